@@ -1,3 +1,8 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -5,6 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -346,9 +352,9 @@ public final class BattleCanvas extends BaseCanvas
     // Both generators read the clock a moment apart, so their seeds are equal or differ by the few
     // milliseconds between the two calls.
     random.setSeed(System.currentTimeMillis());
-    openOrCreateStore();
-    preloadImages();
-    initSession();
+    initRecords();
+    loadCommonResources();
+    loadHighScores();
     // Stage 0 selects the logo branch in both update and render.
     currentStage = 0;
     loadLogo();
@@ -372,8 +378,8 @@ public final class BattleCanvas extends BaseCanvas
         handleMenuInput();
         break;
       case 2:
-        handleInput();
-        updateOverlay();
+        handleSoundScreenKeys();
+        updateSoundScreen();
         break;
       case 3:
       // Stages 3 and 18 share input handling, and render draws both with paintTitle.
@@ -388,22 +394,22 @@ public final class BattleCanvas extends BaseCanvas
         pollInput();
         break;
       case 6:
-        handlePanel();
+        handleTextInputKeys();
         break;
       case 7:
         updateStarfield();
-        handleStarfieldInput();
+        handleSelect2();
         break;
       case 8:
         refreshSceneMap();
-        handleSceneMapInput();
+        handleInput3();
         break;
       case 9:
         updateMenu();
         break;
       case 10:
-        prepareBattle();
-        startBattle();
+        updateBattle();
+        handleBattleInput();
         break;
       case 11:
         updateState();
@@ -414,17 +420,17 @@ public final class BattleCanvas extends BaseCanvas
         handleSelect();
         break;
       case 13:
-        resetScroll();
-        updateScroll();
+        handleMapPreviewKeys();
+        updateMapPreview();
         break;
       case 14:
-        handleSceneMenuInput();
+        handleMenuInput3();
         updateScene();
         break;
       case 15:
         break;
       case 16:
-        resumeGame();
+        handleTipKeys();
         break;
       case 17:
         tick();
@@ -432,24 +438,24 @@ public final class BattleCanvas extends BaseCanvas
         break;
       case 19:
         updateButtons();
-        handleDialogInput();
+        handleInput2();
         break;
       case 20:
-        handleGameStart();
+        handleIntroKeys();
         break;
       case 21:
-        enterGameState();
+        handlePauseKeys();
         break;
       case 22:
         clearPaused();
-        handleBack();
+        handleExitKeys();
         break;
       case 23:
-        restoreBattle();
-        processInput();
+        updateSms();
+        handleSmsKeys();
         break;
       case 24:
-        handleMenuPageInput();
+        handleMenuInput2();
         break;
       default:
         break;
@@ -475,7 +481,7 @@ public final class BattleCanvas extends BaseCanvas
         paintMenuMode(graphics);
         break;
       case 2:
-        paintLoading(graphics);
+        paintSoundScreen(graphics);
         break;
       case 3:
       case 18:
@@ -500,7 +506,7 @@ public final class BattleCanvas extends BaseCanvas
         drawStartMenu(graphics);
         break;
       case 10:
-        paintIntro(graphics);
+        drawBattle(graphics);
         break;
       case 11:
         paintScreen(graphics);
@@ -509,7 +515,7 @@ public final class BattleCanvas extends BaseCanvas
         paintMainMenu(graphics);
         break;
       case 13:
-        paintScrollBackground(graphics);
+        paintMapPreview(graphics);
         break;
       case 14:
         paintScene(graphics);
@@ -517,25 +523,25 @@ public final class BattleCanvas extends BaseCanvas
       case 15:
         break;
       case 16:
-        paintSendResult(graphics);
+        paintTip(graphics);
         break;
       case 17:
-        paintScoreBoard(graphics);
+        paintStage(graphics);
         break;
       case 19:
         drawDialog(graphics);
         break;
       case 20:
-        paintMenuBackground(graphics);
+        paintIntro(graphics);
         break;
       case 21:
-        paintPaused(graphics);
+        paintPause(graphics);
         break;
       case 22:
         paintNameInput(graphics);
         break;
       case 23:
-        paintResult(graphics);
+        paintSms(graphics);
         break;
       case 24:
         drawMenu(graphics);
@@ -578,7 +584,7 @@ public final class BattleCanvas extends BaseCanvas
         releaseLogo();
         subState = 0;
         currentStage = 2;
-        createButtons();
+        initSoundScreen();
         if (soundEnabled) {
           playMusic("menu", 255, -1);
         }
@@ -598,7 +604,7 @@ public final class BattleCanvas extends BaseCanvas
         releaseLogo();
         subState = 0;
         currentStage = 2;
-        createButtons();
+        initSoundScreen();
         if (soundEnabled) {
           playMusic("menu", 255, -1);
           return;
@@ -636,11 +642,11 @@ public final class BattleCanvas extends BaseCanvas
     if (KeyInput.isPressed(131072)) {
       if (menuChoice == 1) {
         currentStage = 1;
-        initMainMenu();
+        releaseAssets();
         // The game is reset before the cursor and chapter are cleared, so the menu opens on its
         // first entry at chapter 0.
-        resetGame();
-        setMenuCursor(0);
+        freeEntities();
+        setMenuMode(0);
         chapter = 0;
         currentMusic = "menu";
         if (soundEnabled) {
@@ -660,7 +666,7 @@ public final class BattleCanvas extends BaseCanvas
         }
       }
       else {
-        exitGame();
+        shutdown();
       }
       // Runs on both confirm branches, including after exitGame.
       closeConfirm();
@@ -699,5 +705,7189 @@ public final class BattleCanvas extends BaseCanvas
     ImageBank.draw(graphics, 2989, (ScreenInfo.width - ImageBank.get(2989).getWidth()) / 2, (ScreenInfo.height - ImageBank.get(2989).getHeight()) / 2, 0);
     ImageBank.draw(graphics, 54, 0, ScreenInfo.height - ImageBank.get(54).getHeight(), 0);
     ImageBank.draw(graphics, 51, ScreenInfo.width - ImageBank.get(51).getWidth(), ScreenInfo.height - ImageBank.get(51).getHeight(), 0);
+  }
+
+    private void closeConfirm() {
+        AssetCache.release(2989);
+    }
+
+    /**
+     * The game is saved before the gameHost shuts down.
+     */
+    public final void shutdown() {
+        closeRecordStore();
+        gameHost.shutdown();
+    }
+
+    public final void loadCommonResources() {
+        AssetCache.load(2827);
+        AssetCache.load(37);
+    }
+
+    /**
+     * Whenever sound is on and the track has stopped, currentMusic is started again.
+     */
+    private void updateSoundScreen() {
+        if (sprites != null) {
+            sprites[0].update();
+            sprites[1].update();
+        }
+        if (soundEnabled && !audioPlayer.isPlaying()) {
+            playMusic(currentMusic, 255, -1);
+        }
+        if (!soundEnabled) {
+            audioPlayer.stop();
+        }
+    }
+
+    /**
+     * If the sound screen opened at startup (subState 0), a first run goes to the cartoon and
+     * any later run goes to the menu. If it came from state 10, play resumes. Any other origin
+     * returns to the menu.
+     */
+    private void handleSoundScreenKeys() {
+        if (KeyInput.isPressed(131072)) {
+            soundEnabled = true;
+            if (subState == 0) {
+                if (isFirstLaunch()) {
+                    currentStage = 14;
+                    // subState is set to 14 as well, so later screens that return to
+                    // subState come back to the cartoon.
+                    subState = currentStage;
+                    initPanels();
+                    currentMusic = "carton";
+                } else {
+                    currentStage = 1;
+                    setMenuMode(0);
+                    currentMusic = "menu";
+                }
+                if (soundEnabled) {
+                    playMusic(currentMusic, 255, -1);
+                }
+            } else if (subState != 10) {
+                currentStage = 1;
+                currentMusic = "menu";
+                if (soundEnabled) {
+                    playMusic(currentMusic, 255, -1);
+                }
+            } else if (subState == 10) {
+                currentStage = subState;
+                currentMusic = "game";
+                if (soundEnabled) {
+                    playMusic(currentMusic, 255, -1);
+                }
+            }
+            // This runs after the state has changed. sprites is null from here on, which is
+            // why updateSoundScreen checks it.
+            releaseSoundScreen();
+        } else if (KeyInput.isPressed(262144)) {
+            soundEnabled = false;
+            if (subState == 0) {
+                if (isFirstLaunch()) {
+                    currentStage = 14;
+                    subState = currentStage;
+                    initPanels();
+                    currentMusic = "carton";
+                } else {
+                    currentStage = 1;
+                    setMenuMode(0);
+                }
+            } else if (subState != 10) {
+                // Sound is off, yet currentMusic is still recorded, so turning sound on later
+                // plays the track that matches the screen.
+                currentStage = 1;
+                currentMusic = "menu";
+            } else {
+                currentStage = subState;
+                currentMusic = "game";
+                loadMenuImages();
+            }
+            releaseSoundScreen();
+        }
+        KeyInput.clearKeys();
+    }
+
+    private void paintSoundScreen(Graphics graphics) {
+        ImageBank.draw(graphics, 3099, (ScreenInfo.width - ImageBank.get(3099).getWidth()) / 2, ScreenInfo.height - ImageBank.get(3099).getHeight(), 0);
+        ImageBank.draw(graphics, 80, (ScreenInfo.width - ImageBank.get(80).getWidth()) / 2 + 5, (ScreenInfo.height - ImageBank.get(80).getHeight()) / 2 - 10, 0);
+        sprites[0].paint(graphics, 0);
+        sprites[1].paint(graphics, 0);
+    }
+
+    private void initSoundScreen() {
+        sprites = new Sprite[2];
+        sprites[0] = new Sprite(ImageBank.loadAnimation(84), ImageBank.get(55).getWidth(), ScreenInfo.height - ImageBank.get(55).getHeight(), 0);
+        sprites[1] = new Sprite(ImageBank.loadAnimation(84), ScreenInfo.width - ImageBank.get(55).getWidth(), ScreenInfo.height - ImageBank.get(55).getHeight(), 0);
+        sprites[0].setAnimation(0, -1);
+        sprites[1].setAnimation(1, -1);
+    }
+
+    private void releaseSoundScreen() {
+        sprites[0].anim.release();
+        sprites[1].anim.release();
+        sprites = null;
+        AssetCache.release(3099);
+        AssetCache.release(80);
+        AssetCache.release(buttonImageIds[0]);
+        AssetCache.release(buttonImageIds[1]);
+    }
+
+    /**
+     * The player is created on first use. It is stopped before loading so the old track does not
+     * keep playing.
+     */
+    public final void playMusic(String music, int volume, int loopCount) {
+        if (audioPlayer == null) {
+            audioPlayer = new AudioPlayer();
+        }
+        currentMusic = music;
+        audioPlayer.stop();
+        audioPlayer.load(0, music, loopCount);
+        audioPlayer.play();
+    }
+
+    private void setIntroPage(int page) {
+        subMode = (byte) page;
+    }
+
+    /**
+     * Confirm starts the first stage only on page 0. The stage is loaded before resetSavedHeroes, and
+     * music starts before loadMenuImages. Back returns to the menu from any page.
+     */
+    private void handleIntroKeys() {
+        if (KeyInput.isPressed(131072)) {
+            if (subMode == 0) {
+                currentStage = 5;
+                setupDialog((byte) 1);
+                costIndex = 1;
+                currentMusic = "game";
+                saveStageIndex(0);
+                resetSavedHeroes();
+                if (soundEnabled) {
+                    playMusic(currentMusic, 255, -1);
+                }
+                loadMenuImages();
+                releaseIntro();
+            }
+        } else if (KeyInput.isPressed(262144)) {
+            currentStage = 1;
+            setMenuMode(0);
+            releaseIntro();
+        }
+        KeyInput.clearKeys();
+    }
+
+    private void paintIntro(Graphics graphics) {
+        for (int row = 0; row < tileRows; row++) {
+            for (int column = 0; column < cellSize; column++) {
+                ImageBank.draw(graphics, 1322, column * 32, row * 32, 0);
+            }
+        }
+        if (subMode == 0) {
+            ImageBank.draw(graphics, iconIds[0], (ScreenInfo.width - ImageBank.get(iconIds[0]).getWidth()) / 2, ScreenInfo.height / 2 - ImageBank.get(iconIds[0]).getHeight(), 0);
+            ImageBank.draw(graphics, iconIds[1], (ScreenInfo.width - ImageBank.get(iconIds[1]).getWidth()) / 2, ScreenInfo.height / 2, 0);
+            ImageBank.draw(graphics, 3095, 0, ScreenInfo.height - ImageBank.get(3095).getHeight(), 0);
+            ImageBank.draw(graphics, 3096, ScreenInfo.width - ImageBank.get(3096).getWidth(), ScreenInfo.height - ImageBank.get(3096).getHeight(), 0);
+            return;
+        }
+        ImageBank.draw(graphics, 3102, (ScreenInfo.width - ImageBank.get(3102).getWidth()) / 2, (ScreenInfo.height - ImageBank.get(3102).getHeight()) / 2, 0);
+        ImageBank.draw(graphics, 51, ScreenInfo.width - ImageBank.get(51).getWidth(), ScreenInfo.height - ImageBank.get(51).getHeight(), 0);
+    }
+
+    private void releaseIntro() {
+        AssetCache.release(3091);
+        AssetCache.release(3094);
+        AssetCache.release(1322);
+    }
+
+    /**
+     * Any of the listed keys resumes play in state 10.
+     */
+    private void handlePauseKeys() {
+        if (KeyInput.isPressed(65536) || KeyInput.isPressed(131072) || KeyInput.isPressed(262144) || KeyInput.isPressed(1) || KeyInput.isPressed(2) || KeyInput.isPressed(4) || KeyInput.isPressed(8)) {
+            currentStage = 10;
+        }
+        KeyInput.clearKeys();
+    }
+
+    private void paintPause(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, ScreenInfo.width, ScreenInfo.height);
+        graphics.setColor(16777215);
+        graphics.drawString("\u6682\u505c\u4e2d...", (ScreenInfo.width - font.stringWidth("\u6682\u505c\u4e2d...")) / 2,
+                ScreenInfo.height / 2 - font.getHeight(), 0);
+        graphics.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de",
+                (ScreenInfo.width - font.stringWidth("\u6309\u4efb\u610f\u952e\u8fd4\u56de")) / 2, ScreenInfo.height / 2, 0);
+    }
+
+    public final void clearPaused() {
+        if (resumeRequested) {
+            resumeRequested = false;
+        }
+    }
+
+    public final void handleExitKeys() {
+        if (KeyInput.isPressed(262144)) {
+            gameHost.exit();
+        }
+        KeyInput.clearKeys();
+    }
+
+    public final void paintNameInput(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.drawString("\u8f93\u5165\u540d\u5b57", ScreenInfo.width / 2, ScreenInfo.height / 2, 0);
+    }
+
+    /**
+     * Raw key states go to the text input before the back key is checked. Back restores
+     * subState and drops the input.
+     */
+    private void handleTextInputKeys() {
+        if (animator != null) {
+            animator.handleKeys(KeyInput.pressedKeys);
+        }
+        if (KeyInput.isPressed(262144)) {
+            currentStage = subState;
+            closeTextInput();
+        }
+        if (!KeyInput.isPressed(2)) {
+            KeyInput.isPressed(1);
+        }
+        KeyInput.clearKeys();
+    }
+
+    /**
+     * In every state except 18, this paints animator, so animator must be non-null there.
+     */
+    private void paintAbout(Graphics graphics) {
+        if (currentStage == 18) {
+            ImageBank.draw(graphics, 3099, 0, 0, 0);
+            ImageBank.draw(graphics, titleId, (ScreenInfo.width - ImageBank.get(titleId).getWidth()) / 2, 5, 0);
+            drawPanelFrame(graphics, 10, 8, 0, ImageBank.get(altItemIds[5]).getHeight(), 1, 0);
+            graphics.setColor(255, 255, 255);
+            drawWrappedText(graphics, aboutText, 10, 50, ScreenInfo.width - 10, ScreenInfo.height - ImageBank.get(51).getHeight() - 50, totalWeight, 0);
+            ImageBank.draw(graphics, 51, ScreenInfo.width - ImageBank.get(51).getWidth(), ScreenInfo.height - ImageBank.get(51).getHeight(), 0);
+            return;
+        }
+        animator.paint(graphics, ScreenInfo.width, ScreenInfo.height);
+    }
+
+    private void closeTextInput() {
+        AssetCache.release(3099);
+        animator = null;
+    }
+
+    /**
+     * tipIndex must be 0 or 1 to match hintTexts and pressedFlags. Tip 0 places a cursor at row 5,
+     * column 3 of the map.
+     */
+    public final void showTip(int tipIndex) {
+        bossHp = font.getHeight();
+        this.hoverIndex = tipIndex;
+        animTick = 0;
+        pressedFlags[this.hoverIndex] = false;
+        if (this.hoverIndex == 0) {
+            buttonSprite = new Sprite(ImageBank.loadAnimation(3064), 0, 0, -1);
+            // This is row * columns + column, stored in a byte. It fits only while 5 * columns + 3
+            // stays below 128.
+            buttonSprite.cell = (byte) (5 * Scene.board.layer.grid.cells[0].length + 3);
+            buttonSprite.setAnimation(0, -1);
+        }
+        currentStage = 10;
+        bossHp = font.getHeight();
+    }
+
+    public final void handleTipKeys() {
+        if (KeyInput.isPressed(65536)) {
+            currentStage = 10;
+            bossHp = font.getHeight();
+        }
+        KeyInput.clearKeys();
+    }
+
+    /**
+     * The tip panel is drawn over the running game view.
+     */
+    public final void paintTip(Graphics graphics) {
+        drawBattle(graphics);
+        drawPanelFrame(graphics, 2, 7, 15, ScreenInfo.height * 6 / 7 - 10, 2, 0);
+        graphics.setColor(16777215);
+        drawWrappedText(graphics, hintTexts[hoverIndex], 25, ScreenInfo.height * 6 / 7 + 10, ScreenInfo.width - 50, 3 * font.getHeight(), 0, 1);
+    }
+
+    private void releaseCachedImage() {
+        backgroundImage = null;
+    }
+
+    /**
+     * Resets the scroll, the step and the completion flag before the first message of a new
+     * charge.
+     */
+    private void openSmsCharge(int chargeItem, int chargePrice) {
+        creditRow = ScreenInfo.height;
+        totalWeight = 0;
+        frameCounter = 0;
+        menuRequested = false;
+        this.scrollX = chargeItem;
+        this.scrollY = chargePrice;
+    }
+
+    // frameCounter: 0 = confirm text, 1 = sending, 2 = result shown
+    private void updateSms() {
+        switch (frameCounter) {
+            case 1:
+                if (menuPanel != null && !menuPanel.busy) {
+                    if (menuPanel.result == 0) {
+                        // The first message does not add to sendCount. For example, with
+                        // sendState 2 and a first message enabled, three successful sends
+                        // are needed before menuRequested.
+                        if (sendPending && sendType == 0) {
+                            sendType = 1;
+                            saveChargeState(chargeStoreName, scrollX);
+                            messageText = buildChargeText(roleNames[scrollX], (short) scrollX, scrollY);
+                        } else {
+                            sendCount++;
+                            if (sendCount >= sendState) {
+                                menuRequested = true;
+                                deleteChargeState(chargeStoreName, scrollX);
+                            } else {
+                                saveChargeState(chargeStoreName, scrollX);
+                                messageText = buildChargeText(roleNames[scrollX], (short) scrollX, scrollY);
+                            }
+                        }
+                        frameCounter = 2;
+                        return;
+                    }
+                    if (menuPanel.result != 1 && menuPanel.result != 2) {
+                        break;
+                    }
+                    frameCounter = 0;
+                    menuPanel = null;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Confirm in step 0 sends; the first number and content are used while the first message is
+     * still pending. In step 2 this either applies the reward or returns to step 0 for the next
+     * message. Back only leaves from step 0.
+     */
+    private void handleSmsKeys() {
+        if (!KeyInput.isPressed(131072) && !KeyInput.isPressed(65536)) {
+            if (KeyInput.isPressed(262144)) {
+                switch (frameCounter) {
+                    case 0:
+                        currentStage = subState;
+                        // Item 0 cannot go back to the previous state. It clears the game and
+                        // opens the menu instead.
+                        if (scrollX == 0) {
+                            currentStage = 1;
+                            freeEntities();
+                            setMenuMode(0);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                AssetCache.release(1322);
+            } else if (KeyInput.isPressed(2)) {
+                // totalWeight is zero or negative and moves in steps of 3. Scrolling up stops at
+                // 0.
+                if (creditRow > ScreenInfo.height * 3 / 4) {
+                    totalWeight -= 3;
+                }
+            } else if (KeyInput.isPressed(1) && totalWeight < 0) {
+                totalWeight += 3;
+            }
+        } else {
+            switch (frameCounter) {
+                case 0:
+                    if (sendPending && sendType == 0) {
+                        menuPanel = new MenuPanel(smsAddress, smsBody, 1);
+                    } else {
+                        menuPanel = new MenuPanel(smsPrompt, smsTitle, 1);
+                    }
+                    menuPanel.send();
+                    frameCounter = 1;
+                    break;
+                case 2:
+                    if (menuRequested) {
+                        currentStage = subState;
+                        // Rewards by item: above 3 unlocks scrollX + 5 (item 4 unlocks 9), 1
+                        // and 3 add items 37 and 39, 2 adds one coinValue of gold if allowed, and
+                        // 0 restarts the level through the map preview.
+                        if (scrollX > 3) {
+                            markOwned(scrollX + 5);
+                        } else if (scrollX != 1 && scrollX != 3) {
+                            if (scrollX == 2) {
+                                if (addPurchase()) {
+                                    actionCount += Scene.coinValue;
+                                }
+                            } else if (scrollX == 0) {
+                                setUnlocked();
+                                currentStage = 13;
+                                startMapPreview();
+                                releaseButtons2();
+                                startTime = System.currentTimeMillis();
+                            }
+                        } else {
+                            addFiveCharges(36 + scrollX);
+                        }
+                        AssetCache.release(1322);
+                        break;
+                    }
+                    frameCounter = 0;
+                    break;
+                default:
+                    break;
+            }
+            // Any confirm press, even during sending, scrolls the text back to the top.
+            totalWeight = 0;
+            creditRow = ScreenInfo.height;
+        }
+        KeyInput.clearKeys();
+    }
+
+    private void paintSms(Graphics graphics) {
+        for (int row = 0; row < tileRows; row++) {
+            for (int column = 0; column < cellSize; column++) {
+                ImageBank.draw(graphics, 1322, column * ImageBank.get(1322).getWidth(), row * ImageBank.get(1322).getHeight(), 0);
+            }
+        }
+        graphics.setColor(16777215);
+        switch (frameCounter) {
+            case 0:
+                drawWrappedText(graphics, messageText, 20, 20, ScreenInfo.width - 40, ScreenInfo.height - 20 - ImageBank.get(54).getHeight(), totalWeight, 0);
+                ImageBank.draw(graphics, 54, 0, ScreenInfo.height - ImageBank.get(54).getHeight(), 0);
+                ImageBank.draw(graphics, 51, ScreenInfo.width - ImageBank.get(51).getWidth(), ScreenInfo.height - ImageBank.get(51).getHeight(), 0);
+                return;
+            case 1:
+                graphics.drawString("\u53d1\u9001\u4e2d\u3002\u3002\u3002\u3002",
+                        (ScreenInfo.width - font.stringWidth("\u53d1\u9001\u4e2d\u3002\u3002\u3002\u3002")) / 2, ScreenInfo.height / 2, 0);
+                return;
+            case 2:
+                drawWrappedText(graphics, smsSentText, 20, 20, ScreenInfo.width - 40, ScreenInfo.height - 20 - ImageBank.get(54).getHeight(), totalWeight, 0);
+                ImageBank.draw(graphics, 54, 0, ScreenInfo.height - ImageBank.get(54).getHeight(), 0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Stage 0 scrolls forward at 8 pixels a frame and other stages at 12. The way back is always
+     * 12.
+     */
+    private void startMapPreview() {
+        battleOver = false;
+        bossDefeated = true;
+        anchor.cell = (byte) (3 * Scene.board.layer.grid.cells[0].length + 3);
+        fadeAlpha = 12;
+        if (Scene.stageIndex == 0) {
+            fadeAlpha = 8;
+        }
+    }
+
+    private void updateMapPreview() {
+        if (bossDefeated) {
+            // cursorX is a short, and the compound assignment narrows the sum silently.
+            cursorX += fadeAlpha;
+            // The direction reverses once the right edge of the screen reaches the scene width.
+            if (cursorX + ScreenInfo.width >= Scene.board.getWidth()) {
+                bossDefeated = false;
+                battleOver = true;
+                fadeAlpha = 12;
+            }
+        }
+        if (battleOver) {
+            cursorX -= fadeAlpha;
+            // The injected 0x10000 bit is the same bit handleMapPreviewKeys reads as
+            // isPressed(65536). That handler resets the camera to 0 and enters state 10.
+            if (cursorX <= 0) {
+                // back at the start: simulate the fire key to leave the preview
+                KeyInput.pressedKeys |= 0x10000;
+            }
+        }
+        updateView();
+    }
+
+    private void handleMapPreviewKeys() {
+        if (KeyInput.isPressed(262144) || KeyInput.isPressed(65536)) {
+            bossDefeated = false;
+            battleOver = false;
+            cursorX = 0;
+            currentStage = 10;
+            startTime = System.currentTimeMillis();
+        }
+        KeyInput.clearKeys();
+    }
+
+    private void paintMapPreview(Graphics graphics) {
+        drawBattle(graphics);
+        // The hint appears on stage 0 only, once the camera has passed a quarter of the scene
+        // width.
+        if (Scene.stageIndex == 0 && cursorX > Scene.board.getWidth() / 4) {
+            ImageBank.draw(graphics, attackIds[0], (ScreenInfo.width - ImageBank.get(attackIds[0]).getWidth()) / 2, (ScreenInfo.height - ImageBank.get(attackIds[0]).getHeight()) / 2, 0);
+        }
+    }
+
+    /**
+     * The cursor starts at row 3, column 3, centered in the tile. With 16-pixel tiles and 20
+     * columns, the index is 63 and x is 3 * 16 + 8 = 56. The byte index fits only while 3 *
+     * columns + 3 stays below 128.
+     */
+    public final void initCursor() {
+        if (anchor == null) {
+            anchor = new Sprite(ImageBank.loadAnimation(95), 0, 0, -1);
+        }
+        anchor.cell = (byte) (3 * Scene.board.layer.grid.cells[0].length + 3);
+        anchor.x = anchor.cell % Scene.board.layer.grid.cells[0].length * Scene.board.layer.grid.cellWidth + Scene.board.layer.grid.cellWidth / 2;
+        anchor.y = anchor.cell / Scene.board.layer.grid.cells[0].length * Scene.board.layer.grid.cellHeight + Scene.board.layer.grid.cellHeight / 2;
+        // Starting actionCount is coinValue * (double-energy purchases + 1). A saved game (costIndex 4) replaces it, and
+        // costIndex becomes -1 so the load happens once.
+        actionCount = Scene.coinValue * (getPurchaseCount() + 1);
+        if (costIndex == 4) {
+            loadHeroes();
+            actionCount = getStageStep();
+            costIndex = -1;
+        }
+    }
+
+    /**
+     * Bit 2 moves down a row and bit 1 moves up. Bit 4 moves left and bit 8 moves right. cell
+     * must change by one row or column whenever the cursor or the camera moves, so it always names
+     * the tile under the cursor.
+     */
+    public final void moveCursor(int keys) {
+        int tileWidth = Scene.board.layer.grid.cellWidth;
+        int tileHeight = Scene.board.layer.grid.cellHeight;
+        // The cursor may not go below the area covered by image 8 at the bottom, nor above row 2.
+        if ((keys & 2) > 0 && anchor.y + tileHeight <= ScreenInfo.height - ImageBank.get(8).getHeight()) {
+            anchor.y += tileHeight;
+            anchor.cell += Scene.board.layer.grid.cells[0].length;
+        }
+        if ((keys & 1) > 0 && anchor.y - tileHeight >= 2 * tileHeight) {
+            anchor.y -= tileHeight;
+            anchor.cell -= Scene.board.layer.grid.cells[0].length;
+        }
+        if ((keys & 4) > 0) {
+            if (anchor.x + cursorX - tileWidth >= tileWidth) {
+                // In the left half of the screen, the camera scrolls instead of the cursor while
+                // the camera can still move a full tile.
+                if (cursorX >= tileWidth && anchor.x < ScreenInfo.width / 2) {
+                    cursorX -= tileWidth;
+                    anchor.cell--;
+                } else {
+                    anchor.x -= tileWidth;
+                    anchor.cell--;
+                }
+            } else if (cursorX <= tileWidth) {
+                // Near the left edge, the remaining camera offset is folded into anchor.x, so the
+                // cursor keeps its world position while the camera snaps to 0.
+                anchor.x += cursorX;
+                cursorX = 0;
+            }
+        }
+        if ((keys & 8) > 0) {
+            if (anchor.x + cursorX + tileWidth <= Scene.board.layer.pixelWidth) {
+                // This mirrors the left move. In the right half of the screen, the camera scrolls
+                // while a full tile of scene remains to the right.
+                if (cursorX + ScreenInfo.width + tileWidth <= Scene.board.getWidth() && anchor.x > ScreenInfo.width / 2) {
+                    cursorX += tileWidth;
+                    anchor.cell++;
+                    return;
+                }
+                anchor.x += tileWidth;
+                anchor.cell++;
+                return;
+            }
+            if (cursorX + ScreenInfo.width >= Scene.board.getWidth() - tileWidth) {
+                // When no full tile step is left, the camera is clamped to the scene's right edge
+                // and the cursor shifts back by the same distance.
+                anchor.x -= Scene.board.getWidth() - (cursorX + ScreenInfo.width);
+                cursorX = (short) (Scene.board.getWidth() - ScreenInfo.width);
+            }
+        }
+    }
+
+    // One battle tick: placed units fire, enemies spawn and walk, shots and skills resolve,
+    // timed effects run out, and the death and damage animations advance.
+    public final void updateFrame() {
+        effectKeys = loadedItems.elements();
+        while (effectKeys.hasMoreElements()) {
+            selectedHero = (Hero) effectKeys.nextElement();
+            selectedHeroSprite = selectedHero.getSprites()[0];
+            // State 2 with the sprite no longer active means the attack animation has run out.
+            // Setting state 0 below makes each attack animation fire exactly one shot.
+            if (selectedHeroSprite.state == 2 && !selectedHeroSprite.active) {
+                actor = new Actor();
+                // Shots are built from skill table entry 27. Every field set below goes to the
+                // object returned by copyTo.
+                actor = ((Actor) scene.skillTable.entries.get(new Short(Short.parseShort("27")))).copyTo(actor);
+                actor.levels = new byte[1];
+                actor.percents = new byte[1];
+                actor.levels[0] = 1;
+                actor.percents[0] = 100;
+                actorSprite = actor.getSprite();
+                actorSprite.cell = selectedHeroSprite.cell;
+                actor.originCell = selectedHeroSprite.cell;
+                actor.pierce = selectedHero.pierce;
+                if (selectedHero.effectIds.length > 0) {
+                    short effectId = selectedHero.effectIds[random.nextInt(selectedHero.effectIds.length)];
+                    // nextInt(100) is 0..99 and the test is <=. A chance of 30 attaches the effect
+                    // on 31 of 100 rolls, and a chance of 99 or more always does.
+                    if (random.nextInt(100) <= ((RecordStore2) scene.effectTable.entries.get(new Short(effectId))).chance) {
+                        actor.effectId = effectId;
+                    }
+                }
+                // Shot power is template power times attackScale, plus attack, plus up to 19% of
+                // attack, truncated. Example: power 2, scale 3, attack 50, roll 10 gives 6 + 50 +
+                // 5 = 61.
+                actor.power = actor.power * selectedHero.attackScale + selectedHero.attack
+                        + selectedHero.attack * random.nextInt(20) / 100;
+                // The shot flies one cell less than the unit's detection range, counted from
+                // originCell at line 578.
+                actor.range = Hero.ranges[selectedHero.rangeLevel] - 1;
+                actorSprite.setAnimation(selectedHero.projectileAnim, -1);
+                indexMap.put(new Integer(counter), actor);
+                counter++;
+                selectedHeroSprite.state = 0;
+                selectedHeroSprite.setAnimation(0, -1);
+            }
+            entries = lookup.keys();
+            for (int i = 0; i < pendingCount && entries.hasMoreElements(); i++) {
+                Integer key = (Integer) entries.nextElement();
+                hero = (Hero) lookup.get(key);
+                focusSprite = hero.getSprites()[0];
+                // Cells are compared as plain numbers. The enemy must be at the unit's cell or up
+                // to ranges[rangeLevel] cells to its right. lastAttackTime is reset on the first
+                // match, so later enemies fail the interval test and one attack starts per
+                // interval.
+                if (selectedHeroSprite.cell + Hero.ranges[selectedHero.rangeLevel] >= focusSprite.cell
+                        && selectedHeroSprite.cell <= focusSprite.cell
+                        && System.currentTimeMillis() - selectedHero.lastAttackTime > Hero.attackIntervals[selectedHero.attackRate]) {
+                    selectedHero.lastAttackTime = System.currentTimeMillis();
+                    selectedHero.getSprites()[0].state = 2;
+                    selectedHero.getSprites()[0].setAnimation(selectedHero.getSprites()[0].state, 0);
+                }
+            }
+            for (int i = 0; i < selectedHero.skillUnlocked.length; i++) {
+                if (selectedHero.skillUnlocked[i] && selectedHero.skillReady[i]) {
+                    actor = new Actor();
+                    actor = selectedHero.skills[i].copyTo(actor);
+                    // The cooldown is read from the fresh copy, but lastUsed is written back to
+                    // skills[i]. That keeps the template holding the time for the next check.
+                    if (actionCount >= actor.cost && System.currentTimeMillis() - actor.lastUsed >= actor.cooldown) {
+                        selectedHero.skills[i].lastUsed = System.currentTimeMillis();
+                        actorSprite = actor.getSprite();
+                        actorSprite.cell = selectedHeroSprite.cell;
+                        actor.originCell = selectedHeroSprite.cell;
+                        actor.power = actor.power * selectedHero.attackScale + selectedHero.attack;
+                        actor.range = 10;
+                        actor.fromSkill = true;
+                        // The slot stays unavailable until this shot hits something (line 414) or
+                        // expires (line 579). Both look the unit up by originCell, so the slot is
+                        // not restored if the unit is gone.
+                        selectedHero.skillReady[i] = false;
+                        actor.slot = (short) i;
+                        actorSprite.setAnimation(0, -1);
+                        indexMap.put(new Integer(counter), actor);
+                        counter++;
+                        // actionCount is the spendable pool. Skills take their cost from it and
+                        // kills add each enemy's reward to it.
+                        actionCount -= actor.cost;
+                    }
+                }
+            }
+            if (selectedHeroSprite != null) {
+                setSpritePixelPosition(selectedHeroSprite);
+                selectedHeroSprite.update();
+            }
+        }
+        if (attackerUnit != null) {
+            attackerUnit.update();
+        }
+        if (anchor != null) {
+            anchor.setAnimation(anchor.state, -1);
+            setSpritePixelPosition(anchor);
+            anchor.update();
+        }
+        // A countdown of enemy type 96, one per 4 s, runs while pageIndex > 0. It needs button 0
+        // up, no enemies on the board and autoPlay off.
+        if (!buttonStates[0] && pageIndex > 0 && System.currentTimeMillis() - startTime >= 4000L && lookup.isEmpty() && !autoPlay) {
+            startTime = System.currentTimeMillis();
+            pageIndex--;
+            ((Hero) scene.enemyTable.entries.get(new Short(Short.parseShort("96")))).quota = 1;
+            ((Hero) scene.enemyTable.entries.get(new Short(Short.parseShort("96")))).remaining = 1;
+            hero = new Hero();
+            hero = ((Hero) scene.enemyTable.entries.get(new Short(Short.parseShort("96")))).copyTo(hero);
+            focusSprite = hero.getSprites()[0];
+            hero.walkOffset = 20;
+            // pageIndex is decremented before this, so the new value picks the row. With 10
+            // columns and pageIndex now 1, the row is 5 and the cell is 58, second to last in the
+            // row. The byte cast wraps anything above 127.
+            focusSprite.cell = (byte) ((4 + pageIndex) * scene.board.layer.grid.cells[0].length - 2);
+            focusSprite.state = 1;
+            focusSprite.setAnimation(1, -1);
+            if (hero.kind == 1) {
+                hero.getSprites()[1].setAnimation(1, -1);
+            }
+            Integer key;
+            // Enemy keys are cell*100 plus the first free offset. For cell 58 the key is 5800, or
+            // 5801 if that is taken. A byte cell is at most 127, so the key is at most 12799 and
+            // fits the short in hero.key.
+            for (key = new Integer(focusSprite.cell * 100); lookup.containsKey(key); key = new Integer(key.intValue() + 1)) {}
+            hero.key = key.shortValue();
+            // pending is kept in ascending order. The new key goes before the first larger key,
+            // or at the end if none is larger.
+            if (!pending.isEmpty()) {
+                for (int i = 0; i < pending.size(); i++) {
+                    if (((Integer) pending.elementAt(i)).intValue() > key.intValue()) {
+                        pending.insertElementAt(key, i);
+                        break;
+                    }
+                    if (i + 1 == pending.size()) {
+                        pending.addElement(key);
+                        break;
+                    }
+                }
+            } else {
+                pending.addElement(key);
+            }
+            lookup.put(key, hero);
+            pendingCount++;
+            // damage counts spawns down. The spawner path posts event 5 once it reaches 0 or less.
+            damage--;
+        } else if (!autoPlay && scene.spawnerCount > 0 && paused && System.currentTimeMillis() - startTime >= 3000L
+                || autoPlay && System.currentTimeMillis() - startTime >= 33000L && scene.stageType == 4
+                || autoPlay && scene.stageType != 4 && System.currentTimeMillis() - startTime >= 3000L) {
+            for (int i = 0; i < scene.spawnerCount; i++) {
+                if (((Hero) scene.spawners.get(new Integer(i))).remaining > 0 && ((Hero) scene.spawners.get(new Integer(i))).quota > 0) {
+                    // A timer of 0 or less means the spawner has not started. The clock starts on
+                    // its first eligible tick, so the first spawn waits spawnDelay +
+                    // spawnInterval.
+                    if (((Hero) scene.spawners.get(new Integer(i))).spawnTimer <= 0L) {
+                        ((Hero) scene.spawners.get(new Integer(i))).spawnTimer = System.currentTimeMillis();
+                    }
+                    if (System.currentTimeMillis() - ((Hero) scene.spawners.get(new Integer(i))).spawnTimer
+                            >= ((Hero) scene.spawners.get(new Integer(i))).spawnDelay + ((Hero) scene.spawners.get(new Integer(i))).spawnInterval) {
+                        ((Hero) scene.spawners.get(new Integer(i))).spawnDelay = 0L;
+                        ((Hero) scene.spawners.get(new Integer(i))).spawnInterval = ((Hero) scene.spawners.get(new Integer(i))).minInterval
+                                + (((Hero) scene.spawners.get(new Integer(i))).maxInterval - ((Hero) scene.spawners.get(new Integer(i))).minInterval) * random.nextInt(100)
+                                / 100L;
+                        ((Hero) scene.spawners.get(new Integer(i))).spawnTimer = System.currentTimeMillis();
+                        hero = new Hero();
+                        damage--;
+                        if (damage <= 0) {
+                            Events.post(5);
+                        }
+                        hero = ((Hero) scene.spawners.get(new Integer(i))).copyTo(hero);
+                        focusSprite = hero.getSprites()[0];
+                        hero.walkOffset = 20;
+                        hero.lastStepTime = System.currentTimeMillis();
+                        // Pick a lane other than the last one used.
+                        if (scene.laneMode == 0) {
+                            int lane;
+                            // A lane equal to markedIndex is drawn again. With two lanes this
+                            // alternates strictly. markedIndex of -1 accepts any lane.
+                            for (lane = randomB.nextInt(2); lane == markedIndex; lane = randomB.nextInt(2)) {}
+                            markedIndex = lane;
+                            // Lanes 0..1 map to rows 5..6, placed in the second-to-last column.
+                            // With 10 columns, lane 1 gives cell 68.
+                            focusSprite.cell = (byte) ((5 + markedIndex) * scene.board.layer.grid.cells[0].length - 2);
+                        } else if (scene.laneMode == 1) {
+                            int lane;
+                            for (lane = randomB.nextInt(3); lane == markedIndex; lane = randomB.nextInt(3)) {}
+                            markedIndex = lane;
+                            // Lanes 0..2 map to rows 4..6. With 10 columns, lane 2 gives cell 68.
+                            focusSprite.cell = (byte) ((4 + markedIndex) * scene.board.layer.grid.cells[0].length - 2);
+                        } else if (scene.laneMode == 2) {
+                            int lane;
+                            for (lane = randomB.nextInt(5); lane == markedIndex; lane = randomB.nextInt(5)) {}
+                            markedIndex = lane;
+                            // Lanes 0..4 map to rows 3..7. With 10 columns, lane 4 gives cell 78.
+                            focusSprite.cell = (byte) ((3 + markedIndex) * scene.board.layer.grid.cells[0].length - 2);
+                        } else {
+                            int lane;
+                            for (lane = randomB.nextInt(5); lane == markedIndex; lane = randomB.nextInt(5)) {}
+                            markedIndex = lane;
+                            // Any other laneMode uses the same five lanes as laneMode 2.
+                            focusSprite.cell = (byte) ((3 + markedIndex) * scene.board.layer.grid.cells[0].length - 2);
+                        }
+                        focusSprite.state = 1;
+                        focusSprite.setAnimation(1, -1);
+                        if (hero.kind == 1) {
+                            hero.getSprites()[1].setAnimation(1, -1);
+                        }
+                        Integer key;
+                        // Same key scheme as above, cell*100 plus the first free offset. Keys stay
+                        // unique per enemy and sort by cell.
+                        for (key = new Integer(focusSprite.cell * 100); lookup.containsKey(key); key = new Integer(key.intValue()
+                                + 1)) {}
+                        hero.key = key.shortValue();
+                        // Same sorted insert as for the countdown enemy, so pending stays in
+                        // ascending order.
+                        if (!pending.isEmpty()) {
+                            for (int j = 0; j < pending.size(); j++) {
+                                if (((Integer) pending.elementAt(j)).intValue() > key.intValue()) {
+                                    pending.insertElementAt(key, j);
+                                    break;
+                                }
+                                if (j + 1 == pending.size()) {
+                                    pending.addElement(key);
+                                    break;
+                                }
+                            }
+                        } else {
+                            pending.addElement(key);
+                        }
+                        lookup.put(key, hero);
+                        pendingCount++;
+                        if (hero.kind == 1) {
+                            // kind 1 enemies get one skill per skillIds entry except the last.
+                            // Line 678 picks only from that same shortened range.
+                            hero.skills = new Actor[hero.skillIds.length - 1];
+                            for (int j = 0; j < hero.skillIds.length - 1; j++) {
+                                hero.skills[j] = new Actor();
+                                hero.skills[j] = ((Actor) scene.skillTable.entries.get(new Short(hero.skillIds[j]))).copyTo(hero.skills[j]);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        pageEnumeration = indexMap.keys();
+        // Once a shot or cast is removed below, the unlabelled break leaves this loop, so the
+        // remaining skills wait for the next tick. The loop also stops after counter passes, and
+        // counter only grows.
+        for (int i = 0; i < counter && pageEnumeration.hasMoreElements(); i++) {
+            Integer key = (Integer) pageEnumeration.nextElement();
+            actor = (Actor) indexMap.get(key);
+            actorSprite = actor.getSprite();
+            resolve: {
+                // Area skills resolve in a single tick and are removed right after. Damage needs a
+                // positive result, so a blow that defense fully absorbs shows no number.
+                if (actor.mode == 1 && !lookup.isEmpty() && actor.caster != 1) {
+                    // Area attack: hits every enemy, or only those in its row for ids 8 and 9.
+                    entries = lookup.keys();
+                    while (entries.hasMoreElements()) {
+                        Integer targetKey = (Integer) entries.nextElement();
+                        hero = (Hero) lookup.get(targetKey);
+                        focusSprite = hero.getSprites()[0];
+                        if (actor.id != 8 && actor.id != 9
+                                || actorSprite.cell / scene.board.layer.grid.cells[0].length == focusSprite.cell / scene.board.layer.grid.cells[0].length) {
+                            int dealt;
+                            // Damage is power minus twice defense. Power 40 against defense 5
+                            // deals 30.
+                            if ((dealt = actor.power - hero.defense * 2) > 0) {
+                                hero.hp -= dealt;
+                                baseScore += dealt;
+                                effectLog.addElement(new int[]{hero.getSprites()[0].cell, dealt, 15});
+                                currentUnit = new Sprite(ImageBank.loadAnimation(1492), 0, 0);
+                                currentUnit.x = focusSprite.x - 15;
+                                currentUnit.y = focusSprite.y;
+                                currentUnit.cell = focusSprite.cell;
+                                // Past 20 px of walking the enemy is drawn over the cell to its
+                                // left, so the damage text is tagged with that cell.
+                                if (hero.walkOffset > 20) {
+                                    currentUnit.cell--;
+                                }
+                                currentUnit.setAnimation(0, 0);
+                                damageTexts.addElement(currentUnit);
+                            }
+                            if (hero.hp <= 0) {
+                                badgeView = new Sprite(ImageBank.loadAnimation(617), 0, 0);
+                                badgeView.x = focusSprite.x;
+                                badgeView.y = focusSprite.y;
+                                badgeView.setAnimation(0, 0);
+                                badgeViews.addElement(badgeView);
+                                // A negative spawnerIndex belongs to no spawner. Otherwise the
+                                // spawner gets one quota back, capped at the type's maxQuota.
+                                if (hero.spawnerIndex >= 0) {
+                                    ((Hero) scene.spawners.get(new Integer(hero.spawnerIndex))).quota++;
+                                    if (((Hero) scene.spawners.get(new Integer(hero.spawnerIndex))).quota > ((Hero) scene.enemyTable.entries.get(new Short(hero.typeId))).maxQuota) {
+                                        ((Hero) scene.spawners.get(new Integer(hero.spawnerIndex))).quota = ((Hero) scene.enemyTable.entries.get(new Short(hero.typeId))).maxQuota;
+                                    }
+                                }
+                                if (cache.containsKey(new Short(hero.key))) {
+                                    cache.remove(new Short(hero.key));
+                                }
+                                actionCount += hero.reward;
+                                // Every death removes the key from both lookup and
+                                // pending, so the two stay in step.
+                                lookup.remove(targetKey);
+                                pending.removeElement(targetKey);
+                                if (((Hero) scene.enemyTable.entries.get(new Short(hero.typeId))).remaining == 0) {
+                                    focusSprite.anim.release();
+                                }
+                                // A null hero tells the pierce step below that the target died,
+                                // so it is not added to hitKeys.
+                                hero = null;
+                            }
+                        }
+                    }
+                    actorSprite.anim.release();
+                    indexMap.remove(key);
+                    actor = null;
+                } else if (actor.mode == 0 && actor.caster != 1) {
+                    // Projectile: hits enemies in its cell or the next two, then may pierce on.
+                    entries = lookup.keys();
+                    while (true) {
+                        if (!entries.hasMoreElements()) {
+                            // If the enumeration runs out before pierce goes below 0, this
+                            // labelled break skips the removal after the loop. The projectile
+                            // stays in indexMap and keeps flying.
+                            break resolve;
+                        }
+                        Integer targetKey = (Integer) entries.nextElement();
+                        hero = (Hero) lookup.get(targetKey);
+                        focusSprite = hero.getSprites()[0];
+                        // A projectile hits enemies in its own cell or the next two to the right.
+                        // Enemies already in hitKeys are skipped, so a piercing shot strikes each
+                        // enemy once.
+                        if (actorSprite.cell + 1 != focusSprite.cell && actorSprite.cell + 2 != focusSprite.cell
+                                && actorSprite.cell != focusSprite.cell || actor.hitKeys.contains(new Short(hero.key))) {
+                            continue;
+                        }
+                        int dealt;
+                        // Unlike area hits, a zero-damage projectile hit still counts. It shows
+                        // the number, applies its effect and uses up pierce.
+                        if ((dealt = actor.power - hero.defense * 2) < 0) {
+                            dealt = 0;
+                        }
+                        hero.hp -= dealt;
+                        baseScore += dealt;
+                        effectLog.addElement(new int[]{hero.getSprites()[0].cell, dealt, 15});
+                        // Effects attach only for ids 0..7 and only to a target that survives the
+                        // hit.
+                        if (actor.effectId >= 0 && actor.effectId < 8 && hero.hp > 0) {
+                            store = (RecordStore2) scene.effectTable.entries.get(new Short(actor.effectId));
+                            switch (actor.effectId) {
+                                case 0:
+                                case 5:
+                                case 6:
+                                    // The last field holds the enemy's key (cell*100 + n, at least
+                                    // 100 for any cell of 1 or more). That sends these entries to
+                                    // the single-target branches of the timed-effect pass.
+                                    battleLog.addElement(new long[]{2L, store.duration, store.value, 0L, 10L, System.currentTimeMillis(), hero.key});
+                                    break;
+                                case 1:
+                                    // Status 1 allows only one such effect per enemy. It becomes a
+                                    // type 0 entry that deals 10 damage per second (line 951), so
+                                    // 5000 ms of duration deals 50.
+                                    if (hero.status != 1) {
+                                        hero.status = 1;
+                                        battleLog.addElement(new long[]{0L, store.duration, 10L, 0L, 10L, System.currentTimeMillis(), hero.key});
+                                        // The marker floats 30 px above the enemy. It is stored by
+                                        // enemy key so line 670 can move it and each death can
+                                        // drop it.
+                                        selectedSprite = new Sprite(ImageBank.loadAnimation(3063), 0, 0, -1);
+                                        selectedSprite.x = focusSprite.x;
+                                        selectedSprite.y = focusSprite.y - 30;
+                                        selectedSprite.setAnimation(0, -1);
+                                        cache.put(new Short(hero.key), selectedSprite);
+                                    }
+                                    break;
+                                case 2:
+                                case 4:
+                                    battleLog.addElement(new long[]{1L, store.duration, store.value, 0L, 10L, System.currentTimeMillis(), hero.key});
+                                    break;
+                                case 7:
+                                    {
+                                        // The extra hit uses the current, possibly pierce-reduced
+                                        // power. Power 30 against defense 5 adds 120 - 10 = 110.
+                                        int bonus = 4 * actor.power - hero.defense * 2;
+                                        hero.hp -= bonus;
+                                        effectLog.addElement(new int[]{hero.getSprites()[0].cell, bonus, 15});
+                                        baseScore += bonus;
+                                        currentUnit = new Sprite(ImageBank.loadAnimation(1493), 0, 0);
+                                        currentUnit.x = focusSprite.x - 15;
+                                        currentUnit.y = focusSprite.y;
+                                        currentUnit.cell = focusSprite.cell;
+                                        if (hero.walkOffset > 20) {
+                                            currentUnit.cell--;
+                                        }
+                                        currentUnit.setAnimation(0, 0);
+                                        damageTexts.addElement(currentUnit);
+                                        break;
+                                    }
+                                default:
+                                    break;
+                            }
+                        }
+                        currentUnit = new Sprite(ImageBank.loadAnimation(1492), 0, 0);
+                        currentUnit.x = focusSprite.x - 15;
+                        currentUnit.y = focusSprite.y;
+                        currentUnit.setAnimation(0, 0);
+                        currentUnit.cell = focusSprite.cell;
+                        if (hero.walkOffset > 20) {
+                            currentUnit.cell--;
+                        }
+                        damageTexts.addElement(currentUnit);
+                        if (hero.hp <= 0) {
+                            badgeView = new Sprite(ImageBank.loadAnimation(617), 0, 0);
+                            badgeView.x = focusSprite.x;
+                            badgeView.y = focusSprite.y;
+                            badgeView.setAnimation(0, 0);
+                            badgeViews.addElement(badgeView);
+                            if (cache.containsKey(new Short(hero.key))) {
+                                cache.remove(new Short(hero.key));
+                            }
+                            if (hero.spawnerIndex >= 0) {
+                                ((Hero) scene.spawners.get(new Integer(hero.spawnerIndex))).quota++;
+                                if (((Hero) scene.spawners.get(new Integer(hero.spawnerIndex))).quota > ((Hero) scene.enemyTable.entries.get(new Short(hero.typeId))).maxQuota) {
+                                    ((Hero) scene.spawners.get(new Integer(hero.spawnerIndex))).quota = ((Hero) scene.enemyTable.entries.get(new Short(hero.typeId))).maxQuota;
+                                }
+                            }
+                            actionCount += hero.reward;
+                            lookup.remove(targetKey);
+                            pending.removeElement(targetKey);
+                            if (((Hero) scene.enemyTable.entries.get(new Short(hero.typeId))).remaining == 0) {
+                                focusSprite.anim.release();
+                            }
+                            hero = null;
+                        }
+                        // A skill shot frees its unit's slot on its first hit. Later hits set the
+                        // same flag again.
+                        if (actor.slot >= 0 && actor.fromSkill) {
+                            selectedHero = (Hero) loadedItems.get(new Byte(actor.originCell));
+                            if (selectedHero != null) {
+                                selectedHero.skillReady[actor.slot] = true;
+                            }
+                        }
+                        // pierce counts extra targets. With pierce 0 the shot stops after one hit,
+                        // and with pierce 2 it can hit three enemies.
+                        actor.pierce--;
+                        if (actor.pierce < 0) {
+                            break;
+                        }
+                        if (hero != null) {
+                            actor.hitKeys.addElement(new Short(hero.key));
+                        }
+                        // Each pass-through keeps 35% of the power. Once that falls below 35% of
+                        // the template power it is cut by 35% again. Template 100 gives 35 after
+                        // the first hit, then 12, cut again to 4.
+                        actor.power = actor.power * 35 / 100;
+                        if (actor.power < ((Actor) scene.skillTable.entries.get(new Short(actor.id))).power * 35 / 100) {
+                            actor.power = actor.power * 35 / 100;
+                        }
+                    }
+                    // Entry 27 shots take their animation from the unit's projectileAnim at line
+                    // 89, and that animation is not released here.
+                    if (actor.id != 27) {
+                        actorSprite.anim.release();
+                    }
+                    indexMap.remove(key);
+                    actor = null;
+                } else if (actor.caster == 1) {
+                    // Cast by an enemy: strikes the placed units.
+                    switch (actor.targetType) {
+                        case 0:
+                        case 1:
+                            // Slot value 2 marks a cell holding a placed unit. The hit lands only
+                            // on the tick the shot enters a cell, when travel is 0.
+                            if (actor.travel == 0 && scene.slots[actorSprite.cell - 1] == 2) {
+                                // The key goes through a string so Byte.parseByte can read it.
+                                // Byte.parseByte throws for values above 127, so any cell looked
+                                // up this way must stay below 128.
+                                selectedHero = (Hero) loadedItems.get(new Byte(Byte.parseByte(new StringBuffer().append(actorSprite.cell - 1)
+                                        .append("").toString())));
+                                int dealt;
+                                if ((dealt = actor.power - selectedHero.defense * 2) > 0) {
+                                    selectedHero.hp -= dealt;
+                                    effectLog.addElement(new int[]{selectedHero.getSprites()[0].cell, dealt, 15});
+                                    currentUnit = new Sprite(ImageBank.loadAnimation(1492), 0, 0);
+                                    currentUnit.x = selectedHero.getSprites()[0].x;
+                                    currentUnit.y = selectedHero.getSprites()[0].y;
+                                    currentUnit.setAnimation(0, 0);
+                                    currentUnit.cell = selectedHero.getSprites()[0].cell;
+                                    damageTexts.addElement(currentUnit);
+                                }
+                                if (selectedHero.hp <= 0) {
+                                    badgeView = new Sprite(ImageBank.loadAnimation(1672), 0, 0);
+                                    badgeView.x = selectedHero.getSprites()[0].x;
+                                    badgeView.y = selectedHero.getSprites()[0].y;
+                                    badgeView.setAnimation(0, 0);
+                                    badgeViews.addElement(badgeView);
+                                    loadedItems.remove(new Byte(Byte.parseByte(new StringBuffer().append(actorSprite.cell - 1).append("")
+                                            .toString())));
+                                    pending.removeElement(new Integer(selectedHero.getSprites()[0].cell * 100));
+                                    // Clearing the slot stops enemies from stopping at and
+                                    // targeting this cell.
+                                    scene.slots[actorSprite.cell - 1] = 0;
+                                    selectedHero = null;
+                                    // extraCount counts placed units lost.
+                                    extraCount++;
+                                }
+                                // Target type 1 ends on its first hit. Type 0 keeps flying until
+                                // blocked or out of range.
+                                if (actor.targetType == 1) {
+                                    actorSprite.anim.release();
+                                    indexMap.remove(key);
+                                    actor = null;
+                                }
+                            }
+                            break;
+                        case 2:
+                            // Target types 2 and 4 deal damage only after their cast animation
+                            // finishes. Type 2 strikes every placed unit and type 4 only those in
+                            // the cast's row.
+                            if (!actorSprite.active) {
+                                for (int j = 0; j < scene.slots.length; j++) {
+                                    if (scene.slots[j] == 2) {
+                                        selectedHero = (Hero) loadedItems.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
+                                                .append("").toString())));
+                                        selectedHeroSprite = selectedHero.sprites[0];
+                                        int dealt;
+                                        if ((dealt = actor.power - selectedHero.defense * 2) > 0) {
+                                            selectedHero.hp -= dealt;
+                                            effectLog.addElement(new int[]{selectedHero.getSprites()[0].cell, dealt, 15});
+                                            currentUnit = new Sprite(ImageBank.loadAnimation(1492), 0, 0);
+                                            currentUnit.x = selectedHero.getSprites()[0].x;
+                                            currentUnit.y = selectedHero.getSprites()[0].y;
+                                            currentUnit.cell = selectedHero.getSprites()[0].cell;
+                                            currentUnit.setAnimation(0, 0);
+                                            damageTexts.addElement(currentUnit);
+                                        }
+                                        if (selectedHero.hp <= 0) {
+                                            badgeView = new Sprite(ImageBank.loadAnimation(1672), 0, 0);
+                                            badgeView.x = selectedHero.getSprites()[0].x;
+                                            badgeView.y = selectedHero.getSprites()[0].y;
+                                            badgeView.setAnimation(0, 0);
+                                            badgeViews.addElement(badgeView);
+                                            scene.slots[selectedHeroSprite.cell] = 0;
+                                            loadedItems.remove(new Byte(selectedHeroSprite.cell));
+                                            pending.removeElement(new Integer(selectedHero.getSprites()[0].cell * 100));
+                                            selectedHero = null;
+                                            extraCount++;
+                                        }
+                                    }
+                                }
+                                actorSprite.anim.release();
+                                indexMap.remove(key);
+                                actor = null;
+                            }
+                            break;
+                        // Type 3 deals no damage. The cast is dropped once its animation ends.
+                        case 3:
+                            if (!actorSprite.active) {
+                                actorSprite.anim.release();
+                                indexMap.remove(key);
+                                actor = null;
+                            }
+                            break;
+                        case 4:
+                            if (!actorSprite.active) {
+                                for (int j = 0; j < scene.slots.length; j++) {
+                                    if (j / scene.board.layer.grid.cells[0].length == actorSprite.cell / scene.board.layer.grid.cells[0].length && scene.slots[j] == 2) {
+                                        selectedHero = (Hero) loadedItems.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
+                                                .append("").toString())));
+                                        selectedHeroSprite = selectedHero.sprites[0];
+                                        int dealt;
+                                        if ((dealt = actor.power - selectedHero.defense * 2) > 0) {
+                                            selectedHero.hp -= dealt;
+                                            effectLog.addElement(new int[]{selectedHero.getSprites()[0].cell, dealt, 15});
+                                            currentUnit = new Sprite(ImageBank.loadAnimation(1492), 0, 0);
+                                            currentUnit.x = selectedHero.getSprites()[0].x;
+                                            currentUnit.y = selectedHero.getSprites()[0].y;
+                                            currentUnit.cell = selectedHero.getSprites()[0].cell;
+                                            currentUnit.setAnimation(0, 0);
+                                            damageTexts.addElement(currentUnit);
+                                        }
+                                        if (selectedHero.hp <= 0) {
+                                            badgeView = new Sprite(ImageBank.loadAnimation(1672), 0, 0);
+                                            badgeView.x = selectedHero.getSprites()[0].x;
+                                            badgeView.y = selectedHero.getSprites()[0].y;
+                                            badgeView.setAnimation(0, 0);
+                                            badgeViews.addElement(badgeView);
+                                            scene.slots[selectedHeroSprite.cell] = 0;
+                                            loadedItems.remove(new Byte(selectedHeroSprite.cell));
+                                            pending.removeElement(new Integer(selectedHero.getSprites()[0].cell * 100));
+                                            selectedHero = null;
+                                            extraCount++;
+                                        }
+                                    }
+                                }
+                                actorSprite.anim.release();
+                                indexMap.remove(key);
+                                actor = null;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    if (actor == null) {
+                        // This break is not inside the switch, so it leaves the skill loop. After
+                        // an enemy cast resolves, the other skills this tick are skipped.
+                        break;
+                    }
+                }
+            }
+            if (actor != null && actor.mode == 0 && actor.caster != 1) {
+                // Shots move 6 px per tick and step one cell right each time travel reaches
+                // cellWidth. With cellWidth 24 that is 4 ticks per cell. In the last column travel
+                // is pinned at 40.
+                actor.travel += 6;
+                if (actor.travel >= scene.board.layer.grid.cellWidth) {
+                    if (actorSprite.cell % scene.board.layer.grid.cells[0].length == scene.board.layer.grid.cells[0].length - 1) {
+                        actor.travel = 40;
+                    } else {
+                        actorSprite.cell++;
+                        actor.travel = 0;
+                    }
+                }
+                setSpritePixelPosition(actorSprite);
+                actorSprite.x += actor.travel;
+                actorSprite.update();
+                // The shot ends on a blocked cell ahead or after range cells. Origin 31 with range
+                // 3 stops at cell 34.
+                if (scene.blocked[actorSprite.cell + 1] == 1 || actorSprite.cell - actor.originCell >= actor.range) {
+                    if (actor.slot >= 0 && actor.fromSkill) {
+                        selectedHero = (Hero) loadedItems.get(new Byte(actor.originCell));
+                        if (selectedHero != null) {
+                            selectedHero.skillReady[actor.slot] = true;
+                        }
+                    }
+                    if (actor.id != 27) {
+                        actorSprite.anim.release();
+                    }
+                    indexMap.remove(key);
+                    actor = null;
+                    // This break leaves the whole skill loop, not just this shot.
+                    break;
+                }
+            } else if (actor != null && actor.mode == 1 && actor.caster != 1) {
+                actorSprite.update();
+            } else if (actor != null && actor.caster == 1) {
+                if (actor.targetType != 0 && actor.targetType != 1) {
+                    if (actor.targetType == 3) {
+                        setSpritePixelPosition(actorSprite);
+                        actorSprite.update();
+                    } else {
+                        actorSprite.update();
+                    }
+                } else {
+                    // Enemy shots mirror the above but move left. In column 0 travel is pinned at
+                    // 40.
+                    actor.travel += 6;
+                    if (actor.travel >= scene.board.layer.grid.cellWidth) {
+                        if (actorSprite.cell % scene.board.layer.grid.cells[0].length == 0) {
+                            actor.travel = 40;
+                        } else {
+                            actorSprite.cell--;
+                            actor.travel = 0;
+                        }
+                    }
+                    setSpritePixelPosition(actorSprite);
+                    actorSprite.x -= actor.travel;
+                    actorSprite.y -= scene.board.layer.grid.cellHeight / 2;
+                    actorSprite.update();
+                    // Enemy shots end on a blocked cell behind them or after 11 cells, the range
+                    // set at line 715.
+                    if (scene.blocked[actorSprite.cell - 1] == 1 || actor.originCell - actorSprite.cell >= actor.range) {
+                        actorSprite.anim.release();
+                        indexMap.remove(key);
+                        actor = null;
+                        // This break also leaves the whole skill loop for this tick.
+                        break;
+                    }
+                }
+            }
+        }
+        if (!flashRequested) {
+            // The loop only goes on while each spawner has nothing left to spawn. Completion is
+            // reached at the last spawner with the board empty. With no spawners it never fires.
+            for (int i = 0; i < scene.spawnerCount && ((Hero) scene.spawners.get(new Integer(i))).remaining <= 0; i++) {
+                if (((Hero) scene.spawners.get(new Integer(i))).remaining <= 0 && i == scene.spawnerCount - 1 && lookup.isEmpty()) {
+                    completeTime = System.currentTimeMillis();
+                    flashRequested = true;
+                }
+            }
+        }
+        // The result screen opens 3 s after completion.
+        if (flashRequested && System.currentTimeMillis() - completeTime >= 3000L) {
+            if (scene.battleType == 0 && scene.battleSubtype == 1) {
+                currentStage = 8;
+                setGameMode(1);
+                tallyScore();
+            } else if (scene.battleType == 0 && scene.battleSubtype == 0) {
+                currentStage = 8;
+                setGameMode(0);
+                tallyScore();
+            } else if (scene.battleType == 1) {
+                currentStage = 8;
+                setGameMode(2);
+                if (scene.laneMode == 2) {
+                    AssetCache.load(168);
+                }
+                tallyScore();
+            }
+            KeyInput.clearKeys();
+        }
+        // startTime 0 makes the 3 s test at line 177 pass at once, so spawning starts on the next
+        // tick after the board clears.
+        if (lookup.isEmpty() && !paused && pageIndex == 0) {
+            paused = true;
+            startTime = 0L;
+        }
+        entries = lookup.keys();
+        for (int i = 0; i < pendingCount && entries.hasMoreElements(); i++) {
+            Integer key = (Integer) entries.nextElement();
+            hero = (Hero) lookup.get(key);
+            focusSprite = hero.getSprites()[0];
+            setSpritePixelPosition(focusSprite);
+            // Sprite 1 is kept on top of sprite 0. The walk offset shifts the enemy left within
+            // its cell.
+            hero.getSprites()[1].y = focusSprite.y;
+            focusSprite.x -= hero.walkOffset;
+            hero.getSprites()[1].x = focusSprite.x;
+            hero.getSprites()[1].update();
+            if (hero.moving) {
+                focusSprite.update();
+            }
+            // Status 2 and 3, set by timed effects 5 and 3, skip casting, attacking and walking
+            // entirely.
+            if (hero.status != 2 && hero.status != 3) {
+                if (hero.status == 1 && cache.containsKey(new Short(hero.key))) {
+                    selectedSprite = (Sprite) cache.get(new Short(hero.key));
+                    selectedSprite.x = focusSprite.x;
+                    selectedSprite.update();
+                }
+                // Rolls 81..99 pass, so a kind 1 enemy tries to cast on about 19 ticks in 100.
+                if (hero.kind == 1 && random.nextInt(100) > 80) {
+                    int skillSlot = 0;
+                    int skillIndex;
+                    if (hero.skillIds.length - 1 > 1) {
+                        skillIndex = random.nextInt(hero.skillIds.length - 1);
+                    } else {
+                        skillIndex = 0;
+                    }
+                    if (skillIndex >= 0 && hero.skills[skillIndex].cost <= hero.mana
+                            && System.currentTimeMillis() - hero.skills[skillIndex].lastUsed >= hero.skills[skillIndex].cooldown) {
+                        actor = new Actor();
+                        actor = hero.skills[skillIndex].copyTo(actor);
+                        // Mana is spent before the switch, even when id 21 heals nothing.
+                        hero.mana -= actor.cost;
+                        switch (actor.id) {
+                            case 21:
+                                // Id 21 heals only at or below 70% of the spawner's template hp.
+                                // It adds 20% of that hp, capped at full. Max 500 at hp 300 heals
+                                // to 400.
+                                if (hero.hp > ((Hero) scene.spawners.get(new Integer(hero.spawnerIndex))).hp * 70 / 100) {
+                                    break;
+                                }
+                                hero.hp += ((Hero) scene.spawners.get(new Integer(hero.spawnerIndex))).hp * 20 / 100;
+                                if (hero.hp > ((Hero) scene.spawners.get(new Integer(hero.spawnerIndex))).hp) {
+                                    hero.hp = ((Hero) scene.spawners.get(new Integer(hero.spawnerIndex))).hp;
+                                }
+                                break;
+                            case 23:
+                                hero.attack += 15;
+                                break;
+                            case 24:
+                                hero.defense += 2;
+                                break;
+                            default:
+                                break;
+                        }
+                        actor.lastUsed = System.currentTimeMillis();
+                        hero.skills[skillIndex].lastUsed = System.currentTimeMillis();
+                        actorSprite = actor.getSprite();
+                        // Enemy casts start one cell left of the caster. originCell stays on the
+                        // caster for the range count.
+                        actorSprite.cell = (byte) (focusSprite.cell - 1);
+                        actor.originCell = focusSprite.cell;
+                        // Only skills with positive power are scaled by the caster's attack.
+                        if (actor.power > 0) {
+                            actor.power = actor.power * hero.attackScale + hero.attack;
+                        }
+                        actor.range = 11;
+                        if (actor.targetType != 0 && actor.targetType != 1) {
+                            if (actor.targetType == 2) {
+                                actorSprite.x = ScreenInfo.width / 2;
+                                actorSprite.y = ScreenInfo.height * 3 / 4;
+                                actorSprite.setAnimation(0, 0);
+                            } else if (actor.targetType == 3) {
+                                actorSprite.x = focusSprite.x;
+                                actorSprite.y = focusSprite.y;
+                                actorSprite.setAnimation(0, 0);
+                            } else if (actor.targetType == 4) {
+                                actorSprite.x = focusSprite.x;
+                                actorSprite.y = focusSprite.y;
+                                actorSprite.setAnimation(0, 0);
+                            }
+                        } else {
+                            actorSprite.setAnimation(0, -1);
+                        }
+                        indexMap.put(new Integer(counter), actor);
+                        // caster takes the enemy's kind, which is 1 here, so the cast goes down
+                        // the enemy branch of the skill loop.
+                        actor.caster = hero.kind;
+                        counter++;
+                    }
+                }
+                // An attacking enemy first strikes a charmed enemy within its range.
+                if (focusSprite.state == 2 && System.currentTimeMillis() - hero.lastHitTime > Hero.attackIntervals[hero.attackRate]) {
+                    itemEnumeration = lookup.keys();
+                    Integer targetKey = new Integer(0);
+                    while (itemEnumeration.hasMoreElements()) {
+                        targetKey = (Integer) itemEnumeration.nextElement();
+                        // The first status 2 enemy found, from the attacker's own cell up to its
+                        // range to the left, takes full attack with no defense.
+                        if (((Hero) lookup.get(targetKey)).status != 2 || ((Hero) lookup.get(targetKey)).getSprites()[0].cell > focusSprite.cell
+                                || ((Hero) lookup.get(targetKey)).getSprites()[0].cell < focusSprite.cell - Hero.ranges[hero.rangeLevel]) {
+                            continue;
+                        }
+                        int dealt = hero.attack;
+                        ((Hero) lookup.get(targetKey)).hp -= dealt;
+                        baseScore += dealt;
+                        effectLog.addElement(new int[]{((Hero) lookup.get(targetKey)).getSprites()[0].cell, dealt, 15});
+                        currentUnit = new Sprite(ImageBank.loadAnimation(1492), 0, 0);
+                        currentUnit.x = ((Hero) lookup.get(targetKey)).getSprites()[0].x;
+                        currentUnit.y = ((Hero) lookup.get(targetKey)).getSprites()[0].y;
+                        currentUnit.cell = ((Hero) lookup.get(targetKey)).getSprites()[0].cell;
+                        if (((Hero) lookup.get(targetKey)).walkOffset > 20) {
+                            currentUnit.cell--;
+                        }
+                        currentUnit.setAnimation(0, 0);
+                        damageTexts.addElement(currentUnit);
+                        hero.lastHitTime = System.currentTimeMillis();
+                        break;
+                    }
+                    if (targetKey.intValue() > 0 && ((Hero) lookup.get(targetKey)).hp <= 0) {
+                        badgeView = new Sprite(ImageBank.loadAnimation(1672), 0, 0);
+                        badgeView.x = ((Hero) lookup.get(targetKey)).getSprites()[0].x;
+                        badgeView.y = ((Hero) lookup.get(targetKey)).getSprites()[0].y;
+                        badgeView.setAnimation(0, 0);
+                        badgeViews.addElement(badgeView);
+                        if (((Hero) lookup.get(targetKey)).spawnerIndex >= 0) {
+                            ((Hero) scene.spawners.get(new Integer(((Hero) lookup.get(targetKey)).spawnerIndex))).quota++;
+                            if (((Hero) scene.spawners.get(new Integer(((Hero) lookup.get(targetKey)).spawnerIndex))).quota
+                                    > ((Hero) scene.enemyTable.entries.get(new Short(((Hero) lookup.get(targetKey)).typeId))).maxQuota) {
+                                ((Hero) scene.spawners.get(new Integer(((Hero) lookup.get(targetKey)).spawnerIndex))).quota = ((Hero) scene.enemyTable.entries.get(new Short(((Hero) lookup.get(targetKey)).typeId))).maxQuota;
+                            }
+                        }
+                        if (cache.containsKey(new Short(hero.key))) {
+                            cache.remove(new Short(hero.key));
+                        }
+                        if (((Hero) scene.enemyTable.entries.get(new Short(hero.typeId))).remaining == 0) {
+                            focusSprite.anim.release();
+                        }
+                        actionCount += ((Hero) lookup.get(targetKey)).reward;
+                        pending.removeElement(targetKey);
+                        lookup.remove(targetKey);
+                        // After a kill this break ends the enemy pass for this tick.
+                        break;
+                    }
+                }
+                // Then it strikes the nearest placed unit within its range.
+                if (focusSprite.state == 2 && System.currentTimeMillis() - hero.lastHitTime > Hero.attackIntervals[hero.attackRate]) {
+                    // Cells are scanned from the enemy's own cell leftward, so the nearest placed
+                    // unit in range is hit. If none is found, the enemy goes back to walking.
+                    for (int j = 0; j <= Hero.ranges[hero.rangeLevel]; j++) {
+                        if (scene.slots[focusSprite.cell - j] == 2) {
+                            selectedHero = (Hero) loadedItems.get(new Byte(Byte.parseByte(new StringBuffer().append(focusSprite.cell - j).append("")
+                                    .toString())));
+                            int dealt;
+                            // Enemy blows on placed units are clamped at 0, but the number is
+                            // still shown.
+                            if ((dealt = hero.attack - selectedHero.defense * 2) < 0) {
+                                dealt = 0;
+                            }
+                            effectLog.addElement(new int[]{selectedHero.getSprites()[0].cell, dealt, 15});
+                            selectedHero.hp -= dealt;
+                            currentUnit = new Sprite(ImageBank.loadAnimation(1492), 0, 0);
+                            currentUnit.x = selectedHero.getSprites()[0].x;
+                            currentUnit.y = selectedHero.getSprites()[0].y;
+                            currentUnit.cell = selectedHero.getSprites()[0].cell;
+                            currentUnit.setAnimation(0, 0);
+                            damageTexts.addElement(currentUnit);
+                            if (selectedHero.hp <= 0) {
+                                badgeView = new Sprite(ImageBank.loadAnimation(1672), 0, 0);
+                                badgeView.x = selectedHero.getSprites()[0].x;
+                                badgeView.y = selectedHero.getSprites()[0].y;
+                                badgeView.setAnimation(0, 0);
+                                badgeViews.addElement(badgeView);
+                                loadedItems.remove(new Byte(Byte.parseByte(new StringBuffer().append(focusSprite.cell - j).append("")
+                                        .toString())));
+                                pending.removeElement(new Integer(selectedHero.getSprites()[0].cell * 100));
+                                scene.slots[focusSprite.cell - j] = 0;
+                                selectedHero = null;
+                                extraCount++;
+                            }
+                            hero.lastHitTime = System.currentTimeMillis();
+                            break;
+                        }
+                        if (j == Hero.ranges[hero.rangeLevel]) {
+                            focusSprite.state = 1;
+                            focusSprite.setAnimation(focusSprite.state, -1);
+                        }
+                    }
+                }
+                if (hero != null && focusSprite.state == 1) {
+                    // Every stepInterval ms the enemy walks moveSteps[moveSpeed] px. Timed effect
+                    // type 2 swaps stepInterval between values such as 180 and 90.
+                    if (System.currentTimeMillis() - hero.lastStepTime >= hero.stepInterval && hero.moving) {
+                        hero.lastStepTime = System.currentTimeMillis();
+                        hero.walkOffset = (short) (hero.walkOffset + Hero.moveSteps[hero.moveSpeed]);
+                    }
+                    if (hero.walkOffset >= scene.board.layer.grid.cellWidth) {
+                        // Completing a step while in column 1 ends the battle with currentStage 9.
+                        // With 10 columns that is cells 31, 41 and so on.
+                        if (focusSprite.cell % scene.board.layer.grid.cells[0].length == 1) {
+                            // The enemy has reached the last column.
+                            hero.walkOffset = 40;
+                            currentStage = 9;
+                            resetBattleState();
+                            break;
+                        }
+                        focusSprite.cell--;
+                        hero.walkOffset = 0;
+                    }
+                    // After moving, the enemy stops to attack if a placed unit or a status 2 enemy
+                    // lies within its range to its left.
+                    for (int j = 0; j <= Hero.ranges[hero.rangeLevel]; j++) {
+                        if (scene.slots[focusSprite.cell - j] == 2) {
+                            focusSprite.state = 2;
+                            focusSprite.setAnimation(focusSprite.state, -1);
+                            break;
+                        }
+                    }
+                    itemEnumeration = lookup.keys();
+                    while (itemEnumeration.hasMoreElements()) {
+                        Integer targetKey = (Integer) itemEnumeration.nextElement();
+                        if (((Hero) lookup.get(targetKey)).status != 2) {
+                            continue;
+                        }
+                        for (int j = 0; j <= Hero.ranges[hero.rangeLevel]; j++) {
+                            if (focusSprite.cell - j == ((Hero) lookup.get(targetKey)).getSprites()[0].cell) {
+                                focusSprite.state = 2;
+                                focusSprite.setAnimation(focusSprite.state, -1);
+                                break;
+                            }
+                        }
+                        if (focusSprite.state == 2) {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        // Timed effects: {type, duration, value, applied flag, parameter, start time, target}.
+        if (!battleLog.isEmpty()) {
+            // The list is walked backwards so that removeElement does not skip the entry after the
+            // one removed.
+            for (int i = battleLog.size() - 1; i >= 0; i--) {
+                long[] effect = (long[]) battleLog.elementAt(i);
+                switch ((int) effect[0]) {
+                    case 0:
+                        if (effect[3] == 0L) {
+                            // Target 0 heals every placed unit once, by value percent of its
+                            // template hp, capped at that hp. Value 20 with template hp 500 heals
+                            // 100.
+                            if (effect[6] == 0L) {
+                                for (int j = 0; j < scene.slots.length; j++) {
+                                    if (scene.slots[j] == 2) {
+                                        selectedHero = (Hero) loadedItems.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
+                                                .append("").toString())));
+                                        Hero unit = selectedHero;
+                                        unit.hp = (int) (unit.hp + ((Hero) scene.heroTable.get(new Short(selectedHero.typeId))).hp * effect[2] / 100L);
+                                        if (selectedHero.hp > ((Hero) scene.heroTable.get(new Short(selectedHero.typeId))).hp) {
+                                            selectedHero.hp = ((Hero) scene.heroTable.get(new Short(selectedHero.typeId))).hp;
+                                        }
+                                    }
+                                }
+                                effect[3] = 1L;
+                            } else if (effect[6] == 1L) {
+                                for (int j = 0; j < scene.slots.length; j++) {
+                                    if (scene.slots[j] == 2) {
+                                        selectedHero = (Hero) loadedItems.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
+                                                .append("").toString())));
+                                        Hero unit = selectedHero;
+                                        // Target 1 heals by (value - 100) percent of baseScore.
+                                        // Value 110 with baseScore 1200 heals 120, capped at
+                                        // template hp.
+                                        unit.hp = (int) (unit.hp + baseScore * (effect[2] - 100L) / 100L);
+                                        if (selectedHero.hp > ((Hero) scene.heroTable.get(new Short(selectedHero.typeId))).hp) {
+                                            selectedHero.hp = ((Hero) scene.heroTable.get(new Short(selectedHero.typeId))).hp;
+                                        }
+                                    }
+                                }
+                                effect[3] = 1L;
+                            } else if (effect[6] == 2L) {
+                                // Target 2 adds value percent of baseScore to actionCount. Value
+                                // 10 with baseScore 1200 adds 120.
+                                actionCount = (int) (actionCount + baseScore * effect[2] / 100L);
+                                effect[3] = 1L;
+                            } else if (effect[6] == 3L) {
+                                // Target 3 heals once a second. Each tick takes 1000 ms off the
+                                // duration, and the entry ends when that reaches 0 or less.
+                                if (System.currentTimeMillis() - effect[5] >= 1000L) {
+                                    effect[5] = System.currentTimeMillis();
+                                    effect[1] -= 1000L;
+                                    for (int j = 0; j < scene.slots.length; j++) {
+                                        if (scene.slots[j] == 2) {
+                                            selectedHero = (Hero) loadedItems.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
+                                                    .append("").toString())));
+                                            Hero unit = selectedHero;
+                                            unit.hp = (int) (unit.hp + ((Hero) scene.heroTable.get(new Short(selectedHero.typeId))).hp * effect[2] / 100L);
+                                            if (selectedHero.hp > ((Hero) scene.heroTable.get(new Short(selectedHero.typeId))).hp) {
+                                                selectedHero.hp = ((Hero) scene.heroTable.get(new Short(selectedHero.typeId))).hp;
+                                            }
+                                        }
+                                    }
+                                    if (effect[1] <= 0L) {
+                                        effect[3] = 1L;
+                                    }
+                                }
+                            } else if (effect[6] == 3L) {
+                                if (System.currentTimeMillis() - effect[5] >= 1000L) {
+                                    effect[5] = System.currentTimeMillis();
+                                    effect[1] -= 1000L;
+                                    if (!lookup.isEmpty()) {
+                                        entries = lookup.keys();
+                                        while (entries.hasMoreElements()) {
+                                            Integer key = (Integer) entries.nextElement();
+                                            hero = (Hero) lookup.get(key);
+                                            if (hero.status == 1) {
+                                                continue;
+                                            }
+                                            hero.status = 1;
+                                            Hero target = hero;
+                                            target.hp = (int) (target.hp - effect[2]);
+                                            effectLog.addElement(new int[]{hero.getSprites()[0].cell, (int) effect[2], 15});
+                                            baseScore = (int) (baseScore + effect[2]);
+                                        }
+                                    }
+                                    if (effect[1] <= 0L) {
+                                        effect[3] = 1L;
+                                        hero = null;
+                                    }
+                                }
+                            } else if (effect[6] >= 4L && System.currentTimeMillis() - effect[5] >= 1000L) {
+                                effect[5] = System.currentTimeMillis();
+                                effect[1] -= 1000L;
+                                hero = (Hero) lookup.get(new Integer(Integer.parseInt(new StringBuffer().append(effect[6]).append("")
+                                        .toString())));
+                                if (hero != null && hero.status == 1) {
+                                    Hero target = hero;
+                                    target.hp = (int) (target.hp - effect[2]);
+                                    effectLog.addElement(new int[]{hero.getSprites()[0].cell, (int) effect[2], 15});
+                                    baseScore = (int) (baseScore + effect[2]);
+                                }
+                                if (hero == null || effect[1] <= 0L) {
+                                    effect[3] = 1L;
+                                    if (hero != null) {
+                                        cache.remove(new Short(hero.key));
+                                    }
+                                    hero = null;
+                                }
+                            }
+                        }
+                        if (effect[3] == 1L) {
+                            battleLog.removeElement(effect);
+                        }
+                        break;
+                    case 1:
+                        if (effect[6] == 0L) {
+                            if (effect[3] == 0L) {
+                                for (int j = 0; j < scene.slots.length; j++) {
+                                    if (scene.slots[j] == 2) {
+                                        selectedHero = (Hero) loadedItems.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
+                                                .append("").toString())));
+                                        // Defense is scaled by value percent and cast to byte.
+                                        // Defense 10 at value 50 becomes 5. It is restored from
+                                        // the template after duration ms.
+                                        selectedHero.defense = (byte) (int) (selectedHero.defense * effect[2] / 100L);
+                                    }
+                                }
+                                effect[3] = 1L;
+                            }
+                            if (System.currentTimeMillis() - effect[5] >= effect[1]) {
+                                for (int j = 0; j < scene.slots.length; j++) {
+                                    if (scene.slots[j] == 2) {
+                                        selectedHero = (Hero) loadedItems.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
+                                                .append("").toString())));
+                                        selectedHero.defense = ((Hero) scene.heroTable.get(new Short(selectedHero.typeId))).defense;
+                                    }
+                                }
+                                battleLog.removeElement(effect);
+                            }
+                            break;
+                        }
+                        if (effect[6] == 1L) {
+                            if (effect[3] == 0L) {
+                                if (!lookup.isEmpty()) {
+                                    entries = lookup.keys();
+                                    for (int j = 0; j < pendingCount && entries.hasMoreElements(); j++) {
+                                        Integer key = (Integer) entries.nextElement();
+                                        hero = (Hero) lookup.get(key);
+                                        hero.defense = (byte) (int) (hero.defense * effect[2] / 100L);
+                                    }
+                                }
+                                effect[3] = 1L;
+                            }
+                            if (System.currentTimeMillis() - effect[5] >= effect[1]) {
+                                if (!lookup.isEmpty()) {
+                                    entries = lookup.keys();
+                                    for (int j = 0; j < pendingCount && entries.hasMoreElements(); j++) {
+                                        Integer key = (Integer) entries.nextElement();
+                                        hero = (Hero) lookup.get(key);
+                                        hero.defense = ((Hero) scene.spawners.get(new Integer(hero.spawnerIndex))).defense;
+                                    }
+                                }
+                                battleLog.removeElement(effect);
+                            }
+                            break;
+                        }
+                        if (effect[6] >= 2L) {
+                            if (effect[3] == 0L) {
+                                // Single-enemy defense is lowered by value. It is raised back only
+                                // if still at or below the type's defense.
+                                hero = (Hero) lookup.get(new Integer(Integer.parseInt(new StringBuffer().append(effect[6]).append("")
+                                        .toString())));
+                                if (hero != null) {
+                                    Hero target = hero;
+                                    target.defense = (byte) (int) (target.defense - effect[2]);
+                                }
+                                effect[3] = 1L;
+                            }
+                            if (effect[3] == 1L && System.currentTimeMillis() - effect[5] >= effect[1]) {
+                                hero = (Hero) lookup.get(new Integer(Integer.parseInt(new StringBuffer().append(effect[6]).append("")
+                                        .toString())));
+                                if (hero != null && hero.defense <= ((Hero) scene.enemyTable.entries.get(new Short(hero.typeId))).defense) {
+                                    Hero target = hero;
+                                    target.defense = (byte) (int) (target.defense + effect[2]);
+                                }
+                                battleLog.removeElement(effect);
+                            }
+                        }
+                        break;
+                    case 2:
+                        if (effect[3] == 0L) {
+                            if (effect[6] == 0L) {
+                                for (int j = 0; j < scene.slots.length; j++) {
+                                    if (scene.slots[j] == 2) {
+                                        selectedHero = (Hero) loadedItems.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
+                                                .append("").toString())));
+                                        selectedHero.attackRate = 3;
+                                    }
+                                }
+                                effect[3] = 1L;
+                            }
+                            if (effect[6] == 1L) {
+                                if (!lookup.isEmpty()) {
+                                    entries = lookup.keys();
+                                    while (entries.hasMoreElements()) {
+                                        Integer key = (Integer) entries.nextElement();
+                                        hero = (Hero) lookup.get(key);
+                                        focusSprite = hero.getSprites()[0];
+                                        // A parameter of 0 slows every enemy. Otherwise only
+                                        // enemies in that row, cell / columns, are slowed.
+                                        if (effect[4] != 0L && focusSprite.cell / scene.board.layer.grid.cells[0].length != effect[4]) {
+                                            continue;
+                                        }
+                                        hero.stepInterval = 180L;
+                                    }
+                                }
+                                effect[3] = 1L;
+                            }
+                            if (effect[6] == 2L) {
+                                if (!lookup.isEmpty()) {
+                                    entries = lookup.keys();
+                                    while (entries.hasMoreElements()) {
+                                        Integer key = (Integer) entries.nextElement();
+                                        hero = (Hero) lookup.get(key);
+                                        focusSprite = hero.getSprites()[0];
+                                        // Each enemy is slowed when the roll beats the parameter.
+                                        // A parameter of 10 slows about 89 in 100.
+                                        if (random.nextInt(100) > effect[4]) {
+                                            hero.stepInterval = effect[2];
+                                        }
+                                    }
+                                }
+                                effect[3] = 1L;
+                            }
+                            if (effect[6] > 2L) {
+                                hero = (Hero) lookup.get(new Integer(Integer.parseInt(new StringBuffer().append(effect[6]).append("")
+                                        .toString())));
+                                if (hero != null) {
+                                    hero.stepInterval = effect[2];
+                                }
+                                effect[3] = 1L;
+                            }
+                        }
+                        if (effect[3] == 1L) {
+                            if (effect[6] == 0L && System.currentTimeMillis() - effect[5] >= effect[1]) {
+                                for (int j = 0; j < scene.slots.length; j++) {
+                                    if (scene.slots[j] == 2) {
+                                        selectedHero = (Hero) loadedItems.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
+                                                .append("").toString())));
+                                        selectedHero.attackRate = ((Hero) scene.heroTable.get(new Short(selectedHero.typeId))).attackRate;
+                                    }
+                                }
+                                battleLog.removeElement(effect);
+                                break;
+                            }
+                            // Single-enemy slows end by setting stepInterval 90 on that enemy
+                            // alone.
+                            if (effect[6] != 1L && effect[6] != 2L) {
+                                if (effect[6] > 2L && System.currentTimeMillis() - effect[5] >= effect[1]) {
+                                    hero = (Hero) lookup.get(new Integer(Integer.parseInt(new StringBuffer().append(effect[6])
+                                            .append("").toString())));
+                                    if (hero != null) {
+                                        hero.stepInterval = 90L;
+                                    }
+                                    battleLog.removeElement(effect);
+                                }
+                                break;
+                            }
+                            // Group slows end by setting every enemy's stepInterval to 90.
+                            if (!lookup.isEmpty() && System.currentTimeMillis() - effect[5] >= effect[1]) {
+                                entries = lookup.keys();
+                                while (entries.hasMoreElements()) {
+                                    Integer key = (Integer) entries.nextElement();
+                                    hero = (Hero) lookup.get(key);
+                                    hero.stepInterval = 90L;
+                                }
+                            }
+                            battleLog.removeElement(effect);
+                        }
+                        break;
+                    case 3:
+                        if (effect[3] == 0L) {
+                            if (!lookup.isEmpty()) {
+                                entries = lookup.keys();
+                                for (int j = 0; j < pendingCount && entries.hasMoreElements(); j++) {
+                                    Integer key = (Integer) entries.nextElement();
+                                    hero = (Hero) lookup.get(key);
+                                    // Type 3 stops every enemy until duration runs out. Status 3
+                                    // also skips their turns at line 669.
+                                    hero.moving = false;
+                                    hero.status = 3;
+                                }
+                            }
+                            effect[3] = 1L;
+                        }
+                        if (System.currentTimeMillis() - effect[5] >= effect[1]) {
+                            if (!lookup.isEmpty()) {
+                                entries = lookup.keys();
+                                for (int j = 0; j < pendingCount && entries.hasMoreElements(); j++) {
+                                    Integer key = (Integer) entries.nextElement();
+                                    hero = (Hero) lookup.get(key);
+                                    hero.moving = true;
+                                    hero.status = -1;
+                                }
+                            }
+                            battleLog.removeElement(effect);
+                        }
+                        break;
+                    case 4:
+                        if (effect[6] == 0L) {
+                            if (effect[3] == 0L) {
+                                for (int j = 0; j < scene.slots.length; j++) {
+                                    if (scene.slots[j] == 2) {
+                                        selectedHero = (Hero) loadedItems.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
+                                                .append("").toString())));
+                                        // Unit attack is scaled by value percent and restored from
+                                        // heroTable after duration ms.
+                                        selectedHero.attack = (int) (selectedHero.attack * effect[2]) / 100;
+                                    }
+                                }
+                                effect[3] = 1L;
+                            }
+                            if (System.currentTimeMillis() - effect[5] >= effect[1]) {
+                                for (int j = 0; j < scene.slots.length; j++) {
+                                    if (scene.slots[j] == 2) {
+                                        selectedHero = (Hero) loadedItems.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
+                                                .append("").toString())));
+                                        selectedHero.attack = ((Hero) scene.heroTable.get(new Short(selectedHero.typeId))).attack;
+                                    }
+                                }
+                                battleLog.removeElement(effect);
+                            }
+                        }
+                        break;
+                    case 5:
+                        if (effect[3] == 0L) {
+                            if (!lookup.isEmpty()) {
+                                entries = lookup.keys();
+                                while (entries.hasMoreElements()) {
+                                    Integer key = (Integer) entries.nextElement();
+                                    hero = (Hero) lookup.get(key);
+                                    // kind 1 enemies are never turned to status 2. Other enemies
+                                    // are turned on rolls above the parameter.
+                                    if (random.nextInt(100) > effect[4] && hero.kind != 1) {
+                                        hero.moving = false;
+                                        hero.status = 2;
+                                    }
+                                }
+                            }
+                            effect[3] = 1L;
+                        }
+                        if (System.currentTimeMillis() - effect[5] >= effect[1]) {
+                            if (!lookup.isEmpty()) {
+                                entries = lookup.keys();
+                                while (entries.hasMoreElements()) {
+                                    Integer key = (Integer) entries.nextElement();
+                                    hero = (Hero) lookup.get(key);
+                                    hero.moving = true;
+                                    hero.status = -1;
+                                }
+                            }
+                            battleLog.removeElement(effect);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        if (!badgeViews.isEmpty()) {
+            for (int i = badgeViews.size() - 1; i >= 0; i--) {
+                badgeView = (Sprite) badgeViews.elementAt(i);
+                badgeView.update();
+                if (!badgeView.active) {
+                    badgeViews.removeElement(badgeView);
+                    // Only badges made from animation 1672 are released when they finish.
+                    if (badgeView.anim.id == 1672) {
+                        badgeView.anim.release();
+                    }
+                }
+            }
+        }
+        if (!damageTexts.isEmpty()) {
+            for (int i = damageTexts.size() - 1; i >= 0; i--) {
+                currentUnit = (Sprite) damageTexts.elementAt(i);
+                setSpritePixelPosition(currentUnit);
+                currentUnit.update();
+                if (!currentUnit.active) {
+                    // Of the damage texts, only those made from 1493 are released when they
+                    // finish.
+                    if (currentUnit.anim.id == 1493) {
+                        currentUnit.anim.release();
+                    }
+                    damageTexts.removeElement(currentUnit);
+                }
+            }
+            return;
+        }
+    }
+
+    // Places a sprite at the centre of its tile, relative to the camera.
+    public final void setSpritePixelPosition(Sprite sprite) {
+        // Tile indices are row-major: column = index % columns, row = index / columns. With 10
+        // columns and 24-pixel tiles, index 23 gives column 3 and x = 3*24 + 12 - cursorX = 84 -
+        // cursorX.
+        sprite.x = sprite.cell % scene.board.layer.grid.cells[0].length * scene.board.layer.grid.cellWidth
+                + scene.board.layer.grid.cellWidth / 2 - cursorX;
+        sprite.y = sprite.cell / scene.board.layer.grid.cells[0].length * scene.board.layer.grid.cellHeight
+                + scene.board.layer.grid.cellHeight / 2 - cursorY;
+    }
+
+    public final int getTerrain(int tile) {
+        return scene.slots[tile];
+    }
+
+    private void initBattle() {
+        if (attackerUnit == null) {
+            attackerUnit = new Sprite(ImageBank.loadAnimation(61), 0, 0, 0);
+        }
+        if (bgImage == null) {
+            bgImage = ImageBank.get(2908).getImage();
+        }
+        if (overlayImage == null) {
+            try {
+                // This crops an 8x10 region at x=80 from image 6. If cropping fails, the error is
+                // printed and overlayImage stays null.
+                overlayImage = Image.createImage(ImageBank.get(6).getImage(), 80, 0, 8, 10, 0);
+            } catch (Exception e1) {
+                e1.printStackTrace();
+            }
+        }
+        loadedItems = new Hashtable<>();
+        lookup = new Hashtable<>();
+        indexMap = new Hashtable<>();
+        counter = 0;
+        count = 0;
+        attackerUnit.setAnimation(0, -1);
+        initCursor();
+        cursorX = 0;
+        cursorY = 0;
+        pageIndex = 3;
+        paused = false;
+        // The same start time drives both warning phases and the auto-play countdown.
+        startTime = System.currentTimeMillis();
+        resetWave();
+        buttonStates[0] = false;
+        // The tutorial level starts with a flashing placement hint.
+        if (scene.stageType == 0) {
+            difficulty = (byte) getProgress();
+            // The overlay is 2 pixels smaller than a tile in each direction. It is only built for
+            // level type 0 and is dropped when phase 0 ends.
+            backgroundImage = createTranslucentImage(scene.board.layer.grid.cellWidth - 2,
+                    scene.board.layer.grid.cellHeight - 2, 1);
+            buttonStates[0] = true;
+        }
+    }
+
+    private void updateBattle() {
+        updateFrame();
+        // The counter is wrapped back to 0 so it stays bounded.
+        if (counter > 10000) {
+            counter = 0;
+        }
+        if (pressedFlags[1] && difficulty == 0 && hoverIndex == 0
+                && anchor.cell == (byte) (5 * scene.board.layer.grid.cells[0].length + 3)) {
+            currentStage = 16;
+            showTip(1);
+        }
+        // Once enemies are on the field, the warning ends and every hero may act.
+        if (buttonStates[1] && loadedItems.size() > 0) {
+            buttonStates[1] = false;
+            entries = lookup.keys();
+            while (entries.hasMoreElements()) {
+                hero = (Hero) lookup.get((Integer) entries.nextElement());
+                hero.moving = true;
+            }
+            if (difficulty == 0) {
+                selectFirstOption();
+                difficulty = (byte) getProgress();
+            }
+            if (buttonSprite != null) {
+                buttonSprite.anim.release();
+            }
+            // The hint animation assets are only needed while the warning lasts, so they are let
+            // go here.
+            AssetCache.release(3048);
+            AssetCache.release(3048);
+            AssetCache.release(3058);
+            buttonSprite = null;
+            return;
+        }
+    }
+
+    private void handleBattleInput() {
+        int keyCode = 0;
+        if (KeyInput.isPressed(131072)) {
+            subState = 10;
+            currentStage = 12;
+            initItemIds();
+        } else if (KeyInput.isPressed(65536)) {
+            // Placement needs the tutorial to be past step 0, or hint 1 to be active, and a
+            // non-negative terrain code under the cursor. Terrain 0 opens menu 2, or menu 5 once
+            // 30 enemies exist. Terrain 2 opens menu 3, and any other code does nothing.
+            if ((getProgress() >= 1 || hoverIndex == 1) && getTerrain(anchor.cell) >= 0) {
+                if (getTerrain(anchor.cell) == 0) {
+                    if (loadedItems.size() < 30) {
+                        setMode2(2);
+                        subState = 10;
+                        currentStage = 11;
+                    } else {
+                        setMode2(5);
+                        subState = 10;
+                        currentStage = 11;
+                    }
+                    if (hoverIndex == 1 && difficulty == 0) {
+                        selectFirstOption();
+                        difficulty = (byte) getProgress();
+                        refreshHint();
+                    }
+                } else if (getTerrain(anchor.cell) != 1 && getTerrain(anchor.cell) == 2) {
+                    setMode2(3);
+                    subState = 10;
+                    currentStage = 11;
+                }
+            }
+        } else if (KeyInput.isPressed(262144)) {
+            subState = 10;
+            currentStage = 1;
+            setMenuMode(1);
+        } else if (KeyInput.isPressed(16384)) {
+            animating = !animating;
+        } else if (!KeyInput.isPressed(32768) && KeyInput.pressedKeys != 0) {
+            keyCode = KeyInput.pressedKeys;
+        }
+        if (keyCode != 0 && scene != null) {
+            moveCursor(keyCode);
+        }
+        // Input is cleared every frame so a single press is handled only once.
+        KeyInput.clearKeys();
+    }
+
+    private void drawBattle(Graphics graphics) {
+        scene.board.paint(graphics, cursorX, cursorY);
+        if (!badgeViews.isEmpty()) {
+            // Lower sprites are drawn last-to-first, below the units. A sprite is skipped when it
+            // lies more than one frame width outside the screen.
+            for (int i = badgeViews.size() - 1; i >= 0; i--) {
+                badgeView = (Sprite) badgeViews.elementAt(i);
+                if (badgeView.x + badgeView.anim.getWidth(0) > 0
+                        && badgeView.x - badgeView.anim.getWidth(0) < ScreenInfo.width) {
+                    badgeView.paint(graphics, 0);
+                }
+            }
+        }
+        if (pending.size() > 0) {
+            // Units are painted in pending sequence, so later keys appear on top of earlier
+            // ones.
+            for (int i = 0; i < pending.size(); i++) {
+                Integer key = (Integer) pending.elementAt(i);
+                if (lookup.containsKey(key)) {
+                    hero = (Hero) lookup.get(key);
+                    focusSprite = hero.getSprites()[0];
+                    if (focusSprite != null && focusSprite.x + scene.board.layer.grid.cellWidth / 2 >= 0
+                            && focusSprite.x - scene.board.layer.grid.cellWidth / 2 < ScreenInfo.width) {
+                        // Shadow, then the hero itself
+                        hero.getSprites()[1].paint(graphics, 0);
+                        focusSprite.paint(graphics, 0);
+                        if (hero.status == 1 && cache.containsKey(new Short(hero.key))) {
+                            selectedSprite = (Sprite) cache.get(new Short(hero.key));
+                            selectedSprite.paint(graphics, 0);
+                        }
+                        if (hero.showName == 1) {
+                            // Hashtable matches keys with equals, so the key type must match the
+                            // type used when storing: an Integer 5 does not find a Short 5.
+                            String name = ((Hero) scene.spawners.get(new Integer(hero.spawnerIndex))).name;
+                            graphics.drawString(name, focusSprite.x - font.stringWidth(name) / 2,
+                                    focusSprite.y - 70, 0);
+                        }
+                        if (animating) {
+                            int maxHp = 0;
+                            if ((Hero) scene.enemyTable.entries.get(new Short(hero.typeId)) != null) {
+                                maxHp = ((Hero) scene.enemyTable.entries.get(new Short(hero.typeId))).hp;
+                            }
+                            if (hero.hp > 0 && maxHp > 0 && hero.hp <= maxHp) {
+                                // The bar is 24 pixels at full health. For example, hp 30 of 120
+                                // draws 6 pixels. The guard above keeps maxHp non-zero and stops
+                                // the bar growing past 24.
+                                ImageBank.drawRegion(graphics, bgImage, 0, 0, 24 * hero.hp / maxHp, 2, 0,
+                                        focusSprite.x - 10, focusSprite.y - 50, 0);
+                            }
+                        }
+                    }
+                    // Marker for a hero beyond the right edge of the screen
+                    if (focusSprite.x > ScreenInfo.width) {
+                        ImageBank.draw(graphics, 2813, ScreenInfo.width - ImageBank.get(2813).getWidth(),
+                                focusSprite.cell / scene.board.layer.grid.cells[0].length
+                                        * scene.board.layer.grid.cellHeight - cursorY, 0);
+                    }
+                    // For the first 2 seconds of phase 1, the banner is shown and each hero drawn
+                    // is blocked from acting. Heroes are only released in updateBattle once
+                    // enemies exist. After 2 seconds in the tutorial, hint 0 is opened instead.
+                    if (buttonStates[1] && System.currentTimeMillis() - startTime <= 2000L) {
+                        ImageBank.draw(graphics, attackIds[3],
+                                (ScreenInfo.width - ImageBank.get(attackIds[3]).getWidth()) / 2,
+                                (ScreenInfo.height - ImageBank.get(attackIds[3]).getHeight()) / 2, 0);
+                        hero.moving = false;
+                    } else if (buttonStates[1] && System.currentTimeMillis() - startTime >= 2000L
+                            && difficulty == 0 && pressedFlags[0]) {
+                        currentStage = 16;
+                        showTip(0);
+                    }
+                } else {
+                    // Enemy keys are stored as a byte id times 100 plus an index.
+                    byte enemyKey = (byte) (key.shortValue() / 100);
+                    if (loadedItems.containsKey(new Byte(enemyKey))) {
+                        selectedHero = (Hero) loadedItems.get(new Byte(enemyKey));
+                        selectedHeroSprite = selectedHero.getSprites()[0];
+                        if (selectedHeroSprite != null && selectedHeroSprite.x + scene.board.layer.grid.cellWidth / 2 > 0
+                                && selectedHeroSprite.x - scene.board.layer.grid.cellWidth / 2 < ScreenInfo.width) {
+                            selectedHeroSprite.paint(graphics, 0);
+                            if (animating) {
+                                int maxHp = 0;
+                                if ((Hero) scene.heroTable.get(new Short(selectedHero.typeId)) != null) {
+                                    maxHp = ((Hero) scene.heroTable.get(new Short(selectedHero.typeId))).hp;
+                                }
+                                if (selectedHero.hp > 0 && maxHp > 0 && selectedHero.hp <= maxHp) {
+                                    ImageBank.drawRegion(graphics, bgImage, 0, 0, 24 * selectedHero.hp / maxHp, 2, 0,
+                                            selectedHeroSprite.cell % scene.board.layer.grid.cells[0].length
+                                                    * scene.board.layer.grid.cellWidth + 10 - cursorX,
+                                            selectedHeroSprite.cell / scene.board.layer.grid.cells[0].length
+                                                    * scene.board.layer.grid.cellHeight - 30 - cursorY, 0);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (!damageTexts.isEmpty()) {
+            for (int i = damageTexts.size() - 1; i >= 0; i--) {
+                currentUnit = (Sprite) damageTexts.elementAt(i);
+                if (currentUnit.x + currentUnit.anim.getWidth(0) > 0
+                        && currentUnit.x - currentUnit.anim.getWidth(0) < ScreenInfo.width) {
+                    currentUnit.paint(graphics, 0);
+                }
+            }
+        }
+        // Floating numbers: {tile, value, remaining frames}
+        for (int i = effectLog.size() - 1; i >= 0; i--) {
+            int[] entry = (int[]) effectLog.elementAt(i);
+            int column = entry[0] % scene.board.layer.grid.cells[0].length;
+            int row = entry[0] / scene.board.layer.grid.cells[0].length;
+            if (column * scene.board.layer.grid.cellWidth - cursorX > 0
+                    && column * scene.board.layer.grid.cellWidth - cursorX < ScreenInfo.width) {
+                ImageBank.drawRegion(graphics, ImageBank.get(costIds[3]).getImage(), 80, 0, 8, 12, 0,
+                        column * scene.board.layer.grid.cellWidth - cursorX - 8,
+                        (row - 1) * scene.board.layer.grid.cellHeight + entry[2] * 2 - cursorY, 0);
+                drawNumber(entry[1], graphics, column * scene.board.layer.grid.cellWidth - cursorX,
+                        (row - 1) * scene.board.layer.grid.cellHeight + entry[2] * 2 - cursorY, 3, 0);
+            }
+            entry[2]--;
+            if (entry[2] < 0) {
+                effectLog.removeElementAt(i);
+            }
+        }
+        pageEnumeration = indexMap.keys();
+        // At most counter entries are visited. Hashtable enumeration order is not
+        // insertion order, so which projectiles fall within that count is not fixed.
+        for (int i = 0; i < counter && pageEnumeration.hasMoreElements(); i++) {
+            Integer key = (Integer) pageEnumeration.nextElement();
+            actor = (Actor) indexMap.get(key);
+            if (actor.mode == 0) {
+                actorSprite = actor.getSprite();
+                if (actorSprite != null && actorSprite.x + actorSprite.anim.getWidth(0) > 0
+                        && actorSprite.x - actorSprite.anim.getWidth(0) < ScreenInfo.width) {
+                    // Facing 1 uses draw mode 2 instead of 0, except for kinds 20, 25 and 28,
+                    // which always use mode 0.
+                    if (actor.caster == 1 && actor.id != 20 && actor.id != 28
+                            && actor.id != 25) {
+                        actorSprite.paint(graphics, 2);
+                    } else {
+                        actorSprite.paint(graphics, 0);
+                    }
+                }
+            }
+        }
+        attackerUnit.paint(graphics, 0);
+        drawNumber(actionCount, graphics, ImageBank.get(47).getWidth() - ImageBank.get(48).getWidth() / 2 - 3, 3, 2, 1);
+        ImageBank.draw(graphics, 8, 0, ScreenInfo.height - ImageBank.get(8).getHeight(), 0);
+        ImageBank.draw(graphics, 8, ImageBank.get(8).getWidth(), ScreenInfo.height - ImageBank.get(8).getHeight(), 2);
+        // Wave progress bar
+        if (glyphOffsets[animFrame] > 0 && damage > 0) {
+            // The clip is saved and then narrowed to a 5-pixel strip as wide as image 5. The image
+            // is slid left by the share of the wave already elapsed. With width 80, length 100 and
+            // timer 25, it moves 60 pixels left and 20 pixels stay visible. The old clip is
+            // restored afterwards so later HUD drawing is not cut off.
+            int[] clip = {graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight()};
+            graphics.setClip((ScreenInfo.width - ImageBank.get(5).getWidth()) / 2,
+                    ScreenInfo.height - ImageBank.get(8).getHeight() + 14, ImageBank.get(5).getWidth(), 5);
+            ImageBank.draw(graphics, 5, (ScreenInfo.width - ImageBank.get(5).getWidth()) / 2
+                    - ImageBank.get(5).getWidth() * (glyphOffsets[animFrame] - damage) / glyphOffsets[animFrame],
+                    ScreenInfo.height - ImageBank.get(8).getHeight() + 14, 0);
+            graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
+        }
+        ImageBank.draw(graphics, dialogSprites[0], (ScreenInfo.width - 2 * ImageBank.get(dialogSprites[0]).getWidth() - 33) / 2,
+                ScreenInfo.height - ImageBank.get(8).getHeight() - 2, 0);
+        if (scene.chapter == 6) {
+            // In chapter 6, the number shown is the survival wave plus 10 per turn. It is shifted
+            // to 22 pixels once it has three digits, otherwise 17.
+            drawNumber(scene.survivalWave + frameCount * 10, graphics,
+                    (ScreenInfo.width - 2 * ImageBank.get(dialogSprites[0]).getWidth() - 33) / 2
+                            + ImageBank.get(dialogSprites[0]).getWidth()
+                            + (scene.survivalWave + frameCount * 10 > 99 ? 22 : 17),
+                    ScreenInfo.height - ImageBank.get(8).getHeight() - 2, 2, 1);
+        } else {
+            drawNumber(scene.chapter, graphics, (ScreenInfo.width - 2 * ImageBank.get(dialogSprites[0]).getWidth() - 33) / 2
+                    + ImageBank.get(dialogSprites[0]).getWidth() + 2, ScreenInfo.height - ImageBank.get(8).getHeight() - 2, 2, 1);
+            graphics.drawImage(overlayImage, (ScreenInfo.width - 2 * ImageBank.get(dialogSprites[0]).getWidth() - 33) / 2
+                    + ImageBank.get(dialogSprites[0]).getWidth() + 13, ScreenInfo.height - ImageBank.get(8).getHeight() - 2, 0);
+            drawNumber(scene.level, graphics, (ScreenInfo.width - 2 * ImageBank.get(dialogSprites[0]).getWidth() - 33) / 2
+                    + ImageBank.get(dialogSprites[0]).getWidth() + 24, ScreenInfo.height - ImageBank.get(8).getHeight() - 2, 2, 1);
+        }
+        ImageBank.draw(graphics, dialogSprites[1], (ScreenInfo.width - 2 * ImageBank.get(dialogSprites[0]).getWidth() - 33) / 2
+                + ImageBank.get(dialogSprites[0]).getWidth() + 35, ScreenInfo.height - ImageBank.get(8).getHeight() - 2, 0);
+        if (currentStage == 10) {
+            ImageBank.draw(graphics, 53, 5, ScreenInfo.height - ImageBank.get(53).getHeight() + 2, 0);
+            // Prompt depends on the terrain under the cursor
+            if (scene.slots[anchor.cell] == 2) {
+                anchor.variant = 0;
+                ImageBank.draw(graphics, buttonSprites[0], (ScreenInfo.width - ImageBank.get(buttonSprites[0]).getWidth()) / 2,
+                        ScreenInfo.height - ImageBank.get(buttonSprites[0]).getHeight(), 0);
+            } else if (scene.slots[anchor.cell] == 0) {
+                anchor.variant = 0;
+                ImageBank.draw(graphics, buttonSprites[2], (ScreenInfo.width - ImageBank.get(buttonSprites[2]).getWidth()) / 2,
+                        ScreenInfo.height - ImageBank.get(buttonSprites[2]).getHeight(), 0);
+            } else {
+                anchor.variant = 1;
+                ImageBank.draw(graphics, buttonSprites[1], (ScreenInfo.width - ImageBank.get(buttonSprites[1]).getWidth()) / 2,
+                        ScreenInfo.height - ImageBank.get(buttonSprites[1]).getHeight(), 0);
+            }
+            ImageBank.draw(graphics, 12, ScreenInfo.width - ImageBank.get(12).getWidth() - 5,
+                    ScreenInfo.height - ImageBank.get(12).getHeight() + 2, 0);
+        }
+        anchor.paint(graphics, 0);
+        // Countdown before an auto-play wave starts
+        if (autoPlay && scene.stageType == 4 && System.currentTimeMillis() - startTime <= 33000L
+                && currentStage == 10) {
+            // The cast applies before the division; both values are whole milliseconds, so the
+            // result is the same. For the first 3 seconds, secondsLeft is above 30 and image 3070
+            // is shown. After that, the count runs from 30 down to 0.
+            int secondsLeft = 33 - (int) (System.currentTimeMillis() - startTime) / 1000;
+            if (secondsLeft > 30) {
+                ImageBank.draw(graphics, 3070, (ScreenInfo.width - ImageBank.get(3070).getWidth()) / 2,
+                        (ScreenInfo.height - ImageBank.get(3070).getHeight()) / 2, 0);
+            } else {
+                drawNumber(secondsLeft, graphics, ScreenInfo.width / 2, ScreenInfo.height / 2, 1, 1);
+            }
+        }
+        // Phase 0 lasts 2 seconds from startTime. The overlay blinks on every third frame
+        // over five tiles in one column, starting at row 2. After that, phase 1 begins and the
+        // overlay image is dropped. Both branches only run while currentStage is 10, so the switch
+        // waits for that screen.
+        if (buttonStates[0]) {
+            if (System.currentTimeMillis() - startTime < 2000L && currentStage == 10) {
+                animTick++;
+                if (animTick % 3 == 0) {
+                    for (int i = 0; i < 5; i++) {
+                        graphics.drawImage(backgroundImage, scene.board.layer.grid.cellWidth - cursorX,
+                                (2 + i) * scene.board.layer.grid.cellHeight, 0);
+                    }
+                }
+                ImageBank.draw(graphics, attackIds[1], ScreenInfo.width - ImageBank.get(attackIds[1]).getWidth() - cursorX,
+                        (ScreenInfo.height - ImageBank.get(attackIds[1]).getHeight()) / 2, 0);
+            } else if (System.currentTimeMillis() - startTime >= 2000L && currentStage == 10) {
+                buttonStates[0] = false;
+                buttonStates[1] = true;
+                backgroundImage = null;
+            }
+        }
+        if (hoverIndex >= 0 && difficulty == 0 && buttonSprite != null) {
+            buttonSprite.update();
+            setSpritePixelPosition(buttonSprite);
+            buttonSprite.paint(graphics, 0);
+            drawPanelFrame(graphics, 2, 7, 15, ScreenInfo.height * 6 / 7 - 10, 2, 0);
+            graphics.setColor(16777215);
+            // Text wraps to the screen width minus 50 pixels, with at most three lines of height.
+            drawWrappedText(graphics, hintTexts[hoverIndex], 25, ScreenInfo.height * 6 / 7 + 10,
+                    ScreenInfo.width - 50, 3 * font.getHeight(), 0, 1);
+        }
+    }
+
+    /**
+     * This clears transient effects and projectiles but keeps the units, pending and scene, so a
+     * battle can continue afterwards.
+     */
+    private void resetBattleState() {
+        actor = null;
+        actorSprite = null;
+        hero = null;
+        focusSprite = null;
+        selectedHero = null;
+        selectedHeroSprite = null;
+        selectedSprite = null;
+        currentUnit = null;
+        badgeView = null;
+        cartItems.removeAllElements();
+        damageTexts.removeAllElements();
+        badgeViews.removeAllElements();
+        effectLog.removeAllElements();
+        cache.clear();
+        indexMap.clear();
+    }
+
+    /**
+     * This drops everything, including scene and attackerUnit. initBattle recreates attackerUnit, but
+     * scene must be set again before the next draw.
+     */
+    private void freeEntities() {
+        loadedItems.clear();
+        lookup.clear();
+        indexMap.clear();
+        pending.removeAllElements();
+        cartItems.removeAllElements();
+        damageTexts.removeAllElements();
+        badgeViews.removeAllElements();
+        effectLog.removeAllElements();
+        actorSprite = null;
+        focusSprite = null;
+        selectedHeroSprite = null;
+        selectedSprite = null;
+        currentUnit = null;
+        badgeView = null;
+        attackerUnit = null;
+        selectedHero = null;
+        hero = null;
+        actionCount = 0;
+        scene = null;
+        actor = null;
+        anchor = null;
+        baseScore = 0;
+        // frameCount is only reset when auto-play was on.
+        if (autoPlay) {
+            autoPlay = false;
+            frameCount = 0;
+        }
+        // Leaving during tutorial step 0 advances the tutorial and restores both hints for the
+        // next visit.
+        if (getProgress() == 0) {
+            selectFirstOption();
+            hoverIndex = -1;
+            pressedFlags[0] = true;
+            pressedFlags[1] = true;
+            if (buttonSprite != null) {
+                buttonSprite.anim.release();
+                buttonSprite = null;
+            }
+        }
+        AssetCache.release(37);
+        AssetCache.release(163);
+        AssetCache.release(168);
+        AssetCache.clearCache();
+        // The GC request follows the asset releases so the freed images can actually be collected.
+        System.gc();
+    }
+
+	/**
+	 * Picks the effect layout from the task's icon id and sizes slots for it; tick, paintStage and
+	 * release all assume the slots shape built here. Sets anchor before icons 1858 and 1988, and
+	 * random before 2357, 2385 and 2393.
+	 */
+	public final void setLevelData(Actor task)
+	{
+		actor = task;
+		iconId = actor.imageId;
+
+		dirty = true;
+		idleArmed = false;
+
+		if (iconId == 2335)
+		{
+			cursorRow = 0;
+			slots = new Sprite[15];
+			activeFlags = new boolean[15];
+
+			for (int i = 0; i < 15; ++i)
+			{
+				activeFlags[i] = true;
+				slots[i] = new Sprite(ImageBank.loadAnimation(2335), 0, 0);
+
+				if (i < 5)
+				{
+					slots[i].setAnimation(0, -1);
+				}
+				else if (i >= 5 && i < 10)
+				{
+					slots[i].setAnimation(1, 0);
+					slots[i].x = spawnPoints[i - 5][0];
+					slots[i].y = spawnPoints[i - 5][1];
+				}
+				else
+				{
+					activeFlags[i] = false;
+				}
+			}
+			// Even indices 0, 2, 4, 6, 8 of the 3x3 grid are the four corners and the centre, so
+			// this group and 10..14 form an X. Sprites 5..9 take cells 0..4.
+			slots[0].x = spawnPoints[0][0];
+			slots[0].y = spawnPoints[0][1];
+			slots[1].x = spawnPoints[2][0];
+			slots[1].y = spawnPoints[2][1];
+			slots[2].x = spawnPoints[4][0];
+			slots[2].y = spawnPoints[4][1];
+			slots[3].x = spawnPoints[6][0];
+			slots[3].y = spawnPoints[6][1];
+			slots[4].x = spawnPoints[8][0];
+			slots[4].y = spawnPoints[8][1];
+			slots[10].x = spawnPoints[0][0];
+			slots[10].y = spawnPoints[0][1];
+			slots[11].x = spawnPoints[2][0];
+			slots[11].y = spawnPoints[2][1];
+			slots[12].x = spawnPoints[4][0];
+			slots[12].y = spawnPoints[4][1];
+			slots[13].x = spawnPoints[6][0];
+			slots[13].y = spawnPoints[6][1];
+			slots[14].x = spawnPoints[8][0];
+			slots[14].y = spawnPoints[8][1];
+		}
+		if (iconId == 2357)
+		{
+			boardY = 0;
+			slots = new Sprite[5];
+
+			for (int i = 0; i < 5; ++i)
+			{
+				slots[i] = new Sprite(ImageBank.loadAnimation(2357), 0, 0);
+				slots[i].setAnimation(0, 0);
+			}
+
+			slots[0].x = spawnPoints[0][0];
+			slots[0].y = spawnPoints[0][1] + 20;
+			slots[1].x = spawnPoints[2][0];
+			slots[1].y = spawnPoints[2][1] + 20;
+			slots[2].x = spawnPoints[4][0];
+			slots[2].y = spawnPoints[4][1] + 20;
+			slots[3].x = spawnPoints[6][0];
+			slots[3].y = spawnPoints[6][1] + 20;
+			slots[4].x = spawnPoints[8][0];
+			slots[4].y = spawnPoints[8][1] + 20;
+
+			// Holds 90 points in three groups of 30, each drawn with its own bonusIds image. The
+			// second group is shifted 20 px down and the third 20 px right.
+			gridCells = new int[90][2];
+
+			for (int i = 0; i < 90; ++i)
+			{
+				gridCells[i][1] = random.nextInt(ScreenInfo.height);
+				gridCells[i][0] = random.nextInt(ScreenInfo.width);
+
+				// 第二、第三组错开位置
+				if (i >= 30 && i < 60)
+					gridCells[i][1] += 20;
+				else if (i >= 60 && i < 90) gridCells[i][0] += 20;
+			}
+		}
+		if (iconId == 2385 || iconId == 2393)
+		{
+			boardX = 1;
+			slots = new Sprite[10];
+
+			for (int i = 0; i < slots.length; ++i)
+			{
+				slots[i] = new Sprite(ImageBank.loadAnimation(iconId), 0, 0);
+
+				int offset;
+				if (iconId == 2385)
+				{
+					// Gives y in [h, height - h) with h the frame height, so the sprite stays
+					// fully on screen. nextInt needs a positive bound, so ScreenInfo.height must
+					// exceed 2h.
+					offset = random.nextInt(ScreenInfo.height - 2 * slots[i].anim
+							.getHeight(0));
+					slots[i].y = offset + slots[i].anim.getHeight(0);
+				}
+				else if (iconId == 2393)
+				{
+					offset = random.nextInt(3 * ScreenInfo.height
+							/ 4);
+					// Gives y from height/6 to just under height/6 + 3*height/4.
+					slots[i].y = offset + ScreenInfo.height / 6;
+				}
+
+				// Puts x in eight columns: with a width of 240 the step is 24, so x runs from w to
+				// 168 + w.
+				offset = random.nextInt(8);
+				slots[i].x = offset * (ScreenInfo.width / 10) +
+						slots[i].anim.getWidth(0);
+			}
+
+			slots[1].setAnimation(0, 0);
+		}
+		if (iconId == 2323 || iconId == 2415 || iconId == 1858 || iconId == 1988)
+		{
+			slots = new Sprite[1];
+			slots[0] = new Sprite(ImageBank.loadAnimation(iconId), 0, 0);
+			if (iconId == 1858)
+			{
+				slots[0].x = anchor.x;
+				slots[0].y = anchor.y;
+			}
+			else if (iconId == 1988)
+			{
+				slots[0].x = ScreenInfo.width / 2;
+				slots[0].y = anchor.y;
+			}
+			else if (iconId == 2323 || iconId == 2415)
+			{
+				slots[0].x = ScreenInfo.width / 2;
+				slots[0].y = ScreenInfo.height / 2;
+			}
+
+			if (iconId == 2323 || iconId == 1988)
+			{
+				slots[0].setAnimation(0, 0);
+			}
+			else if (iconId == 2415)
+			{
+				slots[0].setAnimation(2, 0);
+			}
+			else if (iconId == 1858)
+			{
+				slots[0].setAnimation(0, -1);
+			}
+		}
+		if (iconId == 2037 || iconId == 2305 || iconId == 2372 || iconId == 2431)
+		{
+			slots = new Sprite[6];
+
+			for (int i = 0; i < 6; ++i)
+			{
+				slots[i] = new Sprite(ImageBank.loadAnimation(iconId), 0, 0);
+				slots[i].setAnimation(0, 1);
+			}
+
+			if (iconId == 2037)
+			{
+				slots[0].x = ScreenInfo.width / 2;
+				slots[1].x = ScreenInfo.width / 2;
+				slots[0].y = ScreenInfo.height / 2 + 90;
+				slots[1].y = ScreenInfo.height / 2 + 60;
+				// Only the first activeCount sprites are updated and drawn. The rest of the six
+				// stay idle unless the count is 6.
+				activeCount = 2;
+			}
+			else if (iconId == 2305)
+			{
+				slots[0].x = ScreenInfo.width / 4;
+				slots[1].x = ScreenInfo.width * 3 / 4;
+				slots[0].y = ScreenInfo.height / 2 + 30;
+				slots[1].y = ScreenInfo.height / 2 + 30;
+				activeCount = 2;
+			}
+			else if (iconId == 2372)
+			{
+				slots[0].x = ScreenInfo.width / 3;
+				slots[1].x = ScreenInfo.width * 2 / 3;
+				slots[2].x = ScreenInfo.width / 2;
+
+				slots[0].y = ScreenInfo.height * 2 / 3;
+				slots[1].y = ScreenInfo.height * 2 / 3;
+				slots[2].y = ScreenInfo.height / 3;
+				activeCount = 6;
+			}
+			else if (iconId == 2431)
+			{
+				slots[0].x = ScreenInfo.width / 3;
+				slots[1].x = ScreenInfo.width * 2 / 3;
+
+				slots[0].y = ScreenInfo.height / 2;
+				slots[1].y = ScreenInfo.height / 2;
+				activeCount = 2;
+			}
+		}
+	}
+
+	public final void tick()
+	{
+		if (dirty)
+		{
+			if (iconId == 2335)
+			{
+				// Every effect below ends by setting bit 0x10000 in KeyInput.pressedKeys, which
+				// finishStage checks.
+				for (int i = 0; i < 15; ++i)
+					slots[i].update();
+				if (activeFlags[0])
+				{
+					// Adds 2, -2, 0 in turn, so cursorY shakes and returns to its start every
+					// three ticks.
+					cursorY += moveOffsets[cursorRow];
+					++cursorRow;
+					if (cursorRow > 2)
+					{
+						cursorRow = 0;
+					}
+				}
+				if (slots[7].active)
+				{
+					idleArmed = slots[7].frame % 3 == 0;
+					// At frame 3 of sprite 7 the first X is hidden and the second X starts with
+					// action 2 or 3, chosen at random.
+					if (slots[7].frame == 3)
+					{
+						for (int i = 0; i < 5; ++i)
+						{
+							activeFlags[i] = false;
+						}
+						for (int i = 10; i < 15; ++i)
+						{
+							slots[i].state = (byte) (2 + random.nextInt(2));
+							slots[i].setAnimation(slots[i].state, 0);
+							activeFlags[i] = true;
+						}
+					}
+				}
+				if (!slots[7].active)
+				{
+					for (int i = 5; i < 14; ++i)
+					{
+						activeFlags[i] = false;
+					}
+				}
+				// The state check waits until the frame-3 step has given the second X an
+				// action. It then plays action 5 once, and the effect ends when that finishes.
+				if (!slots[14].active && slots[14].state > 0)
+				{
+					if (slots[14].currentAction != 5)
+					{
+						for (int i = 10; i < 15; ++i)
+						{
+							slots[i].state = 5;
+							slots[i].setAnimation(5, 0);
+						}
+					}
+					else
+					{
+						idleArmed = true;
+						for (int i = 10; i < 15; ++i)
+							activeFlags[i] = false;
+						// 标记特效结束
+						KeyInput.pressedKeys |= 0x10000;
+					}
+				}
+			}
+			if (iconId == 2357)
+			{
+				for (int i = 0; i < 5; ++i)
+					slots[i].update();
+
+				for (int i = 0; i < 90; ++i)
+				{
+					// Stars fall 1 px per tick and wrap to the top at ScreenInfo.height.
+					++gridCells[i][1];
+					if (gridCells[i][1] >= ScreenInfo.height)
+						gridCells[i][1] = 0;
+				}
+
+				idleArmed = slots[2].frame % 3 == 0;
+				if (!slots[4].active)
+				{
+					// Counts ticks after sprite 4 stops; the effect ends on the 16th.
+					boardY++;
+					if (boardY > 15)
+						KeyInput.pressedKeys |= 0x10000;
+				}
+			}
+			if (iconId == 2385 || iconId == 2393)
+			{
+				for (int i = 0; i < boardX; ++i)
+					slots[i].update();
+
+				// boardX is 1..10 here, so the flash fires when 3 or 7 sprites are running.
+				idleArmed = boardX % 4 == 3;
+
+				// 每帧多启动一个精灵
+				if (boardX < slots.length)
+				{
+					++boardX;
+					if (boardX > slots.length)
+						boardX = slots.length;
+					slots[boardX - 1].setAnimation(
+							0, 0);
+				}
+				// Ends only once all ten have started and the last one has stopped.
+				if (boardX == slots.length &&
+						!slots[boardX - 1].active)
+				{
+					KeyInput.pressedKeys |= 0x10000;
+				}
+			}
+			if (iconId == 2323 || iconId == 2415
+					|| iconId == 1858 || iconId == 1988)
+			{
+				slots[0].update();
+
+				if (!slots[0].active)
+				{
+					KeyInput.pressedKeys |= 0x10000;
+				}
+
+				if (iconId == 1858)
+				{
+					// Moves 7 px right per tick. It also ends once it passes cursorX +
+					// ScreenInfo.width, even if the animation is still playing.
+					slots[0].x += 7;
+
+					if (slots[0].x > cursorX + ScreenInfo.width)
+					{
+						KeyInput.pressedKeys |= 0x10000;
+					}
+				}
+			}
+			if (iconId == 2037 || iconId == 2305
+					|| iconId == 2372 || iconId == 2431)
+			{
+				for (int i = 0; i < activeCount; ++i)
+				{
+					slots[i].update();
+				}
+
+				if (!slots[0].active)
+				{
+					KeyInput.pressedKeys |= 0x10000;
+				}
+
+				// 两个精灵上下分开
+				if (iconId == 2037)
+				{
+					slots[0].y -= 4;
+					slots[1].y += 4;
+				}
+				else if (iconId == 2372)
+				{
+					// At frame 3, sprites 3..5 are placed 30 px right and 50 px below sprites
+					// 0..2.
+					if (slots[0].frame == 3)
+					{
+						slots[3].x = ScreenInfo.width / 3 + 30;
+						slots[4].x = ScreenInfo.width * 2 / 3 + 30;
+						slots[5].x = ScreenInfo.width / 2 + 30;
+						slots[3].y = ScreenInfo.height * 2 / 3 + 50;
+						slots[4].y = ScreenInfo.height * 2 / 3 + 50;
+						slots[5].y = ScreenInfo.height / 3 + 50;
+					}
+				}
+			}
+		}
+	}
+
+	public final void finishStage()
+	{
+		if (KeyInput.isPressed(65536))
+		{
+			// With no braces, the whole else-if chain belongs to this test, so nothing is logged
+			// when subState is 14. Each entry is a long[7] with the current time in slot 5, except
+			// for icon 2037.
+			if (subState != 14)
+				if (iconId == 2385)
+				{
+					battleLog.addElement(new long[]
+					{ 3, 15000, 0, 0, 0, System.currentTimeMillis(), 1 });
+				}
+				else if (iconId == 1988)
+				{
+					battleLog.addElement(new long[]
+					{ 2, 10000, 20, 0, anchor.cell / Scene.board.layer.grid.cells[0].length,
+							System.currentTimeMillis(), 1 });
+				}
+				else if (iconId == 2305)
+				{
+					battleLog.addElement(new long[]
+					{ 4, 15000, 200, 0, 0, System.currentTimeMillis(), 0 });
+				}
+				else if (iconId == 2431)
+				{
+					battleLog.addElement(new long[]
+					{ 1, 15000, 200, 0, 0, System.currentTimeMillis(), 0 });
+				}
+				else if (iconId == 2037)
+				{
+					battleLog.addElement(new long[]
+					{ 0, 0, 30, 0, 0, 0, 0 });
+				}
+				else if (iconId == 2372)
+				{
+					battleLog.addElement(new long[]
+					{ 1, 15000, 50, 0, 0, System.currentTimeMillis(), 1 });
+				}
+				else if (iconId == 2415)
+				{
+					battleLog.addElement(new long[]
+					{ 4, 15000, 50, 0, 0, System.currentTimeMillis(), 1 });
+				}
+				else if (iconId == 2393)
+				{
+					battleLog.addElement(new long[]
+					{ 4, 5000, 20, 0, 0, System.currentTimeMillis(), 3 });
+				}
+				else if (iconId == 2323)
+				{
+					battleLog.addElement(new long[]
+					{ 5, 35000, 0, 0, 50, System.currentTimeMillis(), 0 });
+				}
+				else if (iconId == 2357)
+				{
+					battleLog.addElement(new long[]
+					{ 2, 5000, 1000, 0, 120, System.currentTimeMillis(), 2 });
+				}
+
+			if (subState == 14)
+			{
+				startTransition((byte) 0, true);
+			}
+
+			currentStage = subState;
+			release();
+		}
+		// The flags are cleared on every call, whether or not the effect finished.
+		KeyInput.clearKeys();
+	}
+
+	public final void paintStage(Graphics graphics)
+	{
+		if (subState == 10)
+		{
+			// The playfield is skipped on a flash tick, so the fill below is not overdrawn.
+			if (!idleArmed)
+				drawBattle(graphics);
+		}
+		else if (subState == 14)
+		{
+			paintScene(graphics);
+		}
+
+		if (dirty)
+		{
+			if (iconId == 2335)
+			{
+				// 闪屏
+				if (idleArmed)
+				{
+					graphics.setColor(0xFFB90F);
+					graphics.fillRect(0, 0, ScreenInfo.width,
+							ScreenInfo.height);
+					// The flash is cleared after one painted frame, so a flash lasts one frame
+					// even if tick kept it set.
+					idleArmed = false;
+				}
+
+				for (int i = 0; i < 5; ++i)
+				{
+					if (activeFlags[i])
+						slots[i].paint(graphics, 0);
+				}
+				for (int i = 5; i < 15; ++i)
+				{
+					if (activeFlags[i])
+						slots[i].paint(graphics, 0);
+				}
+			}
+			if (iconId == 2357)
+			{
+				if (slots[0].active)
+				{
+					if (idleArmed)
+					{
+						graphics.setColor(0xFFFF);
+						graphics.fillRect(0, 0, ScreenInfo.width, ScreenInfo.height);
+					}
+					for (int i = 0; i < 5; ++i)
+						slots[i].paint(graphics, 0);
+				}
+
+				// Stars appear from frame 2 of sprite 4, and stay after the sprites stop playing.
+				if (slots[4].frame >= 2 || !slots[0].active)
+				{
+					for (int i = 0; i < 90; ++i)
+					{
+						if (i < 30)
+							ImageBank.draw(graphics, bonusIds[0], gridCells[i][0],
+									gridCells[i][1], 0);
+						else if (i >= 30 && i < 60)
+							ImageBank.draw(graphics,
+									bonusIds[1], gridCells[i][0], gridCells[i][1],
+									0);
+						else if (i >= 60 && i < 90)
+							ImageBank.draw(graphics,
+									bonusIds[2], gridCells[i][0], gridCells[i][1],
+									0);
+					}
+				}
+			}
+			if (iconId == 2385 || iconId == 2393)
+			{
+				if (iconId == 2393 && idleArmed)
+				{
+					graphics.setColor(0xFFB90F);
+					graphics.fillRect(0, 0, ScreenInfo.width,
+							ScreenInfo.height);
+					idleArmed = false;
+				}
+
+				for (int i = 0; i < boardX; ++i)
+				{
+					if (slots[i].active)
+						slots[i].paint(graphics, 0);
+				}
+			}
+			if (iconId == 2323 || iconId == 2415
+					|| iconId == 1858 || iconId == 1988)
+			{
+				if (slots[0].active)
+					slots[0].paint(graphics, 0);
+			}
+			if (iconId == 2037 || iconId == 2305
+					|| iconId == 2372 || iconId == 2431)
+			{
+				for (int i = 0; i < activeCount; ++i)
+				{
+					// The first 2037 sprite is drawn with mode 1; all others use mode 0.
+					if (iconId == 2037 && i == 0)
+						slots[i].paint(graphics, 1);
+					else
+						slots[i].paint(graphics, 0);
+				}
+			}
+		}
+	}
+
+	/**
+	 * 将维护资源回收。
+	 */
+	private void release()
+	{
+		if (slots != null)
+		{
+			// Releases only the first sprite's animation. Its position before slots is nulled
+			// matters, since slots is needed to reach it.
+			slots[0].anim.release();
+		}
+
+		AssetCache.release(iconId);
+
+		actor = null;
+
+		slots = null;
+		// With iconId -1 no effect branch in tick or paintStage matches, even while dirty stays
+		// true.
+		iconId = -1;
+	}
+
+	/** 存储物品ID是否允许再使用 */
+	public final boolean isAllowed(int id)
+	{
+		// Needs allowedIds built by setMode2(2) first.
+		for (int i = 0; i < allowedIds.length; ++i)
+			if (allowedIds[i] == id)
+				return true;
+		return false;
+	}
+
+	/** 切换面板模式并准备对应的数据 */
+	private void setMode2(int mode)
+	{
+		this.modeIndex = mode;
+
+		hasItem = false;
+
+		if (modeIndex == 2)
+		{
+			itemCount = 0;
+
+			if (getOwnedItems() != null)
+			{
+				// Lists summon ids first, then owned item ids. With 3 summons and 2 items the
+				// length is 5, and slots 3 and 4 come from unlockIds[0] and [1].
+				allowedIds = new short[Scene.summonIds.length
+						+ (unlockIds = getOwnedItems()).length];
+				for (int i = 0; i < allowedIds.length; ++i)
+				{
+					if (i < Scene.summonIds.length)
+						allowedIds[i] = Scene.summonIds[i];
+					else
+						allowedIds[i] = unlockIds[i -
+								Scene.summonIds.length];
+				}
+			}
+			else
+				allowedIds = Scene.summonIds;
+
+			menuLabels = new String[1];
+			menuLabels[0] = "召唤";
+			itemIds = new short[1];
+		}
+		else if (modeIndex == 3)
+		{
+			// Looks up the unit by anchor.cell boxed as a Byte, so the table keys must be Byte.
+			selectedHero = (Hero) loadedItems
+					.get(new Byte(anchor.cell));
+			itemIds = selectedHero.skillIds;
+			menuCount = 0;
+			hpLimit = 20;
+
+			cursor = new Sprite(
+					ImageBank.loadAnimation(
+							selectedHero.imageId), 0,
+					0);
+			cursor.x = ScreenInfo.width / 3
+					+ ImageBank.get(
+							arrowImageIds[3])
+							.getWidth()
+					+ ImageBank.get(
+							fontIds[0]).getWidth();
+			cursor.y = ScreenInfo.height / 3
+					+ 2
+					* ImageBank.get(
+							fontIds[0]).getHeight()
+					- 15;
+			cursor.setAnimation(0, 0);
+		}
+	}
+
+	/** 退出模式后重置 */
+	private void leaveMode()
+	{
+		if (modeIndex == 3 && currentStage == 11 && cursor != null)
+			cursor.update();
+
+		// Raises flag 0x40000 when the anchored unit's stock is zero. This happens before
+		// resetHelp.
+		if (modeIndex == 3 && Scene.slots[anchor.cell] == 0 && currentStage == 11)
+			KeyInput.pressedKeys |= 0x40000;
+
+		resetHelp();
+	}
+
+	/**
+	 * Confirm and cancel are handled first, then the four direction keys. KeyInput.clearKeys() runs
+	 * last, so every branch sees the same key state.
+	 */
+	private void updateState() {
+		if (KeyInput.isPressed(65536) || KeyInput.isPressed(131072)) {
+			if (modeIndex == 2) {
+				selectedHero = new Hero();
+				// itemCount stays within 0..11 because grid navigation wraps, so it always indexes
+				// one of the 12 menu entries.
+				selectedHero = ((Hero) Scene.heroTable.get(new Short(menuItemIds[itemCount]))).copyTo(selectedHero);
+				// Summoning needs both enough points and an allowed role. The else-if branches
+				// below are checked in order when either test fails.
+				if (actionCount >= selectedHero.cost && isAllowed(selectedHero.roleId)) {
+					selectedHero.summonTime = System.currentTimeMillis();
+					selectedHeroSprite = selectedHero.getSprites()[0];
+					selectedHeroSprite.cell = anchor.cell;
+					selectedHeroSprite.setAnimation(0, -1);
+					Scene.slots[anchor.cell] = 2;
+					// The last skill id gets no Actor. In mode 3 that last position is the recall
+					// entry, so skills[i] exists only for i < skillIds.length - 1.
+					selectedHero.skills = new Actor[selectedHero.skillIds.length - 1];
+					for (int i = 0; i < selectedHero.skillIds.length - 1; i++) {
+						selectedHero.skills[i] = new Actor();
+						selectedHero.skills[i] = ((Actor) Scene.skillTable.entries.get(new Short(selectedHero.skillIds[i]))).copyTo(selectedHero.skills[i]);
+					}
+					// keys are kept in ascending order
+					final Integer integer = new Integer(selectedHeroSprite.cell * 100);
+					// Keys are slot * 100. A new key goes before the first larger key, and after
+					// any equal ones. Example: with [2200, 2500], slot 23 inserts 2300 at index 1.
+					if (!pending.isEmpty()) {
+						for (int i = 0; i < pending.size(); i++) {
+							if (((Integer) pending.elementAt(i)).intValue() > integer.intValue()) {
+								pending.insertElementAt(integer, i);
+								break;
+							}
+							if (i + 1 == pending.size()) {
+								pending.addElement(integer);
+								break;
+							}
+						}
+
+					} else {
+						pending.addElement(integer);
+					}
+					// Keyed by Byte. Lookups elsewhere must also build a Byte, or get() misses.
+					loadedItems.put(new Byte(anchor.cell), selectedHero);
+					count++;
+					actionCount -= selectedHero.cost;
+					currentStage = 10;
+				} else if (!isAllowed(selectedHero.roleId)
+						&& selectedHero.roleId > 8) {
+					subState = 10;
+					currentStage = 23;
+					// roleId - 5 is the index, so roleId 9 maps to 4.
+					openSmsCharge(selectedHero.roleId - 5, 2);
+					messageText = buildChargeText(roleNames[selectedHero.roleId - 5], (short) (selectedHero.roleId - 5),2);
+				}
+
+				else if (actionCount < selectedHero.cost && !hasItem) {
+					hasItem = true;
+					modeIndex = 4;
+				}
+
+				else {
+					selectedHero = null;
+					currentStage = 10;
+				}
+			}
+
+			else if (modeIndex == 3) {
+				// Indices below itemIds.length - 1 are skills. The last index is recall, handled
+				// in the else-if.
+				if (menuCount >= 0 && menuCount < itemIds.length - 1) {
+					selectedHero = (Hero) loadedItems.get(new Byte(anchor.cell));
+					if (!selectedHero.skillUnlocked[menuCount]) {
+						actor = new Actor();
+						actor = selectedHero.skills[menuCount]
+								.copyTo(actor);
+						// Both the cost and the cooldown are checked. lastUsed is written on the
+						// unit's own skill, not on the working copy, so the cooldown persists.
+						if (actionCount >= actor.cost
+								&& System.currentTimeMillis()
+										- actor.lastUsed >= actor.cooldown) {
+							selectedHero.skills[menuCount].lastUsed = System
+									.currentTimeMillis();
+							actorSprite = actor.getSprite();
+							// mode 1 moves to state 17 to pick a target. mode 0 takes
+							// effect at once and clears the skill's active flags.
+							if (actor.mode == 1) {
+								actorSprite.cell = anchor.cell;
+								actor.originCell = anchor.cell;
+								currentStage = 17;
+								setLevelData(actor);
+								subState = 10;
+							} else if (actor.mode == 0) {
+								actorSprite.cell = anchor.cell;
+								actor.originCell = anchor.cell;
+								currentStage = 10;
+								selectedHero.skillUnlocked[menuCount] = false;
+								selectedHero.skillReady[menuCount] = false;
+								actor.fromSkill = true;
+								actor.slot = (short) menuCount;
+							}
+							// Example: power 10, attackScale 2 and attack 5 give 10 * 2 + 5 = 25.
+							actor.power = actor.power
+									* selectedHero.attackScale + selectedHero.attack;
+							actor.range = 10;
+							if (actor.mode == 1) {
+								actorSprite.setAnimation(0, 0);
+							} else if (actor.mode == 0) {
+								actorSprite.setAnimation(0, -1);
+							}
+							indexMap.put(new Integer(counter),
+									actor);
+							counter++;
+							actionCount -= actor.cost;
+						} else if (actionCount < actor.cost
+								&& !hasItem) {
+							hasItem = true;
+							modeIndex = 4;
+						}
+					} else if (selectedHero.skillUnlocked[menuCount]) {
+						selectedHero.skillUnlocked[menuCount] = false;
+						selectedHero.skillReady[menuCount] = false;
+						currentStage = 10;
+					}
+				} else if (menuCount == itemIds.length - 1) {
+					// Recall frees the slot and drops the hero from loadedItems.
+					Scene.slots[anchor.cell] = 0;
+					loadedItems.remove(new Byte(anchor.cell));
+					currentStage = 10;
+				}
+			} else if (modeIndex == 4 || modeIndex == 5) {
+				currentStage = 10;
+				hasItem = false;
+			}
+			// Runs after every confirm, even when modeIndex has just switched to 4, so selectedHero is
+			// always null afterwards.
+			releaseResources();
+		} else if (KeyInput.isPressed(262144)) {
+			currentStage = 10;
+			releaseResources();
+		}
+		if (KeyInput.isPressed(2)) {
+			if (modeIndex == 2) {
+				// Moves one row (+4) and wraps over the 12 cells. Example: 9 becomes 1.
+				if (itemCount + 4 <= 11) {
+					itemCount += 4;
+				} else {
+					itemCount = (short) (itemCount + 4 - 12);
+				}
+			}
+			if (modeIndex == 3) {
+				// Jumps to the next higher slot whose state is 2, meaning it holds a summoned
+				// unit. Nothing happens if there is none.
+				for (int i = anchor.cell + 1; i < Scene.slots.length; i++) {
+					if (Scene.slots[i] == 2) {
+						selectedHero = (Hero) loadedItems.get(new Byte(Byte.parseByte(new StringBuffer().append(i).append("").toString())));
+						anchor.cell = selectedHero.getSprites()[0].cell;
+						menuCount = 0;
+						itemIds = selectedHero.skillIds;
+						hpLimit = 20;
+						cursor = new Sprite(ImageBank.loadAnimation(selectedHero.imageId), ScreenInfo.width / 3 + ImageBank.get(arrowImageIds[3]).getWidth() + 17, ScreenInfo.height / 3 + 12);
+						cursor.x = (ScreenInfo.width / 3 + ImageBank.get(arrowImageIds[3]).getWidth() + ImageBank.get(fontIds[0]).getWidth());
+						cursor.y = (ScreenInfo.height / 3 + 2 * ImageBank.get(fontIds[0]).getHeight() - 15);
+						cursor.setAnimation(0, 0);
+						break;
+					}
+				}
+
+			}
+		}
+		if (KeyInput.isPressed(1)) {
+			if (modeIndex == 2) {
+				if (itemCount - 4 >= 0) {
+					itemCount -= 4;
+				} else {
+					itemCount = (short) (12 - (4 - itemCount));
+				}
+			}
+			if (modeIndex == 3) {
+				// Downward scan stops above 22, so slots 21 and lower are never selected this way.
+				for (int i = anchor.cell - 1; i > 21; i--) {
+					if (Scene.slots[i] == 2) {
+						selectedHero = (Hero) loadedItems.get(new Byte(Byte.parseByte(new StringBuffer().append(i).append("").toString())));
+						anchor.cell = selectedHero.getSprites()[0].cell;
+						menuCount = 0;
+						itemIds = selectedHero.skillIds;
+						hpLimit = 20;
+						cursor = new Sprite(ImageBank.loadAnimation(selectedHero.imageId), ScreenInfo.width / 3 + ImageBank.get(arrowImageIds[3]).getWidth() + 17, ScreenInfo.height / 3 + 12);
+						cursor.x = (ScreenInfo.width / 3 + ImageBank.get(arrowImageIds[3]).getWidth() + ImageBank.get(fontIds[0]).getWidth());
+						cursor.y = (ScreenInfo.height / 3 + 2 * ImageBank.get(fontIds[0]).getHeight() - 15);
+						cursor.setAnimation(0, 0);
+						break;
+					}
+				}
+			}
+		}
+		if (KeyInput.isPressed(4)) {
+			if (modeIndex == 2) {
+				// Wraps within the row: the first column goes to the last column of the same row.
+				if (itemCount == 0) {
+					itemCount = 3;
+				} else if (itemCount == 4) {
+					itemCount = 7;
+				} else if (itemCount == 8) {
+					itemCount = 11;
+				} else {
+					itemCount--;
+				}
+			}
+			if (modeIndex == 3) {
+				if (menuCount > 0) {
+					// hpLimit is the x offset of the skill icon row. It shifts by one icon width
+					// only once the selection passes index 3, since four icons fit before the row
+					// scrolls.
+					if (hpLimit < 20 && menuCount > 3) {
+						hpLimit += ImageBank.get(2724).getWidth();
+					}
+					menuCount--;
+				} else {
+					menuCount = itemIds.length - 1;
+					if ((itemIds.length - 1) >= 4) {
+						hpLimit -= (itemIds.length - 3) * ImageBank.get(2724).getWidth();
+					}
+				}
+			}
+		}
+		if (KeyInput.isPressed(8)) {
+			if (modeIndex == 2) {
+				// Wraps within the row: the last column goes back to the first column of the same
+				// row.
+				if (itemCount == 11) {
+					itemCount = 8;
+				} else if (itemCount == 7) {
+					itemCount = 4;
+				} else if (itemCount == 3) {
+					itemCount = 0;
+				} else {
+					itemCount++;
+				}
+			}
+			if (modeIndex == 3) {
+				if (menuCount < itemIds.length - 1) {
+					if (menuCount >= 3) {
+						hpLimit -= ImageBank.get(2724).getWidth();
+					}
+					menuCount++;
+				} else {
+					menuCount = 0;
+					// Undoes the scroll built up while moving right. Example: 7 entries at index 6
+					// gives hpLimit = 20 - 3w, and wrapping adds 3w to return to 20.
+					if (itemIds.length - 1 >= 4) {
+						hpLimit += (itemIds.length - 4) * ImageBank.get(2724).getWidth();
+					}
+				}
+			}
+		}
+		KeyInput.clearKeys();
+	}
+
+	private void paintScreen(Graphics g) {
+		drawBattle(g);
+		if (modeIndex == 3) {
+			// Paints nothing for mode 3 unless a hero is stored for anchor.cell.
+			if ((Hero) loadedItems.get(new Byte(anchor.cell)) != null) {
+				g.setColor(255, 255, 255);
+				drawPanelFrame(g, 3, 3, ScreenInfo.width / 3 + ImageBank.get(arrowImageIds[3]).getWidth() - 11, ScreenInfo.height / 4 + 25, 1, 0);
+				cursor.paint(g, 0);
+				ImageBank.draw(g, charIds[((Hero) loadedItems.get(new Byte(anchor.cell))).roleId], ScreenInfo.width / 3 + ImageBank.get(arrowImageIds[3]).getWidth() + 18, ScreenInfo.height / 4 + 25 + 62, 0);
+				drawPanelFrame(g, 4, 8, 0, ScreenInfo.height * 6 / 10 + 12, 1, 0);
+				int clip[] = { g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() };
+				Object sprite = null;
+				int index = 0;
+				selectedHero = (Hero) loadedItems.get(new Byte(anchor.cell));
+				for (int i = 0; i < itemIds.length - 1; i++) {
+					if (menuCount == i) {
+						// The selected icon is drawn 7 px higher (13 vs 20) than the others.
+						ImageBank.draw(g, selectedHero.skills[i].iconId, ImageBank.get(fontIds[0]).getWidth() + hpLimit + i * ImageBank.get(2724).getWidth() + 4 - 5, 2 * ScreenInfo.height / 3 - 18 + 13, 0);
+						if (selectedHero.skills[i].cooldown > 0L && selectedHero.skills[i].lastUsed > 0L) {
+							// remaining cooldown shown as a shrinking overlay
+							int coverHeight = (int) (ImageBank.get(2724).getHeight() * (selectedHero.skills[i].cooldown - (System.currentTimeMillis() - selectedHero.skills[i].lastUsed)) / selectedHero.skills[i].cooldown);
+							fillTranslucentRect(g, ImageBank.get(2724).getWidth(), coverHeight, ImageBank.get(fontIds[0]).getWidth() + hpLimit + i * ImageBank.get(2724).getWidth() + 4 - 5, ImageBank.get(2724).getHeight() - coverHeight + 2 * ScreenInfo.height / 3 - 18 + 13, 1);
+						}
+					} else {
+						ImageBank.draw(g, selectedHero.skills[i].iconId, ImageBank.get(fontIds[0]).getWidth() + hpLimit + i * ImageBank.get(2724).getWidth() + 4 - 5, 2 * ScreenInfo.height / 3 - 18 + 20, 0);
+						if (selectedHero.skills[i].cooldown > 0L && selectedHero.skills[i].lastUsed > 0L) {
+							int coverHeight = (int) (ImageBank.get(2724).getHeight() * (selectedHero.skills[i].cooldown - (System.currentTimeMillis() - selectedHero.skills[i].lastUsed)) / selectedHero.skills[i].cooldown);
+							fillTranslucentRect(g, ImageBank.get(2724).getWidth(), coverHeight, ImageBank.get(fontIds[0]).getWidth() + hpLimit + i * ImageBank.get(2724).getWidth() + 4 - 5, ImageBank.get(2724).getHeight() - coverHeight + 2 * ScreenInfo.height / 3 - 18 + 20, 1);
+						}
+					}
+				}
+
+				if (menuCount == itemIds.length - 1) {
+					// The recall entry uses the frame image itself, placed after the last skill
+					// icon.
+					ImageBank.draw(g, 2724, ImageBank.get(fontIds[0]).getWidth() + hpLimit + (itemIds.length - 1) * ImageBank.get(2724).getWidth() + 4 - 5, 2 * ScreenInfo.height / 3 - 18 + 13, 0);
+				} else {
+					ImageBank.draw(g, 2724, ImageBank.get(fontIds[0]).getWidth() + hpLimit + (itemIds.length - 1) * ImageBank.get(2724).getWidth() + 4 - 5, 2 * ScreenInfo.height / 3 - 18 + 20, 0);
+				}
+				if (menuCount >= 0 && menuCount < itemIds.length - 1) {
+					g.setColor(16776026);
+					drawWrappedText(g, ((Actor) Scene.skillTable.entries.get(new Short(itemIds[menuCount]))).name, 20, 2 * ScreenInfo.height / 3 - 18 + ImageBank.get(2724).getHeight() + 25, ScreenInfo.width - 40, 2 * font.getHeight() + 4, 0, 0);
+					ImageBank.draw(g, 3042, ScreenInfo.width / 2, 2 * ScreenInfo.height / 3 - 18 + ImageBank.get(2724).getHeight() + 25, 0);
+					drawWrappedText(g, new StringBuffer().append(((Actor) Scene.skillTable.entries.get(new Short(itemIds[menuCount]))).cost).append("").toString(), ScreenInfo.width / 2 + ImageBank.get(3042).getWidth() + 10, 2 * ScreenInfo.height / 3 - 18 + ImageBank.get(2724).getHeight() + 25, ScreenInfo.width - 40, 2 * font.getHeight() + 4, 0, 0);
+					g.setColor(16777215);
+					drawWrappedText(g, ((Actor) Scene.skillTable.entries.get(new Short(itemIds[menuCount]))).description, 20, 2 * ScreenInfo.height / 3 - 18 + ImageBank.get(2724).getHeight() + font.getHeight() + 25, ScreenInfo.width - 40, 2 * font.getHeight() + 4, 0, 0);
+				} else {
+					g.setColor(16776026);
+					drawWrappedText(g, "\u53ec\u56de", 20, 2 * ScreenInfo.height / 3 - 18 + ImageBank.get(2724).getHeight() + 25, ScreenInfo.width - 40, 3 * font.getHeight(), 0, 0);
+					ImageBank.draw(g, 3042, ScreenInfo.width / 2, 2 * ScreenInfo.height / 3 - 18 + ImageBank.get(2724).getHeight() + 25, 0);
+					drawWrappedText(g, "0", ScreenInfo.width / 2 + ImageBank.get(3042).getWidth() + 10, 2 * ScreenInfo.height / 3 - 18 + ImageBank.get(2724).getHeight() + 25, ScreenInfo.width - 40, 3 * font.getHeight(), 0, 0);
+					g.setColor(16777215);
+					drawWrappedText(g, "\u53ec\u56de\u91d1\u9497", 20, 2 * ScreenInfo.height / 3 - 18 + ImageBank.get(2724).getHeight() + font.getHeight() + 29, ScreenInfo.width - 40, 2 * font.getHeight(), 0, 0);
+				}
+				ImageBank.draw(g, arrowImageIds[0], ScreenInfo.width / 3 - 15, 100, 0);
+				ImageBank.draw(g, arrowImageIds[1], ScreenInfo.width / 3 - 15, 180, 0);
+				ImageBank.draw(g, arrowImageIds[2], ImageBank.get(fontIds[0]).getWidth() - ImageBank.get(arrowImageIds[2]).getWidth(), ScreenInfo.height - 2 * ImageBank.get(fontIds[0]).getHeight() - 20, 0);
+				ImageBank.draw(g, arrowImageIds[3], ScreenInfo.width - ImageBank.get(fontIds[0]).getWidth(), ScreenInfo.height - 2 * ImageBank.get(fontIds[0]).getHeight() - 20, 0);
+			}
+		}
+		if (modeIndex == 2) {
+			drawPanelFrame(g, 5, 6, ScreenInfo.width / 7 - 5, ScreenInfo.height / 4, 1, 0);
+			// 4 x 3 selection grid
+			for (int i = 0; i < 12; i++) {
+				// Cell pitch is the icon size plus 4 px. The highlight is drawn 2 px up and to the
+				// left of the icon.
+				int col = i % 4;
+				int row = i / 4;
+				if (itemCount == i) {
+					ImageBank.draw(g, 1319, ScreenInfo.width / 6 + 15 + col * (ImageBank.get(2724).getWidth() + 4) - 2, ScreenInfo.height / 4 + 15 + row * (ImageBank.get(2724).getHeight() + 4) - 2, 0);
+				}
+				if (isAllowed(menuItemIds[i])) {
+					ImageBank.draw(g, ((Hero) Scene.enemyTable.entries.get(new Short(Short.parseShort(new StringBuffer().append(menuItemIds[i]).append("").toString())))).iconId, ScreenInfo.width / 6 + 15 + col * (ImageBank.get(2724).getWidth() + 4), ScreenInfo.height / 4 + 15 + row * (ImageBank.get(2724).getHeight() + 4), 0);
+				} else if (menuItemIds[i] >= 9) {
+					ImageBank.draw(g, 2855, ScreenInfo.width / 6 + 15 + col * (ImageBank.get(2724).getWidth() + 4), ScreenInfo.height / 4 + 15 + row * (ImageBank.get(2724).getHeight() + 4), 0);
+				} else {
+					ImageBank.draw(g, 2854, ScreenInfo.width / 6 + 15 + col * (ImageBank.get(2724).getWidth() + 4), ScreenInfo.height / 4 + 15 + row * (ImageBank.get(2724).getHeight() + 4), 0);
+				}
+			}
+
+			drawPanelFrame(g, 3, 8, 0, 4 * ScreenInfo.height / 5 - 18, 1, 0);
+			g.setColor(255, 255, 255);
+			if (isAllowed(menuItemIds[itemCount])) {
+				// This is the catalog entry itself, so setting its sprite position changes the
+				// catalog's sprite too.
+				selectedHero = (Hero) Scene.enemyTable.entries.get(new Short(Short.parseShort(new StringBuffer().append(menuItemIds[itemCount]).append("").toString())));
+				selectedHero.getSprites()[0].x = 40;
+				selectedHero.getSprites()[0].y = ScreenInfo.height - 20;
+				selectedHero.getSprites()[0].paint(g, 0);
+				g.setFont(Font.getFont(64, 0, 0));
+				g.setColor(12648254);
+				g.drawString(selectedHero.name, ScreenInfo.width / 2 - Font.getFont(64, 0, 0).stringWidth(selectedHero.name) + 10, 245, 0);
+				g.setFont(font);
+				ImageBank.draw(g, 3042, 150, 247, 0);
+				g.drawString(new StringBuffer().append(selectedHero.cost).append("").toString(), 150 + ImageBank.get(3042).getWidth() + 17, 247, 0);
+				ImageBank.draw(g, 3040, 80, 270, 0);
+				ImageBank.draw(g, 3043, 150, 270, 0);
+				ImageBank.draw(g, 3044, 82, 295, 0);
+				ImageBank.draw(g, 3041, 150, 295, 0);
+				g.setColor(16744192);
+				g.drawString(new StringBuffer().append(Hero.ranges[selectedHero.rangeLevel]).append("\u683c").toString(), 80 + ImageBank.get(3040).getWidth() + 10, 275, 0);
+				g.drawString(new StringBuffer().append(selectedHero.hp).append("").toString(), 80 + ImageBank.get(3044).getWidth() + 15, 295, 0);
+				g.drawString(new StringBuffer().append(selectedHero.attack).append("").toString(), 150 + ImageBank.get(3043).getWidth() + 13, 275, 0);
+				g.drawString(new StringBuffer().append(selectedHero.defense).append("").toString(), 150 + ImageBank.get(3041).getWidth() + 18, 295, 0);
+			}
+		}
+		if (modeIndex == 4) {
+			drawPanelFrame(g, 2, 4, (ScreenInfo.width - 120) / 2, ScreenInfo.height / 2, 2, 0);
+			ImageBank.draw(g, 3054, (ScreenInfo.width - ImageBank.get(3054).getWidth()) / 2, ScreenInfo.height / 2 + 10, 0);
+			ImageBank.draw(g, 55, (ScreenInfo.width - ImageBank.get(55).getWidth()) / 2, ScreenInfo.height / 2 + 30, 0);
+		}
+		if (modeIndex == 5) {
+			drawPanelFrame(g, 2, 6, (ScreenInfo.width - 180) / 2, ScreenInfo.height / 2, 2, 0);
+			ImageBank.draw(g, 3073, (ScreenInfo.width - ImageBank.get(3073).getWidth()) / 2, ScreenInfo.height / 2 + 10, 0);
+			ImageBank.draw(g, 55, (ScreenInfo.width - ImageBank.get(55).getWidth()) / 2, ScreenInfo.height / 2 + 30, 0);
+		}
+	}
+
+	/**
+	 * Runs after every confirm or cancel, releasing popup assets and dropping the menu's unit
+	 * reference.
+	 */
+	private void releaseResources() {
+		AssetCache.release(3073);
+		AssetCache.release(3054);
+		AssetCache.release(34);
+		menuLabels = null;
+		selectedHero = null;
+	}
+
+	private void initItemIds() {
+		bonusTotal = 0;
+		rawFlags = new byte[3];
+		for (int i = 0; i < 3; i++) {
+			// Reads records 37, 38 and 39.
+			rawFlags[i] = (byte) readValue(37 + i);
+		}
+		if (getMissingItems() != null) {
+			// Base ids come first, then the extra ids. Example: 5 base plus 2 extra gives 7, with
+			// the extras at 5 and 6.
+			allItemIds = new short[getMissingItems().length + baseItemIds.length];
+			for (int i = 0; i < allItemIds.length; i++) {
+				if (i < baseItemIds.length) {
+					allItemIds[i] = baseItemIds[i];
+				} else {
+					allItemIds[i] = getMissingItems()[i - baseItemIds.length];
+				}
+			}
+
+		} else {
+			// With no extras this points at the static array itself, so writing to allItemIds
+			// would change baseItemIds.
+			allItemIds = baseItemIds;
+		}
+	}
+
+	private void resetHelp() {
+		attackerUnit.reset();
+	}
+
+    private void handleSelect() {
+        if (!KeyInput.isPressed(65536)
+            && !KeyInput.isPressed(131072)) {
+            if (KeyInput.isPressed(262144)) {
+                currentStage = 10;
+                unloadBackground();
+            }
+        } else {
+            // Indexes at or beyond baseItemIds.length are heroes, looked up in enemyTable; lower
+            // indexes are items in itemTable. The else-if order matters: an index caught by an
+            // earlier test never reaches the bonusTotal == 1 or 2 checks.
+            if (bonusTotal >= baseItemIds.length
+                && getMissingItems() != null) {
+                // When the entry can't be used, subState 10 is saved as the return screen and
+                // state 23 shows a purchase message; the role index passed is the hero id minus 5.
+                subState = 10;
+                currentStage = 23;
+                openSmsCharge(allItemIds[bonusTotal] - 5, 2);
+                messageText = buildChargeText(roleNames[allItemIds[bonusTotal] - 5],
+                        (short) (allItemIds[bonusTotal] - 5), 2);
+            } else if (bonusTotal < baseItemIds.length - 2) {
+                // Record 37 acts as a stock count: one unit is spent before the effect is queued,
+                // and nothing happens to it when it is 0.
+                if (readValue(37) > 0) {
+                    useCharge(37);
+                    chapterDef = (ChapterDef) Scene.itemTable.entries.get(new Short(allItemIds[bonusTotal]));
+                    // Effect entry layout: id, duration in milliseconds (duration 3 becomes 3000),
+                    // power, 0, type, start time, param.
+                    battleLog.addElement(new long[]
+                                {
+                                    chapterDef.id, chapterDef.duration * 1000, chapterDef.power, 0,
+                                    chapterDef.type, System.currentTimeMillis(), chapterDef.param
+                    }
+                                        );
+                    chapterDef = null;
+                    currentStage = 10;
+                } else {
+                    subState = 10;
+                    currentStage = 23;
+                    openSmsCharge(1, 2);
+                    messageText = buildChargeText(roleNames[1], (short) 1, 2);
+                }
+            } else if (bonusTotal == 1) {
+                // A play count of 9 or more sends this entry straight back to state 10 with no
+                // purchase prompt.
+                if (getPurchaseCount() >= 9) {
+                    currentStage = 10;
+                } else {
+                    subState = 10;
+                    currentStage = 23;
+                    openSmsCharge(2, 2);
+                    messageText = buildChargeText(roleNames[2], (short) 2, 2);
+                }
+            } else if (bonusTotal == 2) {
+                // Record 39 is a stock count spent once per use; the loop below clears every entry
+                // in lookup.
+                if (readValue(39) > 0) {
+                    useCharge(39);
+
+                    // 清除场上所有敌人
+                    entries = lookup.keys();
+                    while (entries.hasMoreElements()) {
+                        Integer integer = (Integer) entries.nextElement();
+                        hero = (Hero) lookup.get(integer);
+
+                        focusSprite = hero.getSprites()[0];
+                        effectLog.addElement(new int[]
+                                    {
+                                        hero.getSprites()[0].cell, hero.hp, 15
+                                    }
+                                            );
+
+                        // The remaining hp is logged and added to baseScore before it is
+                        // overwritten with -1; swapping these steps would record -1 instead.
+                        // Because hp becomes -1, the hp <= 0 branch below always runs, so every
+                        // enemy is removed.
+                        baseScore += hero.hp;
+                        hero.hp = -1;
+                        currentUnit = new Sprite(ImageBank.loadAnimation(1492), 0, 0);
+                        currentUnit.x = focusSprite.x;
+                        currentUnit.y = focusSprite.y;
+                        currentUnit.setAnimation(0, 0);
+                        damageTexts.addElement(currentUnit);
+
+                        if (hero.hp <= 0) {
+                            badgeView = new Sprite(ImageBank.loadAnimation(617), 0, 0);
+                            badgeView.x = focusSprite.x;
+                            badgeView.y = focusSprite.y;
+                            badgeView.setAnimation(0, 0);
+                            badgeViews.addElement(badgeView);
+
+                            // A negative spawnerIndex means no owning hero. Otherwise the owner's
+                            // quota goes up by one and is clamped to maxQuota of this
+                            // enemy's type, so a limit of 5 holds the quota at 5.
+                            if (hero.spawnerIndex >= 0) {
+                                ((Hero) Scene.spawners.get(new Integer(hero.spawnerIndex))).quota++;
+                                if (((Hero) Scene.spawners.get(new Integer(hero.spawnerIndex))).quota
+                                    > ((Hero) Scene.enemyTable.entries.get(new Short(hero.typeId))).maxQuota) {
+                                    ((Hero) Scene.spawners.get(new Integer(hero.spawnerIndex))).quota = ((Hero) Scene.enemyTable.entries.get(new Short(hero.typeId))).maxQuota;
+                                }
+                            }
+                            // Only enemies whose type has remaining 0 get their sprite animation
+                            // stopped.
+                            if (((Hero) Scene.enemyTable.entries.get(new Short(hero.typeId))).remaining == 0) {
+                                focusSprite.anim.release();
+                            }
+
+                            // Each removed enemy adds its reward to actionCount and is dropped
+                            // from both lookup and pending, keeping the two matched.
+                            actionCount += hero.reward;
+                            lookup.remove(integer);
+                            pending.removeElement(integer);
+
+                            hero = null;
+                        }
+                    }
+                    currentStage = 10;
+                } else {
+                    subState = 10;
+                    currentStage = 23;
+                    openSmsCharge(3, 2);
+                    messageText = buildChargeText(roleNames[3], (short) 3, 2);
+                }
+            }
+            // Background asset 46 is released after any confirm, whichever branch ran.
+            unloadBackground();
+        }
+
+        KeyInput.isPressed(2);
+        KeyInput.isPressed(1);
+
+        // Left at index 0 wraps to the last entry; right at the last entry wraps to 0.
+        if (KeyInput.isPressed(4)) {
+            if (bonusTotal > 0) {
+                bonusTotal--;
+            } else {
+                bonusTotal = allItemIds.length - 1;
+            }
+        }
+
+        if (KeyInput.isPressed(8)) {
+            if (bonusTotal < allItemIds.length - 1) {
+                bonusTotal++;
+            } else {
+                bonusTotal = 0;
+            }
+        }
+
+        KeyInput.clearKeys();
+    }
+
+    private void paintMainMenu(Graphics graphics) {
+        drawBattle(graphics);
+
+        graphics.setColor(255, 255, 255);
+        ImageBank.draw(graphics, 1316,
+            0,
+            ScreenInfo.height * 3 / 5 - ImageBank.get(1316).getHeight(), 0);
+        drawPanelFrame(graphics, 5, 8, 0,
+            ScreenInfo.height * 3 / 5, 1, 0);
+
+        // Six slots per row. The step is the width of image 2724 plus 5 across and its height plus
+        // 25 down, from x 18 and y three fifths of screen height plus 10. Index 7 lands in column
+        // 1, row 1.
+        for (int i = 0; i < allItemIds.length; i++) {
+            int column = i % 6;
+            int i3 = i / 6;
+
+            // The cursor frame 1319 sits 3 pixels up and left of its slot.
+            if (bonusTotal == i) {
+                ImageBank.draw(graphics,
+                    1319,
+                    18 + column * (ImageBank.get(2724).getWidth() + 5) - 3,
+                    ScreenInfo.height * 3 / 5 + 10
+                        + i3 * (ImageBank.get(2724).getHeight() + 25) - 3, 0);
+            }
+            // Hero slots show only the icon; item slots also show their rawFlags count in the
+            // slot's lower-right corner.
+            if (i >= baseItemIds.length) {
+                ImageBank.draw(graphics, ((Hero) Scene.enemyTable.entries.get(new Short(allItemIds[i]))).iconId,
+                    18 + column * (ImageBank.get(2724).getWidth() + 5),
+                    ScreenInfo.height * 3 / 5 + 10
+                        + i3 * (ImageBank.get(2724).getHeight() + 25), 0);
+            } else {
+                ImageBank.draw(graphics, ((ChapterDef) Scene.itemTable.entries.get(new Short(allItemIds[i]))).iconId,
+                    18 + column * (ImageBank.get(2724).getWidth() + 5),
+                    ScreenInfo.height * 3 / 5 + 10
+                        + i3 * (ImageBank.get(2724).getHeight() + 25), 0);
+
+                // Index 1 skips the 7x10 piece cut from x 70 of the costIds[4] image beside its
+                // count.
+                if (i != 1) {
+                    ImageBank.drawRegion(graphics,
+                        ImageBank.get(costIds[4]).getImage(), 70, 0, 7, 10, 0,
+                        18 + column * (ImageBank.get(2724).getWidth() + 5)
+                            + ImageBank.get(2724).getWidth() - 14,
+                        ScreenInfo.height * 3 / 5 + 10
+                            + i3 * (ImageBank.get(2724).getHeight() + 25)
+                            + ImageBank.get(2724).getHeight() - 10, 0);
+                }
+
+                drawNumber(rawFlags[i], graphics,
+                    18 + column * (ImageBank.get(2724).getWidth() + 5)
+                        + ImageBank.get(2724).getWidth() - 7,
+                    ScreenInfo.height * 3 / 5 + 10
+                        + i3 * (ImageBank.get(2724).getHeight() + 25)
+                        + ImageBank.get(2724).getHeight() - 10, 4, 0);
+            }
+        }
+        if (bonusTotal >= baseItemIds.length) {
+            graphics.setColor(0xFFFB5A);
+            // The name is centred by its font width; the description below wraps within the screen
+            // width minus 20.
+            drawWrappedText(graphics,
+                ((Hero) Scene.enemyTable.entries.get(new Short(allItemIds[bonusTotal]))).name,
+                (ScreenInfo.width - font.stringWidth(((Hero) Scene.enemyTable.entries
+                    .get(new Short(allItemIds[bonusTotal]))).name)) / 2,
+                ImageBank.get(fontIds[5]).getHeight() * 3 + 145 + 3,
+                font.stringWidth(((Hero) Scene.enemyTable.entries.get(new Short(allItemIds[bonusTotal]))).name),
+                2 * font.getHeight() + 4,
+                0, 0);
+            graphics.setColor(0xFFFFFF);
+            drawWrappedText(graphics,
+                ((Hero) Scene.enemyTable.entries.get(new Short(allItemIds[bonusTotal]))).description, 10,
+                ImageBank.get(fontIds[5]).getHeight() * 3 + 145 + font.getHeight() + 3,
+                ScreenInfo.width - 20,
+                2 * font.getHeight() + 4,
+                0, 0);
+        } else {
+            graphics.setColor(0xFFFB5A);
+            drawWrappedText(graphics, ((ChapterDef) Scene.itemTable.entries.get(new Short(allItemIds[bonusTotal]))).name,
+                (ScreenInfo.width - font.stringWidth(((ChapterDef) Scene.itemTable.entries
+                    .get(new Short(allItemIds[bonusTotal]))).name)) / 2,
+                ImageBank.get(fontIds[5]).getHeight() * 3 + 145 + 3,
+                font.stringWidth(((ChapterDef) Scene.itemTable.entries.get(new Short(allItemIds[bonusTotal]))).name),
+                2 * font.getHeight() + 4,
+                0, 0);
+            graphics.setColor(0xFFFFFF);
+            drawWrappedText(graphics, ((ChapterDef) Scene.itemTable.entries.get(new Short(allItemIds[bonusTotal]))).description, 10,
+                    ImageBank.get(fontIds[5]).getHeight() * 3 + 145 + font.getHeight() + 3, ScreenInfo.width - 20,
+                    2 * font.getHeight() + 4, 0, 0);
+        }
+        // Soft key 3101 appears only for index 0 or 2 while its rawFlags count is above 0;
+        // otherwise key 52 is drawn.
+        if (bonusTotal == 0 || bonusTotal == 2) {
+            if (rawFlags[bonusTotal] > 0) {
+                ImageBank.draw(graphics, 3101, 5,
+                        ScreenInfo.height - ImageBank.get(3101).getHeight(), 0);
+            } else {
+                ImageBank.draw(graphics, 52, 5,
+                        ScreenInfo.height - ImageBank.get(52).getHeight(), 0);
+            }
+        } else {
+            ImageBank.draw(graphics, 52, 5,
+                    ScreenInfo.height - ImageBank.get(52).getHeight(), 0);
+        }
+        ImageBank.draw(graphics, 51, ScreenInfo.width - ImageBank.get(51).getWidth() - 5,
+                ScreenInfo.height - ImageBank.get(51).getHeight(), 0);
+    }
+
+    private void unloadBackground() {
+        AssetCache.release(46);
+    }
+
+    /**
+     * Here bossHp is the menu mode: 0 uses starIds, any other value charmIds. The cursor
+     * cartStep starts at 0, or at 1 in mode 0 when loadRecordValue() is above 0 and not 65.
+     */
+    private void setMenuMode(int bossHp) {
+        cartStep = 0;
+        this.menuCursor = bossHp;
+
+        if (bossHp == 0) {
+            effectIds = starIds;
+            subState = 1;
+            if (loadRecordValue() > 0
+                && loadRecordValue() != 65) {
+                cartStep = 0x1;
+            }
+        } else {
+            effectIds = charmIds;
+        }
+    }
+
+    /**
+     * Up/left and down/right move cartStep with wraparound over effectIds; the wrap relies
+     * on cartStep staying within 0 to length - 1. Back works only in mode 1, returning to state
+     * 10 with the "game" music.
+     */
+    private void handleMenuInput() {
+        if (KeyInput.isPressed(4)
+            || KeyInput.isPressed(1)) {
+            if (cartStep > 0) {
+                cartStep--;
+            } else if (cartStep == 0) {
+                cartStep = effectIds.length - 1;
+            }
+        } else if (KeyInput.isPressed(8)
+            || KeyInput.isPressed(2)) {
+            if (cartStep < effectIds.length - 0x1) {
+                cartStep++;
+            } else if (cartStep == effectIds.length - 0x1) {
+                cartStep = 0x0;
+            }
+        }
+
+        if (KeyInput.isPressed(65536)
+            || KeyInput.isPressed(131072)) {
+            // Confirm passes the id stored in effectIds, not the cursor index, to
+            // performAction.
+            performAction(effectIds[cartStep]);
+        } else if (KeyInput.isPressed(262144)) {
+            if (menuCursor == 0x1) {
+                currentStage = 10;
+                subState = currentStage;
+                currentMusic = "game";
+                if (soundEnabled) {
+                    playMusic(currentMusic, 255, -1);
+                }
+                loadMenuImages();
+            }
+        }
+        KeyInput.clearKeys();
+    }
+
+    private void paintMenuMode(Graphics graphics) {
+        graphics.setColor(255, 255, 255);
+        if (menuCursor == 0) {
+            ImageBank.draw(graphics, codeSeed,
+                (ScreenInfo.width - ImageBank.get(codeSeed).getWidth()) / 2,
+                (ScreenInfo.height - ImageBank.get(codeSeed).getHeight()) / 2, 0);
+            ImageBank.draw(graphics, 2994,
+                (ScreenInfo.width - ImageBank.get(2994).getWidth()) / 2,
+                ScreenInfo.height
+                    - 2 * (ImageBank.get(buttonImageIds[0]).getHeight() / 8) - 5, 0);
+            // starIds[cartStep] is used as an index into the icon group chosen by
+            // buttonImageIds[0], so starIds values must be valid indexes there.
+            drawIcon(graphics, buttonImageIds[0], starIds[cartStep],
+                (ScreenInfo.width - ImageBank.get(buttonImageIds[0]).getWidth()) / 2,
+                ScreenInfo.height - 2 * (ImageBank.get(buttonImageIds[0]).getHeight() / 8));
+            ImageBank.draw(graphics, arrowImageIds[2],
+                (ScreenInfo.width - ImageBank.get(2994).getWidth()) / 2
+                    - ImageBank.get(arrowImageIds[2]).getWidth() * 2,
+                ScreenInfo.height - 2 * (ImageBank.get(buttonImageIds[0]).getHeight() / 8) + 5, 0);
+            ImageBank.draw(graphics, arrowImageIds[3],
+                (ScreenInfo.width + ImageBank.get(2994).getWidth()) / 2
+                    + ImageBank.get(arrowImageIds[2]).getWidth(),
+                ScreenInfo.height - 2 * (ImageBank.get(buttonImageIds[1]).getHeight() / 8) + 5, 0);
+        } else if (menuCursor == 0x1) {
+            drawBattle(graphics);
+            drawPanelFrame(graphics,
+                6, 5, (ScreenInfo.width - 150) / 2, ScreenInfo.height / 4, 1, 0);
+            // Mode 1 lists charmIds in a panel 150 wide, centred, rows 30 pixels apart from a
+            // quarter of screen height plus 20; on a 240-wide screen the icons sit at x 75. The
+            // selected row uses group buttonImageIds[1].
+            for (int i = 0; i < charmIds.length; i++) {
+                if (i == cartStep) {
+                    drawIcon(graphics, buttonImageIds[1], charmIds[cartStep],
+                        (ScreenInfo.width - 150) / 2 + 30,
+                        ScreenInfo.height / 4 + 20 + i * 30);
+                } else {
+                    drawIcon(graphics, buttonImageIds[0],
+                        charmIds[i],
+                        (ScreenInfo.width - 150) / 2 + 30,
+                        ScreenInfo.height / 4 + 20 + i * 30);
+                }
+            }
+            ImageBank.draw(graphics, 54, 5,
+                ScreenInfo.height - ImageBank.get(54).getHeight() + 2, 0);
+            ImageBank.draw(graphics, 51, ScreenInfo.width - ImageBank.get(51).getWidth() - 5,
+                ScreenInfo.height - ImageBank.get(51).getHeight() + 2, 0);
+        }
+    }
+
+    /**
+     * This only releases or discards cached images; nothing is loaded here.
+     */
+    private void loadMenuImages() {
+        AssetCache.release(2994);
+        AssetCache.release(codeSeed);
+        AssetCache.release(buttonImageIds[0]);
+        AssetCache.release(buttonImageIds[1]);
+    }
+
+    /**
+     * Runs the menu entry with the given id. Several entries save the return screen in subState or
+     * set costIndex, which prepareMenu later reads to pick the stage.
+     */
+    public final void performAction(int i) {
+        switch (i) {
+            case 1:
+                if (menuCursor == 1) {
+                    currentStage = 10;
+                    subState = currentStage;
+                    currentMusic = "game";
+                    loadMenuImages();
+                    if (soundEnabled) {
+                        playMusic(currentMusic, 255, -1);
+                    }
+                } else {
+                    // In mode 0 entry 1 leads to state 24 only when a previous selection exists;
+                    // otherwise nothing changes.
+                    if (menuCursor == 0) {
+                        if (loadRecordValue() > 0
+                            || getStageIndex() > 0) {
+                            currentStage = 24;
+                            loadOptions();
+                            return;
+                        }
+                    }
+                }
+                break;
+            case 2:
+                if (!isBonusEnabled()) {
+                    currentStage = 20;
+                    setIntroPage(1);
+                } else {
+                    // costIndex 0 makes prepareMenu build Scene(4); entry 10 below uses costIndex 1
+                    // for Scene(0).
+                    autoPlay = true;
+                    currentStage = 5;
+                    setupDialog((byte) 1);
+                    costIndex = 0;
+                    currentMusic = "game";
+                    if (soundEnabled) {
+                        playMusic(currentMusic, 255, -1);
+                    }
+                    loadMenuImages();
+                }
+                break;
+            case 3:
+                currentStage = 3;
+                refreshText();
+                if (menuCursor == 1) {
+                    loadMenuImages();
+                }
+                break;
+            case 4:
+                currentStage = 2;
+                initSoundScreen();
+                if (menuCursor == 1) {
+                    loadMenuImages();
+                }
+                break;
+            case 5:
+                // platformRequest can throw ConnectionNotFoundException; the failure is only
+                // printed and the screen stays as it is.
+                try {
+                    ((MIDlet) gameHost.midlet).platformRequest(
+                        "http://www.vendor.example");
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                break;
+            case 6:
+                currentStage = 18;
+                refreshText();
+                if (menuCursor == 1) {
+                    loadMenuImages();
+                }
+                break;
+            case 7:
+                subState = 1;
+                currentStage = -1;
+                setMenuChoice(0);
+                break;
+            case 8:
+                currentStage = 4;
+                if (menuCursor == 1) {
+                    loadMenuImages();
+                }
+                break;
+            case 9:
+                subState = 10;
+                currentStage = -1;
+                setMenuChoice(1);
+                loadMenuImages();
+                break;
+            case 10:
+                if (loadRecordValue() > 0
+                    || getStageIndex() > 0) {
+                    currentStage = 20;
+                    setIntroPage(0);
+                } else {
+                    currentStage = 5;
+                    setupDialog((byte) 1);
+                    costIndex = 1;
+                    currentMusic = "game";
+                    if (soundEnabled) {
+                        playMusic(currentMusic, 255, -1);
+                    }
+                    loadMenuImages();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * 绘制指定图标组中指定序号的图标
+     *
+     * @param graphics 画笔
+     * @param resourceGroupId 图标组，2662 为生命图标，其他为攻击力图标
+     * @param iconId 组内序号
+     * @param x 横坐标
+     * @param y 纵坐标
+     */
+    public final void drawIcon(Graphics graphics, int resourceGroupId, int iconId, int x, int y) {
+        // Any group id other than 2662 falls to atkIds; iconId must be within the chosen array.
+        short[] resourceIds;
+        if (resourceGroupId == 2662) {
+            resourceIds = hpIds;
+        } else {
+            resourceIds = atkIds;
+        }
+        ImageBank.draw(graphics, resourceIds[iconId], x, y, 0);
+    }
+
+    /**
+     * Resets scrolling; states 3 and 18 choose help or about text, and any other state leaves
+     * currentText unchanged.
+     */
+    public final void refreshText() {
+        totalWeight = 0;
+
+        if (currentStage == 3) {
+            currentText = helpText;
+            return;
+        }
+        if (currentStage == 18) {
+            currentText = aboutText;
+        }
+    }
+
+    private void updateScreenInput() {
+        // 方向键滚动文字
+        if (KeyInput.isPressed(65536)
+            && currentStage == 3) {
+            if (totalWeight == 0) {
+                totalWeight = -4;
+            } else if (totalWeight == -4) {
+                totalWeight = 0;
+            }
+        }
+        if (KeyInput.isPressed(2)) {
+            if (currentStage == 3
+                && totalWeight == 0) {
+                totalWeight = -4;
+            }
+        } else if (KeyInput.isPressed(1)) {
+           if (currentStage == 3
+               && totalWeight == -4) {
+               totalWeight = 0;
+           }
+       }
+
+        // 返回上一界面
+        if (KeyInput.isPressed(262144))
+        {
+          // Back restores the saved screen; the "game" music restarts only when that screen is 10.
+          currentStage = subState;
+          releaseMenuImages();
+
+            if (currentStage == 10) {
+              currentMusic = "game";
+              loadMenuImages();
+              if (soundEnabled) {
+                  playMusic("game", 255, -1);
+              }
+            }
+        }
+        KeyInput.clearKeys();
+    }
+
+    private void paintTitle(Graphics graphics) {
+        ImageBank.draw(graphics, 3099,
+            (ScreenInfo.width - ImageBank.get(3099).getWidth()) / 2,
+            (ScreenInfo.height - ImageBank.get(3099).getHeight()) / 2, 0);
+
+        drawPanelFrame(graphics, 10, 8, 0, ImageBank.get(fontIds[5]).getHeight(),
+                1, 0);
+
+        if (currentStage == 3) {
+            ImageBank.draw(graphics, hintCode,
+                (ScreenInfo.width - ImageBank.get(hintCode).getWidth()) / 2, 10, 0);
+            // The arrow image shows which way the help text can still scroll.
+            if (totalWeight == 0) {
+                ImageBank.draw(graphics, 1355,
+                    (ScreenInfo.width - ImageBank.get(1355).getWidth()) / 2,
+                    ScreenInfo.height - ImageBank.get(1355).getHeight(), 0);
+            } else {
+                ImageBank.draw(graphics, 1354,
+                    (ScreenInfo.width - ImageBank.get(1354).getWidth()) / 2,
+                    ScreenInfo.height - ImageBank.get(1354).getHeight(), 0);
+            }
+        } else if (currentStage == 18) {
+            ImageBank.draw(graphics, tipCode,
+                (ScreenInfo.width - ImageBank.get(hintCode).getWidth()) / 2, 10, 0);
+        }
+
+        graphics.setColor(255, 255, 255);
+        // The text area starts at y 50 and stops above the height of soft key 51; totalWeight
+        // shifts the text within it.
+        drawWrappedText(graphics, currentText, 10, 50, ScreenInfo.width - 20,
+                ScreenInfo.height - ImageBank.get(51).getHeight() - 50, totalWeight,
+                0);
+
+        ImageBank.draw(graphics, 51, ScreenInfo.width
+                - ImageBank.get(51).getWidth(), ScreenInfo.height
+            - ImageBank.get(51).getHeight(), 0);
+    }
+
+    private void releaseMenuImages() {
+        AssetCache.release(46);
+        AssetCache.release(3099);
+        AssetCache.release(buttonImageIds[0]);
+        AssetCache.release(buttonImageIds[1]);
+    }
+
+    private void updateTransition() {
+        // Either key returns to subState; music resumes for any target screen while sound is on.
+        if (KeyInput.isPressed(131072)
+            || KeyInput.isPressed(262144)) {
+            currentStage = subState;
+            releaseRankImages();
+            if (currentStage == 10) {
+                currentMusic = "game";
+                loadMenuImages();
+            }
+            if (soundEnabled) {
+                playMusic(currentMusic, 255, -1);
+            }
+        }
+        KeyInput.clearKeys();
+    }
+
+    /**
+     * Only the first nine of the ten rankNames and rankScores entries are drawn, one row every
+     * 22 pixels.
+     */
+    private void paintRankings(Graphics graphics) {
+        ImageBank.draw(graphics, 3099, 0, 0, 0);
+        ImageBank.draw(graphics, 64,
+            (ScreenInfo.width - ImageBank.get(64).getWidth()) / 2, 15, 0);
+        drawPanelFrame(graphics, 9, 8, 0, ImageBank.get(fontIds[5]).getHeight() + 15, 1, 0);
+
+        int t = ImageBank.get(categoryIconIds[0]).getWidth();
+        for (int i = 0; i < categoryIconIds.length; i++) {
+            ImageBank.draw(graphics, categoryIconIds[i],
+                20 + i * (t + 45),
+                ImageBank.get(altItemIds[5]).getHeight() * 2 + 10,
+                0);
+        }
+        // Rank numbers run 1 to 9; number i shares a row band with entry i - 1.
+        for (int i = 1; i < 10; i++) {
+            drawNumber(i, graphics,
+                ScreenInfo.width / 8,
+                ImageBank.get(fontIds[5]).getHeight() * 2 + 17 + i * 22, 0, 0);
+        }
+
+        ImageBank.draw(graphics, 51, ScreenInfo.width - ImageBank.get(51).getWidth(),
+            ScreenInfo.height - ImageBank.get(51).getHeight(), 0);
+        graphics.setColor(0);
+        for (int i = 0; i < 9; i++) {
+            graphics.drawString(rankNames[i], ScreenInfo.width * 3 / 7 - 10,
+                ImageBank.get(fontIds[5]).getHeight() * 2 + 35 + i * 22, 0);
+            drawNumber(rankScores[i], graphics,
+                ScreenInfo.width * 7 / 8,
+                ImageBank.get(fontIds[5]).getHeight() * 2 + 37 + i * 22, 0, 1);
+        }
+    }
+
+  private void releaseRankImages() {
+        AssetCache.release(costIds[0]);
+        AssetCache.release(65);
+        AssetCache.release(3099);
+        AssetCache.release(64);
+  }
+
+    /**
+     * Builds the stage from costIndex only when none exists, then preloads its images and derives
+     * damage. If scene is null, costIndex must be 0 to 4, or Scene.notices fails.
+     */
+    public final void prepareMenu() { //关卡选择进入
+        if (scene == null) {
+            // 0 builds Scene(4), 1 Scene(0), 2 the selected index, 3 the current chapter, 4 the
+            // last selection; every case but 4 resets costIndex to -1.
+            switch (costIndex) {
+                case 0:
+                    scene = new Scene(4);
+                    costIndex = -1;
+                    break;
+                case 1:
+                    scene = new Scene(0);
+                    costIndex = -1;
+                    break;
+                case 2:
+                    int index = loadRecordValue();
+                    scene = new Scene(index);
+                    costIndex = -1;
+                    break;
+                case 3:
+                    scene = new Scene(chapter);
+                    // Chapter 4 also turns on autoPlay.
+                    if (chapter == 4) {
+                      autoPlay = true;
+                    }
+                    costIndex = -1;
+                    break;
+                case 4:
+                    scene = new Scene(getStageIndex());
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        short id;
+        // Each notice value indexes notifyIds, so it must be 0 to 11.
+        for (int i = 0; i < Scene.notices.length; i++) {
+            id = notifyIds[Scene.notices[i]];
+            AssetCache.load(id);
+        }
+
+        for (int i = 0; i < pageIds.length; i++) {
+            AssetCache.release(pageIds[i]);
+        }
+
+        for (int i = 0; i < coinIds.length; i++) {
+            AssetCache.release(coinIds[i]);
+        }
+
+        // Heroes are keyed 0 to spawnerCount - 1. Only remaining above 0 gets its image preloaded, and
+        // kind 1 heroes also preload the actor image of every action except the last.
+        for (int i = 0; i < Scene.spawnerCount; i++) {
+            if (((Hero) Scene.spawners.get(new Integer(i))).remaining > 0) {
+                AssetCache.load(((Hero) Scene.spawners.get(new Integer(i))).imageId);
+
+                if (((Hero) Scene.spawners.get(new Integer(i))).kind == 0x1) {
+                    for (int j = 0; j < ((Hero) Scene.spawners.get(new Integer(i))).skillIds.length - 0x1; j++) {
+                        short actionId = ((Hero) Scene.spawners.get(new Integer(i))).skillIds[j];
+                        AssetCache.load(((Actor) Scene.skillTable.entries.get(new Short(actionId))).imageId);
+                    }
+                }
+            }
+        }
+
+        // animFrame picks the glyphOffsets entry: chapter 0 takes the last index 16, chapter 6 index 15,
+        // any other (chapter - 1) * 3 + level - 1. Chapter 2 level 3 gives index 5 and damage 95. The
+        // result must stay within 0 to 16.
+        if (Scene.chapter == 0) {
+            animFrame = glyphOffsets.length - 1;
+        } else {
+            if (Scene.chapter == 6) {
+                animFrame = 0xF;
+            } else {
+                animFrame = (Scene.chapter - 0x1) * 3
+                    + Scene.level - 0x1;
+            }
+        }
+
+        damage = glyphOffsets[animFrame];
+        // Per-stage counters restart at 0.
+        baseScore = 0;
+        extraCount = 0;
+    }
+
+    private void setupDialog(byte dialogMode) {
+        // A new tip index is chosen each time the loading dialog opens. drawTipDialog reads it.
+        timeIndex = (short) random.next(tipLines.length - 1);
+        this.dialogMode = dialogMode;
+        startSprite = new Sprite(ImageBank.loadAnimation(1330), 0, 0);
+        startSprite.x = (ScreenInfo.width) / 2;
+        startSprite.y = (ScreenInfo.height - ImageBank.get(1321).getHeight()) / 2;
+        startSprite.setAnimation(0, -1);
+        selectedIndex  = 0;
+        // -1 holds the loader idle until the choice animation finishes in updateAnimation.
+        costType = -1;
+        confirmSprites   = null;
+        choiceSprites    = new Sprite[2];
+        choiceSprites[0] = new Sprite(ImageBank.loadAnimation(44), 0, 0);
+        choiceSprites[0].x = ScreenInfo.width / 8;
+        choiceSprites[0].y = 2 * ScreenInfo.height / 3 + 24;
+        choiceSprites[1] = new Sprite(ImageBank.loadAnimation(44), 0, 0);
+        choiceSprites[1].x = 6 * ScreenInfo.width / 7 - 20;
+        choiceSprites[1].y = 2 * ScreenInfo.height / 3 + 24;
+        choiceSprites[0].setAnimation(2, 0);
+        choiceSprites[1].setAnimation(2, 0);
+    }
+    
+    private void updateAnimation() {
+        if (startSprite != null) {
+            startSprite.update();
+        }
+        if (choiceSprites != null) {
+            choiceSprites[0].update();
+            choiceSprites[1].update();
+            // The confirm pair is created exactly once, when the first choice sprite stops
+            // animating. Setting costType to 0 here is what starts the map load, so the load never
+            // begins before this intro animation ends.
+            if (!choiceSprites[0].active && confirmSprites == null) {
+                confirmSprites = new Sprite[2];
+                confirmSprites[0] = new Sprite(ImageBank.loadAnimation(2651), 0, 0);
+                confirmSprites[0].y = 2 * ScreenInfo.height / 3 + 20;
+                confirmSprites[1] = new Sprite(ImageBank.loadAnimation(2651), 0, 0);
+                confirmSprites[1].y = 2 * ScreenInfo.height / 3 + 20;
+                confirmSprites[0].setAnimation(3, -1);
+                confirmSprites[1].setAnimation(3, -1);
+                costType = 0;
+            }
+        }
+        if (confirmSprites != null) {
+            // Both sprites slide with selectedIndex 0..100. On a 240 px wide screen the left one moves
+            // from x -8 to 52, and the right one from 154 down to 114.
+            confirmSprites[0].x = ScreenInfo.width / 4 * selectedIndex / 100 - 8;
+            confirmSprites[1].x = 3 * ScreenInfo.width / 5 + 10 - ScreenInfo.width / 6
+                    * selectedIndex / 100;
+            confirmSprites[0].update();
+            confirmSprites[1].update();
+        }
+        if (costType == 0) {
+            try {
+                prepareMenu();
+                costType = 1;
+                // Map loaded. The bar restarts at 30..39 from the clock's last digit. If
+                // prepareMenu throws, the catch leaves selectedIndex where setupDialog put it (0), so
+                // the bar then runs from empty.
+                selectedIndex = (int) (System.currentTimeMillis() % 10L) + 30;
+            } catch (Exception exception) {
+                Exception caught = exception;
+                caught.printStackTrace();
+                costType = 1;
+                System.out.print("GameMapInfo err!");
+            }
+        } else if (costType == 1) {
+            if (selectedIndex == 100) {
+                if (costType == 1) {
+                    if (dialogMode == 1)
+                        initBattle();
+                    if (Scene.chapter == 1 && Scene.stageIndex == 1) {
+                        currentStage = 7;
+                        initStarfield(0);
+                    } else {
+                        currentStage = 19;
+                        initButtons();
+                    }
+                } else
+                    currentStage = 1;
+                releaseSprites();
+            }
+            // Adds a step of 0..9 from the clock each update. The step can be 0, so progress may
+            // stall for a frame. The value is clamped to exactly 100, the only value the check
+            // above reacts to. That check runs before this step, so the screen switch happens one
+            // update after the clamp.
+            selectedIndex += (int) (System.currentTimeMillis() % 10L);
+            
+            if (selectedIndex >= 100)
+                selectedIndex = 100;
+        }
+    }
+ 
+    private void pollInput() {
+        KeyInput.clearKeys();
+    }
+
+    private void drawTipDialog(Graphics g) {
+        ImageBank.draw(g, 3099, 0, 0, 0);
+        startSprite.paint(g, 0);
+        int titleWidth = font.stringWidth("提示");
+        g.setColor(0xFF, 0xFF, 0xFF);
+        g.drawString("提示", (ScreenInfo.width - titleWidth) / 2, 30, 0);
+        // timeIndex was picked in setupDialog and selects which tip line is shown.
+        drawWrappedText(g, tipLines[timeIndex], 30, 50, ScreenInfo.width - 60, ScreenInfo.height / 4, 0x3, 1);
+        g.setColor(3278168);
+        g.fillRect(0, 3 * ScreenInfo.height / 4, ScreenInfo.width, 20);
+        g.setColor(11212507);
+        g.fillRect(0, 3 * ScreenInfo.height / 4 + 2, ScreenInfo.width, 16);
+        g.setColor(14646779);
+        g.fillRect(0, 3 * ScreenInfo.height / 4 + 13, ScreenInfo.width, 5);
+        if (choiceSprites != null) {
+            choiceSprites[0].paint(g, 0);
+            choiceSprites[1].paint(g, 2);
+        }
+        if (confirmSprites != null) {
+            confirmSprites[0].paint(g, 0);
+            confirmSprites[1].paint(g, 2);
+        }
+    }
+
+    /**
+     * Relies on choiceSprites, confirmSprites and startSprite all being non-null. That holds here
+     * because costType only reaches 1 after the confirm pair exists. Only index 0 of each pair is
+     * released; both entries in a pair were built from the same animation id.
+     */
+    private void releaseSprites() {
+        AssetCache.release(3099);
+        AssetCache.release(1322);
+        choiceSprites[0].anim.release();
+        confirmSprites[0].anim.release();
+        startSprite.anim.release();
+        choiceSprites = null;
+        confirmSprites = null;
+        startSprite = null;
+    }
+
+    private void refreshSceneMap() {
+        if (phase == 1 && tipIndex != 0) {
+            // With no heroes, this sets the 0x10000 bit that drawGameScreen checks before drawing
+            // the hero page, so that page is skipped. A negative first id leaves selectedHero
+            // unchanged.
+            if (Scene.heroIds.length == 0)
+                KeyInput.pressedKeys |= 0x10000;
+            else if (Scene.heroIds[0] >= 0) {
+                selectedHero = (Hero) Scene.heroTable.get(new Short(Scene.heroIds[0]));
+            }
+        }
+        // In mode 0 the loaded item sprites keep animating, and the hero lookup above does not
+        // apply.
+        if (tipIndex == 0 && !loadedItems.isEmpty()) {
+            effectKeys = loadedItems.keys();
+            while (effectKeys.hasMoreElements()) {
+                selectedHero = (Hero) loadedItems.get(effectKeys.nextElement());
+                if (selectedHero != null) {
+                    selectedHero.getSprites()[0].update();
+                }
+            }
+            return;
+        }
+    }
+
+    private void handleInput3() {
+        if (KeyInput.isPressed(65536) || KeyInput.isPressed(131072)) {
+            if (tipIndex == 0) {
+                if (getProgress() == 0) {
+                    selectFirstOption();
+                }
+                currentStage = 10;
+                startTime = System.currentTimeMillis();
+                scene.finish();
+                unloadStage();
+            } else if (tipIndex == 1 && autoPlay) {
+                // On map 0x52 under autoPlay, each finish also advances the static frameCount.
+                if (Scene.mapId == 0x52) {
+                    frameCount++;
+                }
+                unloadStage();
+                currentStage = 10;
+                scene.finish();
+                animFrame   = 15;
+                startTime   = System.currentTimeMillis();
+            } else if (tipIndex == 2 && phase == 1) {
+                actionCount = 0;
+                loadedItems.clear();
+                if (getProgress() == 0) {
+                    selectFirstOption();
+                }
+                currentStage = 5;
+                setupDialog((byte) 1);
+                loadStageAssets();
+                // A stored progress value is restored only when it is ahead of the current
+                // selection and the map is not 0x3F.
+                if (Scene.progress > 0 && Scene.mapId != 0x3F && Scene.progress > loadRecordValue()) {
+                    saveRecordValue(Scene.progress);
+                    saveStageIndex(Scene.progress);
+                    savePosition((byte) (Scene.chapter + 1), (byte) 1);
+                }
+                if (Scene.progress > 0
+                		&& Scene.mapId != 0x3F) {
+                    chapter = Scene.progress;
+                }
+            }
+            
+            // phase 0 only advances to the hero page. On later presses, map 0x3F ends the run. Any
+            // other map finishes the stage, and for mode 1 also saves the selection and level and
+            // opens screen 19.
+            if (phase > 0) {
+                if (Scene.mapId != 0x3F) {
+                    scene.finish();
+                    if (tipIndex == 1) {
+                        saveHeroes();
+                        saveStageStep(actionCount);
+                        saveStageIndex(Scene.mapId);
+                        savePosition((byte) Scene.chapter, (byte) Scene.level);
+                        unloadStage();
+                        currentStage = 19;
+                        initButtons();
+                        if (Scene.chapter == 0) {
+                            // The index into glyphOffsets (17 entries) is (chapter - 1) * 3 +
+                            // level - 1. Example: chapter 2, level 3 gives 5, so damage is 95.
+                            // Chapter 0 uses the last entry. The index must stay below 17.
+                            animFrame = glyphOffsets.length - 1;
+                        } else {
+                            animFrame = (Scene.chapter - 1) * 3 + Scene.level - 1;
+                        }
+                        damage = glyphOffsets[animFrame];
+                    }
+                } else {
+                    freeEntities();
+                    subState = 7;
+                    currentStage = 7;
+                    initStarfield(1);
+                    enableBonus();
+                    KeyInput.clearKeys();
+                    // Same threshold as tallyScore. Once the total passes rankScores[8], control
+                    // goes to gameHost and resumeRequested is cleared.
+                    if (restartStep > rankScores[8]) {
+                        gameHost.ready = true;
+                        resumeRequested = false;
+                        gameHost.handler.handle();
+                    }
+                }                
+            } else {
+                phase++;
+            }
+        }
+        KeyInput.clearKeys();
+        return;
+    }
+
+    private void setGameMode(int mode) {
+        selectedHero = null;
+        flashRequested = false;
+        phase  = 0;
+        tipIndex   = (byte) mode;
+        // Only mode 2, and mode 1 while autoPlay is set, earn a round score. Other modes leave
+        // menuDepth and restartStep unchanged.
+        if (tipIndex == 2 || (tipIndex == 1 && autoPlay)) {
+            // Round score for scored modes only. Example: baseScore 12000, actionCount 3,
+            // extraCount 2 gives 1200 + 30 + (5 - 2) * 100 = 1530. With extraCount 5 or more the
+            // last term is 0. The result also adds into the running total in restartStep.
+            menuDepth = baseScore/10 + actionCount*10 + (extraCount<5? (5-extraCount)*100:0);
+            restartStep += menuDepth;
+        }
+        return;
+
+    }
+
+    private void drawGameScreen(Graphics g) {
+    	// Mode 0, and mode 1 on its first page without autoPlay, show a single centred image
+    	// instead of the score or hero pages.
+    	if (tipIndex == 0 || (tipIndex == 1 && phase == 0 && !autoPlay)) {
+	        g.fillRect(0, 0, ScreenInfo.width, ScreenInfo.height);
+	        drawBattle(g);
+	        ImageBank.draw(g, 2839, (ScreenInfo.width - ImageBank.get(2839).getWidth()) / 2, (ScreenInfo.height - ImageBank.get(2839).getHeight()) / 2, 0);
+	        ImageBank.draw(g, 54, 5, ScreenInfo.height - ImageBank.get(54).getHeight() + 2, 0);
+	        return;
+    	}
+    	drawBattle(g);
+        switch (phase) {
+        default:
+            break;
+
+        case 0:
+        	ImageBank.draw(g, 1317, (ScreenInfo.width - ImageBank.get(1317).getWidth()) / 2, ImageBank.get(1317).getHeight()/2, 0);
+        	int i1 = 0;
+            i1 = 0;
+            drawPanelFrame(g, 4, 8, i1, ImageBank.get(fontIds[5]).getHeight(), 1, 0);
+            i1 = 0;
+            ImageBank.draw(g, optionIds[1], ImageBank.get(fontIds[5]).getWidth() - i1, ImageBank.get(fontIds[5]).getHeight()*3/2, 0);
+            drawNumber(baseScore, g, ImageBank.get(fontIds[5]).getWidth() + ImageBank.get(optionIds[1]).getWidth() - i1, ImageBank.get(fontIds[5]).getHeight()*3/2, 1, 0);
+            ImageBank.draw(g, optionIds[2], ImageBank.get(fontIds[5]).getWidth() - i1, ImageBank.get(fontIds[5]).getHeight()*5/2, 0);
+            drawNumber(actionCount, g, ImageBank.get(fontIds[5]).getWidth() + ImageBank.get(optionIds[1]).getWidth() - i1, ImageBank.get(fontIds[5]).getHeight()*5/2, 1, 0);
+            ImageBank.draw(g, optionIds[3], ImageBank.get(fontIds[5]).getWidth() - i1, ImageBank.get(fontIds[5]).getHeight()*7/2, 0);
+            drawNumber(extraCount, g, ImageBank.get(fontIds[5]).getWidth() + ImageBank.get(optionIds[1]).getWidth() - i1, ImageBank.get(fontIds[5]).getHeight()*7/2, 1, 0);
+            //最终得分
+            if (Scene.mapId == 0x3f) {
+	            drawPanelFrame(g, 4, 7, (ScreenInfo.width - 210) / 2, ScreenInfo.height / 2, 1, 0);
+	            ImageBank.draw(g, 3097, (ScreenInfo.width - ImageBank.get(3097).getWidth()) / 2, ScreenInfo.height / 2+85, 0);
+            } else {
+	            drawPanelFrame(g, 3, 4, (ScreenInfo.width - 120) / 2, ScreenInfo.height / 2, 1, 0);
+            }
+            ImageBank.draw(g, optionIds[0], (ScreenInfo.width - ImageBank.get(optionIds[0]).getWidth()) / 2, ScreenInfo.height / 2+15, 0);
+            // Centres the number assuming 16 px per digit. Example: 1530 has 4 digits, so it is
+            // drawn 64 px wide at x = (width - 64) / 2.
+            drawNumber(menuDepth, g, (ScreenInfo.width - String.valueOf(menuDepth).length()*16) / 2, ScreenInfo.height/2+45, 1, 0);
+            break;
+
+        case 1:
+            // The hero page is skipped when the 0x10000 bit is set or the stage has no heroes.
+            // Only ids above 0 are looked up here.
+            if ((KeyInput.pressedKeys & 0x10000) > 0 || Scene.heroIds.length == 0)
+                break;
+            if (Scene.heroIds[0] > 0) {
+                selectedHero = (Hero) Scene.heroTable.get(new Short(Scene.heroIds[0]));
+            }
+            ImageBank.draw(g, 2776, (ScreenInfo.width - ImageBank.get(2776).getWidth()) / 2, ImageBank.get(2776).getHeight(), 0);
+            drawPanelFrame(g, 3, 3, (ScreenInfo.width - 84) / 2, ScreenInfo.height / 5 + 25,1, 0);
+            if (selectedHero != null) {
+                selectedHeroSprite = selectedHero.getSprites()[0];
+                drawSlider(g, 0, 0, ScreenInfo.height * 3 / 5 - ImageBank.get(22).getHeight());
+                ImageBank.draw(g, charIds[selectedHero.roleId], 3, 3 * ScreenInfo.height / 5 + 3 - ImageBank.get(22).getHeight(), 0); 
+				drawPanelFrame(g, 3, 8, 0, ScreenInfo.height * 3 / 5, 1, 0);
+                selectedHeroSprite.x    = ScreenInfo.width / 3
+                        + ImageBank.get(arrowImageIds[3]).getWidth() + 32;
+                selectedHeroSprite.y    = ScreenInfo.height / 5
+                        + ImageBank.get(arrowImageIds[3]).getWidth() + 75;
+                selectedHeroSprite.update();
+                selectedHeroSprite.paint(g, 0);
+                g.setColor(0xff, 0xff, 0xff);
+                drawWrappedText(g, selectedHero.description, 10,
+                    ScreenInfo.height * 3 / 5 + 15, ScreenInfo.width - 20,
+                    4 * font.getHeight() + 4, 0, 0);
+            }
+            break;
+        }
+        ImageBank.draw(g, 54, 5, ScreenInfo.height - ImageBank.get(54).getHeight() + 2, 0);
+        return;
+    }
+
+    private void unloadStage() {
+        AssetCache.release(2839);
+        // Only the first hero's sprite animation is released here. Hero images are released in the
+        // loop below.
+        AssetCache.release(2776);
+        AssetCache.release(22);
+        if (Scene.heroIds.length != 0 && Scene.heroIds[0] > 0) {
+            selectedHero = (Hero) Scene.heroTable.get(new Short(Scene.heroIds[0]));
+            if (selectedHero != null) {
+                selectedHeroSprite = selectedHero.getSprites()[0];
+                selectedHeroSprite.anim.release();
+            }
+            selectedHero = null;
+            selectedHeroSprite = null;
+        }
+        // Expects a Hero entry for every Integer key from 0 to spawnerCount - 1; a missing key
+        // throws. Heroes with remaining 0 keep their images.
+        for (int unitIndex = 0; unitIndex < Scene.spawnerCount; unitIndex++) {
+            if (((Hero) Scene.spawners.get(new Integer(unitIndex))).remaining > 0) {
+                AssetCache.release(((Hero) Scene.spawners.get(new Integer(unitIndex))).imageId);
+                if (((Hero) Scene.spawners.get(new Integer(unitIndex))).kind == 1) {
+                    // For kind 1, every actor image except the one for the last entry of skillIds
+                    // is released.
+                    for (int equipIndex = 0; equipIndex < ((Hero) Scene.spawners.get(new Integer(unitIndex))).skillIds.length - 1; equipIndex++) {
+                        short equipId = ((Hero) Scene.spawners.get(new Integer(unitIndex))).skillIds[equipIndex];
+                        AssetCache.release(((Actor) Scene.skillTable.entries.get(new Short(equipId))).imageId);
+                    }
+                }
+            }
+        }
+        System.gc();
+    }
+
+    private void loadStageAssets() {
+        // Clears the cache before preloading the chapter's images. Chapters outside 1..4 start
+        // with an empty cache.
+        AssetCache.clear();
+        if (Scene.chapter == 1)
+            AssetCache.load(2827);
+        if (Scene.chapter == 2) {
+            AssetCache.load(2827);
+            AssetCache.load(41);
+            AssetCache.load(37);
+        }
+        if (Scene.chapter == 3) {
+            AssetCache.load(160);
+            AssetCache.load(1237);
+            AssetCache.load(1516);
+            AssetCache.load(1522);
+        }
+        if (Scene.chapter == 4) {
+            AssetCache.load(739);
+            AssetCache.load(1028);
+            AssetCache.load(1300);
+            AssetCache.load(1533);
+        }
+        System.gc();
+        return;
+
+    }
+
+    private void loadOptions() {
+        lastChoice      = 0;
+        // Reads only the first two bytes of the returned array. colorType 1 hides option 0, so the
+        // cursor starts on option 1.
+        byte[] menuAssets = loadPosition();
+        colorType        = menuAssets[0];
+        colorIndex        = menuAssets[1];
+        
+        if (colorType == 1)
+            lastChoice      = 1;
+    }
+
+    private void handleMenuInput2() {
+        if (KeyInput.isPressed(65536) || KeyInput.isPressed(131072)) {
+            switch (lastChoice) {
+            case 0:
+                // Option 0 does nothing while it is hidden (colorType 1), even if selected.
+                if(colorType!=1){
+                currentStage = 5;
+                setupDialog((byte) 1);
+                costIndex   = 2;
+                
+                loadMenuImages();
+                currentMusic = "game";                
+                if (soundEnabled) {
+                        playMusic(currentMusic, 0xff, -1);
+                }
+
+                
+                }
+                break;
+            case 1:
+                currentStage = 5;
+                setupDialog((byte) 1);
+                
+                // colorIndex 1 hides option 1 in the menu but also selects costIndex 2 here.
+                if(colorIndex==1)
+                costIndex  = 2;
+                else
+                 costIndex  = 4;
+                loadMenuImages();
+                currentMusic = "game";
+                if (soundEnabled) {
+                    playMusic(currentMusic, 0xff, -1);
+                }
+                break;
+            case 2:
+                currentStage = 1;
+                break;
+            }
+        } else if (KeyInput.isPressed(262144)) {
+            currentStage = 1;
+        } else if (KeyInput.isPressed(2)
+                || KeyInput.isPressed(8)) {
+            if (lastChoice < 2) {
+                lastChoice++;
+                // option 1 is skipped when it is not available
+                if (lastChoice == 1  && colorIndex==1) {
+                    lastChoice++;
+                }
+            } else {
+                lastChoice = 0;
+                if(colorType==1) lastChoice = 1 ;
+            }
+        } else if (KeyInput.isPressed(1)
+                || KeyInput.isPressed(4)) {
+            if (lastChoice > 0) {
+                lastChoice--;
+                
+                if (lastChoice == 1 && colorIndex==1) {
+                    lastChoice--;
+                }
+                // Moving back onto the hidden option 0 wraps to 2.
+                if(colorType==1 && lastChoice==0) lastChoice=2;
+            } else {
+                lastChoice = 2;
+            }
+        }
+        // Runs on every poll, whether or not a key was pressed.
+        releaseMenuAssets();
+        KeyInput.clearKeys();
+    }
+
+    private void drawMenu(Graphics g) {
+        // Fills a tileRows x cellSize grid with 32 px tiles. With the defaults that is 8 x 10
+        // tiles, or 256 x 320 px.
+        for (int j1 = 0; j1 < tileRows; j1++) {
+            for (int i1 = 0; i1 < cellSize; i1++) {
+                ImageBank.draw(g, 1322, i1 * 32, j1 * 32, 0);
+            }
+        }
+        short[] arr1 = null;
+        for (int k1 = 0; k1 < 3; k1++) {
+            if (lastChoice == k1) {
+                arr1 = menuLabelsFocused;
+            } else {
+                arr1 = mapIds;
+            }
+            // Option 2 is always drawn centred. Options 0 and 1 end at the screen centre and are
+            // drawn only while available.
+            if (k1 == 2) {
+                ImageBank.draw(g, arr1[k1], (ScreenInfo.width
+                        - ImageBank.get(arr1[k1]).getWidth()) / 2, ScreenInfo.height / 2
+                        + (k1 + 1) * (6 + (ImageBank.get(arr1[k1])).getHeight()), 0);
+            } else if( ( k1==0 && colorType!=1 ||  k1==1 && colorIndex!=1 ) ){
+                ImageBank.draw(g, arr1[k1], ScreenInfo.width / 2
+                        - ImageBank.get(arr1[k1]).getWidth(), ScreenInfo.height / 2
+                        + (k1 + 1) * (4 + (ImageBank.get(arr1[k1])).getHeight()), 0);
+            }
+        }
+        // Each visible option gets two numbers separated by an 8 x 10 region taken from image 6 at
+        // x 80.
+        if(colorType!=1) {
+	    		drawNumber(colorType, g,
+	                ScreenInfo.width / 2,
+	                ScreenInfo.height / 2 + (ImageBank.get(mapIds[0])).getHeight()
+	                        + 5, 2, 1);
+            ImageBank.drawRegion(g, ImageBank.get(6).getImage(), 80, 0, 8, 10, 0,
+                    ScreenInfo.width / 2 + 8, ScreenInfo.height / 2
+                            + ImageBank.get(mapIds[0])
+                                    .getHeight() + 4, 0);
+	        drawNumber(1, g,
+	                	ScreenInfo.width / 2 + 16,
+	                	    ScreenInfo.height / 2 + (ImageBank.get(mapIds[0])).getHeight()
+	                            + 5, 2, 1);
+         }
+        if(colorIndex!=1) {
+	    		drawNumber(colorType, g,
+	                ScreenInfo.width / 2,
+	                ScreenInfo.height / 2 + 2*((ImageBank.get(mapIds[0])).getHeight()
+	                        + 5), 2, 1);
+            ImageBank.drawRegion(g, ImageBank.get(6).getImage(), 80, 0, 8, 10, 0,
+                    ScreenInfo.width / 2 + 8, ScreenInfo.height / 2
+                            + 2*( ImageBank.get(mapIds[0])
+                                    .getHeight() + 5), 0);
+	        drawNumber(colorIndex, g,
+	                	ScreenInfo.width / 2 + 16,
+	                	ScreenInfo.height / 2 + 2*((ImageBank.get(mapIds[0])).getHeight()
+	                                 + 5), 2, 1);
+        }
+        ImageBank.draw(g, 54, 0, ScreenInfo.height - ImageBank.get(54).getHeight(), 0);
+        ImageBank.draw(g, arrowImageIds[0], (ScreenInfo.width - ImageBank.get(arrowImageIds[0])
+                .getWidth()) / 2, ScreenInfo.height / 2, 0);
+       ImageBank.draw(g, arrowImageIds[1], (ScreenInfo.width - ImageBank.get(arrowImageIds[0])
+               .getWidth()) / 2, ScreenInfo.height / 2+ 4*(ImageBank.get(footerIds[0]).getHeight()+6), 0);
+    }
+
+    private void releaseMenuAssets() {
+        AssetCache.release(1320);
+        AssetCache.release(1322);
+        // Pairs with the assets drawn by drawMenu. Only the first three label ids of each array
+        // are unloaded.
+        AssetCache.release(costIds[2]);
+        for (int i = 0; i < 3; i++) {
+            AssetCache.release(mapIds[i]);
+            AssetCache.release(menuLabelsFocused[i]);
+        }
+    }
+
+    private void tallyScore() {
+        // Example: baseScore 12000 adds 120 to restartStep. The resumeRequested flag is set once the total
+        // passes rankScores[8] (15000), and it stays set until updateMenu hands off to gameHost.
+        menuDepth         = baseScore / 100;
+        restartStep         += menuDepth;
+        if (restartStep          > rankScores[8]) {
+            resumeRequested = true;
+        }
+        // Resets the cursor to the first option and clears the round score after adding it to the
+        // total.
+        lastChoice = 0;
+        menuDepth = 0;
+    }
+
+    private void updateMenu() {
+        if (KeyInput.isPressed(262144)) {
+            currentStage = 1;
+            setMenuMode(0);
+            freeEntities();
+            releaseAssets();
+            chapter = 0;
+            currentMusic = "menu";
+            if (soundEnabled) {
+                playMusic(currentMusic, 0xff, -1);
+            }
+            KeyInput.clearKeys();
+            // The total score survives going back to the menu only until it is handed to gameHost.
+            // Otherwise it is reset to 0.
+            if (resumeRequested == true) {
+                gameHost.ready = true;
+                resumeRequested = false;
+                gameHost.handler.handle();
+            } else {
+                restartStep = 0;
+            }
+        } else if (KeyInput.isPressed(131072) || KeyInput.isPressed(65536)) {
+            // On chapter 1, stage 1, or under autoPlay, confirm always acts as option 0, whatever
+            // is highlighted.
+            if (autoPlay || (Scene.chapter == 1 && Scene.stageIndex == 1)) {
+                lastChoice = 0;
+            }
+            switch (lastChoice) {            
+            case 0:
+                currentStage = 5;
+                setupDialog((byte) 1);
+                costIndex   = 2;
+                currentMusic = "game";
+                releaseAssets();
+                if (soundEnabled) {
+                    playMusic(currentMusic, 0xff, -1);
+                }
+                break;
+
+            case 1:
+                currentStage = 5;
+                setupDialog((byte) 1);
+                // Option 1 is unreachable at level 1, since navigation below skips it. It uses
+                // costIndex 3 or 4 here.
+                if(Scene.level==1)
+                costIndex  = 3;
+                else
+                 costIndex  = 4;
+                
+                currentMusic = "game";
+                releaseAssets();
+                if (soundEnabled) {
+                    playMusic(currentMusic, 0xff, -1);
+                }
+                break;
+
+            case 2:
+                currentStage = 1;
+                setMenuMode(0);
+                releaseAssets();
+                chapter = 0;
+                currentMusic = "menu";            
+                if (soundEnabled) {
+                    playMusic(currentMusic, 0xff, -1);
+                }
+                KeyInput.clearKeys();
+                if (resumeRequested == true) {
+                    gameHost.ready = true;
+                    resumeRequested = false;
+                    gameHost.handler.handle();
+                } else {
+                    restartStep = 0;
+                }
+                break;
+            }
+
+            // Runs after every confirm choice, including option 2, which has already done its own
+            // menu reset.
+            freeEntities();
+
+        } else if (KeyInput.isPressed(2)
+                || KeyInput.isPressed(8)) {
+            if (lastChoice < 2) {
+                lastChoice++;
+                // Level 1 hides option 1, so forward and back navigation step over it.
+                if (lastChoice == 1 && Scene.level==1) {
+                    lastChoice++;
+                }
+            } else {
+                lastChoice = 0;
+            }
+        } else if (KeyInput.isPressed(1)
+                || KeyInput.isPressed(4)) {
+            if (lastChoice > 0) {
+                lastChoice--;
+                if (lastChoice == 1 && Scene.level==1) {
+                    lastChoice--;
+                }
+            } else {
+                lastChoice = 2;
+            }
+        }
+        KeyInput.clearKeys();
+    }
+
+    private void drawStartMenu(Graphics graphics) {
+        // Eight columns by ten rows of 32 px tiles cover 256 by 320 px.
+        for (int i = 0; i < tileRows; i++) {
+            for (int j = 0; j < cellSize; j++) {
+                ImageBank.draw(graphics, 1322, j * 32, i * 32, 0);
+            }
+        }
+        graphics.setColor(0xFFFFFF);
+        ImageBank.draw(graphics, 3037, (ScreenInfo.width - ImageBank.get(3037).getWidth()) / 2, ScreenInfo.height / 2 - ImageBank.get(3037).getHeight(), 0);
+        // The choice list shows only when autoPlay is off and Scene.chapter and Scene.stageIndex are not both
+        // 1. Otherwise just the two corner images are drawn.
+        if (!autoPlay && (Scene.chapter != 1 || Scene.stageIndex != 1)) {
+            for (int i = 0; i < 3; i++) {
+                // the chosen entry is drawn with its highlighted image
+                short[] ids = lastChoice == i ? doorIds : footerIds;
+                // Positions use the footerIds sizes even when a doorIds image is drawn, so both
+                // sets need matching dimensions.
+                if (i == 2) {
+                    ImageBank.draw(graphics, ids[i], (ScreenInfo.width - ImageBank.get(footerIds[i]).getWidth()) / 2, ScreenInfo.height / 2 + (i + 1) * (ImageBank.get(footerIds[i]).getHeight() + 4), 0);
+                    continue;
+                }
+                // Entry 1 is drawn only when Scene.level is not 1, matching the second number row
+                // below. Entry 2 is centred, while entries 0 and 1 end at the screen centre.
+                if (i != 0 && (i != 1 || Scene.level == 1)) continue;
+                ImageBank.draw(graphics, ids[i], ScreenInfo.width / 2 - ImageBank.get(footerIds[i]).getWidth(), ScreenInfo.height / 2 + (i + 1) * (ImageBank.get(footerIds[i]).getHeight() + 4), 0);
+            }
+            drawNumber(Scene.chapter, graphics, ScreenInfo.width / 2, ScreenInfo.height / 2 + ImageBank.get(footerIds[0]).getHeight() + 4, 2, 1);
+            ImageBank.drawRegion(graphics, ImageBank.get(6).getImage(), 80, 0, 8, 10, 0, ScreenInfo.width / 2 + 8, ScreenInfo.height / 2 + ImageBank.get(footerIds[0]).getHeight() + 4, 0);
+            drawNumber(1, graphics, ScreenInfo.width / 2 + 16, ScreenInfo.height / 2 + ImageBank.get(footerIds[0]).getHeight() + 4, 2, 1);
+            if (Scene.level != 1) {
+                drawNumber(Scene.chapter, graphics, ScreenInfo.width / 2, ScreenInfo.height / 2 + 2 * (ImageBank.get(footerIds[0]).getHeight() + 4), 2, 1);
+                ImageBank.drawRegion(graphics, ImageBank.get(6).getImage(), 80, 0, 8, 10, 0, ScreenInfo.width / 2 + 8, ScreenInfo.height / 2 + 2 * (ImageBank.get(footerIds[0]).getHeight() + 4), 0);
+                drawNumber(Scene.level, graphics, ScreenInfo.width / 2 + 16, ScreenInfo.height / 2 + 2 * (ImageBank.get(footerIds[0]).getHeight() + 4), 2, 1);
+            }
+            ImageBank.draw(graphics, 54, 0, ScreenInfo.height - ImageBank.get(54).getHeight(), 0);
+            // The arrow row follows lastChoice. The default -1 puts it at exactly half the screen
+            // height, above entry 0.
+            ImageBank.draw(graphics, arrowImageIds[3], ScreenInfo.width / 2 - ImageBank.get(footerIds[0]).getWidth() - ImageBank.get(arrowImageIds[3]).getWidth(), ScreenInfo.height / 2 + (lastChoice + 1) * (ImageBank.get(footerIds[0]).getHeight() + 4), 0);
+        } else {
+            ImageBank.draw(graphics, 51, ScreenInfo.width - ImageBank.get(51).getWidth(), ScreenInfo.height - ImageBank.get(51).getHeight(), 0);
+            ImageBank.draw(graphics, 2991, 0, ScreenInfo.height - ImageBank.get(2991).getHeight(), 0);
+        }
+    }
+
+    private void releaseAssets() {
+        AssetCache.release(37);
+        AssetCache.release(163);
+        AssetCache.release(168);
+        // Asks the VM to reclaim the released images once the cache is cleared.
+        AssetCache.clearCache();
+        System.gc();
+    }
+
+    private void initPanels() {
+        castIndex = 0;
+        level = new Level(ImageBank.loadBackgroundData(43));
+        menuSprites = new Sprite[goldIds.length];
+        panelSprites = new Sprite[goldIds.length];
+        for (int i = 0; i < goldIds.length; ++i) {
+            menuSprites[i] = new Sprite(ImageBank.loadAnimation(goldIds[i]), 0, 0);
+            menuSprites[i].state = 0;
+        }
+        for (int i = 0; i < goldIds.length; i++) {
+            if (i == 0) {
+                panelSprites[i] = new Sprite(ImageBank.loadAnimation(1672), 0, 0);
+                // panelSprites[0] sits three tiles plus 15 px in from the right edge. The others
+                // stand two tiles in, on tile rows 3 to 6. Half the width of image 1662 is taken
+                // off each x.
+                panelSprites[i].x = ScreenInfo.width - 3 * level.layer.grid.cellWidth - 15 - ImageBank.get(1662).getWidth() / 2;
+                panelSprites[i].y = ScreenInfo.height / 2;
+                panelSprites[i].update();
+                continue;
+            }
+            panelSprites[i] = new Sprite(ImageBank.loadAnimation(1672), 0, 0);
+            panelSprites[i].x = ScreenInfo.width - 2 * level.layer.grid.cellWidth - ImageBank.get(1662).getWidth() / 2;
+            panelSprites[i].y = (2 + i) * level.layer.grid.cellHeight;
+            panelSprites[i].update();
+        }
+        panelCount = 0;
+        // panelCount of 0 means only panelSprites[0] is updated, painted and started.
+        panelSprites[0].setAnimation(0, 0);
+    }
+
+    private void updateScene() {
+        if (castIndex == 0) {
+            if (menuSprites != null) {
+                // Only menuSprites up to panelCount are updated, which staggers their start.
+                for (int i = 0; i <= panelCount; i++) {
+                    menuSprites[i].update();
+                }
+                // After menuSprites[0] finishes the animation started below, the remaining panelSprites
+                // start, and all five are updated and painted.
+                if (!menuSprites[0].active && menuSprites[0].state == 2 && panelSprites != null) {
+                    menuSprites[0].state = 0;
+                    panelCount = goldIds.length - 1;
+                    for (int i = 1; i < menuSprites.length; i++) {
+                        panelSprites[i].setAnimation(0, 0);
+                    }
+                }
+                // With panelSprites gone, each menuSprites entry reaching frame 3 lets the next one update, up to
+                // index 4.
+                if (panelSprites == null && menuSprites[panelCount].frame == 3 && panelCount != 4) {
+                    ++panelCount;
+                }
+                if (panelSprites == null && !menuSprites[4].active && panelCount == 4) {
+                    // Steps of 8 from 0 go from 96 to 104, so the "> 100" test fires on the
+                    // thirteenth tick. A step that lands exactly on 100 would stop both tests and
+                    // hang this phase.
+                    if (progress < 100) {
+                        progress += 8;
+                    }
+                    if (progress > 100) {
+                        progress = 100;
+                        // progress goes back to 0 straight after clamping, so the triangle cover
+                        // of the next phase starts empty.
+                        castIndex = 1;
+                        panelCount = 0;
+                        progress = 0;
+                        banner = new Sprite(ImageBank.loadAnimation(1882), 0, 0);
+                        banner.x = ScreenInfo.width / 2;
+                        banner.y = ScreenInfo.height / 2;
+                        banner.setAnimation(0, 0);
+                    }
+                }
+            }
+            if (panelSprites != null) {
+                for (int i = 0; i <= panelCount; i++) {
+                    panelSprites[i].update();
+                }
+                // When panelSprites[0] finishes, menuSprites[0] takes its place, and state 2 records
+                // that its entry animation is running.
+                if (!panelSprites[0].active && panelCount == 0) {
+                    menuSprites[0].setAnimation(2, 0);
+                    menuSprites[0].x = panelSprites[0].x;
+                    menuSprites[0].y = panelSprites[0].y;
+                    menuSprites[0].state = 2;
+                }
+                // Once all panelSprites are out and panelSprites[3] has stopped, the menuSprites take
+                // their positions and the panelSprites array is dropped. The count restarts at 0 for the
+                // staggered menuSprites sequence.
+                if (panelCount == goldIds.length - 1 && !panelSprites[3].active) {
+                    for (int i = 0; i < menuSprites.length; i++) {
+                        menuSprites[i].x = panelSprites[i].x;
+                        menuSprites[i].y = panelSprites[i].y;
+                        menuSprites[i].setAnimation(2, 0);
+                    }
+                    panelCount = 0;
+                    panelSprites[3].anim.release();
+                    panelSprites = null;
+                    return;
+                }
+            }
+        } else if (castIndex == 1) {
+            if (banner != null) {
+                banner.update();
+                if (banner.frame == 5) {
+                    finalSprites = new Sprite[4];
+                    int[][] positions = {{ScreenInfo.width / 2, 3 * level.layer.grid.cellHeight}, {ScreenInfo.width / 2 - level.layer.grid.cellWidth, ScreenInfo.height / 2}, {ScreenInfo.width / 2, 5 * level.layer.grid.cellHeight}, {ScreenInfo.width / 2 + level.layer.grid.cellWidth, ScreenInfo.height / 2}};
+                    for (int i = 0; i < 4; i++) {
+                        finalSprites[i] = new Sprite(ImageBank.loadAnimation(highlightIds[i]), 0, 0);
+                        finalSprites[i].x = positions[i][0];
+                        finalSprites[i].y = positions[i][1];
+                        finalSprites[i].setAnimation(0, -1);
+                        finalSprites[i].state = 0;
+                    }
+                }
+                // finalSprites is created only while the banner shows frame 5, so the banner must
+                // pass that frame before it stops playing for this read to find the array.
+                if (!banner.active && finalSprites[0].state == 0) {
+                    for (int i = 0; i < 4; i++) {
+                        finalSprites[i].setAnimation(2, 0);
+                        finalSprites[i].state = 2;
+                    }
+                }
+            }
+            if (finalSprites != null) {
+                for (int i = 0; i < 4; i++) {
+                    finalSprites[i].update();
+                }
+                // state on finalSprites[0] goes 0, then 2 while the entry animation runs, then 1
+                // after animation 0 is restarted; only state 1 lets the wipe begin.
+                if (!finalSprites[0].active && finalSprites[0].state == 2) {
+                    for (int i = 0; i < 4; i++) {
+                        finalSprites[i].setAnimation(0, 1);
+                        finalSprites[0].state = 1;
+                    }
+                }
+                if (!finalSprites[0].active && finalSprites[0].state == 1) {
+                    // Same rule as the first phase: progress must overshoot 100 to advance, which
+                    // steps of 8 from 0 do at 104.
+                    if (progress < 100) {
+                        progress += 8;
+                    }
+                    if (progress > 100) {
+                        progress = 100;
+                        panelCount = 1;
+                        banner.anim.release();
+                        banner = new Sprite(ImageBank.loadAnimation(1747), 0, 0);
+                        level = new Level(ImageBank.loadBackgroundData(42));
+                        AssetCache.release(163);
+                        AssetCache.release(163);
+                        panelCount = 0;
+                        castIndex = 2;
+                        // menuSprites[1..4] pair with finalSprites[0..3]. menuSprites start at the
+                        // right edge and loop animation 1, while the finalSprites stack one tile
+                        // apart from row 3.
+                        for (int i = 0; i < finalSprites.length; i++) {
+                            finalSprites[i].x = ScreenInfo.width / 3 - 20;
+                            finalSprites[i].y = (3 + i) * level.layer.grid.cellHeight;
+                            menuSprites[i + 1].x = ScreenInfo.width;
+                            finalSprites[i].setAnimation(0, -1);
+                            menuSprites[i + 1].setAnimation(1, -1);
+                            finalSprites[i].state = 0;
+                        }
+                        banner.x = finalSprites[1].x + 20;
+                        banner.y = menuSprites[2].y;
+                        banner.setAnimation(0, -1);
+                    }
+                }
+            }
+        } else if (castIndex == 2) {
+            if (panelCount == 0) {
+                if (progress > 0) {
+                    // Counts down from 100 in steps of 8 to -4, which is clamped to 0 on the
+                    // thirteenth tick. paintScene uses this value to open the shutter bands.
+                    progress -= 8;
+                }
+                if (progress <= 0) {
+                    progress = 0;
+                    panelCount = 1;
+                    castCount = 0;
+                }
+            } else if (panelCount == 1) {
+                if (banner != null) {
+                    banner.update();
+                    // Once the banner is within 10 px of menuSprites[2], it is replaced by a new sprite
+                    // on that spot and menuSprites[2] is dropped. Every later access to
+                    // menuSprites[1..4] must allow for null.
+                    if (menuSprites[2] != null && banner.x >= menuSprites[2].x - 10) {
+                        banner = new Sprite(ImageBank.loadAnimation(617), 0, 0);
+                        banner.x = menuSprites[2].x;
+                        banner.y = menuSprites[2].y;
+                        banner.setAnimation(0, 0);
+                        menuSprites[2] = null;
+                    }
+                }
+                for (int i = 0; i < finalSprites.length; i++) {
+                    finalSprites[i].update();
+                    if (menuSprites[i + 1] != null) {
+                        menuSprites[i + 1].update();
+                        Sprite[] spriteArray = menuSprites;
+                        spriteArray[i + 1].x = spriteArray[i + 1].x - 2;
+                    }
+                    // This runs once per loop pass, so while menuSprites[2] exists the banner gains 8 px
+                    // per tick against the menuSprites' 2 px, closing the gap by 10 px per tick.
+                    if (banner == null || menuSprites[2] == null) continue;
+                    Sprite sprite = banner;
+                    sprite.x = sprite.x + 2;
+                }
+                // menuSprites slide left 2 px per tick from the right edge. When menuSprites[1] passes four
+                // fifths of the width, the finalSprites start their state-2 animation once,
+                // guarded by state 0.
+                if (menuSprites[1].x < 4 * ScreenInfo.width / 5 && finalSprites[0].state == 0) {
+                    for (int i = 0; i < finalSprites.length; i++) {
+                        finalSprites[i].setAnimation(2, 0);
+                        finalSprites[i].state = 2;
+                    }
+                }
+                // Fires when finalSprites[0] shows frame 8 of its state-2 animation.
+                // castCount was zeroed on entering this step, so the first firing already meets
+                // the limit of 1.
+                if (finalSprites[0].state == 2 && finalSprites[0].frame == 8) {
+                    currentStage = 17;
+                    actor = new Actor();
+                    actor.imageId = 2357;
+                    actor.id = 8;
+                    setLevelData(actor);
+                    subState = 14;
+                    ++castCount;
+                    if (castCount >= 1) {
+                        panelCount = 2;
+                        tips = new Sprite[3];
+                        for (int i = 0; i < 3; i++) {
+                            tips[i] = new Sprite(ImageBank.loadAnimation(1492), 0, 0);
+                            tips[i].setAnimation(0, 0);
+                            // tips sit on menuSprites 1, 3 and 4; menuSprites[2] is the one the
+                            // banner replaces and may already be null.
+                            if (i == 0) {
+                                tips[i].x = menuSprites[i + 1].x;
+                                tips[i].y = menuSprites[i + 1].y;
+                                continue;
+                            }
+                            tips[i].x = menuSprites[i + 2].x;
+                            tips[i].y = menuSprites[i + 2].y;
+                        }
+                    }
+                }
+            } else if (panelCount == 2) {
+                for (int i = 0; i < 3; i++) {
+                    tips[i].update();
+                }
+                if (tips[0].frame == 4) {
+                    for (int i = 0; i < 3; i++) {
+                        tips[i].moveBy(0, 4);
+                    }
+                    progress += 6;
+                    // progress is 0 on entry; in steps of 6 it passes 198 and clamps 204 to 200,
+                    // so the fall takes 34 ticks on which tips[0] shows frame 4,
+                    // dropping the sprites 136 px.
+                    if (progress >= 200) {
+                        progress = 200;
+                        currentStage = 1;
+                        // This is the same exit as the key skip in handleMenuInput3, with menu
+                        // music started only when sound is on.
+                        markLaunched();
+                        setMenuMode(0);
+                        resetScreen();
+                        currentMusic = "menu";
+                        if (soundEnabled) {
+                            playMusic(currentMusic, 255, -1);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void handleMenuInput3() {
+        // Either key leaves this sequence for the menu. Keys are reset on every call, so a press
+        // counts for one tick only.
+        if (KeyInput.isPressed(262144) || KeyInput.isPressed(65536)) {
+            currentStage = 1;
+            resetScreen();
+            setMenuMode(0);
+            markLaunched();
+            currentMusic = "menu";
+            if (soundEnabled) {
+                playMusic(currentMusic, 255, -1);
+            }
+        }
+        KeyInput.clearKeys();
+    }
+
+    private void paintScene(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, ScreenInfo.width, ScreenInfo.height);
+        if (castIndex == 0) {
+            level.paint(graphics, level.getWidth() - ScreenInfo.width - 40, 0);
+            if (menuSprites != null) {
+                // While menuSprites[0] plays its state-2 animation over panelSprites, the background just
+                // painted is blanked again.
+                if (menuSprites[0].active && menuSprites[0].state == 2 && panelSprites != null) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, ScreenInfo.width, ScreenInfo.height);
+                }
+                for (int j = 0; j < menuSprites.length; j++) {
+                    menuSprites[j].paint(graphics, 0);
+                }
+            }
+            if (panelSprites != null) {
+                for (int i = 0; i <= panelCount; i++) {
+                    panelSprites[i].paint(graphics, 0);
+                }
+            }
+            for (int i = 0; i < 6; i++) {
+                // Each of six strips is width*progress/600 wide, so at 100 every strip is one
+                // sixth of the screen and together they black it out. At width 240 and progress 50
+                // each strip is 20 px.
+                graphics.fillRect(i * ScreenInfo.width / 6, 0, ScreenInfo.width * progress / 600, ScreenInfo.height);
+            }
+        } else if (castIndex == 1) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, ScreenInfo.width, ScreenInfo.height);
+            if (finalSprites != null) {
+                for (int i = 0; i < 4; i++) {
+                    finalSprites[i].paint(graphics, 0);
+                }
+            }
+            if (banner != null) {
+                banner.paint(graphics, 0);
+            }
+            // At progress 0 each triangle's third point equals its second, so nothing is drawn. At
+            // 100 the eight triangles tile the whole screen.
+            if (progress < 100) {
+                // eight triangles closing in from the screen border towards the centre
+                int[][] points = {{0, 0}, {0, ScreenInfo.height / 2}, {0, ScreenInfo.height}, {ScreenInfo.width / 2, ScreenInfo.height}, {ScreenInfo.width, ScreenInfo.height}, {ScreenInfo.width, ScreenInfo.height / 2}, {ScreenInfo.width, 0}, {ScreenInfo.width / 2, 0}};
+                for (int i = 0; i < 8; i++) {
+                    if (i < 2) {
+                        graphics.fillTriangle(ScreenInfo.width / 2, ScreenInfo.height / 2, points[i][0], points[i][1], 0, points[i][1] + ScreenInfo.height / 2 * progress / 100);
+                        continue;
+                    }
+                    if (i == 2 || i == 3) {
+                        graphics.fillTriangle(ScreenInfo.width / 2, ScreenInfo.height / 2, points[i][0], points[i][1], points[i][0] + ScreenInfo.width / 2 * progress / 100, ScreenInfo.height);
+                        continue;
+                    }
+                    if (i == 4 || i == 5) {
+                        graphics.fillTriangle(ScreenInfo.width / 2, ScreenInfo.height / 2, points[i][0], points[i][1], ScreenInfo.width, points[i][1] - ScreenInfo.height / 2 * progress / 100);
+                        continue;
+                    }
+                    if (i != 6 && i != 7) continue;
+                    graphics.fillTriangle(ScreenInfo.width / 2, ScreenInfo.height / 2, points[i][0], points[i][1], points[i][0] - ScreenInfo.width / 2 * progress / 100, 0);
+                }
+            }
+        } else if (castIndex == 2) {
+            if (panelCount == 0) {
+                level.paint(graphics, 100, 0);
+                ImageBank.draw(graphics, 8, 0, ScreenInfo.height - ImageBank.get(8).getHeight(), 0);
+                ImageBank.draw(graphics, 8, ImageBank.get(8).getWidth(), ScreenInfo.height - ImageBank.get(8).getHeight(), 2);
+                for (int i = 0; i < 4; i++) {
+                    finalSprites[i].paint(graphics, 0);
+                    menuSprites[i + 1].paint(graphics, 0);
+                }
+                graphics.setColor(0);
+                for (int i = 0; i < 8; i++) {
+                    if (i % 2 == 0) {
+                        // Even bands shrink from the left, odd bands from the right. At progress
+                        // 100 each spans the full width; at 0 nothing is covered.
+                        graphics.fillRect(0, ScreenInfo.height * i / 8, ScreenInfo.width * progress / 100, ScreenInfo.height / 8);
+                        continue;
+                    }
+                    graphics.fillRect(ScreenInfo.width - ScreenInfo.width * progress / 100, ScreenInfo.height * i / 8, ScreenInfo.width * progress / 100, ScreenInfo.height / 8);
+                }
+            } else {
+                level.paint(graphics, 100, 0);
+                ImageBank.draw(graphics, 8, 0, ScreenInfo.height - ImageBank.get(8).getHeight(), 0);
+                ImageBank.draw(graphics, 8, ImageBank.get(8).getWidth(), ScreenInfo.height - ImageBank.get(8).getHeight(), 2);
+                for (int i = 0; i < 4; i++) {
+                    finalSprites[i].paint(graphics, 0);
+                    if (menuSprites[i + 1] == null) continue;
+                    menuSprites[i + 1].paint(graphics, 0);
+                }
+                if (banner != null) {
+                    banner.paint(graphics, 0);
+                }
+                if (panelCount == 2 && currentStage == 14) {
+                    for (int i = 0; i < 3; i++) {
+                        tips[i].paint(graphics, 0);
+                    }
+                    drawTransition(graphics);
+                }
+            }
+        }
+        // Phases 0 and 1 are letterboxed with a 40 px bar at the top and a 42 px bar at the
+        // bottom.
+        if (castIndex != 2) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, ScreenInfo.width, 40);
+            graphics.fillRect(0, ScreenInfo.height - 42, ScreenInfo.width, 42);
+        }
+        ImageBank.draw(graphics, 3026, ScreenInfo.width - ImageBank.get(3026).getWidth(), ScreenInfo.height - ImageBank.get(3026).getHeight(), 0);
+    }
+
+    private void resetScreen() {
+        // References are dropped before clear and gc so the collector can reclaim the sprites
+        // and their images.
+        level = null;
+        menuSprites = null;
+        panelSprites = null;
+        finalSprites = null;
+        tips = null;
+        banner = null;
+        actor = null;
+        AssetCache.clear();
+        AssetCache.clearCache();
+        System.gc();
+    }
+
+    private void initStarfield(int level) {
+        this.selectedSlot = level;
+        // creditPage starts at mid-height for the text and creditRow at full height. creditDone
+        // starts true so scrolling begins at once.
+        creditPage = ScreenInfo.height / 2;
+        bossHelper = new Sprite(ImageBank.loadAnimation(2764), 0, 0);
+        bossHelper.x = 0;
+        bossHelper.y = 0;
+        bossHelper.setAnimation(0, 0);
+        chances = new int[50][2];
+        for (int i = 0; i < chances.length; i++) {
+            chances[i][0] = random.nextInt(ScreenInfo.width * 3 / 2);
+            int n = i;
+            // The new array holds zeros, so each star's y is just the random value negated.
+            chances[n][1] = chances[n][1] - random.nextInt(ScreenInfo.height / 2);
+        }
+        creditTimer = System.currentTimeMillis();
+        creditDone = true;
+        creditRow = ScreenInfo.height;
+    }
+
+    private void updateStarfield() {
+        bossHelper.update();
+        for (int i = 0; i < chances.length; i++) {
+            // Stars drift 2 px down and 1 px left per tick. On reaching half the screen height
+            // they restart at y 0 with a fresh x.
+            chances[i][1] = chances[i][1] + 2;
+            int n = i;
+            chances[n][0] = chances[n][0] - 1;
+            if (chances[i][1] >= ScreenInfo.height / 2) {
+                chances[i][1] = 0;
+                chances[i][0] = random.nextInt(ScreenInfo.width * 3 / 2);
+            }
+        }
+        if (!bossHelper.active) {
+            bossHelper.setAnimation(1, -1);
+        }
+        // Scrolling stops once creditRow is at or below four fifths of the screen height.
+        // creditTimer then no longer advances, so the two-second wait counts from the last scroll
+        // step.
+        if (creditRow <= ScreenInfo.height * 4 / 5) {
+            creditDone = false;
+            // ORs in 0x40000, which equals the 262144 tested by isPressed in handleSelect2, two
+            // seconds after scrolling has stopped.
+            if (System.currentTimeMillis() - creditTimer >= 2000L) {
+                int n = KeyInput.pressedKeys;
+                KeyInput.pressedKeys = n | 0x40000;
+            }
+        }
+        // While creditDone is true the text row moves up 3 px every 60 ms, about 50 px per second.
+        if (System.currentTimeMillis() - creditTimer >= 60L && creditDone) {
+            creditTimer = System.currentTimeMillis();
+            creditPage -= 3;
+        }
+    }
+
+    private void handleSelect2() {
+        // selectedSlot 0 moves on to state 19 with the buttons set up. Any other selectedSlot returns to the
+        // menu with cartStep 2. In both cases the starfield assets are released first.
+        if (KeyInput.isPressed(262144)) {
+            if (selectedSlot == 0) {
+                currentStage = 19;
+                releaseStarfield();
+                initButtons();
+            } else {
+                currentStage = 1;
+                releaseStarfield();
+                setMenuMode(0);
+                cartStep = 2;
+            }
+        }
+        KeyInput.clearKeys();
+    }
+
+    private void drawCredits(Graphics graphics) {
+        for (int i = 0; i < tileRows; i++) {
+            for (int j = 0; j < cellSize; j++) {
+                ImageBank.draw(graphics, 1322, j * 32, i * 32, 0);
+            }
+        }
+        graphics.setColor(0xFFFFFF);
+        if (selectedSlot == 0) {
+            drawWrappedText(graphics, introText, 15, ScreenInfo.height / 2, ScreenInfo.width - 30, ScreenInfo.height / 2 - ImageBank.get(51).getHeight(), creditPage, 1);
+        } else {
+            drawWrappedText(graphics, endingText, 15, ScreenInfo.height / 2, ScreenInfo.width - 30, ScreenInfo.height / 2 - ImageBank.get(51).getHeight(), creditPage, 1);
+        }
+        graphics.setColor(0);
+        ImageBank.draw(graphics, 3026, ScreenInfo.width - ImageBank.get(3026).getWidth(), ScreenInfo.height - ImageBank.get(3026).getHeight(), 0);
+        graphics.setColor(0);
+        // Blacking out the upper part hides text that has scrolled above height/2 - 10 and leaves
+        // a plain backdrop for the starfield.
+        graphics.fillRect(0, 0, ScreenInfo.width, ScreenInfo.height / 2 - 10);
+        // The clip is saved and restored so the starfield band limit does not affect later
+        // drawing.
+        int[] oldClip = new int[]{graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight()};
+        graphics.setClip(0, 5, ScreenInfo.width, ScreenInfo.height / 2 - 20);
+        bossHelper.paint(graphics, 0);
+        // Stars 0-9 use the last gem image and 10-19 the first. Indices outside the listed bands
+        // fall through to gemIds[3].
+        for (int i = 0; i < chances.length; i++) {
+            if (i < 10) {
+                ImageBank.draw(graphics, gemIds[4], chances[i][0], chances[i][1], 0);
+                continue;
+            }
+            if (i >= 10 && i < 20) {
+                ImageBank.draw(graphics, gemIds[0], chances[i][0], chances[i][1], 0);
+                continue;
+            }
+            if (i >= 20 && i < 29) {
+                ImageBank.draw(graphics, gemIds[1], chances[i][0], chances[i][1], 0);
+                continue;
+            }
+            if (i >= 30 && i < 39) {
+                ImageBank.draw(graphics, gemIds[2], chances[i][0], chances[i][1], 0);
+                continue;
+            }
+            ImageBank.draw(graphics, gemIds[3], chances[i][0], chances[i][1], 0);
+        }
+        graphics.setClip(oldClip[0], oldClip[1], oldClip[2], oldClip[3]);
+    }
+
+    private void releaseStarfield() {
+        if (bossHelper != null) {
+            bossHelper.anim.release();
+        }
+        AssetCache.release(2751);
+        AssetCache.release(2764);
+        AssetCache.release(3026);
+        AssetCache.release(1322);
+        creditTimer = 0L;
+        // chances and bossHelper end up null, so updateStarfield and drawCredits must not run
+        // until initStarfield is called again.
+        chances = null;
+        bossHelper = null;
+    }
+
+	////////////////////////////////////////////////////////////////////////
+	//// ボタンの初期化
+	//// -------------------------------------------------- //
+	////////////////////////////////////////////////////////////////////////
+	private void initButtons() {
+		bossHp = 0;
+		// With no heroes the screen goes straight to state 13, the same steps as confirming in
+		// handleInput2.
+		if (Scene.heroIds.length == 0) {
+			currentStage = 13;
+			startMapPreview();
+			releaseButtons2();
+			startTime = System.currentTimeMillis();
+		} else {
+			buttons = new Sprite[Scene.heroIds.length];
+			for (int i = 0; i < buttons.length; i++) {
+				// Every id in Scene.heroIds must be a key in Scene.enemyTable.entries.
+				short imageId = ((Hero) Scene.enemyTable.entries
+						.get(new Short(Scene.heroIds[i]))).imageId;
+
+				buttons[i] = new Sprite(ImageBank.loadAnimation(imageId), 0, 0,
+						-1);
+				buttons[i].setAnimation(2, -1);
+				buttons[i].x = ScreenInfo.width / 2;
+				// Faces are stacked 55 px apart.
+				buttons[i].y = ScreenInfo.height / 5 + i * 55 + 50 + bossHp;
+				// If several heroes have creditFlag 1, creditUnit ends up on the last of them.
+				if (((Hero) Scene.enemyTable.entries
+						.get(new Short(Scene.heroIds[i]))).creditFlag == 1) {
+					creditUnit = new Sprite(ImageBank.loadAnimation(1429), 0, 0);
+					creditUnit.x = buttons[i].x;
+					creditUnit.y = buttons[i].y;
+					creditUnit.setAnimation(1, -1);
+				}
+			}
+		}
+	}
+
+	////////////////////////////////////////////////////////////////////////
+	//// ボタンの更新
+	//// -------------------------------------------------- //
+	////////////////////////////////////////////////////////////////////////
+	/**
+	 * ボタンの更新
+	 * <P>
+	 * ボタンの内容の更新を行う.
+	 */
+	private void updateButtons() {
+		// Valid only while buttons is non-null; releaseButtons2 sets it to null.
+		for (int i = 0; i < buttons.length; i++)
+			buttons[i].update();
+		if (creditUnit != null)
+			creditUnit.update();
+	}
+
+	private void handleInput2() {
+		if (KeyInput.isPressed(65536) || KeyInput.isPressed(131072)) {
+			// In this case the purchase message is shown in state 23 instead of moving on.
+			if (isLocked() && Scene.chapter == 1 && Scene.level == 2) {
+				subState = 1;
+				currentStage = 23;
+				openSmsCharge(0, 4);
+
+				messageText = buildChargeText(roleNames[0], (short) 0, 4);
+			} else {
+				currentStage = 13;
+				startMapPreview();
+				releaseButtons2();
+				startTime = System.currentTimeMillis();
+			}
+		}
+		KeyInput.isPressed(2);
+		KeyInput.isPressed(1);
+		// Keys are cleared on every call so a press is not handled again next frame.
+		KeyInput.clearKeys();
+	}
+
+	private void drawDialog(Graphics g) {
+		drawBattle(g);
+
+		BattleCanvas.drawPanelFrame(g, 7, 7, 15, ScreenInfo.height / 15, 1, 0);
+		ImageBank.draw(g, 54, 5, ScreenInfo.height
+				- ImageBank.get(54).getWidth() + 2, 0);
+
+		// 文字描画
+		g.setColor(0xffffff);
+		if (creditUnit != null)
+			creditUnit.paint(g, 0);
+
+		if (buttons != null) {
+			buttons[0].paint(g, 0);
+			// The description starts 20 px below the first face and is limited to four lines.
+			if(((Hero) Scene.enemyTable.entries.get(new Short(Scene.heroIds[0]))).description!=null)
+			drawWrappedText(g, ((Hero) Scene.enemyTable.entries
+					.get(new Short(Scene.heroIds[0]))).description, 30,
+					ScreenInfo.height / 5 + 60 + 10 + bossHp,
+					ScreenInfo.width - 60, 4 * font.getHeight() + 10, 0,
+					1);
+		}
+	}
+
+	private void releaseButtons2() {
+		if (buttons != null && buttons[0] != null)
+			buttons[0].anim.release();
+		if (creditUnit != null)
+			creditUnit.anim.release();
+		// Nulling after release makes drawDialog skip the faces and keeps the same actors from
+		// being released again.
+		buttons = null;
+		creditUnit = null;
+	}
+
+	public final void startDeadline() {
+		// The deadline is set only once: 180000 ms, 3 minutes from the first call. Later calls
+		// change nothing until creditTime is back to 0.
+		if (creditTime == 0) {
+			creditTime = System.currentTimeMillis();
+			creditTime += 180000;
+		}
+	}
+
+	////////////////////////////////////////////////////////////////////////
+	//// 文字列描画
+	//// -------------------------------------------------- //
+	////////////////////////////////////////////////////////////////////////
+	/**
+	 * 文字列の描画
+	 * <p>
+	 * 文字列を表示領域内に描画する. 横幅を超えると折り返し, \nで改行する. \nは描画されない.
+	 * 
+	 * @param g
+	 *            描画用グラフィック
+	 * @param message
+	 *            表示文字列
+	 * @param startX
+	 *            表示開始X座標
+	 * @param startY
+	 *            表示開始Y座標
+	 * @param maxWidth
+	 *            表示領域の横幅
+	 * @param remainder
+	 *            表示領域の縦幅
+	 * @param centering
+	 *            開始位置の下へのずらし量
+	 * @param anchor
+	 *            ずらし量の単位. 0なら行数, 1ならドット数
+	 */
+	public final void drawWrappedText(Graphics g, String message, int startX,
+			int startY, int maxWidth, int remainder, int centering, int anchor) {
+		// Text is clipped to the box, two pixels shorter than remainder, so the caller's clip is
+		// saved here and restored at the end.
+		int[] clip = { g.getClipX(), g.getClipY(), g.getClipWidth(),
+				g.getClipHeight() };
+		g.setClip(startX, startY, maxWidth, remainder - 2);
+		g.setFont(font);
+
+		int drawX = startX;
+		int drawY = startY;
+		if (anchor == 0)
+			drawY += font.getHeight() * centering;
+		else if (anchor == 1)
+			drawY += centering;
+
+		// 文字描画
+		char[] chars = message.toCharArray();
+
+		for (int i = 0; i < chars.length; i++) {
+			if (chars[i] == '\n') {
+				drawX = startX;
+				// An explicit newline adds 2 px of extra spacing; an automatic wrap does not.
+				drawY += font.getHeight() + 2;
+				continue;
+			}
+			// Wraps before a character that would pass maxWidth. A character wider than maxWidth
+			// is still drawn, alone on its row.
+			if (drawX + font.charWidth(chars[i]) - startX > maxWidth) {
+				drawX = startX;
+				drawY += font.getHeight();
+			}
+			g.drawChar(chars[i], drawX, drawY, Graphics.LEFT | Graphics.TOP);
+			drawX += font.charWidth(chars[i]);
+
+		}
+		// Top Y of the last row drawn, for placing content below the text.
+		creditRow = drawY;
+
+		g.setClip(clip[0], clip[1], clip[2], clip[3]);
+	}
+
+	///
+	///////////////////////////////////////////////////////////////
+	//// 数字の表示
+	///
+	///////////////////////////////////////////////////////////////
+
+	/**
+	 * 数字を描画
+	 * <p>
+	 * 数字を画像で描画する
+	 * 
+	 * @param n
+	 *            描画する数値
+	 * @param g
+	 *            描画用グラフィック
+	 * @param x
+	 *            描画するx座標
+	 * @param y
+	 *            描画するy座標
+	 * @param kerningIdx
+	 *            使う数字画像の種類(0--4)
+	 * @param anchor
+	 *            0なら先頭の桁から右へ, それ以外は末尾の桁から左へ描画する
+	 * @return 桁数の13倍
+	 */
+	public static final int drawNumber(int n, Graphics g, int x, int y,
+			int kerningIdx, int anchor) {
+		String nString = String.valueOf(n);
+		char[] nArray = nString.toCharArray();
+		int dx = 0;
+		int width = 13;
+		int height = 17;
+		Image numberImage = null;
+		if (kerningIdx == 0) {
+			width = 10;
+			height = 10;
+			numberImage = ImageBank.get(costIds[0]).getImage();
+		} else if (kerningIdx == 1) {
+			width = 16;
+			height = 15;
+			numberImage = ImageBank.get(costIds[1]).getImage();
+		}
+		if (kerningIdx == 2) {
+			width = 8;
+			height = 10;
+			numberImage = ImageBank.get(costIds[2]).getImage();
+		}
+		if (kerningIdx == 3) {
+			width = 8;
+			height = 12;
+			numberImage = ImageBank.get(costIds[3]).getImage();
+		}
+		if (kerningIdx == 4) {
+			width = 7;
+			height = 10;
+			numberImage = ImageBank.get(costIds[4]).getImage();
+		}
+
+		if (anchor == 0) {
+			for (int i = 0; i < nArray.length; i++) {
+				// Skips anything that is not a digit, such as the minus sign of a negative n,
+				// without moving dx.
+				int n2 = (int) (nArray[i] - '0');
+				if (0 <= n2 && n2 <= 9) {
+					// The glyph strip holds digits 0 to 9 left to right, each width pixels wide.
+					ImageBank.drawRegion(g, numberImage, n2 * width, 0, width,
+							height, 0, x + dx, y, 0);
+					dx += width;
+				}
+			}
+		} else {
+			// Right-aligned mode: the last digit sits at x and earlier digits go leftwards.
+			for (int i = nArray.length - 1; i >= 0; i--) {
+				int n2 = (int) (nArray[i] - '0');
+				if (0 <= n2 && n2 <= 9) {
+					ImageBank.drawRegion(g, numberImage, n2 * width, 0, width,
+							height, 0, x + dx, y, 0);
+					dx -= width;
+				}
+			}
+		}
+		// Always 13 per character, a minus sign included, whatever glyph width was used.
+		return ((13) * (nArray.length));
+	}
+
+	////////////////////////////////////////////////////////////////////////
+	//// 特殊描画関数
+	//// -------------------------------------------------- //
+	////////////////////////////////////////////////////////////////////////
+	/**
+	 * 半透明の長方形を描画
+	 * <p>
+	 * 半透明の画像を作成し, 指定位置に描画する.
+	 * 
+	 * @param width
+	 *            作成する半透明画像の横幅
+	 * @param height
+	 *            作成する半透明画像の縦幅
+	 * @param x
+	 *            描画するX座標
+	 * @param y
+	 *            描画するY座標
+	 * @param colorType
+	 *            色の種類. 0なら白, 1なら赤
+	 */
+	public static final void fillTranslucentRect(Graphics g, int width, int height,
+			int x, int y, int colorType) {
+		// Zero or negative sizes draw nothing. Otherwise a new width * height buffer and image are
+		// built on every call.
+		if (width > 0 && height > 0) {
+			Image image = null;
+			int[] buffer = new int[width * height];
+			for (int i = 0; i < buffer.length; i++) {
+				// Alpha 0x50 is 80 of 255, about 31% opacity. Any other colorType leaves pixels at
+				// 0, fully transparent.
+				if (colorType == 0)
+					buffer[i] = 0x50FFFFFF;
+				else if (colorType == 1)
+					buffer[i] = 0x50ff0000;
+			}
+			try {
+				image = Image.createRGBImage(buffer, width, height, true);
+				g.drawImage(image, x, y, 0);
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * 半透明の画像を作成する. 色の種類は0なら白, 1なら赤.
+	 */
+	public static final Image createTranslucentImage(int width, int height, int colorType) {
+		if (width > 0 && height > 0) {
+			Image image = null;
+			int[] buffer = new int[width * height];
+			for (int i = 0; i < buffer.length; i++) {
+				if (colorType == 0)
+					buffer[i] = 0x50FFFFFF;
+				else if (colorType == 1)
+					buffer[i] = 0x50ff0000;
+			}
+			try {
+				image = Image.createRGBImage(buffer, width, height, true);
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+			return image;
+		}
+		// Also returns null when image creation throws.
+		return null;
+	}
+
+	/**
+	 * スライダ(ゲージ)の描画.
+	 * <p>
+	 * num で指定した数だけゲージを表示する.
+	 * 
+	 * @param g
+	 *            描画用グラフィック
+	 * @param num
+	 *            表示するゲージの数
+	 * @param x
+	 *            描画するx座標
+	 * @param y
+	 *            描画するy座標
+	 */
+	public static final void drawSlider(Graphics g, int num, int x, int y) {
+		Image image = null;
+		// ゲージ
+		if (num > 0) {
+			image = ImageBank.get(22).getImage();
+			// Segments sit 15 px apart, starting one frame-height in pixels right of x.
+			for (int i = 0; i < num; i++) {
+				ImageBank.drawRegion(g, image, 0, 5, ImageBank.get(22)
+						.getWidth(), 20, 0, x
+						+ ImageBank.get(22).getHeight() + i * 15, y, 0);
+			}
+		}
+		ImageBank.draw(g, 22, x, y, 0);
+		// A negative num draws no segments and puts the end piece at half that offset.
+		if (num < 0)
+			ImageBank.draw(g, 22,
+					x + ImageBank.get(22).getHeight() / 2, y, 2);
+		else
+			ImageBank.draw(g, 22, x + ImageBank.get(22).getHeight()
+					+ num * 15, y, 2);
+
+	}
+
+	/**
+	 * パネル枠の描画.
+	 * <p>
+	 * パネルの縦横と左上のX座標、左上のY座標、タイプを指定すると パネルを描画する.
+	 * 
+	 * @param g
+	 *            描画用グラフィック
+	 * @param vertical
+	 *            縦の数
+	 * @param horizontal
+	 *            横の数
+	 * @param x
+	 *            描画するX座標
+	 * @param y
+	 *            描画するY座標
+	 * @param sitaSenZa
+	 *            上辺の左端(2)または右端(1)の描き方の指定
+	 * @param kind
+	 *            タイプの指定(0か1)
+	 * 
+	 */
+	public static final void drawPanelFrame(Graphics g, int vertical, int horizontal,
+			int x, int y, int sitaSenZa, int kind) {
+		short[] table = null;
+		if (kind == 0)
+			table = altItemIds;
+		else if (kind == 1)
+			table = altItemIds;
+		// Tiles step 31 px across and 32 px down. table slots: 0 top-left, 1 top edge, 2
+		// top-right, 3 left edge, 4 bottom-left, 5 interior, 6 bottom edge, 7 right edge, 8
+		// bottom-right. Slot 9 is an extra piece drawn only on panels of at least 4x4 tiles.
+		for (int v = 0; v < vertical; v++) {
+			for (int h = 0; h < horizontal; h++) {
+				// 頂点の場合や端の場合などそれぞれのケースについて場合分け
+				if (v == 0 && h == 0) {
+					if (sitaSenZa != 2)
+						ImageBank.draw(g, table[0], x, y, 0);
+					else {
+						ImageBank.draw(g, table[2], x + 1, y, 2);
+						ImageBank.draw(g, table[1], x + 5, y, 2);
+					}
+				} else if (v == 0 && h == horizontal - 1) {
+					// The right column is shifted 2 px left so it overlaps its neighbour.
+					if (sitaSenZa != 1)
+						ImageBank.draw(g, table[2], x + h * 31 - 2, y, 0);
+					else
+						ImageBank.draw(g, table[0], x + h * 31 - 10, y, 2);
+				} else if (v == 0)
+					ImageBank.draw(g, table[1], x + h * 31, y, 0);
+				else if (h == 0 && v != 0 && v != vertical - 1)
+					ImageBank.draw(g, table[3], x, y + v * 32, 0);
+				else if (h == horizontal - 1 && v != 0 && v != vertical - 1)
+					ImageBank.draw(g, table[7], x + h * 31 - 2, y + v
+							* 32, 0);
+				else if (v == vertical - 1 && h == 0)
+					ImageBank.draw(g, table[4], x, y + v * 32, 0);
+				else if (v == vertical - 1 && h == horizontal - 1) {
+					ImageBank.draw(g, table[8], x + h * 31 - 2, y + v
+							* 32, 0);
+					if (horizontal >= 4 && vertical >= 4)
+						ImageBank.draw(g, table[9], x + (h - 2) * 31
+								- 4, y + (v - 2) * 32 - 1, 0);
+				} else if (v == vertical - 1)
+					ImageBank
+							.draw(g, table[6], x + h * 31, y + v * 32, 0);
+				else
+					ImageBank.draw(g, table[5], x + h * 31, y + v * 32, 0);
+			}
+		}
+	}
+
+	//// スプラッシュ画面の画像のロード
+	/**
+	 * スプラッシュ画面の画像を読み込み, 表示位置を計算する.
+	 */
+	public static final boolean loadSplashImages() {
+
+		// イメージの読み込み
+		splashStep = 0;
+		splashFrame = 0;
+		// Resetting phase and frame above makes every splash start from phase 0.
+		splashImage = ScreenInfo.loadImage("/L0.png");
+		splashOverlay = ScreenInfo.loadImage("/L1.png");
+		splashTitle = ScreenInfo.loadImage("/L2.png");
+		splashFooter = ScreenInfo.loadImage("/L4.png");
+		// オフセット算出
+		layoutX = splashImage.getWidth() / 2;
+		layoutY = splashImage.getHeight();
+		layoutWidth = splashOverlay.getWidth() / 6;
+		layoutHeight = splashOverlay.getHeight();
+		layoutSpacing = splashTitle.getWidth() / 8;
+		layoutRows = splashTitle.getHeight();
+		layoutColumns = splashFooter.getWidth();
+		layoutColumns = splashFooter.getHeight();
+		splashImageId = 120;
+		splashStartTime = System.currentTimeMillis();
+		return true;
+	}
+
+	////////////////////////////////////////////////////////////////////////
+	//// スプラッシュ画面の描画
+	//// -------------------------------------------------- //
+	////////////////////////////////////////////////////////////////////////
+	/**
+	 * スプラッシュ画面の描画. <br>
+	 * 段階ごとにロゴを描画し, 最後の段階が終わったらtrueを返す.
+	 */
+	public static final boolean drawSplash(Graphics g) {
+		// 背景クリア
+		g.setColor(0xffffff);
+		g.fillRect(0, 0, ScreenInfo.width, ScreenInfo.width);
+		// splashStep is the splash phase and splashFrame the frame within it. Phase 0 draws nothing and
+		// phase 2 lasts one tick. Phases 1, 3, 4, 5 and 6 step through 3, 6, 10, 9 and 3 frames.
+		switch (splashStep) {
+		case 1: {
+			Image logo = ScreenInfo.getFrameImage(splashImage, 25 * (splashFrame + 1));
+			Image foot = ScreenInfo.getFrameImage(splashFooter, 25 * (splashFrame + 1));
+			// Phases 1 to 4 draw the right half of splashImage; phases 5 to 7 draw the left half.
+			ImageBank.drawRegion(g, logo, layoutX, 0, layoutX,
+					layoutY, 0,
+					(ScreenInfo.width - layoutX) / 2, (ScreenInfo.height - layoutY) / 2,
+					0);
+			g.drawImage(foot, 0, ScreenInfo.height - layoutColumns, 0);
+
+			break;
+		}
+		case 2:
+			// ロゴ
+			ImageBank.drawRegion(g, splashImage, layoutX, 0, layoutX,
+					layoutY, 0,
+					(ScreenInfo.width - layoutX) / 2, (ScreenInfo.height - layoutY) / 2,
+					0);
+			g.drawImage(splashFooter, 0, ScreenInfo.height - layoutColumns, 0);
+			break;
+		case 3:
+			ImageBank.drawRegion(g, splashImage, layoutX, 0, layoutX,
+					layoutY, 0,
+					(ScreenInfo.width - layoutX) / 2, (ScreenInfo.height - layoutY) / 2,
+					0);
+			g.drawImage(splashFooter, 0, ScreenInfo.height - layoutColumns, 0);
+
+			// splashOverlay holds 6 frames side by side, matching the width / 6 in loadSplashImages
+			// and the 6 frames of phase 3.
+			ImageBank.drawRegion(g, splashOverlay, layoutWidth * splashFrame, 0,
+					layoutWidth, layoutHeight, 0,
+					(ScreenInfo.width + layoutX) / 2 - layoutWidth - 19,
+					(ScreenInfo.height - layoutY) / 2, 0);
+			break;
+		case 4:
+			// ロゴ
+			ImageBank.drawRegion(g, splashImage, layoutX, 0, layoutX,
+					layoutY, 0,
+					(ScreenInfo.width - layoutX) / 2, (ScreenInfo.height - layoutY) / 2,
+					0);
+			g.drawImage(splashFooter, 0, ScreenInfo.height - layoutColumns, 0);
+			ImageBank.drawRegion(g, ScreenInfo.getFrameImage(splashImage, 10
+					* (splashFrame + 1)), 0, 0, layoutX,
+					layoutY, 0,
+					(ScreenInfo.width - layoutX) / 2, (ScreenInfo.height - layoutY) / 2,
+					0);
+			break;
+		case 5:
+		case 6:
+		case 7:
+			// ロゴ
+			ImageBank.drawRegion(g, splashImage, 0, 0, layoutX, layoutY,
+					0, (ScreenInfo.width - layoutX) / 2,
+					(ScreenInfo.height - layoutY) / 2, 0);
+			g.drawImage(splashFooter, 0, ScreenInfo.height - layoutColumns, 0);
+
+			if (splashStep == 5)
+				ImageBank.drawRegion(g, splashTitle, 0, 0, splashFrame * layoutSpacing,
+						layoutRows, 0, (ScreenInfo.width - splashTitle
+								.getWidth())
+								/ 2 + layoutX / 8,
+						(ScreenInfo.height + layoutY) / 2 - layoutRows * 2
+								/ 3, 0);
+			else
+				g.drawImage(splashTitle, (ScreenInfo.width - splashTitle.getWidth())
+						/ 2 + layoutX / 8,
+						(ScreenInfo.height + layoutY) / 2 - layoutRows * 2
+								/ 3, 0);
+
+			break;
+		default:
+			break;
+		}
+		// Frames advance at most once per splashImageId (120 ms), however often this is called.
+		if (System.currentTimeMillis() - splashStartTime >= splashImageId) {
+
+			if (splashStep == 3) {
+
+				splashFrame++;
+				if (splashFrame == 6) {
+					splashStep++;
+					splashFrame = 0;
+				}
+			} else if (splashStep == 4) {
+				splashFrame++;
+				if (splashFrame == 10) {
+					splashStep++;
+					splashFrame = 0;
+				}
+			} else if (splashStep == 5) {
+				splashFrame++;
+				if (splashFrame == 9) {
+					splashStep++;
+					splashFrame = 0;
+				}
+			} else if (splashStep == 6) {
+				splashFrame++;
+				if (splashFrame > 2) {
+					// The images are released when the splash ends, so loadSplashImages must run
+					// again before another splash.
+					splashStep = 0;
+					splashFrame = 0;
+					releaseSplashImages();
+					return true;
+				}
+			} else {
+				if (splashStep == 1) {
+					splashFrame++;
+					if (splashFrame == 3) {
+
+						splashStep++;
+						splashFrame = 0;
+					}
+				} else
+					splashStep++;
+			}
+
+			splashStartTime = System.currentTimeMillis();
+		}
+		return false;
+	}
+
+	////////////////////////////////////////////////////////////////////////
+	//// 画像の解放処理
+	//// -------------------------------------------------- //
+	////////////////////////////////////////////////////////////////////////
+	/**
+	 * スプラッシュ画面の画像を解放する.
+	 */
+	public static final void releaseSplashImages() {
+
+		// 各イメージの解放を行う
+		splashImage = null;
+		splashOverlay = null;
+		splashTitle = null;
+		splashFooter = null;
+	}
+
+	/**
+	 * 画面切り替え効果の開始. 0はブロック, 1は横帯, 2は縦帯.
+	 */
+	public static final void startTransition(byte type, boolean direction) {
+		// 保存
+		splashIndex = type;
+		splashDone = direction;
+
+		switch (splashIndex) {
+		case 0: {
+			// 準備
+			if (splashIds != null)
+				splashIds = null;
+			splashDelay = 30L;
+			splashCounter = 4;
+			// 計算
+			short bp = (short) (ScreenInfo.width / 35 + (ScreenInfo.width % 35 != 0 ? 1
+					: 0));
+			short vp = (short) (ScreenInfo.height / 35 + (ScreenInfo.height
+					% 35 != 0 ? 1 : 0));
+			splashIds = new short[] { 35, 35, bp, vp };
+			break;
+		}
+		case 1: {
+			// 準備
+			if (splashIds != null)
+				splashIds = null;
+			splashDelay = 50L;
+			short Avp = ScreenInfo.width;
+			splashCounter = 2;
+			// 計算
+			short vp = (short) (ScreenInfo.height / 20 + (ScreenInfo.height % 20 != 0 ? 1
+					: 0));
+			splashIds = new short[] { Avp, 20, 1, vp };
+			break;
+		}
+		case 2: {
+			// 準備
+			if (splashIds != null)
+				splashIds = null;
+			splashDelay = 50L;
+			short Avp = ScreenInfo.height;
+			splashCounter = 2;
+			// 計算
+			short bp = (short) (ScreenInfo.width / 20 + (ScreenInfo.width % 20 != 0 ? 1
+					: 0));
+			splashIds = new short[] { 20, Avp, bp, 1 };
+			break;
+		}
+		default:
+			break;
+		}
+		splashTimer = System.currentTimeMillis();
+	}
+
+	/**
+	 * 画面切り替え効果の描画. 効果が終わったらfalseを返す.
+	 */
+	public static final boolean drawTransition(Graphics g) {
+
+		// deltaTime counts steps of splashDelay ms since startTransition, which must run first. It
+		// sets splashDelay (the divisor), splashCounter (the step delay between neighbouring diagonals) and
+		// splashIds as {cell width, cell height, columns, rows}.
+		int deltaTime = (int) ((System.currentTimeMillis() - splashTimer) / splashDelay);
+		g.setColor(0x000000);
+		switch (splashIndex) {
+		case 0:
+			if (splashDone) {
+				for (int i = 0; i < splashIds[2 + 1]; i++) {
+					for (int j = 0; j < splashIds[2]; j++) {
+						// Cells start on a diagonal wave from the top-left. Cell (i, j) waits (i +
+						// j) * splashCounter steps, then grows from its centre by one pixel per step
+						// until it fills the cell.
+						int dt = deltaTime - (i + j) * splashCounter;
+						if (dt > 0) {
+							int width = (dt > splashIds[0] ? splashIds[0] : dt);
+							int height = (dt > splashIds[1] ? splashIds[1] : dt);
+							g.fillRect(j * splashIds[0] + (splashIds[0] - width)
+									/ 2, i * splashIds[1]
+									+ (splashIds[1] - height) / 2, width, height);
+						}
+					}
+				}
+			} else {
+				for (int i = 0; i < splashIds[2 + 1]; i++) {
+					for (int j = 0; j < splashIds[2]; j++) {
+						// In the other direction the wave starts at the bottom-right cell, whose
+						// delay works out to 0. Each cell starts fully drawn and shrinks to
+						// nothing.
+						int dt = deltaTime
+								- (splashIds[2 + 1] - i + splashIds[2] - j - 2)
+								* splashCounter;
+						if (dt <= 0) {
+							g.fillRect(j * splashIds[0], i * splashIds[1],
+									splashIds[0], splashIds[1]);
+							continue;
+						}
+						int width = splashIds[0]
+								- (dt > splashIds[0] ? splashIds[0] : dt);
+						int height = splashIds[1]
+								- (dt > splashIds[1] ? splashIds[1] : dt);
+						g.fillRect(j * splashIds[0] + (splashIds[0] - width) / 2, i
+								* splashIds[1] + (splashIds[1] - height) / 2, width,
+								height);
+					}
+				}
+			}
+			// 最後のブロックまで変化し終わったら終了
+			if (deltaTime - (splashIds[2 + 1] + splashIds[2] - 2) * splashCounter >= splashIds[0]
+					&& deltaTime - (splashIds[2 + 1] + splashIds[2] - 2) * splashCounter >= splashIds[1])
+				return false;
+			break;
+
+		case 1:
+			if (splashDone) {
+				for (int i = 0; i < splashIds[2 + 1]; i++) {
+					for (int j = 0; j < splashIds[2]; j++) {
+						int dt = deltaTime - (i + j) * splashCounter;
+						if (dt > 0) {
+							int width = splashIds[0];
+							int height = (dt > splashIds[1] ? splashIds[1] : dt);
+							g.fillRect(j * splashIds[0] + (splashIds[0] - width)
+									/ 2, i * splashIds[1]
+									+ (splashIds[1] - height) / 2, width, height);
+						}
+					}
+				}
+			} else {
+				for (int i = 0; i < splashIds[2 + 1]; i++) {
+					for (int j = 0; j < splashIds[2]; j++) {
+						int dt = deltaTime
+								- (splashIds[2 + 1] - i + splashIds[2] - j - 2)
+								* splashCounter;
+						if (dt <= 0) {
+							g.fillRect(j * splashIds[0], i * splashIds[1],
+									splashIds[0], splashIds[1]);
+							continue;
+						}
+						int width = splashIds[0];
+						int height = splashIds[1]
+								- (dt > splashIds[1] ? splashIds[1] : dt);
+						g.fillRect(j * splashIds[0] + (splashIds[0] - width) / 2, i
+								* splashIds[1] + (splashIds[1] - height) / 2, width,
+								height);
+					}
+				}
+			}
+			// Bands span the whole cell width, so only the height has to finish.
+			if (deltaTime - (splashIds[2 + 1] + splashIds[2] - 2) * splashCounter >= splashIds[1])
+				return false;
+			break;
+
+		case 2:
+			if (splashDone) {
+				for (int i = 0; i < splashIds[2 + 1]; i++) {
+					for (int j = 0; j < splashIds[2]; j++) {
+						int dt = deltaTime - (i + j) * splashCounter;
+						if (dt > 0) {
+							int width = (dt > splashIds[0] ? splashIds[0] : dt);
+							int height = splashIds[1];
+							g.fillRect(j * splashIds[0] + (splashIds[0] - width)
+									/ 2, i * splashIds[1]
+									+ (splashIds[1] - height) / 2, width, height);
+						}
+					}
+				}
+			} else {
+				for (int i = 0; i < splashIds[2 + 1]; i++) {
+					for (int j = 0; j < splashIds[2]; j++) {
+						int dt = deltaTime
+								- (splashIds[2 + 1] - i + splashIds[2] - j - 2)
+								* splashCounter;
+						if (dt <= 0) {
+							g.fillRect(j * splashIds[0], i * splashIds[1],
+									splashIds[0], splashIds[1]);
+							continue;
+						}
+						int width = splashIds[0]
+								- (dt > splashIds[0] ? splashIds[0] : dt);
+						int height = splashIds[1];
+						g.fillRect(j * splashIds[0] + (splashIds[0] - width) / 2, i
+								* splashIds[1] + (splashIds[1] - height) / 2, width,
+								height);
+					}
+				}
+			}
+			// Bands span the whole cell height, so only the width has to finish.
+			if (deltaTime - (splashIds[2 + 1] + splashIds[2] - 2) * splashCounter >= splashIds[0])
+				return false;
+			break;
+
+		default:
+			break;
+		}
+		return true;
+	}
+
+	private void saveRecordValue(int value) {
+		// Negative values are never written to slot 1.
+		if (value >= 0)
+			writeInt(1, value);
+	}
+
+	private int loadRecordValue() {
+		return readInt(1);
+	}
+
+	private void selectFirstOption() {
+		writeInt(2, 1);
+	}
+
+    private int getProgress() {
+        return readInt(2);
+    }
+
+    // Item ids 9..11 are kept in records 3..5.
+    private short[] getOwnedItems() {
+        int count = 0;
+        for (int i = 0; i < 3; i++) {
+            if (readInt(i + 3) > 0) {
+                count++;
+            }
+        }
+        if (count > 0) {
+            short[] items = new short[count];
+            int index = 0;
+            for (int i = 0; i < 3; i++) {
+                if (readInt(i + 3) > 0) {
+                    items[index] = (short) (9 + i);
+                    index++;
+                }
+            }
+            return items;
+        }
+        return null;
+    }
+
+    /**
+     * This returns null when all three items are owned. An unreadable record counts as missing.
+     */
+    private short[] getMissingItems() {
+        int count = 0;
+        for (int i = 0; i < 3; i++) {
+            if (readInt(i + 3) == 0) {
+                count++;
+            }
+        }
+        if (count > 0) {
+            short[] items = new short[count];
+            int index = 0;
+            for (int i = 0; i < 3; i++) {
+                if (readInt(i + 3) == 0) {
+                    items[index] = (short) (9 + i);
+                    index++;
+                }
+            }
+            return items;
+        }
+        return null;
+    }
+
+    private void markOwned(int itemId) {
+        writeInt(itemId - 6, 1);
+    }
+
+    private void setUnlocked() {
+        writeInt(6, 1);
+    }
+
+    private boolean isLocked() {
+        if (readInt(6) > 0) {
+            return false;
+        }
+        return true;
+    }
+
+    private void loadHighScores() {
+        for (int i = 7; i < 17; i++) {
+            rankNames[i - 7] = readString(i);
+        }
+        for (int i = 17; i < 27; i++) {
+            rankScores[i - 17] = readInt(i);
+        }
+        for (int i = 27; i < 37; i++) {
+            rankLevels[i - 27] = (byte) readInt(i);
+        }
+    }
+
+    /**
+     * This walks up from the bottom. Each slot the score beats moves down one place, and the score
+     * takes its position, so the old last entry drops out. For example, 55000 against the default
+     * table stops below 60000 and ends in slot 4. A tie does not move above the existing entry.
+     */
+    public final void insertHighScore() {
+        for (int i = 8; i >= 0; i--) {
+            if (restartStep <= rankScores[i]) {
+                saveHighScores();
+                return;
+            }
+            rankScores[i + 1] = rankScores[i];
+            rankNames[i + 1] = rankNames[i];
+            // Entries pushed down get flag 1, and the new entry gets flag 0.
+            rankLevels[i + 1] = 1;
+            rankScores[i] = restartStep;
+            rankNames[i] = lastCommand;
+            rankLevels[i] = 0;
+        }
+        saveHighScores();
+    }
+
+    private void saveHighScores() {
+        for (int i = 7; i < 17; i++) {
+            writeString(i, rankNames[i - 7]);
+        }
+        for (int i = 17; i < 27; i++) {
+            writeInt(i, rankScores[i - 17]);
+        }
+        for (int i = 27; i < 37; i++) {
+            writeInt(i, rankLevels[i - 27]);
+        }
+    }
+
+    private int getPurchaseCount() {
+        return readInt(38);
+    }
+
+    /**
+     * The count is capped at 9. Once it reaches 9 this returns false without writing.
+     */
+    private boolean addPurchase() {
+        int count = readInt(38);
+        if (count >= 9) {
+            return false;
+        }
+        writeInt(38, count + 1);
+        return true;
+    }
+
+    private int readValue(int index) {
+        return readInt(index);
+    }
+
+    /**
+     * No upper limit is applied to the total.
+     */
+    private void addFiveCharges(int index) {
+        writeInt(index, readInt(index) + 5);
+    }
+
+    /**
+     * The count never goes below 0, and nothing is written when it is already 0.
+     */
+    private void useCharge(int index) {
+        int count = readInt(index);
+        if (count > 0) {
+            writeInt(index, count - 1);
+        }
+    }
+
+    /**
+     * Once set, the flag is not rewritten.
+     */
+    private void enableBonus() {
+        if (readInt(40) >= 1) {
+            return;
+        }
+        writeInt(40, 1);
+    }
+
+    private boolean isBonusEnabled() {
+        if (readInt(40) >= 1) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isFirstLaunch() {
+        if (readInt(41) >= 1) {
+            return false;
+        }
+        return true;
+    }
+
+    private void markLaunched() {
+        writeInt(41, 1);
+    }
+
+    // Each hero is stored as three shorts: sprite id, type id, level.
+    private void saveHeroes() {
+        short[] values = new short[3 * loadedItems.size()];
+        int index = 0;
+        effectKeys = loadedItems.elements();
+        while (effectKeys.hasMoreElements()) {
+            selectedHero = (Hero) effectKeys.nextElement();
+            values[index] = (short) selectedHero.getSprites()[0].cell;
+            values[index + 1] = selectedHero.typeId;
+            values[index + 2] = (short) selectedHero.level;
+            index += 3;
+        }
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            for (int i = 0; i < values.length; i++) {
+                out.writeShort(values[i]);
+            }
+            out.flush();
+            byte[] data = bytes.toByteArray();
+            recordStore.setRecord(43, data, 0, data.length);
+            bytes.close();
+            out.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void loadHeroes() {
+        byte[] data = {0};
+        short[] values = new short[0];
+        try {
+            data = recordStore.getRecord(43);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+            DataInputStream in = new DataInputStream(bytes);
+            // An odd trailing byte is ignored. If the record could not be read, `data` stays one
+            // byte long, so this returns and leaves loadedItems untouched.
+            if ((values = new short[data.length / 2]).length <= 1) {
+                return;
+            }
+            for (int i = 0; i < values.length; i++) {
+                values[i] = in.readShort();
+            }
+            in.close();
+            bytes.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        loadedItems.clear();
+        // This steps three shorts per hero: sprite id, type id, level.
+        for (int i = 0; i < values.length; i += 2, i++) {
+            selectedHero = new Hero();
+            selectedHero = ((Hero) scene.heroTable.get(new Short(Short.parseShort(new StringBuffer().append(values[i + 1]).append("").toString()))))
+                    .copyTo(selectedHero);
+            selectedHero.summonTime = System.currentTimeMillis();
+            selectedHeroSprite = selectedHero.getSprites()[0];
+            // The id was saved as a short but is narrowed to a byte here, and the map key below is
+            // parsed as a byte. Ids must lie in -128..127 or parseByte throws.
+            selectedHeroSprite.cell = (byte) values[i];
+            selectedHeroSprite.setAnimation(0, -1);
+            scene.slots[selectedHeroSprite.cell] = 2;
+            selectedHero.skills = new Actor[selectedHero.skillIds.length];
+            for (int j = 0; j < selectedHero.skillIds.length; j++) {
+                selectedHero.skills[j] = new Actor();
+                selectedHero.skills[j] = ((Actor) scene.skillTable.entries.get(new Short(selectedHero.skillIds[j]))).copyTo(selectedHero.skills[j]);
+            }
+            // Keep pending sorted ascending.
+            Integer order = new Integer(selectedHeroSprite.cell * 100);
+            if (!pending.isEmpty()) {
+                for (int j = 0; j < pending.size(); j++) {
+                    if (((Integer) pending.elementAt(j)).intValue() > order.intValue()) {
+                        pending.insertElementAt(order, j);
+                        break;
+                    }
+                    if (j + 1 == pending.size()) {
+                        pending.addElement(order);
+                        break;
+                    }
+                }
+            } else {
+                pending.addElement(order);
+            }
+            count++;
+            selectedHero.level = values[i + 2];
+            loadedItems.put(new Byte(Byte.parseByte(new StringBuffer().append(values[i]).append("").toString())), selectedHero);
+        }
+    }
+
+    /**
+     * This overwrites records 42 to 47 with a 4-byte int 0, including records 43 and 47, which
+     * otherwise hold hero triples and the two position bytes.
+     */
+    private void resetSavedHeroes() {
+        for (int i = 42; i < 48; i++) {
+            writeInt(i, 0);
+        }
+    }
+
+    private void saveStageIndex(int value) {
+        writeInt(44, value);
+    }
+
+    private int getStageIndex() {
+        return readInt(44);
+    }
+
+    private void saveStageStep(int value) {
+        // A negative step is ignored and the previously stored step is kept.
+        if (value >= 0) {
+            writeInt(45, value);
+        }
+    }
+
+    private int getStageStep() {
+        return readInt(45);
+    }
+
+    /**
+     * Record 47 holds two raw bytes, not an int, so it must not be read with readInt.
+     */
+    private void savePosition(byte first, byte second) {
+        byte[] data = new byte[2];
+        data[0] = first;
+        data[1] = second;
+        try {
+            recordStore.setRecord(47, data, 0, data.length);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * This returns null if the record cannot be read.
+     */
+    private byte[] loadPosition() {
+        byte[] data = null;
+        try {
+            data = recordStore.getRecord(47);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return data;
+    }
+
+    // Creates the record layout with default values on first run.
+    public final void initRecords() {
+        // Opening with create set to false throws when the store does not exist, which is how a
+        // first run is detected.
+        if (!openExisting(storeName)) {
+            openOrCreate(storeName);
+            addEmptyRecord();
+            writeInt(1, 0);
+            for (int i = 2; i < 7; i++) {
+                addEmptyRecord();
+                writeInt(i, 0);
+            }
+            for (int i = 7; i < 17; i++) {
+                addEmptyRecord();
+                writeString(i, "player");
+            }
+            for (int i = 17; i < 27; i++) {
+                addEmptyRecord();
+                writeInt(i, rankScores[i - 17]);
+            }
+            for (int i = 27; i < 37; i++) {
+                addEmptyRecord();
+                writeInt(i, 2);
+            }
+            addEmptyRecord();
+            writeInt(37, 2);
+            addEmptyRecord();
+            writeInt(38, 0);
+            addEmptyRecord();
+            writeInt(39, 2);
+            for (int i = 40; i < 48; i++) {
+                addEmptyRecord();
+                writeInt(i, 0);
+            }
+            return;
+        }
+        openOrCreate(storeName);
+    }
+
+    private boolean openExisting(String name) {
+        try {
+            recordStore = RecordStore.openRecordStore(name, false);
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private void openOrCreate(String name) {
+        try {
+            recordStore = RecordStore.openRecordStore(name, true);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void closeRecordStore() {
+        try {
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private int addEmptyRecord() {
+        byte[] data = {0};
+        try {
+            return recordStore.addRecord(data, 0, data.length);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /**
+     * The string is stored with writeUTF, which puts a 2-byte length before the text, so it must
+     * be read back with readUTF. A failure to set the record is silently dropped.
+     */
+    private void writeString(int index, String value) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeUTF(value);
+            byte[] data = bytes.toByteArray();
+            try {
+                recordStore.setRecord(index, data, 0, data.length);
+            } catch (Exception e) {}
+            bytes.close();
+            out.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void writeInt(int index, int value) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(value);
+            out.flush();
+            byte[] data = bytes.toByteArray();
+            recordStore.setRecord(index, data, 0, data.length);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Any failure, including a record shorter than 4 bytes, yields 0. Callers cannot tell a stored
+     * 0 from an error.
+     */
+    private int readInt(int index) {
+        try {
+            byte[] record = recordStore.getRecord(index);
+            ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+            DataInputStream in = new DataInputStream(bytes);
+            return in.readInt();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return 0;
+        }
+    }
+
+    private String readString(int index) {
+        try {
+            byte[] record = recordStore.getRecord(index);
+            ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+            DataInputStream in = new DataInputStream(bytes);
+            String value = in.readUTF();
+            bytes.close();
+            in.close();
+            return value;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    // Updates the charge record of the given item, or appends a new one.
+    public final void saveChargeState(String storeName, int itemId) {
+        if (!recordHelper.open(storeName)) {
+            recordHelper.create(storeName);
+        }
+        int index = 2;
+        // Charge records start at ID 2, and the scan stops at the first ID with no record. Each
+        // record holds: short item id, boolean free flag, then (only when the flag is set) a byte
+        // of free messages sent and two UTF strings, then a byte of paid messages sent, a byte of
+        // paid message count, an int price and three UTF strings.
+        for (byte[] data = recordHelper.getRecord(2); data != null; data = recordHelper.getRecord(index)) {
+            if (data != null) {
+                ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+                DataInputStream in = new DataInputStream(bytes);
+                try {
+                    if (in.readShort() == itemId) {
+                        // Only the two sent counters are replaced. Every other field is read and
+                        // copied back in the written order, so the field order here must match the
+                        // write path below and loadChargeState.
+                        boolean hasFree = in.readBoolean();
+                        ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
+                        DataOutputStream out = new DataOutputStream(outBytes);
+                        out.writeShort(itemId);
+                        out.writeBoolean(hasFree);
+                        if (hasFree) {
+                            in.readByte();
+                            out.writeByte(sendType);
+                            out.writeUTF(in.readUTF());
+                            out.writeUTF(in.readUTF());
+                        }
+                        in.readByte();
+                        out.writeByte(sendCount);
+                        out.writeByte(in.readByte());
+                        out.writeInt(in.readInt());
+                        out.writeUTF(in.readUTF());
+                        out.writeUTF(in.readUTF());
+                        out.writeUTF(in.readUTF());
+                        recordHelper.setRecord(index, outBytes.toByteArray());
+                        try {
+                            in.close();
+                            out.close();
+                            return;
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            return;
+                        }
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            index++;
+        }
+        // No record matched, so `index` is the first empty ID after the run and the new record is
+        // appended there.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            out.writeShort(itemId);
+            if (sendPending) {
+                out.writeBoolean(true);
+                out.writeByte(sendType);
+                out.writeUTF(smsAddress);
+                out.writeUTF(smsBody);
+            } else {
+                out.writeBoolean(false);
+            }
+            out.writeByte(sendCount);
+            out.writeByte(sendState);
+            out.writeInt(sendResult);
+            out.writeUTF(smsPrompt);
+            out.writeUTF(smsTitle);
+            out.writeUTF(smsNote);
+            recordHelper.setRecord(index, bytes.toByteArray());
+            out.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        recordHelper.close();
+    }
+
+    public final boolean loadChargeState(String storeName, int itemId) {
+        boolean found = false;
+        if (!recordHelper.open(storeName)) {
+            recordHelper.create(storeName);
+        }
+        int index = 2;
+        for (byte[] data = recordHelper.getRecord(2); data != null; data = recordHelper.getRecord(index)) {
+            if (data != null) {
+                ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+                DataInputStream in = new DataInputStream(bytes);
+                try {
+                    // Fields must be read in exactly the order saveChargeState writes them. A
+                    // record for another item is skipped after reading only its id.
+                    if (in.readShort() == itemId) {
+                        sendPending = in.readBoolean();
+                        if (sendPending) {
+                            sendType = in.readByte();
+                            smsAddress = in.readUTF();
+                            smsBody = in.readUTF();
+                        }
+                        sendCount = in.readByte();
+                        sendState = in.readByte();
+                        sendResult = in.readInt();
+                        smsPrompt = in.readUTF();
+                        smsTitle = in.readUTF();
+                        smsNote = in.readUTF();
+                        found = true;
+                        try {
+                            in.close();
+                            break;
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            break;
+                        }
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            index++;
+        }
+        recordHelper.close();
+        return found;
+    }
+
+    // Removes the item's record by shifting the following records down one place.
+    public final void deleteChargeState(String storeName, int itemId) {
+        if (!recordHelper.open(storeName)) {
+            recordHelper.create(storeName);
+        }
+        int index = 2;
+        for (byte[] data = recordHelper.getRecord(2); data != null; data = recordHelper.getRecord(index)) {
+            ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+            DataInputStream in = new DataInputStream(bytes);
+            try {
+                if (in.readShort() == itemId) {
+                    int next = index + 1;
+                    for (byte[] nextData = recordHelper.getRecord(next); nextData != null; nextData = recordHelper.getRecord(next)) {
+                        recordHelper.setRecord(next - 1, nextData);
+                        next++;
+                    }
+                    recordHelper.deleteRecord(next - 1);
+                    try {
+                        in.close();
+                        break;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        break;
+                    }
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            index++;
+        }
+        recordHelper.close();
+    }
+
+    public final String buildChargeText(String itemName, short itemId, int price) {
+        StringBuffer buffer = new StringBuffer();
+        // With no stored state for this item, the charge data is fetched again and both sent
+        // counters restart at 0.
+        if (!loadChargeState(chargeStoreName, itemId)) {
+            String itemCode = null;
+            // Only ids 0 to 6 get a code; any other id passes null as the item code.
+            switch (itemId) {
+                case 0:
+                    itemCode = "00";
+                    break;
+                case 1:
+                    itemCode = "01";
+                    break;
+                case 2:
+                    itemCode = "02";
+                    break;
+                case 3:
+                    itemCode = "03";
+                    break;
+                case 4:
+                    itemCode = "04";
+                    break;
+                case 5:
+                    itemCode = "05";
+                    break;
+                case 6:
+                    itemCode = "06";
+                    break;
+                default:
+                    break;
+            }
+            String serviceCode = "581";
+            String channelCode = "005";
+            ChargeInfo info = Billing.getChargeInfo(serviceCode, channelCode, itemCode, "108", String.valueOf(price));
+            sendPending = info.freeNumber != null;
+            smsAddress = info.freeNumber;
+            sendType = 0;
+            smsBody = info.freeContent;
+            sendCount = 0;
+            sendResult = info.price;
+            sendState = (byte) info.messageCount;
+            smsPrompt = info.paidNumber;
+            smsTitle = info.paidContent;
+            smsNote = info.notice;
+        }
+        buffer.append("\u8d2d\u4e70");
+        buffer.append(itemName);
+        buffer.append("\uff0c\u60a8\u9700\u8981\u82b1\u8d39");
+        buffer.append(price);
+        buffer.append("\u5143\uff0c\u9700\u53d1\u9001");
+        if (sendPending) {
+            buffer.append("1");
+            buffer.append("\u6761\u514d\u8d39\u77ed\u4fe1\u548c");
+        }
+        buffer.append(sendState);
+        buffer.append("\u6761\u6536\u8d39\u77ed\u4fe1\uff0c");
+        buffer.append(sendResult);
+        buffer.append("\u5143/\u6761\uff0c\u5408\u8ba1");
+        buffer.append(price);
+        buffer.append("\u5143(\u4e0d\u542b\u901a\u4fe1\u8d39)\uff0c");
+        buffer.append("\u5ba2\u670d\u7535\u8bdd\uff1a0000-1234567\n");
+        buffer.append(new StringBuffer().append(smsNote).append("\n").toString());
+        buffer.append("\u60a8\u5df2\u7ecf\u53d1\u9001");
+        // The byte operands are promoted to int by `+`, so the count is appended as digits rather
+        // than as a character.
+        buffer.append((sendPending ? sendType : (byte) 0) + sendCount);
+        buffer.append("\u6761\u77ed\u4fe1");
+        if (sendPending) {
+            buffer.append("\uff0c\u7b2c\u4e00\u6761\u514d\u8d39\u77ed\u4fe1\u662f\u7528\u6765\u63a5\u6536\u514d\u8d39\u6e38\u620f\u4fe1\u606f\u3002");
+            buffer.append("\u8fd8\u9700\u53d1\u9001");
+            // The free message counts as one extra message. For example, with 2 paid messages, 1
+            // free sent and 1 paid sent, 2 + 1 - 1 - 1 = 1 message is still due.
+            buffer.append(sendState + 1 - sendType - sendCount);
+            buffer.append("\u6761\u77ed\u4fe1\n");
+        } else {
+            buffer.append("\u3002");
+            buffer.append("\u8fd8\u9700\u53d1\u9001");
+            buffer.append(sendState - sendCount);
+            buffer.append("\u6761\u77ed\u4fe1\n");
+        }
+        return buffer.toString();
+    }
+
+  /**
+   * Places the cursor and every placed unit for the current camera, as the battle tick does, so the
+   * map preview shows them where they stand while it scrolls.
+   */
+  private final void updateView()
+  {
+    setSpritePixelPosition(anchor);
+    effectKeys = loadedItems.elements();
+    while (effectKeys.hasMoreElements()) {
+      setSpritePixelPosition(((Hero) effectKeys.nextElement()).getSprites()[0]);
+    }
+  }
+
+  /**
+   * Ends the tutorial hint once the player has acted on it: no hint is shown and its cursor goes.
+   */
+  private final void refreshHint()
+  {
+    hoverIndex = -1;
+    if (buttonSprite != null) {
+      buttonSprite.anim.release();
+      buttonSprite = null;
+    }
+  }
+
+  /**
+   * Clears the second warning phase left from an earlier battle; initBattle sets the first itself.
+   */
+  private final void resetWave()
+  {
+    buttonStates[1] = false;
   }
 }

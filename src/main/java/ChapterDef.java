@@ -1,0 +1,15 @@
+/**
+ * A shop item record (items.txt). id, duration (s), power, type and param fill the timed-effect
+ * entry; iconId, name and description are shown in the shop.
+ */
+public final class ChapterDef
+{
+  public int id;
+  public int duration;
+  public int power;
+  public int type;
+  public int param;
+  public short iconId;
+  public String name;
+  public String description;
+}
