@@ -5577,15 +5577,13 @@ public final class BattleCanvas extends BaseCanvas
     private void tallyScore() {
         // Example: baseScore 12000 adds 120 to restartStep. The resumeRequested flag is set once the total
         // passes rankScores[8] (15000), and it stays set until updateMenu hands off to gameHost.
-        menuDepth         = baseScore / 100;
-        restartStep         += menuDepth;
+        restartStep         += baseScore / 100;
         if (restartStep          > rankScores[8]) {
             resumeRequested = true;
         }
-        // Resets the cursor to the first option and clears the round score after adding it to the
-        // total.
+        // Resets the cursor to the first option; the round score from setGameMode stays for the
+        // result page.
         lastChoice = 0;
-        menuDepth = 0;
     }
 
     private void updateMenu() {

@@ -1,0 +1,397 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The level flow around the battle, played from the main menu: loading, story text, briefing, map
+ * preview, result, retry, ending and continue (jobs J5, J6, J8-J11, J21-J24).
+ */
+public class FlowTest
+{
+  private BattleCanvas c;
+
+  @Before
+  public void toMenu() throws Exception
+  {
+    GameTestSupport.setUp();
+    // The last canvas keeps its store open; close it so that the store is deleted.
+    try
+    {
+      store().closeRecordStore();
+    }
+    catch (Exception e)
+    {
+    }
+    GameTestSupport.clearRecords();
+    c = GameTestSupport.newCanvas();
+    // Not the first run, so the sound screen leads to the menu rather than the opening cartoon.
+    setInt(41, 1);
+    c.lastTickTime -= 2000;
+    GameTestSupport.update(c, 1);
+    key(0x10000);
+    assertEquals(2, c.currentStage);
+  }
+
+  /** Sound off on the sound screen: the main menu, which reads the save as it opens. */
+  private void menu()
+  {
+    key(0x40000);
+    assertEquals(1, c.currentStage);
+  }
+
+  private void key(int bits)
+  {
+    GameTestSupport.press(bits);
+    GameTestSupport.update(c, 1);
+  }
+
+  private static RecordStore store() throws Exception
+  {
+    return RecordStore.openRecordStore("twelveGirlsDL1.1", false);
+  }
+
+  private static void setRecord(int id, byte[] data) throws Exception
+  {
+    store().setRecord(id, data, 0, data.length);
+  }
+
+  private static byte[] getRecord(int id) throws Exception
+  {
+    return store().getRecord(id);
+  }
+
+  private static void setInt(int id, int value) throws Exception
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    new DataOutputStream(bytes).writeInt(value);
+    setRecord(id, bytes.toByteArray());
+  }
+
+  private static int getInt(int id) throws Exception
+  {
+    return new DataInputStream(new ByteArrayInputStream(getRecord(id))).readInt();
+  }
+
+  /**
+   * A saved game as a level win leaves it: chapter start map, last map, {chapter, level}, no units
+   * (unless record 43 is already set); back to the menu, which reads it on entry.
+   */
+  private void saveGame(int first, int last, int chapter, int level) throws Exception
+  {
+    if (getRecord(43).length == 4)
+    {
+      setRecord(43, new byte[0]);
+    }
+    setInt(1, first);
+    setInt(44, last);
+    setRecord(47, new byte[] {(byte) chapter, (byte) level});
+    menu();
+  }
+
+  /** Runs the loading screen (stage 5) to its end, rendering each frame. */
+  private void load() throws Exception
+  {
+    assertEquals(5, c.currentStage);
+    for (int i = 0; i < 2000 && c.currentStage == 5; i++)
+    {
+      GameTestSupport.update(c, 1);
+      GameTestSupport.render(c);
+      Thread.sleep(1);
+    }
+  }
+
+  /** Runs the map preview (stage 13) until it hands on; returns the furthest camera x. */
+  private int preview()
+  {
+    int furthest = 0;
+    for (int i = 0; i < 2000 && c.currentStage == 13; i++)
+    {
+      GameTestSupport.update(c, 1);
+      GameTestSupport.render(c);
+      furthest = Math.max(furthest, c.cursorX);
+    }
+    return furthest;
+  }
+
+  /** Empties the spawners and the board; the real tick then ends the battle 3 s later. */
+  private void clearSpawners()
+  {
+    for (int i = 0; i < Scene.spawnerCount; i++)
+    {
+      ((Hero) Scene.spawners.get(new Integer(i))).remaining = 0;
+    }
+    c.lookup.clear();
+    c.pageIndex = 0;
+    GameTestSupport.update(c, 1);
+    assertTrue(c.flashRequested);
+    assertEquals(10, c.currentStage);
+    c.completeTime -= 3000;
+    GameTestSupport.update(c, 1);
+    GameTestSupport.render(c);
+  }
+
+  /** Scrolls the story text by shifting its timer one 60 ms step per frame. */
+  private void scrollText()
+  {
+    for (int i = 0; i < 3000 && c.currentStage == 7; i++)
+    {
+      c.creditTimer -= 60;
+      GameTestSupport.render(c);
+      GameTestSupport.update(c, 1);
+    }
+  }
+
+  /** Continue (menu entry 1), then option 1 of stage 24: the saved level. */
+  private void continueGame()
+  {
+    assertEquals(1, c.cartStep);
+    key(0x10000);
+    assertEquals(24, c.currentStage);
+    GameTestSupport.render(c);
+    if (c.lastChoice == 0)
+    {
+      key(2);
+    }
+    key(0x10000);
+  }
+
+  @Test
+  public void newGameLoadsTheTutorialThroughBriefingAndPreviewIntoBattle() throws Exception
+  {
+    menu();
+    key(0x10000);
+    load();
+    assertEquals(0, Scene.mapId);
+    assertEquals(19, c.currentStage);
+    assertEquals(Scene.heroIds.length, c.buttons.length);
+    GameTestSupport.render(c);
+    key(0x20000);
+    assertEquals(13, c.currentStage);
+    assertTrue(preview() > 0);
+    assertEquals(0, c.cursorX);
+    assertEquals(10, c.currentStage);
+  }
+
+  @Test
+  public void newGameOverSavedProgressAsksFirstAndClearsTheSave() throws Exception
+  {
+    saveGame(25, 26, 2, 2);
+    c.cartStep = 0;
+    key(0x10000);
+    assertEquals(20, c.currentStage);
+    GameTestSupport.render(c);
+    key(0x40000);
+    assertEquals(1, c.currentStage);
+    c.cartStep = 0;
+    key(0x10000);
+    key(0x20000);
+    assertEquals(0, getInt(44));
+    assertEquals(0, getInt(47));
+    load();
+    assertEquals(0, Scene.mapId);
+  }
+
+  @Test
+  public void tutorialWinShowsTheRoundScoreSavesAndLoadsChapterOneStory() throws Exception
+  {
+    menu();
+    key(0x10000);
+    load();
+    key(0x20000);
+    key(0x10000);
+    clearSpawners();
+    assertEquals(8, c.currentStage);
+    assertEquals(2, c.tipIndex);
+    // no damage, 100 energy left, no unit lost: 0 + 1000 + 500
+    assertEquals(1500, c.menuDepth);
+    key(0x10000);
+    assertEquals(1, c.phase);
+    GameTestSupport.render(c);
+    key(0x10000);
+    assertEquals(13, getInt(1));
+    assertEquals(13, getInt(44));
+    assertArrayEquals(new byte[] {1, 1}, getRecord(47));
+    load();
+    assertEquals(13, Scene.mapId);
+    assertEquals(7, c.currentStage);
+    assertEquals(0, c.selectedSlot);
+  }
+
+  @Test
+  public void storyTextScrollsAndLeavesByItselfToTheBriefing() throws Exception
+  {
+    saveGame(13, 13, 1, 1);
+    continueGame();
+    load();
+    assertEquals(7, c.currentStage);
+    int start = c.creditPage;
+    scrollText();
+    assertTrue(c.creditPage < start);
+    assertEquals(19, c.currentStage);
+  }
+
+  @Test
+  public void rightSoftKeyLeavesTheStoryText() throws Exception
+  {
+    saveGame(13, 13, 1, 1);
+    continueGame();
+    load();
+    GameTestSupport.render(c);
+    key(0x40000);
+    assertEquals(19, c.currentStage);
+  }
+
+  @Test
+  public void levelWinShowsTheNewHeroineSavesProgressAndOpensTheNextBriefing() throws Exception
+  {
+    saveGame(13, 13, 1, 1);
+    continueGame();
+    load();
+    key(0x40000);
+    key(0x20000);
+    key(0x10000);
+    assertEquals(10, c.currentStage);
+    clearSpawners();
+    assertEquals(8, c.currentStage);
+    assertEquals(1, c.tipIndex);
+    key(0x10000);
+    GameTestSupport.render(c);
+    assertEquals(3, c.selectedHero.typeId);
+    key(0x10000);
+    assertEquals(19, c.currentStage);
+    assertEquals(14, Scene.mapId);
+    assertEquals(14, getInt(44));
+    assertEquals(100, getInt(45));
+    assertArrayEquals(new byte[] {1, 2}, getRecord(47));
+    assertNull(getRecord(43));
+  }
+
+  @Test
+  public void storyGateOnChapterOneLevelTwoStaysShutUnpaid() throws Exception
+  {
+    saveGame(13, 14, 1, 2);
+    continueGame();
+    load();
+    assertEquals(19, c.currentStage);
+    key(0x10000);
+    assertEquals(23, c.currentStage);
+    key(0x10000);
+    for (int i = 0; i < 500 && c.frameCounter == 1; i++)
+    {
+      GameTestSupport.update(c, 1);
+      Thread.sleep(2);
+    }
+    assertEquals(0, c.frameCounter);
+    assertEquals(23, c.currentStage);
+    assertEquals(0, getInt(6));
+    key(0x40000);
+    assertEquals(1, c.currentStage);
+  }
+
+  @Test
+  public void continueRestoresSavedUnitsAndEnergy() throws Exception
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeShort(82);
+    out.writeShort(1);
+    out.writeShort(2);
+    setRecord(43, bytes.toByteArray());
+    setInt(45, 77);
+    saveGame(25, 26, 2, 2);
+    continueGame();
+    load();
+    assertEquals(26, Scene.mapId);
+    assertEquals(77, c.actionCount);
+    Hero unit = (Hero) c.loadedItems.get(new Byte((byte) 82));
+    assertEquals(1, unit.typeId);
+    assertEquals(2, unit.level);
+    assertEquals(2, Scene.slots[82]);
+  }
+
+  @Test
+  public void finalMapWinEndsInTheEndingTextThatUnlocksEndlessMode() throws Exception
+  {
+    saveGame(61, 63, 5, 3);
+    continueGame();
+    load();
+    assertEquals(63, Scene.mapId);
+    assertEquals(13, c.currentStage);
+    key(0x10000);
+    clearSpawners();
+    assertEquals(8, c.currentStage);
+    assertEquals(2, c.tipIndex);
+    key(0x10000);
+    // no new heroine: the hero page presses on by itself
+    GameTestSupport.update(c, 1);
+    assertEquals(7, c.currentStage);
+    assertEquals(1, c.selectedSlot);
+    assertEquals(1, getInt(40));
+    scrollText();
+    assertEquals(1, c.currentStage);
+    assertEquals(2, c.cartStep);
+    assertEquals(61, getInt(1));
+  }
+
+  /** Enters the battle of map 26 (chapter 2 level 2) from Continue and loses it. */
+  private void lose() throws Exception
+  {
+    saveGame(25, 26, 2, 2);
+    continueGame();
+    load();
+    key(0x10000);
+    walkEnemyOut();
+  }
+
+  /** The real tick spawns a countdown enemy; put at column 1, its next step ends the battle. */
+  private void walkEnemyOut()
+  {
+    assertEquals(10, c.currentStage);
+    c.startTime -= 4000;
+    GameTestSupport.update(c, 1);
+    assertEquals(1, c.lookup.size());
+    Hero enemy = (Hero) c.lookup.elements().nextElement();
+    Sprite body = enemy.getSprites()[0];
+    body.cell = (byte) (body.cell / 16 * 16 + 1);
+    enemy.walkOffset = 40;
+    GameTestSupport.update(c, 1);
+    assertEquals(9, c.currentStage);
+    GameTestSupport.render(c);
+  }
+
+  @Test
+  public void enemyAtColumnOneEndsInTheRetryScreenWhereOptionZeroRestartsTheChapter() throws Exception
+  {
+    lose();
+    assertEquals(1, c.lastChoice);
+    key(1);
+    assertEquals(0, c.lastChoice);
+    key(0x10000);
+    load();
+    assertEquals(25, Scene.mapId);
+  }
+
+  @Test
+  public void retryScreenOptionOneRetriesTheLevelAndOptionTwoGoesToTheMenu() throws Exception
+  {
+    lose();
+    key(0x20000);
+    load();
+    assertEquals(26, Scene.mapId);
+    key(0x10000);
+    walkEnemyOut();
+    key(2);
+    assertEquals(2, c.lastChoice);
+    key(0x10000);
+    assertEquals(1, c.currentStage);
+    assertEquals(0, c.restartStep);
+  }
+}
