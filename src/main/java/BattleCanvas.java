@@ -7352,8 +7352,9 @@ public final class BattleCanvas extends BaseCanvas
             ByteArrayInputStream bytes = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(bytes);
             // An odd trailing byte is ignored. If the record could not be read, `data` stays one
-            // byte long, so this returns and leaves loadedItems untouched.
-            if ((values = new short[data.length / 2]).length <= 1) {
+            // byte long, and the int 0 that resetSavedHeroes writes holds no whole hero either, so
+            // this returns and leaves loadedItems untouched.
+            if ((values = new short[data.length / 2]).length < 3) {
                 return;
             }
             for (int i = 0; i < values.length; i++) {

@@ -86,10 +86,6 @@ public class FlowTest
    */
   private void saveGame(int first, int last, int chapter, int level) throws Exception
   {
-    if (getRecord(43).length == 4)
-    {
-      setRecord(43, new byte[0]);
-    }
     setInt(1, first);
     setInt(44, last);
     setRecord(47, new byte[] {(byte) chapter, (byte) level});
@@ -315,6 +311,20 @@ public class FlowTest
     assertEquals(1, unit.typeId);
     assertEquals(2, unit.level);
     assertEquals(2, Scene.slots[82]);
+  }
+
+  @Test
+  public void continueAfterANewGameClearedTheSavePlacesNoUnit() throws Exception
+  {
+    saveGame(25, 26, 2, 2);
+    // A first run and a new game write the int 0 into record 43; Continue finds no whole hero.
+    setInt(43, 0);
+    setInt(45, 77);
+    continueGame();
+    load();
+    assertEquals(77, c.actionCount);
+    assertTrue(c.loadedItems.isEmpty());
+    assertEquals(13, c.currentStage);
   }
 
   @Test
