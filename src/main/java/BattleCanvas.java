@@ -424,8 +424,8 @@ public final class BattleCanvas extends BaseCanvas
         updateMapPreview();
         break;
       case 14:
-        handleMenuInput3();
         updateScene();
+        handleMenuInput3();
         break;
       case 15:
         break;

@@ -1,0 +1,447 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The menus and the screens around the game (issue 8): main and pause menu, new game, continue,
+ * endless mode, rankings and name entry, sound, help, about, exit and the opening cartoon.
+ */
+public class MenusTest
+{
+  private BattleCanvas canvas;
+
+  @Before
+  public void fresh() throws Exception
+  {
+    GameTestSupport.setUp();
+    try
+    {
+      RecordStore.openRecordStore("twelveGirlsDL1.1", false).closeRecordStore();
+    }
+    catch (Exception e)
+    {
+    }
+    GameTestSupport.clearRecords();
+  }
+
+  /** One frame as the MIDlet runs it: keys in, update, paint. */
+  private void step(int keys)
+  {
+    GameTestSupport.press(keys);
+    canvas.update();
+    GameTestSupport.render(canvas);
+  }
+
+  /** Frames for up to ms milliseconds while the stage is one of stages. */
+  private void run(long ms, int keys, int[] stages) throws Exception
+  {
+    long end = System.currentTimeMillis() + ms;
+    boolean in = true;
+    while (in && System.currentTimeMillis() < end)
+    {
+      step(keys);
+      Thread.sleep(10);
+      in = false;
+      for (int i = 0; i < stages.length; i++)
+      {
+        in |= canvas.currentStage == stages[i];
+      }
+    }
+  }
+
+  /** A new start: logo, splash and the sound question answered off. */
+  private void start()
+  {
+    canvas = GameTestSupport.newCanvas();
+    step(0x20000);
+    step(0x20000);
+    assertEquals(2, canvas.currentStage);
+    step(0x40000);
+  }
+
+  /** A first run to the main menu, the cartoon skipped at once. */
+  private void menu()
+  {
+    start();
+    assertEquals(14, canvas.currentStage);
+    step(0x40000);
+    assertEquals(1, canvas.currentStage);
+  }
+
+  /** New game from the menu without a save, through loading and briefing, to the battle. */
+  private void battle() throws Exception
+  {
+    menu();
+    step(0x10000);
+    assertEquals(5, canvas.currentStage);
+    long end = System.currentTimeMillis() + 20000;
+    while (canvas.currentStage != 10 && System.currentTimeMillis() < end)
+    {
+      step(System.currentTimeMillis() / 200 % 2 == 0 ? 0x20000 : 0);
+      Thread.sleep(10);
+    }
+    assertEquals(10, canvas.currentStage);
+  }
+
+  /** Moves the menu cursor to entry index i (right). */
+  private void select(int i)
+  {
+    while (canvas.cartStep != i)
+    {
+      step(8);
+    }
+  }
+
+  private static RecordStore store() throws Exception
+  {
+    return RecordStore.openRecordStore("twelveGirlsDL1.1", false);
+  }
+
+  private static int readInt(int id) throws Exception
+  {
+    return new DataInputStream(new ByteArrayInputStream(store().getRecord(id))).readInt();
+  }
+
+  private static void writeInt(int id, int value) throws Exception
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    new DataOutputStream(bytes).writeInt(value);
+    store().setRecord(id, bytes.toByteArray(), 0, 4);
+  }
+
+  @Test
+  public void mainMenuCarouselWrapsBothWays()
+  {
+    menu();
+    assertEquals(0, canvas.cartStep);
+    step(4);
+    assertEquals(7, canvas.effectIds[canvas.cartStep]);
+    step(8);
+    step(2);
+    assertEquals(1, canvas.effectIds[canvas.cartStep]);
+    step(1);
+    step(1);
+    assertEquals(8, canvas.cartStep);
+    step(0x40000);
+    assertEquals(1, canvas.currentStage);
+  }
+
+  @Test
+  public void newGameAsksBeforeOverwritingSave() throws Exception
+  {
+    menu();
+    writeInt(1, 3);
+    writeInt(44, 5);
+    select(0);
+    step(0x10000);
+    assertEquals(20, canvas.currentStage);
+    assertEquals(0, canvas.subMode);
+    step(0x40000);
+    assertEquals(1, canvas.currentStage);
+    // back to the menu with progress: the cursor starts on Continue
+    assertEquals(1, canvas.cartStep);
+    select(0);
+    step(0x10000);
+    step(0x20000);
+    assertEquals(5, canvas.currentStage);
+    assertEquals(0, readInt(44));
+    run(5000, 0, new int[] {5});
+    assertNotNull(canvas.scene);
+    assertEquals(0, Scene.mapId);
+    assertFalse(BattleCanvas.autoPlay);
+  }
+
+  @Test
+  public void continueOpensLevelSelectOnlyWithSave() throws Exception
+  {
+    menu();
+    select(1);
+    step(0x10000);
+    assertEquals(1, canvas.currentStage);
+    writeInt(44, 2);
+    store().setRecord(47, new byte[] {1, 2}, 0, 2);
+    step(0x10000);
+    assertEquals(24, canvas.currentStage);
+    assertEquals(1, canvas.lastChoice);
+    GameTestSupport.render(canvas);
+    step(0x40000);
+    assertEquals(1, canvas.currentStage);
+  }
+
+  @Test
+  public void endlessModeLockedUntilRecord40ThenPlaysMap4() throws Exception
+  {
+    menu();
+    select(2);
+    step(0x10000);
+    assertEquals(20, canvas.currentStage);
+    assertEquals(1, canvas.subMode);
+    step(0x20000);
+    assertEquals(20, canvas.currentStage);
+    step(0x40000);
+    assertEquals(1, canvas.currentStage);
+    writeInt(40, 1);
+    select(2);
+    step(0x10000);
+    assertEquals(5, canvas.currentStage);
+    assertTrue(BattleCanvas.autoPlay);
+    run(5000, 0, new int[] {5});
+    assertNotNull(canvas.scene);
+    assertEquals(4, Scene.mapId);
+  }
+
+  @Test
+  public void soundScreenFromMenuSetsSoundAndReturns()
+  {
+    menu();
+    select(4);
+    step(0x10000);
+    assertEquals(2, canvas.currentStage);
+    step(0x20000);
+    assertTrue(canvas.soundEnabled);
+    assertEquals(1, canvas.currentStage);
+    step(0x10000);
+    step(0x40000);
+    assertFalse(canvas.soundEnabled);
+    assertEquals(1, canvas.currentStage);
+  }
+
+  @Test
+  public void helpScrollsAndGoesBackToMenu()
+  {
+    menu();
+    select(5);
+    step(0x10000);
+    assertEquals(3, canvas.currentStage);
+    assertEquals(canvas.helpText, canvas.currentText);
+    step(2);
+    assertEquals(-4, canvas.totalWeight);
+    GameTestSupport.render(canvas);
+    step(1);
+    assertEquals(0, canvas.totalWeight);
+    step(0x10000);
+    assertEquals(-4, canvas.totalWeight);
+    step(0x40000);
+    assertEquals(1, canvas.currentStage);
+  }
+
+  @Test
+  public void aboutShowsItsTextAndGoesBack()
+  {
+    menu();
+    select(7);
+    step(0x10000);
+    assertEquals(18, canvas.currentStage);
+    assertTrue(canvas.currentText.indexOf("service@studio.example") > 0);
+    Image frame = GameTestSupport.render(canvas);
+    int white = 0;
+    for (int y = 50; y < 120; y++)
+    {
+      for (int x = 10; x < 230; x++)
+      {
+        white += GameTestSupport.pixel(frame, x, y) == 0xffffff ? 1 : 0;
+      }
+    }
+    assertTrue(white > 20);
+    step(0x20000);
+    assertEquals(18, canvas.currentStage);
+    step(0x40000);
+    assertEquals(1, canvas.currentStage);
+  }
+
+  @Test
+  public void moreGamesDoesNotThrow()
+  {
+    menu();
+    select(6);
+    step(0x10000);
+    assertEquals(1, canvas.currentStage);
+  }
+
+  @Test
+  public void exitConfirmsThenEndsTheMidlet()
+  {
+    menu();
+    GameTestSupport.midlet.host.running = true;
+    select(8);
+    step(0x10000);
+    assertEquals(-1, canvas.currentStage);
+    step(0x40000);
+    assertEquals(1, canvas.currentStage);
+    step(0x10000);
+    step(0x20000);
+    assertFalse(GameTestSupport.midlet.host.running);
+  }
+
+  @Test
+  public void pauseMenuInBattle() throws Exception
+  {
+    battle();
+    step(0x40000);
+    assertEquals(1, canvas.currentStage);
+    assertEquals(1, canvas.menuCursor);
+    step(0x40000);
+    assertEquals(10, canvas.currentStage);
+    step(0x40000);
+    step(0x10000);
+    assertEquals(10, canvas.currentStage);
+    int[] entries = {3, 2, 4};
+    for (int i = 0; i < 3; i++)
+    {
+      step(0x40000);
+      select(i + 1);
+      step(0x10000);
+      assertEquals(entries[i], canvas.currentStage);
+      GameTestSupport.render(canvas);
+      step(0x40000);
+      assertEquals(10, canvas.currentStage);
+    }
+    step(0x40000);
+    step(1);
+    assertEquals(9, canvas.effectIds[canvas.cartStep]);
+    step(0x10000);
+    assertEquals(-1, canvas.currentStage);
+    step(0x40000);
+    assertEquals(10, canvas.currentStage);
+    step(0x40000);
+    step(1);
+    step(0x10000);
+    step(0x20000);
+    assertEquals(1, canvas.currentStage);
+    assertEquals(0, canvas.menuCursor);
+  }
+
+  @Test
+  public void pausedScreenLeftWithAnyKey() throws Exception
+  {
+    battle();
+    GameTestSupport.midlet.pauseApp();
+    assertEquals(21, canvas.currentStage);
+    step(0);
+    assertEquals(21, canvas.currentStage);
+    step(4);
+    assertEquals(10, canvas.currentStage);
+  }
+
+  @Test
+  public void highTotalGoesToNameEntryAndRankings() throws Exception
+  {
+    battle();
+    // The defeat screen (stage 9) of a run whose total passed 15000, as tallyScore leaves it.
+    canvas.restartStep = 25000;
+    canvas.resumeRequested = true;
+    canvas.currentStage = 9;
+    step(0x40000);
+    assertEquals(6, canvas.currentStage);
+    assertNotNull(canvas.animator);
+    step(1);
+    step(8);
+    step(0x10000);
+    assertEquals(1, canvas.currentStage);
+    assertEquals("BA", canvas.rankNames[7]);
+    select(3);
+    step(0x10000);
+    assertEquals(4, canvas.currentStage);
+    step(0x40000);
+    assertEquals(1, canvas.currentStage);
+    canvas = GameTestSupport.newCanvas();
+    assertEquals("BA", canvas.rankNames[7]);
+    assertEquals(25000, canvas.rankScores[7]);
+    assertEquals(15000, canvas.rankScores[9]);
+  }
+
+  @Test
+  public void openingCartoonRunsToItsEndOnFirstRunOnly() throws Exception
+  {
+    start();
+    assertEquals(14, canvas.currentStage);
+    assertEquals(0, readInt(41));
+    run(20000, 0, new int[] {14, 17});
+    assertEquals(1, canvas.currentStage);
+    assertEquals(1, readInt(41));
+    start();
+    assertEquals(1, canvas.currentStage);
+  }
+
+  @Test
+  public void skippingCartoonInItsLastPhaseGoesToMenu() throws Exception
+  {
+    for (int phase = 1; phase <= 2; phase++)
+    {
+      fresh();
+      start();
+      long end = System.currentTimeMillis() + 20000;
+      while (!(canvas.castIndex == 2 && canvas.panelCount == phase && canvas.currentStage == 14) && System.currentTimeMillis() < end)
+      {
+        step(0);
+        Thread.sleep(10);
+      }
+      step(0x40000);
+      assertEquals(1, canvas.currentStage);
+      assertEquals(1, readInt(41));
+    }
+  }
+
+  @Test
+  public void highScoreInsertKeepsOrderAndTenEntries() throws Exception
+  {
+    canvas = GameTestSupport.newCanvas();
+    int[] scores = {55000, 60000, 95000, 5000};
+    for (int i = 0; i < scores.length; i++)
+    {
+      canvas.restartStep = scores[i];
+      canvas.lastCommand = "P" + i;
+      canvas.insertHighScore();
+    }
+    String names = "";
+    for (int i = 0; i < 10; i++)
+    {
+      names += canvas.rankNames[i] + canvas.rankScores[i] + canvas.rankLevels[i] + " ";
+    }
+    assertEquals("P2950000 player900001 player800001 player700001 player600001 P1600001 P0550001 player500001 player400001 player300001 ", names);
+    canvas = GameTestSupport.newCanvas();
+    assertEquals("P1", canvas.rankNames[5]);
+    assertEquals(30000, canvas.rankScores[9]);
+  }
+
+  @Test
+  public void firstRunWritesSaveDefaults() throws Exception
+  {
+    canvas = GameTestSupport.newCanvas();
+    RecordStore store = store();
+    assertEquals(47, store.getNumRecords());
+    int[] scores = {90000, 80000, 70000, 60000, 50000, 40000, 30000, 20000, 15000, 10000};
+    for (int i = 1; i <= 6; i++)
+    {
+      assertEquals(0, readInt(i));
+    }
+    for (int i = 7; i < 17; i++)
+    {
+      assertEquals("player", new DataInputStream(new ByteArrayInputStream(store.getRecord(i))).readUTF());
+      assertEquals(scores[i - 7], readInt(i + 10));
+      assertEquals(2, readInt(i + 20));
+    }
+    assertEquals(2, readInt(37));
+    assertEquals(0, readInt(38));
+    assertEquals(2, readInt(39));
+    for (int i = 40; i <= 47; i++)
+    {
+      assertEquals(0, readInt(i));
+    }
+    writeInt(41, 1);
+    canvas = GameTestSupport.newCanvas();
+    assertEquals(1, readInt(41));
+  }
+}
