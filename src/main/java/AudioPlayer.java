@@ -13,6 +13,8 @@ public final class AudioPlayer
 {
   private static final int SILENT_SAMPLES = 800;
   private Player player;
+  /** Set once the player has started; MicroEmulator's players always report state 0. */
+  private boolean playing;
 
   /**
    * kind is always 0 (sampled audio); loops -1 repeats for ever.
@@ -38,6 +40,7 @@ public final class AudioPlayer
       try
       {
         player.start();
+        playing = true;
       }
       catch (Exception e)
       {
@@ -58,11 +61,12 @@ public final class AudioPlayer
       }
       player = null;
     }
+    playing = false;
   }
 
   public final boolean isPlaying()
   {
-    return player != null && player.getState() == Player.STARTED;
+    return player != null && playing;
   }
 
   /**
