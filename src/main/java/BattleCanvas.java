@@ -993,7 +993,6 @@ public final class BattleCanvas extends BaseCanvas
             buttonSprite.cell = (byte) (5 * Scene.board.layer.grid.cells[0].length + 3);
             buttonSprite.setAnimation(0, -1);
         }
-        currentStage = 10;
         bossHp = font.getHeight();
     }
 
