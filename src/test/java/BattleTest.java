@@ -227,7 +227,8 @@ public class BattleTest
   {
     enterBattle(false);
     countdownEnemy();
-    canvas.startTime -= 2000;
+    // Two seconds after the first enemy came, the first tip.
+    canvas.startTime -= 2100;
     frames(1);
     assertEquals(16, canvas.currentStage);
     assertEquals(0, canvas.hoverIndex);
