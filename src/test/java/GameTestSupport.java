@@ -47,6 +47,10 @@ public final class GameTestSupport
       new Common(new HeadlessContext()).initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
       deviceReady = true;
     }
+    // Static state lasts as long as the process; a test starts as a fresh start of the game does.
+    Scene.enemyTable = null;
+    BattleCanvas.autoPlay = false;
+    BattleCanvas.frameCount = 0;
     midlet = new GameMidlet();
     midlet.host = new KeyInput(midlet);
     KeyInput.clearKeys();
@@ -62,7 +66,8 @@ public final class GameTestSupport
   }
 
   /**
-   * Deletes every record store, as on a first run. A store still open is kept.
+   * Deletes every record store, as on a first run. MicroEmulator does not count opens, so a store
+   * that a canvas still holds is closed first.
    */
   public static void clearRecords()
   {
@@ -71,6 +76,7 @@ public final class GameTestSupport
     {
       try
       {
+        RecordStore.openRecordStore(names[i], false).closeRecordStore();
         RecordStore.deleteRecordStore(names[i]);
       }
       catch (RecordStoreException e)
