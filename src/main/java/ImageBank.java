@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Images by numeric id, their drawing, and the loaders of animations and background data. The art
- * is not shipped: every id gets a blank placeholder, a grey outline, of the size /sizes.txt gives it.
+ * is not shipped: every id gets a blank placeholder, a black box outlined in grey, of the size /sizes.txt gives it.
  */
 public final class ImageBank
 {
@@ -21,10 +21,8 @@ public final class ImageBank
       int[] size = (int[]) AssetCache.sizes.get(AssetCache.sizes.containsKey(key) ? key : new Integer(-1));
       int[] pixels = new int[size[1] * size[2]];
       for (int i = 0; i < pixels.length; i++) {
-        // a grey outline marks where the missing picture goes
-        if (i < size[1] || i >= pixels.length - size[1] || i % size[1] == 0 || i % size[1] == size[1] - 1) {
-          pixels[i] = 0xFF808080;
-        }
+        // a black box with a grey outline stands where the missing picture goes
+        pixels[i] = i < size[1] || i >= pixels.length - size[1] || i % size[1] == 0 || i % size[1] == size[1] - 1 ? 0xFF808080 : 0xFF000000;
       }
       entry = new ImageEntry(Image.createRGBImage(pixels, size[1], size[2], true));
       AssetCache.images.put(key, entry);

@@ -116,8 +116,10 @@ public class ImagesTest
     frame(c);
     step(c, 0x20000);
     step(c, 0x40000);
-    // the title 2661, a 16x16 placeholder, centred
-    assertEquals(GREY, GameTestSupport.pixel(frame(c), 112, 152));
+    // the title 2661, a full-screen placeholder: its outline at the corner, black inside
+    Image menu = frame(c);
+    assertEquals(GREY, GameTestSupport.pixel(menu, 0, 0));
+    assertEquals(0, GameTestSupport.pixel(menu, 60, 60));
     entry(c, 8);
     assertEquals(-1, c.currentStage);
     Image confirm = frame(c);
