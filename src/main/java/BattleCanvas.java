@@ -655,10 +655,10 @@ public final class BattleCanvas extends BaseCanvas
         KeyInput.clearKeys();
         if (resumeRequested) {
           resumeRequested = false;
-          // The running flag is set before the session resumes. The resume request is consumed
-          // here, so it applies once.
-          gameHost.running = true;
-          gameHost.session.resume();
+          // The ready flag is set before the host takes the high score's name, as updateMenu does.
+          // The request is consumed here, so it applies once.
+          gameHost.ready = true;
+          gameHost.handler.handle();
         }
         else {
           // Without a resume request, restartStep goes back to 0.

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The MIDlet. It builds the host (KeyInput) and the battle canvas, shows the canvas and runs the
  * frame loop: update, then paint, once every FRAME_MS while the host is running. It is also the
- * host's session (resume) and handler (the high-score name entry).
+ * host's handler (the high-score name entry).
  */
 public final class GameMidlet extends MIDlet implements Runnable
 {

@@ -11,8 +11,6 @@ public final class KeyInput
   private static KeyInput instance;
   /** The MIDlet, for platformRequest. */
   public Object midlet;
-  /** Resumes the frame loop. */
-  public GameMidlet session;
   /** Opens the high-score name entry. */
   public GameMidlet handler;
   /** The frame loop runs while this is set. */
@@ -22,7 +20,6 @@ public final class KeyInput
   public KeyInput(GameMidlet midlet)
   {
     this.midlet = midlet;
-    session = midlet;
     handler = midlet;
     instance = this;
   }

@@ -324,6 +324,22 @@ public class MenusTest
   }
 
   @Test
+  public void leavingARunFromThePauseMenuWithAHighTotalTakesTheName() throws Exception
+  {
+    battle();
+    canvas.restartStep = 25000;
+    canvas.resumeRequested = true;
+    step(0x40000);
+    step(1);
+    step(0x10000);
+    step(0x20000);
+    assertEquals(6, canvas.currentStage);
+    step(0x10000);
+    assertEquals(1, canvas.currentStage);
+    assertEquals(25000, canvas.rankScores[7]);
+  }
+
+  @Test
   public void pausedScreenLeftWithAnyKey() throws Exception
   {
     battle();
