@@ -269,6 +269,8 @@ public class ModelTest
     for (int i = 0; i < 12; i++)
     {
       assertIn(Scene.heroTable, i);
+      // A skill shot finds its unit again by cell and slot, so whoever stands there has the slot.
+      assertEquals(3, ((Hero) Scene.heroTable.get(new Short((short) i))).skillIds.length);
     }
     assertIn(Scene.enemyTable.entries, 96);
     assertIn(Scene.skillTable.entries, 27);
