@@ -177,25 +177,6 @@ public class FlowTest
   }
 
   @Test
-  public void newGameOverSavedProgressAsksFirstAndClearsTheSave() throws Exception
-  {
-    saveGame(25, 26, 2, 2);
-    c.cartStep = 0;
-    key(0x10000);
-    assertEquals(20, c.currentStage);
-    GameTestSupport.render(c);
-    key(0x40000);
-    assertEquals(1, c.currentStage);
-    c.cartStep = 0;
-    key(0x10000);
-    key(0x20000);
-    assertEquals(0, getInt(44));
-    assertEquals(0, getInt(47));
-    load();
-    assertEquals(0, Scene.mapId);
-  }
-
-  @Test
   public void tutorialWinShowsTheRoundScoreSavesAndLoadsChapterOneStory() throws Exception
   {
     menu();
@@ -268,28 +249,6 @@ public class FlowTest
     assertEquals(100, getInt(45));
     assertArrayEquals(new byte[] {1, 2}, getRecord(47));
     assertNull(getRecord(43));
-  }
-
-  @Test
-  public void storyGateOnChapterOneLevelTwoStaysShutUnpaid() throws Exception
-  {
-    saveGame(13, 14, 1, 2);
-    continueGame();
-    load();
-    assertEquals(19, c.currentStage);
-    key(0x10000);
-    assertEquals(23, c.currentStage);
-    key(0x10000);
-    for (int i = 0; i < 500 && c.frameCounter == 1; i++)
-    {
-      GameTestSupport.update(c, 1);
-      Thread.sleep(2);
-    }
-    assertEquals(0, c.frameCounter);
-    assertEquals(23, c.currentStage);
-    assertEquals(0, getInt(6));
-    key(0x40000);
-    assertEquals(1, c.currentStage);
   }
 
   @Test

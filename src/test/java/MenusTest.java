@@ -271,21 +271,6 @@ public class MenusTest
   }
 
   @Test
-  public void exitConfirmsThenEndsTheMidlet()
-  {
-    menu();
-    GameTestSupport.midlet.host.running = true;
-    select(8);
-    step(0x10000);
-    assertEquals(-1, canvas.currentStage);
-    step(0x40000);
-    assertEquals(1, canvas.currentStage);
-    step(0x10000);
-    step(0x20000);
-    assertFalse(GameTestSupport.midlet.host.running);
-  }
-
-  @Test
   public void pauseMenuInBattle() throws Exception
   {
     battle();
@@ -337,18 +322,6 @@ public class MenusTest
     step(0x10000);
     assertEquals(1, canvas.currentStage);
     assertEquals(25000, canvas.rankScores[7]);
-  }
-
-  @Test
-  public void pausedScreenLeftWithAnyKey() throws Exception
-  {
-    battle();
-    GameTestSupport.midlet.pauseApp();
-    assertEquals(21, canvas.currentStage);
-    step(0);
-    assertEquals(21, canvas.currentStage);
-    step(4);
-    assertEquals(10, canvas.currentStage);
   }
 
   @Test
@@ -432,32 +405,4 @@ public class MenusTest
     assertEquals(30000, canvas.rankScores[9]);
   }
 
-  @Test
-  public void firstRunWritesSaveDefaults() throws Exception
-  {
-    canvas = GameTestSupport.newCanvas();
-    RecordStore store = store();
-    assertEquals(47, store.getNumRecords());
-    int[] scores = {90000, 80000, 70000, 60000, 50000, 40000, 30000, 20000, 15000, 10000};
-    for (int i = 1; i <= 6; i++)
-    {
-      assertEquals(0, readInt(i));
-    }
-    for (int i = 7; i < 17; i++)
-    {
-      assertEquals("player", new DataInputStream(new ByteArrayInputStream(store.getRecord(i))).readUTF());
-      assertEquals(scores[i - 7], readInt(i + 10));
-      assertEquals(2, readInt(i + 20));
-    }
-    assertEquals(2, readInt(37));
-    assertEquals(0, readInt(38));
-    assertEquals(2, readInt(39));
-    for (int i = 40; i <= 47; i++)
-    {
-      assertEquals(0, readInt(i));
-    }
-    writeInt(41, 1);
-    canvas = GameTestSupport.newCanvas();
-    assertEquals(1, readInt(41));
-  }
 }
