@@ -2240,7 +2240,7 @@ public final class BattleCanvas extends BaseCanvas
                             // The enemy has reached the last column.
                             hero.walkOffset = 40;
                             currentStage = 9;
-                            resetBattleState();
+                            tallyScore();
                             break;
                         }
                         focusSprite.cell--;

@@ -340,8 +340,7 @@ public class FlowTest
   public void enemyAtColumnOneEndsInTheRetryScreenWhereOptionZeroRestartsTheChapter() throws Exception
   {
     lose();
-    assertEquals(1, c.lastChoice);
-    key(1);
+    // The battle's score is tallied and the cursor starts on the first option.
     assertEquals(0, c.lastChoice);
     key(0x10000);
     load();
@@ -352,11 +351,13 @@ public class FlowTest
   public void retryScreenOptionOneRetriesTheLevelAndOptionTwoGoesToTheMenu() throws Exception
   {
     lose();
+    key(2);
     key(0x20000);
     load();
     assertEquals(26, Scene.mapId);
     key(0x10000);
     walkEnemyOut();
+    key(2);
     key(2);
     assertEquals(2, c.lastChoice);
     key(0x10000);
