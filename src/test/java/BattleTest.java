@@ -307,8 +307,8 @@ public class BattleTest
     enemy.hp = 60;
     shoot(88);
     assertTrue(canvas.lookup.isEmpty());
-    // 100 - 3 * 30 for the skills, + 10 for the kill.
-    assertEquals(20, canvas.actionCount);
+    // 100 - 3 * 30 for the skills, + 25 for the kill.
+    assertEquals(35, canvas.actionCount);
   }
 
   @Test

@@ -329,6 +329,7 @@ public class ModelTest
       int cols = Scene.board.layer.grid.cells[0].length;
       assertTrue(rows >= 8 && rows * cols <= 128);
       Vector cells = new Vector();
+      Vector enemyRows = new Vector();
       for (int lane = 0; lane < lanes[Scene.laneMode]; lane++)
       {
         cells.addElement(new Integer((firstLane[Scene.laneMode] + lane) * cols - 2));
@@ -347,6 +348,21 @@ public class ModelTest
           free += Scene.slots[row * cols + col] == 0 ? 1 : 0;
         }
         assertTrue("map " + Scene.mapId + " row " + row, free > 0);
+        if (!enemyRows.contains(new Integer(row)))
+        {
+          enemyRows.addElement(new Integer(row));
+        }
+      }
+      // Summoning alone holds them: the starting energy and the countdown's kill rewards buy the
+      // cheapest heroine for each countdown row as its enemy comes, then for every row in use.
+      int cheapest = Integer.MAX_VALUE;
+      for (int i = 0; i < Scene.summonIds.length; i++)
+      {
+        cheapest = Math.min(cheapest, unit(Scene.summonIds[i]).cost);
+      }
+      for (int page = 0; page <= 3 && Scene.chapter != 6; page++)
+      {
+        assertTrue("map " + Scene.mapId, Scene.coinValue + page * unit(96).reward >= (page < 3 ? page + 1 : enemyRows.size()) * cheapest);
       }
     }
   }
