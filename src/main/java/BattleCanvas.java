@@ -580,8 +580,10 @@ public final class BattleCanvas extends BaseCanvas
       }
       else if (logoPhase == 1) {
         // Same exit as in renderLogo when the splash finishes. The two paths must stay in step:
-        // drop the logo, set subState 0, go to stage 2, build buttons, start menu music.
+        // drop the logo and the splash images, set subState 0, go to stage 2, build buttons, start
+        // menu music.
         releaseLogo();
+        releaseSplashImages();
         subState = 0;
         currentStage = 2;
         initSoundScreen();
@@ -862,6 +864,7 @@ public final class BattleCanvas extends BaseCanvas
                 costIndex = 1;
                 currentMusic = "game";
                 saveStageIndex(0);
+                saveRecordValue(0);
                 resetSavedHeroes();
                 if (soundEnabled) {
                     playMusic(currentMusic, 255, -1);
@@ -940,7 +943,7 @@ public final class BattleCanvas extends BaseCanvas
 
     /**
      * Raw key states go to the text input before the back key is checked. Back restores
-     * subState and drops the input.
+     * subState and drops the input and the run's total, which the name entry has stored.
      */
     private void handleTextInputKeys() {
         if (animator != null) {
@@ -949,6 +952,7 @@ public final class BattleCanvas extends BaseCanvas
         if (KeyInput.isPressed(262144)) {
             currentStage = subState;
             closeTextInput();
+            restartStep = 0;
         }
         if (!KeyInput.isPressed(2)) {
             KeyInput.isPressed(1);
@@ -1080,12 +1084,25 @@ public final class BattleCanvas extends BaseCanvas
                 switch (frameCounter) {
                     case 0:
                         currentStage = subState;
-                        // Item 0 cannot go back to the previous state. It clears the game and
-                        // opens the menu instead.
+                        // Item 0 cannot go back to the previous state. It clears the game and the
+                        // briefing's faces and opens the menu instead, with its music and the
+                        // run's total handed on as the other ways back to the menu do.
                         if (scrollX == 0) {
                             currentStage = 1;
                             freeEntities();
                             setMenuMode(0);
+                            releaseButtons2();
+                            currentMusic = "menu";
+                            if (soundEnabled) {
+                                playMusic(currentMusic, 255, -1);
+                            }
+                            if (resumeRequested) {
+                                resumeRequested = false;
+                                gameHost.ready = true;
+                                gameHost.handler.handle();
+                            } else {
+                                restartStep = 0;
+                            }
                         }
                         break;
                     default:
@@ -2241,6 +2258,7 @@ public final class BattleCanvas extends BaseCanvas
                             hero.walkOffset = 40;
                             currentStage = 9;
                             tallyScore();
+                            KeyInput.clearKeys();
                             break;
                         }
                         focusSprite.cell--;
@@ -2435,7 +2453,7 @@ public final class BattleCanvas extends BaseCanvas
                                     for (int j = 0; j < pendingCount && entries.hasMoreElements(); j++) {
                                         Integer key = (Integer) entries.nextElement();
                                         hero = (Hero) lookup.get(key);
-                                        hero.defense = ((Hero) scene.spawners.get(new Integer(hero.spawnerIndex))).defense;
+                                        hero.defense = ((Hero) scene.enemyTable.entries.get(new Short(hero.typeId))).defense;
                                     }
                                 }
                                 battleLog.removeElement(effect);
@@ -2445,7 +2463,8 @@ public final class BattleCanvas extends BaseCanvas
                         if (effect[6] >= 2L) {
                             if (effect[3] == 0L) {
                                 // Single-enemy defense is lowered by value. It is raised back only
-                                // if still at or below the type's defense.
+                                // if still below the type's defense, so an enemy that took over a
+                                // dead one's key keeps its own.
                                 hero = (Hero) lookup.get(new Integer(Integer.parseInt(new StringBuffer().append(effect[6]).append("")
                                         .toString())));
                                 if (hero != null) {
@@ -2457,7 +2476,7 @@ public final class BattleCanvas extends BaseCanvas
                             if (effect[3] == 1L && System.currentTimeMillis() - effect[5] >= effect[1]) {
                                 hero = (Hero) lookup.get(new Integer(Integer.parseInt(new StringBuffer().append(effect[6]).append("")
                                         .toString())));
-                                if (hero != null && hero.defense <= ((Hero) scene.enemyTable.entries.get(new Short(hero.typeId))).defense) {
+                                if (hero != null && hero.defense < ((Hero) scene.enemyTable.entries.get(new Short(hero.typeId))).defense) {
                                     Hero target = hero;
                                     target.defense = (byte) (int) (target.defense + effect[2]);
                                 }
@@ -2553,7 +2572,9 @@ public final class BattleCanvas extends BaseCanvas
                                     hero.stepInterval = 90L;
                                 }
                             }
-                            battleLog.removeElement(effect);
+                            if (System.currentTimeMillis() - effect[5] >= effect[1]) {
+                                battleLog.removeElement(effect);
+                            }
                         }
                         break;
                     case 3:
@@ -2718,6 +2739,7 @@ public final class BattleCanvas extends BaseCanvas
         cursorY = 0;
         pageIndex = 3;
         paused = false;
+        flashRequested = false;
         // The same start time drives both warning phases and the auto-play countdown.
         startTime = System.currentTimeMillis();
         resetWave();
@@ -2883,7 +2905,7 @@ public final class BattleCanvas extends BaseCanvas
                                 (ScreenInfo.height - ImageBank.get(attackIds[3]).getHeight()) / 2, 0);
                         hero.moving = false;
                     } else if (buttonStates[1] && System.currentTimeMillis() - startTime >= 2000L
-                            && difficulty == 0 && pressedFlags[0]) {
+                            && difficulty == 0 && pressedFlags[0] && currentStage == 10) {
                         currentStage = 16;
                         showTip(0);
                     }
@@ -3102,6 +3124,7 @@ public final class BattleCanvas extends BaseCanvas
         damageTexts.removeAllElements();
         badgeViews.removeAllElements();
         effectLog.removeAllElements();
+        battleLog.removeAllElements();
         actorSprite = null;
         focusSprite = null;
         selectedHeroSprite = null;
@@ -3952,6 +3975,7 @@ public final class BattleCanvas extends BaseCanvas
 					// Recall frees the slot and drops the hero from loadedItems.
 					Scene.slots[anchor.cell] = 0;
 					loadedItems.remove(new Byte(anchor.cell));
+					pending.removeElement(new Integer(anchor.cell * 100));
 					currentStage = 10;
 				}
 			} else if (modeIndex == 4 || modeIndex == 5) {
@@ -5149,6 +5173,18 @@ public final class BattleCanvas extends BaseCanvas
         startSprite = null;
     }
 
+  /**
+   * finish() rebuilds the slot codes from the next map's layout. The heroines still on the board
+   * take their cells back, as loadHeroes marks them; after a chapter result none are left.
+   */
+  private final void markPlacedHeroes()
+  {
+    for (Enumeration e = loadedItems.elements(); e.hasMoreElements();)
+    {
+      Scene.slots[((Hero) e.nextElement()).getSprites()[0].cell] = 2;
+    }
+  }
+
     private void refreshSceneMap() {
         if (phase == 1 && tipIndex != 0) {
             // With no heroes, this sets the 0x10000 bit that drawGameScreen checks before drawing
@@ -5183,6 +5219,7 @@ public final class BattleCanvas extends BaseCanvas
                 currentStage = 10;
                 startTime = System.currentTimeMillis();
                 scene.finish();
+                markPlacedHeroes();
                 unloadStage();
             } else if (tipIndex == 1 && autoPlay) {
                 // On map 0x52 under autoPlay, each finish also advances the static frameCount.
@@ -5192,6 +5229,7 @@ public final class BattleCanvas extends BaseCanvas
                 unloadStage();
                 currentStage = 10;
                 scene.finish();
+                markPlacedHeroes();
                 animFrame   = 15;
                 startTime   = System.currentTimeMillis();
             } else if (tipIndex == 2 && phase == 1) {
@@ -5222,6 +5260,7 @@ public final class BattleCanvas extends BaseCanvas
             if (phase > 0) {
                 if (Scene.mapId != 0x3F) {
                     scene.finish();
+                    markPlacedHeroes();
                     if (tipIndex == 1) {
                         saveHeroes();
                         saveStageStep(actionCount);
@@ -5248,11 +5287,14 @@ public final class BattleCanvas extends BaseCanvas
                     enableBonus();
                     KeyInput.clearKeys();
                     // Same threshold as tallyScore. Once the total passes rankScores[8], control
-                    // goes to gameHost and resumeRequested is cleared.
+                    // goes to gameHost and resumeRequested is cleared. Otherwise the run is over
+                    // and its total is reset to 0.
                     if (restartStep > rankScores[8]) {
                         gameHost.ready = true;
                         resumeRequested = false;
                         gameHost.handler.handle();
+                    } else {
+                        restartStep = 0;
                     }
                 }                
             } else {
@@ -6215,7 +6257,7 @@ public final class BattleCanvas extends BaseCanvas
 
     private void handleSelect2() {
         // selectedSlot 0 moves on to state 19 with the buttons set up. Any other selectedSlot returns to the
-        // menu with cartStep 2. In both cases the starfield assets are released first.
+        // menu with cartStep 2 and menu music. In both cases the starfield assets are released first.
         if (KeyInput.isPressed(262144)) {
             if (selectedSlot == 0) {
                 currentStage = 19;
@@ -6226,6 +6268,10 @@ public final class BattleCanvas extends BaseCanvas
                 releaseStarfield();
                 setMenuMode(0);
                 cartStep = 2;
+                currentMusic = "menu";
+                if (soundEnabled) {
+                    playMusic(currentMusic, 255, -1);
+                }
             }
         }
         KeyInput.clearKeys();
@@ -6375,7 +6421,7 @@ public final class BattleCanvas extends BaseCanvas
 
 		BattleCanvas.drawPanelFrame(g, 7, 7, 15, ScreenInfo.height / 15, 1, 0);
 		ImageBank.draw(g, 54, 5, ScreenInfo.height
-				- ImageBank.get(54).getWidth() + 2, 0);
+				- ImageBank.get(54).getHeight() + 2, 0);
 
 		// 文字描画
 		g.setColor(0xffffff);
