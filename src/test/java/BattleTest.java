@@ -198,6 +198,7 @@ public class BattleTest
     assertEquals(10, canvas.currentStage);
     assertEquals(0, Scene.slots[67]);
     assertNull(canvas.loadedItems.get(new Byte((byte) 67)));
+    assertFalse(canvas.pending.contains(new Integer(6700)));
   }
 
   @Test
@@ -227,9 +228,12 @@ public class BattleTest
   {
     enterBattle(false);
     countdownEnemy();
-    // Two seconds after the first enemy came, the first tip.
+    // Two seconds after the first enemy came, the first tip; not over the shop, but on leaving it.
+    key(0x20000);
     canvas.startTime -= 2100;
     frames(1);
+    assertEquals(12, canvas.currentStage);
+    key(0x40000);
     assertEquals(16, canvas.currentStage);
     assertEquals(0, canvas.hoverIndex);
     frames(3);
@@ -368,6 +372,59 @@ public class BattleTest
     effect[5] -= 5000;
     frames(1);
     assertEquals(0, enemy.defense);
+    assertTrue(canvas.battleLog.isEmpty());
+    // An entry whose enemy died ends on the next enemy under that key: it keeps its own defence.
+    effect[3] = 1;
+    canvas.battleLog.addElement(effect);
+    frames(1);
+    assertEquals(0, enemy.defense);
+  }
+
+  @Test
+  public void timedEffectsLastTheirDurationAndEndWithTheBattle() throws Exception
+  {
+    enterBattle(true);
+    Hero unit = summon(67, 1);
+    Hero enemy = countdownEnemy();
+    int own = unit.defense;
+    // Her second skill doubles every heroine's defence for 15 s.
+    canvas.actionCount = 100;
+    moveTo(67);
+    key(FIRE);
+    key(8);
+    key(FIRE);
+    for (int i = 0; i < 2000 && canvas.currentStage == 17; i++)
+    {
+      frames(1);
+      Thread.sleep(1);
+    }
+    frames(1);
+    assertEquals(2 * own, unit.defense);
+    ((long[]) canvas.battleLog.elementAt(0))[5] -= 15000;
+    frames(1);
+    assertEquals(own, unit.defense);
+    // The enemies' defence halves for 15 s, then is their type's again, the countdown enemy's too.
+    enemy.defense = 6;
+    canvas.battleLog.addElement(new long[] {1, 15000, 50, 0, 0, System.currentTimeMillis() - 15000, 1});
+    frames(1);
+    assertEquals(0, enemy.defense);
+    // A row slow lasts its 10 s.
+    canvas.battleLog.addElement(new long[] {2, 10000, 20, 0, enemy.getSprites()[0].cell / 16, System.currentTimeMillis(), 1});
+    frames(1);
+    assertEquals(180, enemy.stepInterval);
+    frames(1);
+    assertEquals(180, enemy.stepInterval);
+    ((long[]) canvas.battleLog.elementAt(0))[5] -= 10000;
+    frames(1);
+    assertEquals(90, enemy.stepInterval);
+    assertTrue(canvas.battleLog.isEmpty());
+    // Leaving for the menu drops what still runs.
+    canvas.battleLog.addElement(new long[] {2, 10000, 20, 0, 0, System.currentTimeMillis(), 1});
+    key(0x40000);
+    key(1);
+    key(FIRE);
+    key(0x20000);
+    assertEquals(1, canvas.currentStage);
     assertTrue(canvas.battleLog.isEmpty());
   }
 

@@ -229,6 +229,7 @@ public class FlowTest
   @Test
   public void levelWinShowsTheNewHeroineSavesProgressAndOpensTheNextBriefing() throws Exception
   {
+    setInt(2, 1);
     saveGame(13, 13, 1, 1);
     continueGame();
     load();
@@ -236,6 +237,10 @@ public class FlowTest
     key(0x20000);
     key(0x10000);
     assertEquals(10, c.currentStage);
+    // heroine 1 (60 energy) on the starting cell stays on the board into the next level
+    key(0x10000);
+    key(0x10000);
+    assertEquals(2, Scene.slots[51]);
     clearSpawners();
     assertEquals(8, c.currentStage);
     assertEquals(1, c.tipIndex);
@@ -246,9 +251,10 @@ public class FlowTest
     assertEquals(19, c.currentStage);
     assertEquals(14, Scene.mapId);
     assertEquals(14, getInt(44));
-    assertEquals(100, getInt(45));
+    assertEquals(40, getInt(45));
     assertArrayEquals(new byte[] {1, 2}, getRecord(47));
-    assertNull(getRecord(43));
+    assertEquals(6, getRecord(43).length);
+    assertEquals(2, Scene.slots[51]);
   }
 
   @Test
@@ -308,6 +314,9 @@ public class FlowTest
     assertEquals(1, c.currentStage);
     assertEquals(2, c.cartStep);
     assertEquals(61, getInt(1));
+    // a total under the table's last score is not carried into the next run
+    assertEquals("menu", c.currentMusic);
+    assertEquals(0, c.restartStep);
   }
 
   /** Enters the battle of map 26 (chapter 2 level 2) from Continue and loses it. */
@@ -331,7 +340,8 @@ public class FlowTest
     Sprite body = enemy.getSprites()[0];
     body.cell = (byte) (body.cell / 16 * 16 + 1);
     enemy.walkOffset = 40;
-    GameTestSupport.update(c, 1);
+    // the right soft key pressed in that frame does not open the pause menu over the defeat
+    key(0x40000);
     assertEquals(9, c.currentStage);
     GameTestSupport.render(c);
   }

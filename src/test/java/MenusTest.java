@@ -84,6 +84,11 @@ public class MenusTest
   private void battle() throws Exception
   {
     menu();
+    newGame();
+  }
+
+  private void newGame() throws Exception
+  {
     step(0x10000);
     assertEquals(5, canvas.currentStage);
     long end = System.currentTimeMillis() + 20000;
@@ -157,6 +162,7 @@ public class MenusTest
     step(0x20000);
     assertEquals(5, canvas.currentStage);
     assertEquals(0, readInt(44));
+    assertEquals(0, readInt(1));
     run(5000, 0, new int[] {5});
     assertNotNull(canvas.scene);
     assertEquals(0, Scene.mapId);
@@ -309,6 +315,30 @@ public class MenusTest
   }
 
   @Test
+  public void aWinLeftBeforeItsResultDoesNotEndTheNextBattle() throws Exception
+  {
+    battle();
+    for (int i = 0; i < Scene.spawnerCount; i++)
+    {
+      ((Hero) Scene.spawners.get(new Integer(i))).remaining = 0;
+    }
+    canvas.pageIndex = 0;
+    canvas.lookup.clear();
+    step(0);
+    assertTrue(canvas.flashRequested);
+    // to the main menu through the pause menu's exit before the result comes
+    step(0x40000);
+    step(1);
+    step(0x10000);
+    step(0x20000);
+    assertEquals(1, canvas.currentStage);
+    canvas.completeTime -= 3000;
+    newGame();
+    step(0);
+    assertEquals(10, canvas.currentStage);
+  }
+
+  @Test
   public void leavingARunFromThePauseMenuWithAHighTotalTakesTheName() throws Exception
   {
     battle();
@@ -322,6 +352,8 @@ public class MenusTest
     step(0x10000);
     assertEquals(1, canvas.currentStage);
     assertEquals(25000, canvas.rankScores[7]);
+    // stored once: the next run starts from 0
+    assertEquals(0, canvas.restartStep);
   }
 
   @Test

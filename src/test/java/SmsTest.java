@@ -8,6 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -188,10 +189,15 @@ public class SmsTest
     assertEquals(0, send(c));
     paid().refusal = new SecurityException();
     assertEquals(0, send(c));
+    c.restartStep = 500;
     key(c, 0x40000);
     assertEquals(1, c.currentStage);
     assertEquals(1, c.subState);
     assertEquals(0, get(6));
+    // as every way back to the menu: menu music, the run's total dropped, the briefing's faces too
+    assertEquals("menu", c.currentMusic);
+    assertEquals(0, c.restartStep);
+    assertNull(c.creditUnit);
   }
 
   @Test

@@ -90,6 +90,8 @@ public class StartTest
     key(canvas, 0x20000);
     assertEquals(2, canvas.currentStage);
     assertNotNull(canvas.sprites);
+    // the splash pictures go as when the splash runs out
+    assertEquals(null, BattleCanvas.splashImage);
   }
 
   @Test
