@@ -124,6 +124,16 @@ public class BattleTest
     key(FIRE);
   }
 
+  /** Runs the full-screen skill effect (stage 17) until it hands back. */
+  private void effectScreen() throws Exception
+  {
+    for (int i = 0; i < 2000 && canvas.currentStage == 17; i++)
+    {
+      frames(1);
+      Thread.sleep(1);
+    }
+  }
+
   @Test
   public void cursorStarAndSoftKeysInBattle() throws Exception
   {
@@ -211,11 +221,7 @@ public class BattleTest
     castFirstSkill(67);
     assertEquals(17, canvas.currentStage);
     assertEquals(50, canvas.actionCount);
-    for (int i = 0; i < 2000 && canvas.currentStage == 17; i++)
-    {
-      frames(1);
-      Thread.sleep(1);
-    }
+    effectScreen();
     assertEquals(10, canvas.currentStage);
     frames(1);
     // Heal 30 % of her 350 hp once, and the effect is gone.
@@ -393,11 +399,7 @@ public class BattleTest
     key(FIRE);
     key(8);
     key(FIRE);
-    for (int i = 0; i < 2000 && canvas.currentStage == 17; i++)
-    {
-      frames(1);
-      Thread.sleep(1);
-    }
+    effectScreen();
     frames(1);
     assertEquals(2 * own, unit.defense);
     ((long[]) canvas.battleLog.elementAt(0))[5] -= 15000;

@@ -100,6 +100,15 @@ public class MenusTest
     assertEquals(10, canvas.currentStage);
   }
 
+  /** In battle: the pause menu, its last entry (exit) and the confirm dialog's yes. */
+  private void leaveFromPauseMenu()
+  {
+    step(0x40000);
+    step(1);
+    step(0x10000);
+    step(0x20000);
+  }
+
   /** Moves the menu cursor to entry index i (right). */
   private void select(int i)
   {
@@ -306,10 +315,7 @@ public class MenusTest
     assertEquals(-1, canvas.currentStage);
     step(0x40000);
     assertEquals(10, canvas.currentStage);
-    step(0x40000);
-    step(1);
-    step(0x10000);
-    step(0x20000);
+    leaveFromPauseMenu();
     assertEquals(1, canvas.currentStage);
     assertEquals(0, canvas.menuCursor);
   }
@@ -327,10 +333,7 @@ public class MenusTest
     step(0);
     assertTrue(canvas.flashRequested);
     // to the main menu through the pause menu's exit before the result comes
-    step(0x40000);
-    step(1);
-    step(0x10000);
-    step(0x20000);
+    leaveFromPauseMenu();
     assertEquals(1, canvas.currentStage);
     canvas.completeTime -= 3000;
     newGame();
@@ -344,10 +347,7 @@ public class MenusTest
     battle();
     canvas.restartStep = 25000;
     canvas.resumeRequested = true;
-    step(0x40000);
-    step(1);
-    step(0x10000);
-    step(0x20000);
+    leaveFromPauseMenu();
     assertEquals(6, canvas.currentStage);
     step(0x10000);
     assertEquals(1, canvas.currentStage);
