@@ -382,50 +382,50 @@ public final class BattleCanvas extends BaseCanvas
         updateSoundScreen();
         break;
       case 3:
-      // Stages 3 and 18 share input handling, and render draws both with paintTitle.
+      // Stages 3 and 18 share input handling, and render draws both with paintTextScreen.
       case 18:
-        updateScreenInput();
+        handleTextScreenKeys();
         break;
       case 4:
-        updateTransition();
+        handleRankingsKeys();
         break;
       case 5:
-        updateAnimation();
+        updateLoading();
         pollInput();
         break;
       case 6:
         handleTextInputKeys();
         break;
       case 7:
-        updateStarfield();
-        handleSelect2();
+        updateStoryText();
+        handleStoryTextKeys();
         break;
       case 8:
-        refreshSceneMap();
-        handleInput3();
+        updateResultScreen();
+        handleResultKeys();
         break;
       case 9:
-        updateMenu();
+        handleRetryKeys();
         break;
       case 10:
         updateBattle();
         handleBattleInput();
         break;
       case 11:
-        updateState();
-        leaveMode();
+        handleUnitMenuKeys();
+        updateUnitMenu();
         break;
       case 12:
-        resetHelp();
-        handleSelect();
+        resetHudSprite();
+        handleShopKeys();
         break;
       case 13:
         handleMapPreviewKeys();
         updateMapPreview();
         break;
       case 14:
-        updateScene();
-        handleMenuInput3();
+        updateCartoon();
+        handleCartoonKeys();
         break;
       case 15:
         break;
@@ -433,15 +433,15 @@ public final class BattleCanvas extends BaseCanvas
         handleTipKeys();
         break;
       case 17:
-        tick();
-        finishStage();
+        updateSkillEffect();
+        finishSkillEffect();
         break;
       case 19:
-        updateButtons();
-        handleInput2();
+        updateBriefing();
+        handleBriefingKeys();
         break;
       case 20:
-        handleIntroKeys();
+        handleStartPromptKeys();
         break;
       case 21:
         handlePauseKeys();
@@ -455,7 +455,7 @@ public final class BattleCanvas extends BaseCanvas
         handleSmsKeys();
         break;
       case 24:
-        handleMenuInput2();
+        handleContinueMenuKeys();
         break;
       default:
         break;
@@ -485,7 +485,7 @@ public final class BattleCanvas extends BaseCanvas
         break;
       case 3:
       case 18:
-        paintTitle(graphics);
+        paintTextScreen(graphics);
         break;
       case 4:
         paintRankings(graphics);
@@ -494,31 +494,31 @@ public final class BattleCanvas extends BaseCanvas
         drawTipDialog(graphics);
         break;
       case 6:
-        paintAbout(graphics);
+        paintTextInput(graphics);
         break;
       case 7:
-        drawCredits(graphics);
+        paintStoryText(graphics);
         break;
       case 8:
-        drawGameScreen(graphics);
+        paintResultScreen(graphics);
         break;
       case 9:
-        drawStartMenu(graphics);
+        paintRetryMenu(graphics);
         break;
       case 10:
         drawBattle(graphics);
         break;
       case 11:
-        paintScreen(graphics);
+        paintUnitMenu(graphics);
         break;
       case 12:
-        paintMainMenu(graphics);
+        paintShop(graphics);
         break;
       case 13:
         paintMapPreview(graphics);
         break;
       case 14:
-        paintScene(graphics);
+        paintCartoon(graphics);
         break;
       case 15:
         break;
@@ -526,13 +526,13 @@ public final class BattleCanvas extends BaseCanvas
         paintTip(graphics);
         break;
       case 17:
-        paintStage(graphics);
+        paintSkillEffect(graphics);
         break;
       case 19:
-        drawDialog(graphics);
+        paintBriefing(graphics);
         break;
       case 20:
-        paintIntro(graphics);
+        paintStartPrompt(graphics);
         break;
       case 21:
         paintPause(graphics);
@@ -544,7 +544,7 @@ public final class BattleCanvas extends BaseCanvas
         paintSms(graphics);
         break;
       case 24:
-        drawMenu(graphics);
+        paintContinueMenu(graphics);
         break;
       default:
         break;
@@ -657,7 +657,7 @@ public final class BattleCanvas extends BaseCanvas
         KeyInput.clearKeys();
         if (resumeRequested) {
           resumeRequested = false;
-          // The ready flag is set before the host takes the high score's name, as updateMenu does.
+          // The ready flag is set before the host takes the high score's name, as handleRetryKeys does.
           // The request is consumed here, so it applies once.
           gameHost.ready = true;
           gameHost.handler.handle();
@@ -756,7 +756,7 @@ public final class BattleCanvas extends BaseCanvas
                     // subState is set to 14 as well, so later screens that return to
                     // subState come back to the cartoon.
                     subState = currentStage;
-                    initPanels();
+                    startCartoon();
                     currentMusic = "carton";
                 } else {
                     currentStage = 1;
@@ -788,7 +788,7 @@ public final class BattleCanvas extends BaseCanvas
                 if (isFirstLaunch()) {
                     currentStage = 14;
                     subState = currentStage;
-                    initPanels();
+                    startCartoon();
                     currentMusic = "carton";
                 } else {
                     currentStage = 1;
@@ -802,7 +802,7 @@ public final class BattleCanvas extends BaseCanvas
             } else {
                 currentStage = subState;
                 currentMusic = "game";
-                loadMenuImages();
+                releaseMainMenuImages();
             }
             releaseSoundScreen();
         }
@@ -848,19 +848,19 @@ public final class BattleCanvas extends BaseCanvas
         audioPlayer.play();
     }
 
-    private void setIntroPage(int page) {
+    private void setStartPromptPage(int page) {
         subMode = (byte) page;
     }
 
     /**
      * Confirm starts the first stage only on page 0. The stage is loaded before resetSavedHeroes, and
-     * music starts before loadMenuImages. Back returns to the menu from any page.
+     * music starts before releaseMainMenuImages. Back returns to the menu from any page.
      */
-    private void handleIntroKeys() {
+    private void handleStartPromptKeys() {
         if (KeyInput.isPressed(131072)) {
             if (subMode == 0) {
                 currentStage = 5;
-                setupDialog((byte) 1);
+                startLoading((byte) 1);
                 costIndex = 1;
                 currentMusic = "game";
                 saveStageIndex(0);
@@ -869,18 +869,18 @@ public final class BattleCanvas extends BaseCanvas
                 if (soundEnabled) {
                     playMusic(currentMusic, 255, -1);
                 }
-                loadMenuImages();
-                releaseIntro();
+                releaseMainMenuImages();
+                releaseStartPrompt();
             }
         } else if (KeyInput.isPressed(262144)) {
             currentStage = 1;
             setMenuMode(0);
-            releaseIntro();
+            releaseStartPrompt();
         }
         KeyInput.clearKeys();
     }
 
-    private void paintIntro(Graphics graphics) {
+    private void paintStartPrompt(Graphics graphics) {
         for (int row = 0; row < tileRows; row++) {
             for (int column = 0; column < cellSize; column++) {
                 ImageBank.draw(graphics, 1322, column * 32, row * 32, 0);
@@ -897,7 +897,7 @@ public final class BattleCanvas extends BaseCanvas
         ImageBank.draw(graphics, 51, ScreenInfo.width - ImageBank.get(51).getWidth(), ScreenInfo.height - ImageBank.get(51).getHeight(), 0);
     }
 
-    private void releaseIntro() {
+    private void releaseStartPrompt() {
         AssetCache.release(3091);
         AssetCache.release(3094);
         AssetCache.release(1322);
@@ -963,7 +963,7 @@ public final class BattleCanvas extends BaseCanvas
     /**
      * In every state except 18, this paints animator, so animator must be non-null there.
      */
-    private void paintAbout(Graphics graphics) {
+    private void paintTextInput(Graphics graphics) {
         if (currentStage == 18) {
             ImageBank.draw(graphics, 3099, 0, 0, 0);
             ImageBank.draw(graphics, titleId, (ScreenInfo.width - ImageBank.get(titleId).getWidth()) / 2, 5, 0);
@@ -1091,7 +1091,7 @@ public final class BattleCanvas extends BaseCanvas
                             currentStage = 1;
                             freeEntities();
                             setMenuMode(0);
-                            releaseButtons2();
+                            releaseBriefing();
                             currentMusic = "menu";
                             if (soundEnabled) {
                                 playMusic(currentMusic, 255, -1);
@@ -1146,7 +1146,7 @@ public final class BattleCanvas extends BaseCanvas
                                 setUnlocked();
                                 currentStage = 13;
                                 startMapPreview();
-                                releaseButtons2();
+                                releaseBriefing();
                                 startTime = System.currentTimeMillis();
                             }
                         } else {
@@ -2027,15 +2027,15 @@ public final class BattleCanvas extends BaseCanvas
         if (flashRequested && System.currentTimeMillis() - completeTime >= 3000L) {
             if (scene.battleType == 0 && scene.battleSubtype == 1) {
                 currentStage = 8;
-                setGameMode(1);
+                initResultScreen(1);
                 tallyScore();
             } else if (scene.battleType == 0 && scene.battleSubtype == 0) {
                 currentStage = 8;
-                setGameMode(0);
+                initResultScreen(0);
                 tallyScore();
             } else if (scene.battleType == 1) {
                 currentStage = 8;
-                setGameMode(2);
+                initResultScreen(2);
                 if (scene.laneMode == 2) {
                     AssetCache.load(168);
                 }
@@ -2804,11 +2804,11 @@ public final class BattleCanvas extends BaseCanvas
             if ((getProgress() >= 1 || hoverIndex == 1) && getTerrain(anchor.cell) >= 0) {
                 if (getTerrain(anchor.cell) == 0) {
                     if (loadedItems.size() < 30) {
-                        setMode2(2);
+                        setUnitMenuMode(2);
                         subState = 10;
                         currentStage = 11;
                     } else {
-                        setMode2(5);
+                        setUnitMenuMode(5);
                         subState = 10;
                         currentStage = 11;
                     }
@@ -2818,7 +2818,7 @@ public final class BattleCanvas extends BaseCanvas
                         refreshHint();
                     }
                 } else if (getTerrain(anchor.cell) != 1 && getTerrain(anchor.cell) == 2) {
-                    setMode2(3);
+                    setUnitMenuMode(3);
                     subState = 10;
                     currentStage = 11;
                 }
@@ -3165,11 +3165,11 @@ public final class BattleCanvas extends BaseCanvas
     }
 
 	/**
-	 * Picks the effect layout from the task's icon id and sizes slots for it; tick, paintStage and
-	 * release all assume the slots shape built here. Sets anchor before icons 1858 and 1988, and
+	 * Picks the effect layout from the task's icon id and sizes slots for it; updateSkillEffect, paintSkillEffect and
+	 * releaseSkillEffect all assume the slots shape built here. Sets anchor before icons 1858 and 1988, and
 	 * random before 2357, 2385 and 2393.
 	 */
-	public final void setLevelData(Actor task)
+	public final void startSkillEffect(Actor task)
 	{
 		actor = task;
 		iconId = actor.imageId;
@@ -3383,14 +3383,14 @@ public final class BattleCanvas extends BaseCanvas
 		}
 	}
 
-	public final void tick()
+	public final void updateSkillEffect()
 	{
 		if (dirty)
 		{
 			if (iconId == 2335)
 			{
 				// Every effect below ends by setting bit 0x10000 in KeyInput.pressedKeys, which
-				// finishStage checks.
+				// finishSkillEffect checks.
 				for (int i = 0; i < 15; ++i)
 					slots[i].update();
 				if (activeFlags[0])
@@ -3557,7 +3557,7 @@ public final class BattleCanvas extends BaseCanvas
 		}
 	}
 
-	public final void finishStage()
+	public final void finishSkillEffect()
 	{
 		if (KeyInput.isPressed(65536))
 		{
@@ -3623,13 +3623,13 @@ public final class BattleCanvas extends BaseCanvas
 			}
 
 			currentStage = subState;
-			release();
+			releaseSkillEffect();
 		}
 		// The flags are cleared on every call, whether or not the effect finished.
 		KeyInput.clearKeys();
 	}
 
-	public final void paintStage(Graphics graphics)
+	public final void paintSkillEffect(Graphics graphics)
 	{
 		if (subState == 10)
 		{
@@ -3639,7 +3639,7 @@ public final class BattleCanvas extends BaseCanvas
 		}
 		else if (subState == 14)
 		{
-			paintScene(graphics);
+			paintCartoon(graphics);
 		}
 
 		if (dirty)
@@ -3653,7 +3653,7 @@ public final class BattleCanvas extends BaseCanvas
 					graphics.fillRect(0, 0, ScreenInfo.width,
 							ScreenInfo.height);
 					// The flash is cleared after one painted frame, so a flash lasts one frame
-					// even if tick kept it set.
+					// even if updateSkillEffect kept it set.
 					idleArmed = false;
 				}
 
@@ -3740,7 +3740,7 @@ public final class BattleCanvas extends BaseCanvas
 	/**
 	 * 将维护资源回收。
 	 */
-	private void release()
+	private void releaseSkillEffect()
 	{
 		if (slots != null)
 		{
@@ -3754,7 +3754,7 @@ public final class BattleCanvas extends BaseCanvas
 		actor = null;
 
 		slots = null;
-		// With iconId -1 no effect branch in tick or paintStage matches, even while dirty stays
+		// With iconId -1 no effect branch in updateSkillEffect or paintSkillEffect matches, even while dirty stays
 		// true.
 		iconId = -1;
 	}
@@ -3762,7 +3762,7 @@ public final class BattleCanvas extends BaseCanvas
 	/** 存储物品ID是否允许再使用 */
 	public final boolean isAllowed(int id)
 	{
-		// Needs allowedIds built by setMode2(2) first.
+		// Needs allowedIds built by setUnitMenuMode(2) first.
 		for (int i = 0; i < allowedIds.length; ++i)
 			if (allowedIds[i] == id)
 				return true;
@@ -3770,7 +3770,7 @@ public final class BattleCanvas extends BaseCanvas
 	}
 
 	/** 切换面板模式并准备对应的数据 */
-	private void setMode2(int mode)
+	private void setUnitMenuMode(int mode)
 	{
 		this.modeIndex = mode;
 
@@ -3831,24 +3831,24 @@ public final class BattleCanvas extends BaseCanvas
 	}
 
 	/** 退出模式后重置 */
-	private void leaveMode()
+	private void updateUnitMenu()
 	{
 		if (modeIndex == 3 && currentStage == 11 && cursor != null)
 			cursor.update();
 
 		// Raises flag 0x40000 when the anchored unit's stock is zero. This happens before
-		// resetHelp.
+		// resetHudSprite.
 		if (modeIndex == 3 && Scene.slots[anchor.cell] == 0 && currentStage == 11)
 			KeyInput.pressedKeys |= 0x40000;
 
-		resetHelp();
+		resetHudSprite();
 	}
 
 	/**
 	 * Confirm and cancel are handled first, then the four direction keys. KeyInput.clearKeys() runs
 	 * last, so every branch sees the same key state.
 	 */
-	private void updateState() {
+	private void handleUnitMenuKeys() {
 		if (KeyInput.isPressed(65536) || KeyInput.isPressed(131072)) {
 			if (modeIndex == 2) {
 				selectedHero = new Hero();
@@ -3937,7 +3937,7 @@ public final class BattleCanvas extends BaseCanvas
 								actorSprite.cell = anchor.cell;
 								actor.originCell = anchor.cell;
 								currentStage = 17;
-								setLevelData(actor);
+								startSkillEffect(actor);
 								subState = 10;
 							} else if (actor.mode == 0) {
 								actorSprite.cell = anchor.cell;
@@ -4107,7 +4107,7 @@ public final class BattleCanvas extends BaseCanvas
 		KeyInput.clearKeys();
 	}
 
-	private void paintScreen(Graphics g) {
+	private void paintUnitMenu(Graphics g) {
 		drawBattle(g);
 		if (modeIndex == 3) {
 			// Paints nothing for mode 3 unless a hero is stored for anchor.cell.
@@ -4263,11 +4263,11 @@ public final class BattleCanvas extends BaseCanvas
 		}
 	}
 
-	private void resetHelp() {
+	private void resetHudSprite() {
 		attackerUnit.reset();
 	}
 
-    private void handleSelect() {
+    private void handleShopKeys() {
         if (!KeyInput.isPressed(65536)
             && !KeyInput.isPressed(131072)) {
             if (KeyInput.isPressed(262144)) {
@@ -4418,7 +4418,7 @@ public final class BattleCanvas extends BaseCanvas
         KeyInput.clearKeys();
     }
 
-    private void paintMainMenu(Graphics graphics) {
+    private void paintShop(Graphics graphics) {
         drawBattle(graphics);
 
         graphics.setColor(255, 255, 255);
@@ -4586,7 +4586,7 @@ public final class BattleCanvas extends BaseCanvas
                 if (soundEnabled) {
                     playMusic(currentMusic, 255, -1);
                 }
-                loadMenuImages();
+                releaseMainMenuImages();
             }
         }
         KeyInput.clearKeys();
@@ -4644,7 +4644,7 @@ public final class BattleCanvas extends BaseCanvas
     /**
      * This only releases or discards cached images; nothing is loaded here.
      */
-    private void loadMenuImages() {
+    private void releaseMainMenuImages() {
         AssetCache.release(2994);
         AssetCache.release(codeSeed);
         AssetCache.release(buttonImageIds[0]);
@@ -4653,7 +4653,7 @@ public final class BattleCanvas extends BaseCanvas
 
     /**
      * Runs the menu entry with the given id. Several entries save the return screen in subState or
-     * set costIndex, which prepareMenu later reads to pick the stage.
+     * set costIndex, which prepareScene later reads to pick the stage.
      */
     public final void performAction(int i) {
         switch (i) {
@@ -4662,7 +4662,7 @@ public final class BattleCanvas extends BaseCanvas
                     currentStage = 10;
                     subState = currentStage;
                     currentMusic = "game";
-                    loadMenuImages();
+                    releaseMainMenuImages();
                     if (soundEnabled) {
                         playMusic(currentMusic, 255, -1);
                     }
@@ -4673,7 +4673,7 @@ public final class BattleCanvas extends BaseCanvas
                         if (loadRecordValue() > 0
                             || getStageIndex() > 0) {
                             currentStage = 24;
-                            loadOptions();
+                            initContinueMenu();
                             return;
                         }
                     }
@@ -4682,33 +4682,33 @@ public final class BattleCanvas extends BaseCanvas
             case 2:
                 if (!isBonusEnabled()) {
                     currentStage = 20;
-                    setIntroPage(1);
+                    setStartPromptPage(1);
                 } else {
-                    // costIndex 0 makes prepareMenu build Scene(4); entry 10 below uses costIndex 1
+                    // costIndex 0 makes prepareScene build Scene(4); entry 10 below uses costIndex 1
                     // for Scene(0).
                     autoPlay = true;
                     currentStage = 5;
-                    setupDialog((byte) 1);
+                    startLoading((byte) 1);
                     costIndex = 0;
                     currentMusic = "game";
                     if (soundEnabled) {
                         playMusic(currentMusic, 255, -1);
                     }
-                    loadMenuImages();
+                    releaseMainMenuImages();
                 }
                 break;
             case 3:
                 currentStage = 3;
                 refreshText();
                 if (menuCursor == 1) {
-                    loadMenuImages();
+                    releaseMainMenuImages();
                 }
                 break;
             case 4:
                 currentStage = 2;
                 initSoundScreen();
                 if (menuCursor == 1) {
-                    loadMenuImages();
+                    releaseMainMenuImages();
                 }
                 break;
             case 5:
@@ -4725,7 +4725,7 @@ public final class BattleCanvas extends BaseCanvas
                 currentStage = 18;
                 refreshText();
                 if (menuCursor == 1) {
-                    loadMenuImages();
+                    releaseMainMenuImages();
                 }
                 break;
             case 7:
@@ -4736,29 +4736,29 @@ public final class BattleCanvas extends BaseCanvas
             case 8:
                 currentStage = 4;
                 if (menuCursor == 1) {
-                    loadMenuImages();
+                    releaseMainMenuImages();
                 }
                 break;
             case 9:
                 subState = 10;
                 currentStage = -1;
                 setMenuChoice(1);
-                loadMenuImages();
+                releaseMainMenuImages();
                 break;
             case 10:
                 if (loadRecordValue() > 0
                     || getStageIndex() > 0) {
                     currentStage = 20;
-                    setIntroPage(0);
+                    setStartPromptPage(0);
                 } else {
                     currentStage = 5;
-                    setupDialog((byte) 1);
+                    startLoading((byte) 1);
                     costIndex = 1;
                     currentMusic = "game";
                     if (soundEnabled) {
                         playMusic(currentMusic, 255, -1);
                     }
-                    loadMenuImages();
+                    releaseMainMenuImages();
                 }
                 break;
             default:
@@ -4802,7 +4802,7 @@ public final class BattleCanvas extends BaseCanvas
         }
     }
 
-    private void updateScreenInput() {
+    private void handleTextScreenKeys() {
         // 方向键滚动文字
         if (KeyInput.isPressed(65536)
             && currentStage == 3) {
@@ -4833,7 +4833,7 @@ public final class BattleCanvas extends BaseCanvas
 
             if (currentStage == 10) {
               currentMusic = "game";
-              loadMenuImages();
+              releaseMainMenuImages();
               if (soundEnabled) {
                   playMusic("game", 255, -1);
               }
@@ -4842,7 +4842,7 @@ public final class BattleCanvas extends BaseCanvas
         KeyInput.clearKeys();
     }
 
-    private void paintTitle(Graphics graphics) {
+    private void paintTextScreen(Graphics graphics) {
         ImageBank.draw(graphics, 3099,
             (ScreenInfo.width - ImageBank.get(3099).getWidth()) / 2,
             (ScreenInfo.height - ImageBank.get(3099).getHeight()) / 2, 0);
@@ -4887,7 +4887,7 @@ public final class BattleCanvas extends BaseCanvas
         AssetCache.release(buttonImageIds[1]);
     }
 
-    private void updateTransition() {
+    private void handleRankingsKeys() {
         // Either key returns to subState; music resumes for any target screen while sound is on.
         if (KeyInput.isPressed(131072)
             || KeyInput.isPressed(262144)) {
@@ -4895,7 +4895,7 @@ public final class BattleCanvas extends BaseCanvas
             releaseRankImages();
             if (currentStage == 10) {
                 currentMusic = "game";
-                loadMenuImages();
+                releaseMainMenuImages();
             }
             if (soundEnabled) {
                 playMusic(currentMusic, 255, -1);
@@ -4951,7 +4951,7 @@ public final class BattleCanvas extends BaseCanvas
      * Builds the stage from costIndex only when none exists, then preloads its images and derives
      * damage. If scene is null, costIndex must be 0 to 4, or Scene.notices fails.
      */
-    public final void prepareMenu() { //关卡选择进入
+    public final void prepareScene() { //关卡选择进入
         if (scene == null) {
             // 0 builds Scene(4), 1 Scene(0), 2 the selected index, 3 the current chapter, 4 the
             // last selection; every case but 4 resets costIndex to -1.
@@ -5035,7 +5035,7 @@ public final class BattleCanvas extends BaseCanvas
         extraCount = 0;
     }
 
-    private void setupDialog(byte dialogMode) {
+    private void startLoading(byte dialogMode) {
         // A new tip index is chosen each time the loading dialog opens. drawTipDialog reads it.
         timeIndex = (short) random.next(tipLines.length - 1);
         this.dialogMode = dialogMode;
@@ -5044,7 +5044,7 @@ public final class BattleCanvas extends BaseCanvas
         startSprite.y = (ScreenInfo.height - ImageBank.get(1321).getHeight()) / 2;
         startSprite.setAnimation(0, -1);
         selectedIndex  = 0;
-        // -1 holds the loader idle until the choice animation finishes in updateAnimation.
+        // -1 holds the loader idle until the choice animation finishes in updateLoading.
         costType = -1;
         confirmSprites   = null;
         choiceSprites    = new Sprite[2];
@@ -5058,7 +5058,7 @@ public final class BattleCanvas extends BaseCanvas
         choiceSprites[1].setAnimation(2, 0);
     }
     
-    private void updateAnimation() {
+    private void updateLoading() {
         if (startSprite != null) {
             startSprite.update();
         }
@@ -5090,10 +5090,10 @@ public final class BattleCanvas extends BaseCanvas
         }
         if (costType == 0) {
             try {
-                prepareMenu();
+                prepareScene();
                 costType = 1;
                 // Map loaded. The bar restarts at 30..39 from the clock's last digit. If
-                // prepareMenu throws, the catch leaves selectedIndex where setupDialog put it (0), so
+                // prepareScene throws, the catch leaves selectedIndex where startLoading put it (0), so
                 // the bar then runs from empty.
                 selectedIndex = (int) (System.currentTimeMillis() % 10L) + 30;
             } catch (Exception exception) {
@@ -5109,10 +5109,10 @@ public final class BattleCanvas extends BaseCanvas
                         initBattle();
                     if (Scene.chapter == 1 && Scene.stageIndex == 1) {
                         currentStage = 7;
-                        initStarfield(0);
+                        initStoryText(0);
                     } else {
                         currentStage = 19;
-                        initButtons();
+                        initBriefing();
                     }
                 } else
                     currentStage = 1;
@@ -5139,7 +5139,7 @@ public final class BattleCanvas extends BaseCanvas
         int titleWidth = font.stringWidth("提示");
         g.setColor(0xFF, 0xFF, 0xFF);
         g.drawString("提示", (ScreenInfo.width - titleWidth) / 2, 30, 0);
-        // timeIndex was picked in setupDialog and selects which tip line is shown.
+        // timeIndex was picked in startLoading and selects which tip line is shown.
         drawWrappedText(g, tipLines[timeIndex], 30, 50, ScreenInfo.width - 60, ScreenInfo.height / 4, 0x3, 1);
         g.setColor(3278168);
         g.fillRect(0, 3 * ScreenInfo.height / 4, ScreenInfo.width, 20);
@@ -5185,9 +5185,9 @@ public final class BattleCanvas extends BaseCanvas
     }
   }
 
-    private void refreshSceneMap() {
+    private void updateResultScreen() {
         if (phase == 1 && tipIndex != 0) {
-            // With no heroes, this sets the 0x10000 bit that drawGameScreen checks before drawing
+            // With no heroes, this sets the 0x10000 bit that paintResultScreen checks before drawing
             // the hero page, so that page is skipped. A negative first id leaves selectedHero
             // unchanged.
             if (Scene.heroIds.length == 0)
@@ -5210,7 +5210,7 @@ public final class BattleCanvas extends BaseCanvas
         }
     }
 
-    private void handleInput3() {
+    private void handleResultKeys() {
         if (KeyInput.isPressed(65536) || KeyInput.isPressed(131072)) {
             if (tipIndex == 0) {
                 if (getProgress() == 0) {
@@ -5239,7 +5239,7 @@ public final class BattleCanvas extends BaseCanvas
                     selectFirstOption();
                 }
                 currentStage = 5;
-                setupDialog((byte) 1);
+                startLoading((byte) 1);
                 loadStageAssets();
                 // A stored progress value is restored only when it is ahead of the current
                 // selection and the map is not 0x3F.
@@ -5268,7 +5268,7 @@ public final class BattleCanvas extends BaseCanvas
                         savePosition((byte) Scene.chapter, (byte) Scene.level);
                         unloadStage();
                         currentStage = 19;
-                        initButtons();
+                        initBriefing();
                         if (Scene.chapter == 0) {
                             // The index into glyphOffsets (17 entries) is (chapter - 1) * 3 +
                             // level - 1. Example: chapter 2, level 3 gives 5, so damage is 95.
@@ -5283,7 +5283,7 @@ public final class BattleCanvas extends BaseCanvas
                     freeEntities();
                     subState = 7;
                     currentStage = 7;
-                    initStarfield(1);
+                    initStoryText(1);
                     enableBonus();
                     KeyInput.clearKeys();
                     // Same threshold as tallyScore. Once the total passes rankScores[8], control
@@ -5305,7 +5305,7 @@ public final class BattleCanvas extends BaseCanvas
         return;
     }
 
-    private void setGameMode(int mode) {
+    private void initResultScreen(int mode) {
         selectedHero = null;
         flashRequested = false;
         phase  = 0;
@@ -5323,7 +5323,7 @@ public final class BattleCanvas extends BaseCanvas
 
     }
 
-    private void drawGameScreen(Graphics g) {
+    private void paintResultScreen(Graphics g) {
     	// Mode 0, and mode 1 on its first page without autoPlay, show a single centred image
     	// instead of the score or hero pages.
     	if (tipIndex == 0 || (tipIndex == 1 && phase == 0 && !autoPlay)) {
@@ -5456,7 +5456,7 @@ public final class BattleCanvas extends BaseCanvas
 
     }
 
-    private void loadOptions() {
+    private void initContinueMenu() {
         lastChoice      = 0;
         // Reads only the first two bytes of the returned array. colorType 1 hides option 0, so the
         // cursor starts on option 1.
@@ -5468,17 +5468,17 @@ public final class BattleCanvas extends BaseCanvas
             lastChoice      = 1;
     }
 
-    private void handleMenuInput2() {
+    private void handleContinueMenuKeys() {
         if (KeyInput.isPressed(65536) || KeyInput.isPressed(131072)) {
             switch (lastChoice) {
             case 0:
                 // Option 0 does nothing while it is hidden (colorType 1), even if selected.
                 if(colorType!=1){
                 currentStage = 5;
-                setupDialog((byte) 1);
+                startLoading((byte) 1);
                 costIndex   = 2;
                 
-                loadMenuImages();
+                releaseMainMenuImages();
                 currentMusic = "game";                
                 if (soundEnabled) {
                         playMusic(currentMusic, 0xff, -1);
@@ -5489,14 +5489,14 @@ public final class BattleCanvas extends BaseCanvas
                 break;
             case 1:
                 currentStage = 5;
-                setupDialog((byte) 1);
+                startLoading((byte) 1);
                 
                 // colorIndex 1 hides option 1 in the menu but also selects costIndex 2 here.
                 if(colorIndex==1)
                 costIndex  = 2;
                 else
                  costIndex  = 4;
-                loadMenuImages();
+                releaseMainMenuImages();
                 currentMusic = "game";
                 if (soundEnabled) {
                     playMusic(currentMusic, 0xff, -1);
@@ -5539,7 +5539,7 @@ public final class BattleCanvas extends BaseCanvas
         KeyInput.clearKeys();
     }
 
-    private void drawMenu(Graphics g) {
+    private void paintContinueMenu(Graphics g) {
         // Fills a tileRows x cellSize grid with 32 px tiles. With the defaults that is 8 x 10
         // tiles, or 256 x 320 px.
         for (int j1 = 0; j1 < tileRows; j1++) {
@@ -5606,7 +5606,7 @@ public final class BattleCanvas extends BaseCanvas
     private void releaseMenuAssets() {
         AssetCache.release(1320);
         AssetCache.release(1322);
-        // Pairs with the assets drawn by drawMenu. Only the first three label ids of each array
+        // Pairs with the assets drawn by paintContinueMenu. Only the first three label ids of each array
         // are unloaded.
         AssetCache.release(costIds[2]);
         for (int i = 0; i < 3; i++) {
@@ -5617,17 +5617,17 @@ public final class BattleCanvas extends BaseCanvas
 
     private void tallyScore() {
         // Example: baseScore 12000 adds 120 to restartStep. The resumeRequested flag is set once the total
-        // passes rankScores[8] (15000), and it stays set until updateMenu hands off to gameHost.
+        // passes rankScores[8] (15000), and it stays set until handleRetryKeys hands off to gameHost.
         restartStep         += baseScore / 100;
         if (restartStep          > rankScores[8]) {
             resumeRequested = true;
         }
-        // Resets the cursor to the first option; the round score from setGameMode stays for the
+        // Resets the cursor to the first option; the round score from initResultScreen stays for the
         // result page.
         lastChoice = 0;
     }
 
-    private void updateMenu() {
+    private void handleRetryKeys() {
         if (KeyInput.isPressed(262144)) {
             currentStage = 1;
             setMenuMode(0);
@@ -5657,7 +5657,7 @@ public final class BattleCanvas extends BaseCanvas
             switch (lastChoice) {            
             case 0:
                 currentStage = 5;
-                setupDialog((byte) 1);
+                startLoading((byte) 1);
                 costIndex   = 2;
                 currentMusic = "game";
                 releaseAssets();
@@ -5668,7 +5668,7 @@ public final class BattleCanvas extends BaseCanvas
 
             case 1:
                 currentStage = 5;
-                setupDialog((byte) 1);
+                startLoading((byte) 1);
                 // Option 1 is unreachable at level 1, since navigation below skips it. It uses
                 // costIndex 3 or 4 here.
                 if(Scene.level==1)
@@ -5732,7 +5732,7 @@ public final class BattleCanvas extends BaseCanvas
         KeyInput.clearKeys();
     }
 
-    private void drawStartMenu(Graphics graphics) {
+    private void paintRetryMenu(Graphics graphics) {
         // Eight columns by ten rows of 32 px tiles cover 256 by 320 px.
         for (int i = 0; i < tileRows; i++) {
             for (int j = 0; j < cellSize; j++) {
@@ -5785,7 +5785,7 @@ public final class BattleCanvas extends BaseCanvas
         System.gc();
     }
 
-    private void initPanels() {
+    private void startCartoon() {
         castIndex = 0;
         level = new Level(ImageBank.loadBackgroundData(43));
         menuSprites = new Sprite[goldIds.length];
@@ -5815,7 +5815,7 @@ public final class BattleCanvas extends BaseCanvas
         panelSprites[0].setAnimation(0, 0);
     }
 
-    private void updateScene() {
+    private void updateCartoon() {
         if (castIndex == 0) {
             if (menuSprites != null) {
                 // Only menuSprites up to panelCount are updated, which staggers their start.
@@ -5956,7 +5956,7 @@ public final class BattleCanvas extends BaseCanvas
             if (panelCount == 0) {
                 if (progress > 0) {
                     // Counts down from 100 in steps of 8 to -4, which is clamped to 0 on the
-                    // thirteenth tick. paintScene uses this value to open the shutter bands.
+                    // thirteenth tick. paintCartoon uses this value to open the shutter bands.
                     progress -= 8;
                 }
                 if (progress <= 0) {
@@ -6008,7 +6008,7 @@ public final class BattleCanvas extends BaseCanvas
                     actor = new Actor();
                     actor.imageId = 2357;
                     actor.id = 8;
-                    setLevelData(actor);
+                    startSkillEffect(actor);
                     subState = 14;
                     ++castCount;
                     if (castCount >= 1) {
@@ -6044,11 +6044,11 @@ public final class BattleCanvas extends BaseCanvas
                     if (progress >= 200) {
                         progress = 200;
                         currentStage = 1;
-                        // This is the same exit as the key skip in handleMenuInput3, with menu
+                        // This is the same exit as the key skip in handleCartoonKeys, with menu
                         // music started only when sound is on.
                         markLaunched();
                         setMenuMode(0);
-                        resetScreen();
+                        releaseCartoon();
                         currentMusic = "menu";
                         if (soundEnabled) {
                             playMusic(currentMusic, 255, -1);
@@ -6059,12 +6059,12 @@ public final class BattleCanvas extends BaseCanvas
         }
     }
 
-    private void handleMenuInput3() {
+    private void handleCartoonKeys() {
         // Either key leaves this sequence for the menu. Keys are reset on every call, so a press
         // counts for one tick only.
         if (KeyInput.isPressed(262144) || KeyInput.isPressed(65536)) {
             currentStage = 1;
-            resetScreen();
+            releaseCartoon();
             setMenuMode(0);
             markLaunched();
             currentMusic = "menu";
@@ -6075,7 +6075,7 @@ public final class BattleCanvas extends BaseCanvas
         KeyInput.clearKeys();
     }
 
-    private void paintScene(Graphics graphics) {
+    private void paintCartoon(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, ScreenInfo.width, ScreenInfo.height);
         if (castIndex == 0) {
@@ -6184,7 +6184,7 @@ public final class BattleCanvas extends BaseCanvas
         ImageBank.draw(graphics, 3026, ScreenInfo.width - ImageBank.get(3026).getWidth(), ScreenInfo.height - ImageBank.get(3026).getHeight(), 0);
     }
 
-    private void resetScreen() {
+    private void releaseCartoon() {
         // References are dropped before clear and gc so the collector can reclaim the sprites
         // and their images.
         level = null;
@@ -6199,7 +6199,7 @@ public final class BattleCanvas extends BaseCanvas
         System.gc();
     }
 
-    private void initStarfield(int level) {
+    private void initStoryText(int level) {
         this.selectedSlot = level;
         // creditPage starts at mid-height for the text and creditRow at full height. creditDone
         // starts true so scrolling begins at once.
@@ -6220,7 +6220,7 @@ public final class BattleCanvas extends BaseCanvas
         creditRow = ScreenInfo.height;
     }
 
-    private void updateStarfield() {
+    private void updateStoryText() {
         bossHelper.update();
         for (int i = 0; i < chances.length; i++) {
             // Stars drift 2 px down and 1 px left per tick. On reaching half the screen height
@@ -6241,7 +6241,7 @@ public final class BattleCanvas extends BaseCanvas
         // step.
         if (creditRow <= ScreenInfo.height * 4 / 5) {
             creditDone = false;
-            // ORs in 0x40000, which equals the 262144 tested by isPressed in handleSelect2, two
+            // ORs in 0x40000, which equals the 262144 tested by isPressed in handleStoryTextKeys, two
             // seconds after scrolling has stopped.
             if (System.currentTimeMillis() - creditTimer >= 2000L) {
                 int n = KeyInput.pressedKeys;
@@ -6255,17 +6255,17 @@ public final class BattleCanvas extends BaseCanvas
         }
     }
 
-    private void handleSelect2() {
+    private void handleStoryTextKeys() {
         // selectedSlot 0 moves on to state 19 with the buttons set up. Any other selectedSlot returns to the
         // menu with cartStep 2 and menu music. In both cases the starfield assets are released first.
         if (KeyInput.isPressed(262144)) {
             if (selectedSlot == 0) {
                 currentStage = 19;
-                releaseStarfield();
-                initButtons();
+                releaseStoryText();
+                initBriefing();
             } else {
                 currentStage = 1;
-                releaseStarfield();
+                releaseStoryText();
                 setMenuMode(0);
                 cartStep = 2;
                 currentMusic = "menu";
@@ -6277,7 +6277,7 @@ public final class BattleCanvas extends BaseCanvas
         KeyInput.clearKeys();
     }
 
-    private void drawCredits(Graphics graphics) {
+    private void paintStoryText(Graphics graphics) {
         for (int i = 0; i < tileRows; i++) {
             for (int j = 0; j < cellSize; j++) {
                 ImageBank.draw(graphics, 1322, j * 32, i * 32, 0);
@@ -6324,7 +6324,7 @@ public final class BattleCanvas extends BaseCanvas
         graphics.setClip(oldClip[0], oldClip[1], oldClip[2], oldClip[3]);
     }
 
-    private void releaseStarfield() {
+    private void releaseStoryText() {
         if (bossHelper != null) {
             bossHelper.anim.release();
         }
@@ -6333,8 +6333,8 @@ public final class BattleCanvas extends BaseCanvas
         AssetCache.release(3026);
         AssetCache.release(1322);
         creditTimer = 0L;
-        // chances and bossHelper end up null, so updateStarfield and drawCredits must not run
-        // until initStarfield is called again.
+        // chances and bossHelper end up null, so updateStoryText and paintStoryText must not run
+        // until initStoryText is called again.
         chances = null;
         bossHelper = null;
     }
@@ -6343,14 +6343,14 @@ public final class BattleCanvas extends BaseCanvas
 	//// ボタンの初期化
 	//// -------------------------------------------------- //
 	////////////////////////////////////////////////////////////////////////
-	private void initButtons() {
+	private void initBriefing() {
 		bossHp = 0;
 		// With no heroes the screen goes straight to state 13, the same steps as confirming in
-		// handleInput2.
+		// handleBriefingKeys.
 		if (Scene.heroIds.length == 0) {
 			currentStage = 13;
 			startMapPreview();
-			releaseButtons2();
+			releaseBriefing();
 			startTime = System.currentTimeMillis();
 		} else {
 			buttons = new Sprite[Scene.heroIds.length];
@@ -6386,15 +6386,15 @@ public final class BattleCanvas extends BaseCanvas
 	 * <P>
 	 * ボタンの内容の更新を行う.
 	 */
-	private void updateButtons() {
-		// Valid only while buttons is non-null; releaseButtons2 sets it to null.
+	private void updateBriefing() {
+		// Valid only while buttons is non-null; releaseBriefing sets it to null.
 		for (int i = 0; i < buttons.length; i++)
 			buttons[i].update();
 		if (creditUnit != null)
 			creditUnit.update();
 	}
 
-	private void handleInput2() {
+	private void handleBriefingKeys() {
 		if (KeyInput.isPressed(65536) || KeyInput.isPressed(131072)) {
 			// In this case the purchase message is shown in state 23 instead of moving on.
 			if (isLocked() && Scene.chapter == 1 && Scene.level == 2) {
@@ -6406,7 +6406,7 @@ public final class BattleCanvas extends BaseCanvas
 			} else {
 				currentStage = 13;
 				startMapPreview();
-				releaseButtons2();
+				releaseBriefing();
 				startTime = System.currentTimeMillis();
 			}
 		}
@@ -6416,7 +6416,7 @@ public final class BattleCanvas extends BaseCanvas
 		KeyInput.clearKeys();
 	}
 
-	private void drawDialog(Graphics g) {
+	private void paintBriefing(Graphics g) {
 		drawBattle(g);
 
 		BattleCanvas.drawPanelFrame(g, 7, 7, 15, ScreenInfo.height / 15, 1, 0);
@@ -6440,12 +6440,12 @@ public final class BattleCanvas extends BaseCanvas
 		}
 	}
 
-	private void releaseButtons2() {
+	private void releaseBriefing() {
 		if (buttons != null && buttons[0] != null)
 			buttons[0].anim.release();
 		if (creditUnit != null)
 			creditUnit.anim.release();
-		// Nulling after release makes drawDialog skip the faces and keeps the same actors from
+		// Nulling after release makes paintBriefing skip the faces and keeps the same actors from
 		// being released again.
 		buttons = null;
 		creditUnit = null;

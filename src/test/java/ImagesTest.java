@@ -199,7 +199,7 @@ public class ImagesTest
     GameTestSupport.midlet.pauseApp();
     frame(c);
     step(c, 1);
-    call(c, "setMode2", new Integer(2));
+    call(c, "setUnitMenuMode", new Integer(2));
     c.currentStage = 11;
     frame(c);
     // showTip sets stage 10 over the 16 set before it; the tip screen is drawn as it would be
@@ -211,7 +211,7 @@ public class ImagesTest
     c.actorSprite = actor.getSprite();
     c.actorSprite.cell = c.anchor.cell;
     c.currentStage = 17;
-    call(c, "setLevelData", actor);
+    call(c, "startSkillEffect", actor);
     c.subState = 10;
     for (int i = 0; i < 10; i++)
     {
@@ -219,7 +219,7 @@ public class ImagesTest
       step(c, 0);
     }
     c.currentStage = 8;
-    call(c, "setGameMode", new Integer(1));
+    call(c, "initResultScreen", new Integer(1));
     call(c, "tallyScore", null);
     frame(c);
     GameTestSupport.midlet.handle();
@@ -228,7 +228,7 @@ public class ImagesTest
     call(c, "resetBattleState", null);
     frame(c);
     c.currentStage = 7;
-    call(c, "initStarfield", new Integer(0));
+    call(c, "initStoryText", new Integer(0));
     frame(c);
     for (int stage = -1; stage <= 24; stage++)
     {
