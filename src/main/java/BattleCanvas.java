@@ -20,11 +20,11 @@ import javax.microedition.rms.RecordStore;
 public final class BattleCanvas extends BaseCanvas
 {
   public int currentStage;
-  public int subState;
+  public int returnStage;
   public Scene scene;
   public Level level;
-  public short cursorX;
-  public short cursorY;
+  public short cameraX;
+  public short cameraY;
   public KeyInput gameHost;
   public Font font;
   /**
@@ -37,42 +37,42 @@ public final class BattleCanvas extends BaseCanvas
    */
   public static short tileRows = 10;
   public Sprite[] sprites;
-  public static final short[] buttonSprites = new short[] {2987, 2988, 2990};
+  public static final short[] terrainPromptIds = new short[] {2987, 2988, 2990};
   public static final short[] fontIds = new short[] {3080, 3083, 3086, 3081, 3082, 3084, 3085, 3087, 3088, 3089};
   public static final short[] altItemIds = new short[] {3080, 3083, 3086, 3081, 3082, 3084, 3085, 3087, 3088, 3089};
-  public Image bgImage = null;
+  public Image hpBarImage = null;
   public static final short[] charIds = new short[] {2815, 2816, 2817, 2818, 2819, 2820, 2821, 2822, 2823, 2824, 2825, 2826};
   public static final short[] arrowImageIds = new short[] {1354, 1355, 1356, 1357};
   public static final short[] costIds;
-  public Enumeration entries;
-  public Enumeration itemEnumeration;
-  public Enumeration pageEnumeration;
-  public Enumeration effectKeys;
-  public Hashtable loadedItems;
-  public int count;
+  public Enumeration enemyKeys;
+  public Enumeration targetKeys;
+  public Enumeration shotKeys;
+  public Enumeration heroEnumeration;
+  public Hashtable placedHeroes;
+  public int placedCount;
   public Hero selectedHero;
   public Sprite selectedHeroSprite;
-  public Hashtable lookup;
-  public Vector pending = new Vector();
-  public int pendingCount;
-  public Hero hero;
-  public Sprite focusSprite;
-  public Hashtable indexMap;
-  public int counter;
+  public Hashtable enemies;
+  public Vector drawOrder = new Vector();
+  public int spawnedCount;
+  public Hero enemy;
+  public Sprite enemySprite;
+  public Hashtable shots;
+  public int nextShotKey;
   public Actor actor;
   public Sprite actorSprite;
-  public RecordStore2 store;
-  public Vector battleLog = new Vector();
-  public ChapterDef chapterDef;
-  public Vector badgeViews = new Vector();
-  public Sprite badgeView;
-  public Vector damageTexts = new Vector();
-  public Sprite currentUnit;
-  public Hashtable cache = new Hashtable();
-  public Sprite selectedSprite;
+  public RecordStore2 effectDef;
+  public Vector activeEffects = new Vector();
+  public ChapterDef itemDef;
+  public Vector deathSprites = new Vector();
+  public Sprite deathSprite;
+  public Vector hitSprites = new Vector();
+  public Sprite hitSprite;
+  public Hashtable statusMarkers = new Hashtable();
+  public Sprite statusMarker;
   public GameRandom random;
-  public GameRandom randomB;
-  public int markedIndex = -1;
+  public GameRandom laneRandom;
+  public int lastSpawnLane = -1;
   public boolean resumeRequested = false;
   public static boolean autoPlay;
   public static int frameCount;
@@ -90,9 +90,9 @@ public final class BattleCanvas extends BaseCanvas
   public short titleId = 2831;
   public String[] hintTexts = new String[] {"\u5c06\u5149\u6807\u79fb\u52a8\u5230\u95ea\u70c1\u533a\u57df",
       "\u6309\u4e0b\u786e\u8ba4\u952e\u53ef\u53ec\u5524\u91d1\u9497"};
-  public int hoverIndex = -1;
-  public boolean[] pressedFlags = new boolean[] {true, true};
-  public Image backgroundImage;
+  public int hintIndex = -1;
+  public boolean[] hintPending = new boolean[] {true, true};
+  public Image highlightImage;
   public int animTick;
   public MenuPanel menuPanel;
   public int frameCounter;
@@ -109,31 +109,31 @@ public final class BattleCanvas extends BaseCanvas
   public boolean bossDefeated;
   public int fadeAlpha;
   public static final short[] dialogSprites;
-  public int actionCount;
-  public Sprite attackerUnit;
-  public Sprite anchor;
-  public int damage;
-  public int[] glyphOffsets = new int[] {7, 51, 64, 76, 88, 95, 98, 99, 102, 112, 105, 102, 132, 145, 219, 0, 14};
-  public int animFrame;
+  public int energy;
+  public Sprite hudSprite;
+  public Sprite boardCursor;
+  public int enemiesLeft;
+  public int[] stageEnemyCounts = new int[] {7, 51, 64, 76, 88, 95, 98, 99, 102, 112, 105, 102, 132, 145, 219, 0, 14};
+  public int stageCountIndex;
   public int baseScore;
-  public int extraCount;
-  public int restartStep = 0;
+  public int unitsLost;
+  public int runScore = 0;
   /**
    * This is the four-letter text "null", not a null reference.
    */
   public String lastCommand = "null";
-  public int menuDepth = 0;
-  public Vector effectLog = new Vector();
+  public int stageScore = 0;
+  public Vector damageNumbers = new Vector();
   public Vector cartItems = new Vector();
-  public Sprite buttonSprite;
-  public boolean animating = true;
-  public int pageIndex = 0;
-  public boolean paused = false;
+  public Sprite hintMarker;
+  public boolean showHpBars = true;
+  public int countdownLeft = 0;
+  public boolean spawningStarted = false;
   public long completeTime = 0L;
   public long startTime;
-  public boolean flashRequested = false;
-  public boolean[] buttonStates = new boolean[] {false, false};
-  public byte difficulty = 1;
+  public boolean stageCleared = false;
+  public boolean[] warningPhases = new boolean[] {false, false};
+  public byte tutorialStep = 1;
   public Image overlayImage = null;
   public short iconId;
   public Sprite[] slots;
@@ -347,8 +347,8 @@ public final class BattleCanvas extends BaseCanvas
     // MIDP constants: FACE_PROPORTIONAL (64), STYLE_PLAIN (0), SIZE_SMALL (8).
     font = Font.getFont(64, 0, 8);
     random = new GameRandom();
-    randomB = new GameRandom();
-    randomB.setSeed(System.currentTimeMillis());
+    laneRandom = new GameRandom();
+    laneRandom.setSeed(System.currentTimeMillis());
     // Both generators read the clock a moment apart, so their seeds are equal or differ by the few
     // milliseconds between the two calls.
     random.setSeed(System.currentTimeMillis());
@@ -580,11 +580,11 @@ public final class BattleCanvas extends BaseCanvas
       }
       else if (logoPhase == 1) {
         // Same exit as in renderLogo when the splash finishes. The two paths must stay in step:
-        // drop the logo and the splash images, set subState 0, go to stage 2, build buttons, start
+        // drop the logo and the splash images, set returnStage 0, go to stage 2, build buttons, start
         // menu music.
         releaseLogo();
         releaseSplashImages();
-        subState = 0;
+        returnStage = 0;
         currentStage = 2;
         initSoundScreen();
         if (soundEnabled) {
@@ -604,7 +604,7 @@ public final class BattleCanvas extends BaseCanvas
       // without a key.
       if (drawSplash(graphics)) {
         releaseLogo();
-        subState = 0;
+        returnStage = 0;
         currentStage = 2;
         initSoundScreen();
         if (soundEnabled) {
@@ -627,7 +627,7 @@ public final class BattleCanvas extends BaseCanvas
     backdrop = null;
   }
 
-  private void setMenuChoice(int choice)
+  private void setConfirmAction(int choice)
   {
     // Narrowed to a byte: values outside -128 to 127 wrap. handleConfirmInput treats 1 as return
     // to the main menu and any other value as exit.
@@ -635,7 +635,7 @@ public final class BattleCanvas extends BaseCanvas
   }
 
   /**
-   * Input for the confirm dialog (stage -1). subState must already hold the stage to return to
+   * Input for the confirm dialog (stage -1). returnStage must already hold the stage to return to
    * before this stage is entered.
    */
   private void handleConfirmInput()
@@ -663,8 +663,8 @@ public final class BattleCanvas extends BaseCanvas
           gameHost.handler.handle();
         }
         else {
-          // Without a resume request, restartStep goes back to 0.
-          restartStep = 0;
+          // Without a resume request, runScore goes back to 0.
+          runScore = 0;
         }
       }
       else {
@@ -675,7 +675,7 @@ public final class BattleCanvas extends BaseCanvas
     }
     else if (KeyInput.isPressed(262144)) {
       // back key returns to the screen the dialog was opened from
-      currentStage = subState;
+      currentStage = returnStage;
       // Returning to stage 10 switches the track back to "game". Any other stage keeps whatever
       // music is playing.
       if (currentStage == 10) {
@@ -743,19 +743,19 @@ public final class BattleCanvas extends BaseCanvas
     }
 
     /**
-     * If the sound screen opened at startup (subState 0), a first run goes to the cartoon and
+     * If the sound screen opened at startup (returnStage 0), a first run goes to the cartoon and
      * any later run goes to the menu. If it came from state 10, play resumes. Any other origin
      * returns to the menu.
      */
     private void handleSoundScreenKeys() {
         if (KeyInput.isPressed(131072)) {
             soundEnabled = true;
-            if (subState == 0) {
+            if (returnStage == 0) {
                 if (isFirstLaunch()) {
                     currentStage = 14;
-                    // subState is set to 14 as well, so later screens that return to
-                    // subState come back to the cartoon.
-                    subState = currentStage;
+                    // returnStage is set to 14 as well, so later screens that return to
+                    // returnStage come back to the cartoon.
+                    returnStage = currentStage;
                     startCartoon();
                     currentMusic = "carton";
                 } else {
@@ -766,14 +766,14 @@ public final class BattleCanvas extends BaseCanvas
                 if (soundEnabled) {
                     playMusic(currentMusic, 255, -1);
                 }
-            } else if (subState != 10) {
+            } else if (returnStage != 10) {
                 currentStage = 1;
                 currentMusic = "menu";
                 if (soundEnabled) {
                     playMusic(currentMusic, 255, -1);
                 }
-            } else if (subState == 10) {
-                currentStage = subState;
+            } else if (returnStage == 10) {
+                currentStage = returnStage;
                 currentMusic = "game";
                 if (soundEnabled) {
                     playMusic(currentMusic, 255, -1);
@@ -784,23 +784,23 @@ public final class BattleCanvas extends BaseCanvas
             releaseSoundScreen();
         } else if (KeyInput.isPressed(262144)) {
             soundEnabled = false;
-            if (subState == 0) {
+            if (returnStage == 0) {
                 if (isFirstLaunch()) {
                     currentStage = 14;
-                    subState = currentStage;
+                    returnStage = currentStage;
                     startCartoon();
                     currentMusic = "carton";
                 } else {
                     currentStage = 1;
                     setMenuMode(0);
                 }
-            } else if (subState != 10) {
+            } else if (returnStage != 10) {
                 // Sound is off, yet currentMusic is still recorded, so turning sound on later
                 // plays the track that matches the screen.
                 currentStage = 1;
                 currentMusic = "menu";
             } else {
-                currentStage = subState;
+                currentStage = returnStage;
                 currentMusic = "game";
                 releaseMainMenuImages();
             }
@@ -863,8 +863,8 @@ public final class BattleCanvas extends BaseCanvas
                 startLoading((byte) 1);
                 costIndex = 1;
                 currentMusic = "game";
-                saveStageIndex(0);
-                saveRecordValue(0);
+                saveMapId(0);
+                saveProgress(0);
                 resetSavedHeroes();
                 if (soundEnabled) {
                     playMusic(currentMusic, 255, -1);
@@ -943,16 +943,16 @@ public final class BattleCanvas extends BaseCanvas
 
     /**
      * Raw key states go to the text input before the back key is checked. Back restores
-     * subState and drops the input and the run's total, which the name entry has stored.
+     * returnStage and drops the input and the run's total, which the name entry has stored.
      */
     private void handleTextInputKeys() {
         if (animator != null) {
             animator.handleKeys(KeyInput.pressedKeys);
         }
         if (KeyInput.isPressed(262144)) {
-            currentStage = subState;
+            currentStage = returnStage;
             closeTextInput();
-            restartStep = 0;
+            runScore = 0;
         }
         if (!KeyInput.isPressed(2)) {
             KeyInput.isPressed(1);
@@ -982,20 +982,20 @@ public final class BattleCanvas extends BaseCanvas
     }
 
     /**
-     * tipIndex must be 0 or 1 to match hintTexts and pressedFlags. Tip 0 places a cursor at row 5,
+     * tipIndex must be 0 or 1 to match hintTexts and hintPending. Tip 0 places a cursor at row 5,
      * column 3 of the map.
      */
     public final void showTip(int tipIndex) {
         bossHp = font.getHeight();
-        this.hoverIndex = tipIndex;
+        this.hintIndex = tipIndex;
         animTick = 0;
-        pressedFlags[this.hoverIndex] = false;
-        if (this.hoverIndex == 0) {
-            buttonSprite = new Sprite(ImageBank.loadAnimation(3064), 0, 0, -1);
+        hintPending[this.hintIndex] = false;
+        if (this.hintIndex == 0) {
+            hintMarker = new Sprite(ImageBank.loadAnimation(3064), 0, 0, -1);
             // This is row * columns + column, stored in a byte. It fits only while 5 * columns + 3
             // stays below 128.
-            buttonSprite.cell = (byte) (5 * Scene.board.layer.grid.cells[0].length + 3);
-            buttonSprite.setAnimation(0, -1);
+            hintMarker.cell = (byte) (5 * Scene.board.layer.grid.cells[0].length + 3);
+            hintMarker.setAnimation(0, -1);
         }
         bossHp = font.getHeight();
     }
@@ -1015,11 +1015,11 @@ public final class BattleCanvas extends BaseCanvas
         drawBattle(graphics);
         drawPanelFrame(graphics, 2, 7, 15, ScreenInfo.height * 6 / 7 - 10, 2, 0);
         graphics.setColor(16777215);
-        drawWrappedText(graphics, hintTexts[hoverIndex], 25, ScreenInfo.height * 6 / 7 + 10, ScreenInfo.width - 50, 3 * font.getHeight(), 0, 1);
+        drawWrappedText(graphics, hintTexts[hintIndex], 25, ScreenInfo.height * 6 / 7 + 10, ScreenInfo.width - 50, 3 * font.getHeight(), 0, 1);
     }
 
     private void releaseCachedImage() {
-        backgroundImage = null;
+        highlightImage = null;
     }
 
     /**
@@ -1083,7 +1083,7 @@ public final class BattleCanvas extends BaseCanvas
             if (KeyInput.isPressed(262144)) {
                 switch (frameCounter) {
                     case 0:
-                        currentStage = subState;
+                        currentStage = returnStage;
                         // Item 0 cannot go back to the previous state. It clears the game and the
                         // briefing's faces and opens the menu instead, with its music and the
                         // run's total handed on as the other ways back to the menu do.
@@ -1101,7 +1101,7 @@ public final class BattleCanvas extends BaseCanvas
                                 gameHost.ready = true;
                                 gameHost.handler.handle();
                             } else {
-                                restartStep = 0;
+                                runScore = 0;
                             }
                         }
                         break;
@@ -1131,7 +1131,7 @@ public final class BattleCanvas extends BaseCanvas
                     break;
                 case 2:
                     if (menuRequested) {
-                        currentStage = subState;
+                        currentStage = returnStage;
                         // Rewards by item: above 3 unlocks scrollX + 5 (item 4 unlocks 9), 1
                         // and 3 add items 37 and 39, 2 adds one coinValue of gold if allowed, and
                         // 0 restarts the level through the map preview.
@@ -1140,7 +1140,7 @@ public final class BattleCanvas extends BaseCanvas
                         } else if (scrollX != 1 && scrollX != 3) {
                             if (scrollX == 2) {
                                 if (addPurchase()) {
-                                    actionCount += Scene.coinValue;
+                                    energy += Scene.coinValue;
                                 }
                             } else if (scrollX == 0) {
                                 setUnlocked();
@@ -1200,7 +1200,7 @@ public final class BattleCanvas extends BaseCanvas
     private void startMapPreview() {
         battleOver = false;
         bossDefeated = true;
-        anchor.cell = (byte) (3 * Scene.board.layer.grid.cells[0].length + 3);
+        boardCursor.cell = (byte) (3 * Scene.board.layer.grid.cells[0].length + 3);
         fadeAlpha = 12;
         if (Scene.stageIndex == 0) {
             fadeAlpha = 8;
@@ -1209,20 +1209,20 @@ public final class BattleCanvas extends BaseCanvas
 
     private void updateMapPreview() {
         if (bossDefeated) {
-            // cursorX is a short, and the compound assignment narrows the sum silently.
-            cursorX += fadeAlpha;
+            // cameraX is a short, and the compound assignment narrows the sum silently.
+            cameraX += fadeAlpha;
             // The direction reverses once the right edge of the screen reaches the scene width.
-            if (cursorX + ScreenInfo.width >= Scene.board.getWidth()) {
+            if (cameraX + ScreenInfo.width >= Scene.board.getWidth()) {
                 bossDefeated = false;
                 battleOver = true;
                 fadeAlpha = 12;
             }
         }
         if (battleOver) {
-            cursorX -= fadeAlpha;
+            cameraX -= fadeAlpha;
             // The injected 0x10000 bit is the same bit handleMapPreviewKeys reads as
             // isPressed(65536). That handler resets the camera to 0 and enters state 10.
-            if (cursorX <= 0) {
+            if (cameraX <= 0) {
                 // back at the start: simulate the fire key to leave the preview
                 KeyInput.pressedKeys |= 0x10000;
             }
@@ -1234,7 +1234,7 @@ public final class BattleCanvas extends BaseCanvas
         if (KeyInput.isPressed(262144) || KeyInput.isPressed(65536)) {
             bossDefeated = false;
             battleOver = false;
-            cursorX = 0;
+            cameraX = 0;
             currentStage = 10;
             startTime = System.currentTimeMillis();
         }
@@ -1245,7 +1245,7 @@ public final class BattleCanvas extends BaseCanvas
         drawBattle(graphics);
         // The hint appears on stage 0 only, once the camera has passed a quarter of the scene
         // width.
-        if (Scene.stageIndex == 0 && cursorX > Scene.board.getWidth() / 4) {
+        if (Scene.stageIndex == 0 && cameraX > Scene.board.getWidth() / 4) {
             ImageBank.draw(graphics, attackIds[0], (ScreenInfo.width - ImageBank.get(attackIds[0]).getWidth()) / 2, (ScreenInfo.height - ImageBank.get(attackIds[0]).getHeight()) / 2, 0);
         }
     }
@@ -1256,18 +1256,18 @@ public final class BattleCanvas extends BaseCanvas
      * columns + 3 stays below 128.
      */
     public final void initCursor() {
-        if (anchor == null) {
-            anchor = new Sprite(ImageBank.loadAnimation(95), 0, 0, -1);
+        if (boardCursor == null) {
+            boardCursor = new Sprite(ImageBank.loadAnimation(95), 0, 0, -1);
         }
-        anchor.cell = (byte) (3 * Scene.board.layer.grid.cells[0].length + 3);
-        anchor.x = anchor.cell % Scene.board.layer.grid.cells[0].length * Scene.board.layer.grid.cellWidth + Scene.board.layer.grid.cellWidth / 2;
-        anchor.y = anchor.cell / Scene.board.layer.grid.cells[0].length * Scene.board.layer.grid.cellHeight + Scene.board.layer.grid.cellHeight / 2;
-        // Starting actionCount is coinValue * (double-energy purchases + 1). A saved game (costIndex 4) replaces it, and
+        boardCursor.cell = (byte) (3 * Scene.board.layer.grid.cells[0].length + 3);
+        boardCursor.x = boardCursor.cell % Scene.board.layer.grid.cells[0].length * Scene.board.layer.grid.cellWidth + Scene.board.layer.grid.cellWidth / 2;
+        boardCursor.y = boardCursor.cell / Scene.board.layer.grid.cells[0].length * Scene.board.layer.grid.cellHeight + Scene.board.layer.grid.cellHeight / 2;
+        // Starting energy is coinValue * (double-energy purchases + 1). A saved game (costIndex 4) replaces it, and
         // costIndex becomes -1 so the load happens once.
-        actionCount = Scene.coinValue * (getPurchaseCount() + 1);
+        energy = Scene.coinValue * (getPurchaseCount() + 1);
         if (costIndex == 4) {
             loadHeroes();
-            actionCount = getStageStep();
+            energy = getSavedEnergy();
             costIndex = -1;
         }
     }
@@ -1281,50 +1281,50 @@ public final class BattleCanvas extends BaseCanvas
         int tileWidth = Scene.board.layer.grid.cellWidth;
         int tileHeight = Scene.board.layer.grid.cellHeight;
         // The cursor may not go below the area covered by image 8 at the bottom, nor above row 2.
-        if ((keys & 2) > 0 && anchor.y + tileHeight <= ScreenInfo.height - ImageBank.get(8).getHeight()) {
-            anchor.y += tileHeight;
-            anchor.cell += Scene.board.layer.grid.cells[0].length;
+        if ((keys & 2) > 0 && boardCursor.y + tileHeight <= ScreenInfo.height - ImageBank.get(8).getHeight()) {
+            boardCursor.y += tileHeight;
+            boardCursor.cell += Scene.board.layer.grid.cells[0].length;
         }
-        if ((keys & 1) > 0 && anchor.y - tileHeight >= 2 * tileHeight) {
-            anchor.y -= tileHeight;
-            anchor.cell -= Scene.board.layer.grid.cells[0].length;
+        if ((keys & 1) > 0 && boardCursor.y - tileHeight >= 2 * tileHeight) {
+            boardCursor.y -= tileHeight;
+            boardCursor.cell -= Scene.board.layer.grid.cells[0].length;
         }
         if ((keys & 4) > 0) {
-            if (anchor.x + cursorX - tileWidth >= tileWidth) {
+            if (boardCursor.x + cameraX - tileWidth >= tileWidth) {
                 // In the left half of the screen, the camera scrolls instead of the cursor while
                 // the camera can still move a full tile.
-                if (cursorX >= tileWidth && anchor.x < ScreenInfo.width / 2) {
-                    cursorX -= tileWidth;
-                    anchor.cell--;
+                if (cameraX >= tileWidth && boardCursor.x < ScreenInfo.width / 2) {
+                    cameraX -= tileWidth;
+                    boardCursor.cell--;
                 } else {
-                    anchor.x -= tileWidth;
-                    anchor.cell--;
+                    boardCursor.x -= tileWidth;
+                    boardCursor.cell--;
                 }
-            } else if (cursorX <= tileWidth) {
-                // Near the left edge, the remaining camera offset is folded into anchor.x, so the
+            } else if (cameraX <= tileWidth) {
+                // Near the left edge, the remaining camera offset is folded into boardCursor.x, so the
                 // cursor keeps its world position while the camera snaps to 0.
-                anchor.x += cursorX;
-                cursorX = 0;
+                boardCursor.x += cameraX;
+                cameraX = 0;
             }
         }
         if ((keys & 8) > 0) {
-            if (anchor.x + cursorX + tileWidth <= Scene.board.layer.pixelWidth) {
+            if (boardCursor.x + cameraX + tileWidth <= Scene.board.layer.pixelWidth) {
                 // This mirrors the left move. In the right half of the screen, the camera scrolls
                 // while a full tile of scene remains to the right.
-                if (cursorX + ScreenInfo.width + tileWidth <= Scene.board.getWidth() && anchor.x > ScreenInfo.width / 2) {
-                    cursorX += tileWidth;
-                    anchor.cell++;
+                if (cameraX + ScreenInfo.width + tileWidth <= Scene.board.getWidth() && boardCursor.x > ScreenInfo.width / 2) {
+                    cameraX += tileWidth;
+                    boardCursor.cell++;
                     return;
                 }
-                anchor.x += tileWidth;
-                anchor.cell++;
+                boardCursor.x += tileWidth;
+                boardCursor.cell++;
                 return;
             }
-            if (cursorX + ScreenInfo.width >= Scene.board.getWidth() - tileWidth) {
+            if (cameraX + ScreenInfo.width >= Scene.board.getWidth() - tileWidth) {
                 // When no full tile step is left, the camera is clamped to the scene's right edge
                 // and the cursor shifts back by the same distance.
-                anchor.x -= Scene.board.getWidth() - (cursorX + ScreenInfo.width);
-                cursorX = (short) (Scene.board.getWidth() - ScreenInfo.width);
+                boardCursor.x -= Scene.board.getWidth() - (cameraX + ScreenInfo.width);
+                cameraX = (short) (Scene.board.getWidth() - ScreenInfo.width);
             }
         }
     }
@@ -1332,9 +1332,9 @@ public final class BattleCanvas extends BaseCanvas
     // One battle tick: placed units fire, enemies spawn and walk, shots and skills resolve,
     // timed effects run out, and the death and damage animations advance.
     public final void updateFrame() {
-        effectKeys = loadedItems.elements();
-        while (effectKeys.hasMoreElements()) {
-            selectedHero = (Hero) effectKeys.nextElement();
+        heroEnumeration = placedHeroes.elements();
+        while (heroEnumeration.hasMoreElements()) {
+            selectedHero = (Hero) heroEnumeration.nextElement();
             selectedHeroSprite = selectedHero.getSprites()[0];
             // State 2 with the sprite no longer active means the attack animation has run out.
             // Setting state 0 below makes each attack animation fire exactly one shot.
@@ -1368,22 +1368,22 @@ public final class BattleCanvas extends BaseCanvas
                 // originCell at line 578.
                 actor.range = Hero.ranges[selectedHero.rangeLevel] - 1;
                 actorSprite.setAnimation(selectedHero.projectileAnim, -1);
-                indexMap.put(new Integer(counter), actor);
-                counter++;
+                shots.put(new Integer(nextShotKey), actor);
+                nextShotKey++;
                 selectedHeroSprite.state = 0;
                 selectedHeroSprite.setAnimation(0, -1);
             }
-            entries = lookup.keys();
-            for (int i = 0; i < pendingCount && entries.hasMoreElements(); i++) {
-                Integer key = (Integer) entries.nextElement();
-                hero = (Hero) lookup.get(key);
-                focusSprite = hero.getSprites()[0];
+            enemyKeys = enemies.keys();
+            for (int i = 0; i < spawnedCount && enemyKeys.hasMoreElements(); i++) {
+                Integer key = (Integer) enemyKeys.nextElement();
+                enemy = (Hero) enemies.get(key);
+                enemySprite = enemy.getSprites()[0];
                 // Cells are compared as plain numbers. The enemy must be at the unit's cell or up
                 // to ranges[rangeLevel] cells to its right. lastAttackTime is reset on the first
                 // match, so later enemies fail the interval test and one attack starts per
                 // interval.
-                if (selectedHeroSprite.cell + Hero.ranges[selectedHero.rangeLevel] >= focusSprite.cell
-                        && selectedHeroSprite.cell <= focusSprite.cell
+                if (selectedHeroSprite.cell + Hero.ranges[selectedHero.rangeLevel] >= enemySprite.cell
+                        && selectedHeroSprite.cell <= enemySprite.cell
                         && System.currentTimeMillis() - selectedHero.lastAttackTime > Hero.attackIntervals[selectedHero.attackRate]) {
                     selectedHero.lastAttackTime = System.currentTimeMillis();
                     selectedHero.getSprites()[0].state = 2;
@@ -1396,7 +1396,7 @@ public final class BattleCanvas extends BaseCanvas
                     actor = selectedHero.skills[i].copyTo(actor);
                     // The cooldown is read from the fresh copy, but lastUsed is written back to
                     // skills[i]. That keeps the template holding the time for the next check.
-                    if (actionCount >= actor.cost && System.currentTimeMillis() - actor.lastUsed >= actor.cooldown) {
+                    if (energy >= actor.cost && System.currentTimeMillis() - actor.lastUsed >= actor.cooldown) {
                         selectedHero.skills[i].lastUsed = System.currentTimeMillis();
                         actorSprite = actor.getSprite();
                         actorSprite.cell = selectedHeroSprite.cell;
@@ -1410,11 +1410,11 @@ public final class BattleCanvas extends BaseCanvas
                         selectedHero.skillReady[i] = false;
                         actor.slot = (short) i;
                         actorSprite.setAnimation(0, -1);
-                        indexMap.put(new Integer(counter), actor);
-                        counter++;
-                        // actionCount is the spendable pool. Skills take their cost from it and
+                        shots.put(new Integer(nextShotKey), actor);
+                        nextShotKey++;
+                        // energy is the spendable pool. Skills take their cost from it and
                         // kills add each enemy's reward to it.
-                        actionCount -= actor.cost;
+                        energy -= actor.cost;
                     }
                 }
             }
@@ -1423,61 +1423,61 @@ public final class BattleCanvas extends BaseCanvas
                 selectedHeroSprite.update();
             }
         }
-        if (attackerUnit != null) {
-            attackerUnit.update();
+        if (hudSprite != null) {
+            hudSprite.update();
         }
-        if (anchor != null) {
-            anchor.setAnimation(anchor.state, -1);
-            setSpritePixelPosition(anchor);
-            anchor.update();
+        if (boardCursor != null) {
+            boardCursor.setAnimation(boardCursor.state, -1);
+            setSpritePixelPosition(boardCursor);
+            boardCursor.update();
         }
-        // A countdown of enemy type 96, one per 4 s, runs while pageIndex > 0. It needs button 0
+        // A countdown of enemy type 96, one per 4 s, runs while countdownLeft > 0. It needs button 0
         // up, no enemies on the board and autoPlay off.
-        if (!buttonStates[0] && pageIndex > 0 && System.currentTimeMillis() - startTime >= 4000L && lookup.isEmpty() && !autoPlay) {
+        if (!warningPhases[0] && countdownLeft > 0 && System.currentTimeMillis() - startTime >= 4000L && enemies.isEmpty() && !autoPlay) {
             startTime = System.currentTimeMillis();
-            pageIndex--;
+            countdownLeft--;
             ((Hero) scene.enemyTable.entries.get(new Short(Short.parseShort("96")))).quota = 1;
             ((Hero) scene.enemyTable.entries.get(new Short(Short.parseShort("96")))).remaining = 1;
-            hero = new Hero();
-            hero = ((Hero) scene.enemyTable.entries.get(new Short(Short.parseShort("96")))).copyTo(hero);
-            focusSprite = hero.getSprites()[0];
-            hero.walkOffset = 20;
-            // pageIndex is decremented before this, so the new value picks the row. With 10
-            // columns and pageIndex now 1, the row is 5 and the cell is 58, second to last in the
+            enemy = new Hero();
+            enemy = ((Hero) scene.enemyTable.entries.get(new Short(Short.parseShort("96")))).copyTo(enemy);
+            enemySprite = enemy.getSprites()[0];
+            enemy.walkOffset = 20;
+            // countdownLeft is decremented before this, so the new value picks the row. With 10
+            // columns and countdownLeft now 1, the row is 5 and the cell is 58, second to last in the
             // row. The byte cast wraps anything above 127.
-            focusSprite.cell = (byte) ((4 + pageIndex) * scene.board.layer.grid.cells[0].length - 2);
-            focusSprite.state = 1;
-            focusSprite.setAnimation(1, -1);
-            if (hero.kind == 1) {
-                hero.getSprites()[1].setAnimation(1, -1);
+            enemySprite.cell = (byte) ((4 + countdownLeft) * scene.board.layer.grid.cells[0].length - 2);
+            enemySprite.state = 1;
+            enemySprite.setAnimation(1, -1);
+            if (enemy.kind == 1) {
+                enemy.getSprites()[1].setAnimation(1, -1);
             }
             Integer key;
             // Enemy keys are cell*100 plus the first free offset. For cell 58 the key is 5800, or
             // 5801 if that is taken. A byte cell is at most 127, so the key is at most 12799 and
-            // fits the short in hero.key.
-            for (key = new Integer(focusSprite.cell * 100); lookup.containsKey(key); key = new Integer(key.intValue() + 1)) {}
-            hero.key = key.shortValue();
-            // pending is kept in ascending order. The new key goes before the first larger key,
+            // fits the short in enemy.key.
+            for (key = new Integer(enemySprite.cell * 100); enemies.containsKey(key); key = new Integer(key.intValue() + 1)) {}
+            enemy.key = key.shortValue();
+            // drawOrder is kept in ascending order. The new key goes before the first larger key,
             // or at the end if none is larger.
-            if (!pending.isEmpty()) {
-                for (int i = 0; i < pending.size(); i++) {
-                    if (((Integer) pending.elementAt(i)).intValue() > key.intValue()) {
-                        pending.insertElementAt(key, i);
+            if (!drawOrder.isEmpty()) {
+                for (int i = 0; i < drawOrder.size(); i++) {
+                    if (((Integer) drawOrder.elementAt(i)).intValue() > key.intValue()) {
+                        drawOrder.insertElementAt(key, i);
                         break;
                     }
-                    if (i + 1 == pending.size()) {
-                        pending.addElement(key);
+                    if (i + 1 == drawOrder.size()) {
+                        drawOrder.addElement(key);
                         break;
                     }
                 }
             } else {
-                pending.addElement(key);
+                drawOrder.addElement(key);
             }
-            lookup.put(key, hero);
-            pendingCount++;
-            // damage counts spawns down. The spawner path posts event 5 once it reaches 0 or less.
-            damage--;
-        } else if (!autoPlay && scene.spawnerCount > 0 && paused && System.currentTimeMillis() - startTime >= 3000L
+            enemies.put(key, enemy);
+            spawnedCount++;
+            // enemiesLeft counts spawns down. The spawner path posts event 5 once it reaches 0 or less.
+            enemiesLeft--;
+        } else if (!autoPlay && scene.spawnerCount > 0 && spawningStarted && System.currentTimeMillis() - startTime >= 3000L
                 || autoPlay && System.currentTimeMillis() - startTime >= 33000L && scene.stageType == 4
                 || autoPlay && scene.stageType != 4 && System.currentTimeMillis() - startTime >= 3000L) {
             for (int i = 0; i < scene.spawnerCount; i++) {
@@ -1495,192 +1495,192 @@ public final class BattleCanvas extends BaseCanvas
                                 + (((Hero) scene.spawners.get(new Integer(i))).maxInterval - ((Hero) scene.spawners.get(new Integer(i))).minInterval) * random.nextInt(100)
                                 / 100L;
                         ((Hero) scene.spawners.get(new Integer(i))).spawnTimer = System.currentTimeMillis();
-                        hero = new Hero();
-                        damage--;
-                        if (damage <= 0) {
+                        enemy = new Hero();
+                        enemiesLeft--;
+                        if (enemiesLeft <= 0) {
                             Events.post(5);
                         }
-                        hero = ((Hero) scene.spawners.get(new Integer(i))).copyTo(hero);
-                        focusSprite = hero.getSprites()[0];
-                        hero.walkOffset = 20;
-                        hero.lastStepTime = System.currentTimeMillis();
+                        enemy = ((Hero) scene.spawners.get(new Integer(i))).copyTo(enemy);
+                        enemySprite = enemy.getSprites()[0];
+                        enemy.walkOffset = 20;
+                        enemy.lastStepTime = System.currentTimeMillis();
                         // Pick a lane other than the last one used.
                         if (scene.laneMode == 0) {
                             int lane;
-                            // A lane equal to markedIndex is drawn again. With two lanes this
-                            // alternates strictly. markedIndex of -1 accepts any lane.
-                            for (lane = randomB.nextInt(2); lane == markedIndex; lane = randomB.nextInt(2)) {}
-                            markedIndex = lane;
+                            // A lane equal to lastSpawnLane is drawn again. With two lanes this
+                            // alternates strictly. lastSpawnLane of -1 accepts any lane.
+                            for (lane = laneRandom.nextInt(2); lane == lastSpawnLane; lane = laneRandom.nextInt(2)) {}
+                            lastSpawnLane = lane;
                             // Lanes 0..1 map to rows 5..6, placed in the second-to-last column.
                             // With 10 columns, lane 1 gives cell 68.
-                            focusSprite.cell = (byte) ((5 + markedIndex) * scene.board.layer.grid.cells[0].length - 2);
+                            enemySprite.cell = (byte) ((5 + lastSpawnLane) * scene.board.layer.grid.cells[0].length - 2);
                         } else if (scene.laneMode == 1) {
                             int lane;
-                            for (lane = randomB.nextInt(3); lane == markedIndex; lane = randomB.nextInt(3)) {}
-                            markedIndex = lane;
+                            for (lane = laneRandom.nextInt(3); lane == lastSpawnLane; lane = laneRandom.nextInt(3)) {}
+                            lastSpawnLane = lane;
                             // Lanes 0..2 map to rows 4..6. With 10 columns, lane 2 gives cell 68.
-                            focusSprite.cell = (byte) ((4 + markedIndex) * scene.board.layer.grid.cells[0].length - 2);
+                            enemySprite.cell = (byte) ((4 + lastSpawnLane) * scene.board.layer.grid.cells[0].length - 2);
                         } else if (scene.laneMode == 2) {
                             int lane;
-                            for (lane = randomB.nextInt(5); lane == markedIndex; lane = randomB.nextInt(5)) {}
-                            markedIndex = lane;
+                            for (lane = laneRandom.nextInt(5); lane == lastSpawnLane; lane = laneRandom.nextInt(5)) {}
+                            lastSpawnLane = lane;
                             // Lanes 0..4 map to rows 3..7. With 10 columns, lane 4 gives cell 78.
-                            focusSprite.cell = (byte) ((3 + markedIndex) * scene.board.layer.grid.cells[0].length - 2);
+                            enemySprite.cell = (byte) ((3 + lastSpawnLane) * scene.board.layer.grid.cells[0].length - 2);
                         } else {
                             int lane;
-                            for (lane = randomB.nextInt(5); lane == markedIndex; lane = randomB.nextInt(5)) {}
-                            markedIndex = lane;
+                            for (lane = laneRandom.nextInt(5); lane == lastSpawnLane; lane = laneRandom.nextInt(5)) {}
+                            lastSpawnLane = lane;
                             // Any other laneMode uses the same five lanes as laneMode 2.
-                            focusSprite.cell = (byte) ((3 + markedIndex) * scene.board.layer.grid.cells[0].length - 2);
+                            enemySprite.cell = (byte) ((3 + lastSpawnLane) * scene.board.layer.grid.cells[0].length - 2);
                         }
-                        focusSprite.state = 1;
-                        focusSprite.setAnimation(1, -1);
-                        if (hero.kind == 1) {
-                            hero.getSprites()[1].setAnimation(1, -1);
+                        enemySprite.state = 1;
+                        enemySprite.setAnimation(1, -1);
+                        if (enemy.kind == 1) {
+                            enemy.getSprites()[1].setAnimation(1, -1);
                         }
                         Integer key;
                         // Same key scheme as above, cell*100 plus the first free offset. Keys stay
                         // unique per enemy and sort by cell.
-                        for (key = new Integer(focusSprite.cell * 100); lookup.containsKey(key); key = new Integer(key.intValue()
+                        for (key = new Integer(enemySprite.cell * 100); enemies.containsKey(key); key = new Integer(key.intValue()
                                 + 1)) {}
-                        hero.key = key.shortValue();
-                        // Same sorted insert as for the countdown enemy, so pending stays in
+                        enemy.key = key.shortValue();
+                        // Same sorted insert as for the countdown enemy, so drawOrder stays in
                         // ascending order.
-                        if (!pending.isEmpty()) {
-                            for (int j = 0; j < pending.size(); j++) {
-                                if (((Integer) pending.elementAt(j)).intValue() > key.intValue()) {
-                                    pending.insertElementAt(key, j);
+                        if (!drawOrder.isEmpty()) {
+                            for (int j = 0; j < drawOrder.size(); j++) {
+                                if (((Integer) drawOrder.elementAt(j)).intValue() > key.intValue()) {
+                                    drawOrder.insertElementAt(key, j);
                                     break;
                                 }
-                                if (j + 1 == pending.size()) {
-                                    pending.addElement(key);
+                                if (j + 1 == drawOrder.size()) {
+                                    drawOrder.addElement(key);
                                     break;
                                 }
                             }
                         } else {
-                            pending.addElement(key);
+                            drawOrder.addElement(key);
                         }
-                        lookup.put(key, hero);
-                        pendingCount++;
-                        if (hero.kind == 1) {
+                        enemies.put(key, enemy);
+                        spawnedCount++;
+                        if (enemy.kind == 1) {
                             // kind 1 enemies get one skill per skillIds entry except the last.
                             // Line 678 picks only from that same shortened range.
-                            hero.skills = new Actor[hero.skillIds.length - 1];
-                            for (int j = 0; j < hero.skillIds.length - 1; j++) {
-                                hero.skills[j] = new Actor();
-                                hero.skills[j] = ((Actor) scene.skillTable.entries.get(new Short(hero.skillIds[j]))).copyTo(hero.skills[j]);
+                            enemy.skills = new Actor[enemy.skillIds.length - 1];
+                            for (int j = 0; j < enemy.skillIds.length - 1; j++) {
+                                enemy.skills[j] = new Actor();
+                                enemy.skills[j] = ((Actor) scene.skillTable.entries.get(new Short(enemy.skillIds[j]))).copyTo(enemy.skills[j]);
                             }
                         }
                     }
                 }
             }
         }
-        pageEnumeration = indexMap.keys();
+        shotKeys = shots.keys();
         // Once a shot or cast is removed below, the unlabelled break leaves this loop, so the
-        // remaining skills wait for the next tick. The loop also stops after counter passes, and
-        // counter only grows.
-        for (int i = 0; i < counter && pageEnumeration.hasMoreElements(); i++) {
-            Integer key = (Integer) pageEnumeration.nextElement();
-            actor = (Actor) indexMap.get(key);
+        // remaining skills wait for the next tick. The loop also stops after nextShotKey passes, and
+        // nextShotKey only grows.
+        for (int i = 0; i < nextShotKey && shotKeys.hasMoreElements(); i++) {
+            Integer key = (Integer) shotKeys.nextElement();
+            actor = (Actor) shots.get(key);
             actorSprite = actor.getSprite();
             resolve: {
                 // Area skills resolve in a single tick and are removed right after. Damage needs a
                 // positive result, so a blow that defense fully absorbs shows no number.
-                if (actor.mode == 1 && !lookup.isEmpty() && actor.caster != 1) {
+                if (actor.mode == 1 && !enemies.isEmpty() && actor.caster != 1) {
                     // Area attack: hits every enemy, or only those in its row for ids 8 and 9.
-                    entries = lookup.keys();
-                    while (entries.hasMoreElements()) {
-                        Integer targetKey = (Integer) entries.nextElement();
-                        hero = (Hero) lookup.get(targetKey);
-                        focusSprite = hero.getSprites()[0];
+                    enemyKeys = enemies.keys();
+                    while (enemyKeys.hasMoreElements()) {
+                        Integer targetKey = (Integer) enemyKeys.nextElement();
+                        enemy = (Hero) enemies.get(targetKey);
+                        enemySprite = enemy.getSprites()[0];
                         if (actor.id != 8 && actor.id != 9
-                                || actorSprite.cell / scene.board.layer.grid.cells[0].length == focusSprite.cell / scene.board.layer.grid.cells[0].length) {
+                                || actorSprite.cell / scene.board.layer.grid.cells[0].length == enemySprite.cell / scene.board.layer.grid.cells[0].length) {
                             int dealt;
                             // Damage is power minus twice defense. Power 40 against defense 5
                             // deals 30.
-                            if ((dealt = actor.power - hero.defense * 2) > 0) {
-                                hero.hp -= dealt;
+                            if ((dealt = actor.power - enemy.defense * 2) > 0) {
+                                enemy.hp -= dealt;
                                 baseScore += dealt;
-                                effectLog.addElement(new int[]{hero.getSprites()[0].cell, dealt, 15});
-                                currentUnit = new Sprite(ImageBank.loadAnimation(1492), 0, 0);
-                                currentUnit.x = focusSprite.x - 15;
-                                currentUnit.y = focusSprite.y;
-                                currentUnit.cell = focusSprite.cell;
+                                damageNumbers.addElement(new int[]{enemy.getSprites()[0].cell, dealt, 15});
+                                hitSprite = new Sprite(ImageBank.loadAnimation(1492), 0, 0);
+                                hitSprite.x = enemySprite.x - 15;
+                                hitSprite.y = enemySprite.y;
+                                hitSprite.cell = enemySprite.cell;
                                 // Past 20 px of walking the enemy is drawn over the cell to its
                                 // left, so the damage text is tagged with that cell.
-                                if (hero.walkOffset > 20) {
-                                    currentUnit.cell--;
+                                if (enemy.walkOffset > 20) {
+                                    hitSprite.cell--;
                                 }
-                                currentUnit.setAnimation(0, 0);
-                                damageTexts.addElement(currentUnit);
+                                hitSprite.setAnimation(0, 0);
+                                hitSprites.addElement(hitSprite);
                             }
-                            if (hero.hp <= 0) {
-                                badgeView = new Sprite(ImageBank.loadAnimation(617), 0, 0);
-                                badgeView.x = focusSprite.x;
-                                badgeView.y = focusSprite.y;
-                                badgeView.setAnimation(0, 0);
-                                badgeViews.addElement(badgeView);
+                            if (enemy.hp <= 0) {
+                                deathSprite = new Sprite(ImageBank.loadAnimation(617), 0, 0);
+                                deathSprite.x = enemySprite.x;
+                                deathSprite.y = enemySprite.y;
+                                deathSprite.setAnimation(0, 0);
+                                deathSprites.addElement(deathSprite);
                                 // A negative spawnerIndex belongs to no spawner. Otherwise the
                                 // spawner gets one quota back, capped at the type's maxQuota.
-                                if (hero.spawnerIndex >= 0) {
-                                    ((Hero) scene.spawners.get(new Integer(hero.spawnerIndex))).quota++;
-                                    if (((Hero) scene.spawners.get(new Integer(hero.spawnerIndex))).quota > ((Hero) scene.enemyTable.entries.get(new Short(hero.typeId))).maxQuota) {
-                                        ((Hero) scene.spawners.get(new Integer(hero.spawnerIndex))).quota = ((Hero) scene.enemyTable.entries.get(new Short(hero.typeId))).maxQuota;
+                                if (enemy.spawnerIndex >= 0) {
+                                    ((Hero) scene.spawners.get(new Integer(enemy.spawnerIndex))).quota++;
+                                    if (((Hero) scene.spawners.get(new Integer(enemy.spawnerIndex))).quota > ((Hero) scene.enemyTable.entries.get(new Short(enemy.typeId))).maxQuota) {
+                                        ((Hero) scene.spawners.get(new Integer(enemy.spawnerIndex))).quota = ((Hero) scene.enemyTable.entries.get(new Short(enemy.typeId))).maxQuota;
                                     }
                                 }
-                                if (cache.containsKey(new Short(hero.key))) {
-                                    cache.remove(new Short(hero.key));
+                                if (statusMarkers.containsKey(new Short(enemy.key))) {
+                                    statusMarkers.remove(new Short(enemy.key));
                                 }
-                                actionCount += hero.reward;
-                                // Every death removes the key from both lookup and
-                                // pending, so the two stay in step.
-                                lookup.remove(targetKey);
-                                pending.removeElement(targetKey);
-                                if (((Hero) scene.enemyTable.entries.get(new Short(hero.typeId))).remaining == 0) {
-                                    focusSprite.anim.release();
+                                energy += enemy.reward;
+                                // Every death removes the key from both enemies and
+                                // drawOrder, so the two stay in step.
+                                enemies.remove(targetKey);
+                                drawOrder.removeElement(targetKey);
+                                if (((Hero) scene.enemyTable.entries.get(new Short(enemy.typeId))).remaining == 0) {
+                                    enemySprite.anim.release();
                                 }
-                                // A null hero tells the pierce step below that the target died,
+                                // A null enemy tells the pierce step below that the target died,
                                 // so it is not added to hitKeys.
-                                hero = null;
+                                enemy = null;
                             }
                         }
                     }
                     actorSprite.anim.release();
-                    indexMap.remove(key);
+                    shots.remove(key);
                     actor = null;
                 } else if (actor.mode == 0 && actor.caster != 1) {
                     // Projectile: hits enemies in its cell or the next two, then may pierce on.
-                    entries = lookup.keys();
+                    enemyKeys = enemies.keys();
                     while (true) {
-                        if (!entries.hasMoreElements()) {
+                        if (!enemyKeys.hasMoreElements()) {
                             // If the enumeration runs out before pierce goes below 0, this
                             // labelled break skips the removal after the loop. The projectile
-                            // stays in indexMap and keeps flying.
+                            // stays in shots and keeps flying.
                             break resolve;
                         }
-                        Integer targetKey = (Integer) entries.nextElement();
-                        hero = (Hero) lookup.get(targetKey);
-                        focusSprite = hero.getSprites()[0];
+                        Integer targetKey = (Integer) enemyKeys.nextElement();
+                        enemy = (Hero) enemies.get(targetKey);
+                        enemySprite = enemy.getSprites()[0];
                         // A projectile hits enemies in its own cell or the next two to the right.
                         // Enemies already in hitKeys are skipped, so a piercing shot strikes each
                         // enemy once.
-                        if (actorSprite.cell + 1 != focusSprite.cell && actorSprite.cell + 2 != focusSprite.cell
-                                && actorSprite.cell != focusSprite.cell || actor.hitKeys.contains(new Short(hero.key))) {
+                        if (actorSprite.cell + 1 != enemySprite.cell && actorSprite.cell + 2 != enemySprite.cell
+                                && actorSprite.cell != enemySprite.cell || actor.hitKeys.contains(new Short(enemy.key))) {
                             continue;
                         }
                         int dealt;
                         // Unlike area hits, a zero-damage projectile hit still counts. It shows
                         // the number, applies its effect and uses up pierce.
-                        if ((dealt = actor.power - hero.defense * 2) < 0) {
+                        if ((dealt = actor.power - enemy.defense * 2) < 0) {
                             dealt = 0;
                         }
-                        hero.hp -= dealt;
+                        enemy.hp -= dealt;
                         baseScore += dealt;
-                        effectLog.addElement(new int[]{hero.getSprites()[0].cell, dealt, 15});
+                        damageNumbers.addElement(new int[]{enemy.getSprites()[0].cell, dealt, 15});
                         // Effects attach only for ids 0..7 and only to a target that survives the
                         // hit.
-                        if (actor.effectId >= 0 && actor.effectId < 8 && hero.hp > 0) {
-                            store = (RecordStore2) scene.effectTable.entries.get(new Short(actor.effectId));
+                        if (actor.effectId >= 0 && actor.effectId < 8 && enemy.hp > 0) {
+                            effectDef = (RecordStore2) scene.effectTable.entries.get(new Short(actor.effectId));
                             switch (actor.effectId) {
                                 case 0:
                                 case 5:
@@ -1688,88 +1688,88 @@ public final class BattleCanvas extends BaseCanvas
                                     // The last field holds the enemy's key (cell*100 + n, at least
                                     // 100 for any cell of 1 or more). That sends these entries to
                                     // the single-target branches of the timed-effect pass.
-                                    battleLog.addElement(new long[]{2L, store.duration, store.value, 0L, 10L, System.currentTimeMillis(), hero.key});
+                                    activeEffects.addElement(new long[]{2L, effectDef.duration, effectDef.value, 0L, 10L, System.currentTimeMillis(), enemy.key});
                                     break;
                                 case 1:
                                     // Status 1 allows only one such effect per enemy. It becomes a
                                     // type 0 entry that deals 10 damage per second (line 951), so
                                     // 5000 ms of duration deals 50.
-                                    if (hero.status != 1) {
-                                        hero.status = 1;
-                                        battleLog.addElement(new long[]{0L, store.duration, 10L, 0L, 10L, System.currentTimeMillis(), hero.key});
+                                    if (enemy.status != 1) {
+                                        enemy.status = 1;
+                                        activeEffects.addElement(new long[]{0L, effectDef.duration, 10L, 0L, 10L, System.currentTimeMillis(), enemy.key});
                                         // The marker floats 30 px above the enemy. It is stored by
                                         // enemy key so line 670 can move it and each death can
                                         // drop it.
-                                        selectedSprite = new Sprite(ImageBank.loadAnimation(3063), 0, 0, -1);
-                                        selectedSprite.x = focusSprite.x;
-                                        selectedSprite.y = focusSprite.y - 30;
-                                        selectedSprite.setAnimation(0, -1);
-                                        cache.put(new Short(hero.key), selectedSprite);
+                                        statusMarker = new Sprite(ImageBank.loadAnimation(3063), 0, 0, -1);
+                                        statusMarker.x = enemySprite.x;
+                                        statusMarker.y = enemySprite.y - 30;
+                                        statusMarker.setAnimation(0, -1);
+                                        statusMarkers.put(new Short(enemy.key), statusMarker);
                                     }
                                     break;
                                 case 2:
                                 case 4:
-                                    battleLog.addElement(new long[]{1L, store.duration, store.value, 0L, 10L, System.currentTimeMillis(), hero.key});
+                                    activeEffects.addElement(new long[]{1L, effectDef.duration, effectDef.value, 0L, 10L, System.currentTimeMillis(), enemy.key});
                                     break;
                                 case 7:
                                     {
                                         // The extra hit uses the current, possibly pierce-reduced
                                         // power. Power 30 against defense 5 adds 120 - 10 = 110.
-                                        int bonus = 4 * actor.power - hero.defense * 2;
-                                        hero.hp -= bonus;
-                                        effectLog.addElement(new int[]{hero.getSprites()[0].cell, bonus, 15});
+                                        int bonus = 4 * actor.power - enemy.defense * 2;
+                                        enemy.hp -= bonus;
+                                        damageNumbers.addElement(new int[]{enemy.getSprites()[0].cell, bonus, 15});
                                         baseScore += bonus;
-                                        currentUnit = new Sprite(ImageBank.loadAnimation(1493), 0, 0);
-                                        currentUnit.x = focusSprite.x - 15;
-                                        currentUnit.y = focusSprite.y;
-                                        currentUnit.cell = focusSprite.cell;
-                                        if (hero.walkOffset > 20) {
-                                            currentUnit.cell--;
+                                        hitSprite = new Sprite(ImageBank.loadAnimation(1493), 0, 0);
+                                        hitSprite.x = enemySprite.x - 15;
+                                        hitSprite.y = enemySprite.y;
+                                        hitSprite.cell = enemySprite.cell;
+                                        if (enemy.walkOffset > 20) {
+                                            hitSprite.cell--;
                                         }
-                                        currentUnit.setAnimation(0, 0);
-                                        damageTexts.addElement(currentUnit);
+                                        hitSprite.setAnimation(0, 0);
+                                        hitSprites.addElement(hitSprite);
                                         break;
                                     }
                                 default:
                                     break;
                             }
                         }
-                        currentUnit = new Sprite(ImageBank.loadAnimation(1492), 0, 0);
-                        currentUnit.x = focusSprite.x - 15;
-                        currentUnit.y = focusSprite.y;
-                        currentUnit.setAnimation(0, 0);
-                        currentUnit.cell = focusSprite.cell;
-                        if (hero.walkOffset > 20) {
-                            currentUnit.cell--;
+                        hitSprite = new Sprite(ImageBank.loadAnimation(1492), 0, 0);
+                        hitSprite.x = enemySprite.x - 15;
+                        hitSprite.y = enemySprite.y;
+                        hitSprite.setAnimation(0, 0);
+                        hitSprite.cell = enemySprite.cell;
+                        if (enemy.walkOffset > 20) {
+                            hitSprite.cell--;
                         }
-                        damageTexts.addElement(currentUnit);
-                        if (hero.hp <= 0) {
-                            badgeView = new Sprite(ImageBank.loadAnimation(617), 0, 0);
-                            badgeView.x = focusSprite.x;
-                            badgeView.y = focusSprite.y;
-                            badgeView.setAnimation(0, 0);
-                            badgeViews.addElement(badgeView);
-                            if (cache.containsKey(new Short(hero.key))) {
-                                cache.remove(new Short(hero.key));
+                        hitSprites.addElement(hitSprite);
+                        if (enemy.hp <= 0) {
+                            deathSprite = new Sprite(ImageBank.loadAnimation(617), 0, 0);
+                            deathSprite.x = enemySprite.x;
+                            deathSprite.y = enemySprite.y;
+                            deathSprite.setAnimation(0, 0);
+                            deathSprites.addElement(deathSprite);
+                            if (statusMarkers.containsKey(new Short(enemy.key))) {
+                                statusMarkers.remove(new Short(enemy.key));
                             }
-                            if (hero.spawnerIndex >= 0) {
-                                ((Hero) scene.spawners.get(new Integer(hero.spawnerIndex))).quota++;
-                                if (((Hero) scene.spawners.get(new Integer(hero.spawnerIndex))).quota > ((Hero) scene.enemyTable.entries.get(new Short(hero.typeId))).maxQuota) {
-                                    ((Hero) scene.spawners.get(new Integer(hero.spawnerIndex))).quota = ((Hero) scene.enemyTable.entries.get(new Short(hero.typeId))).maxQuota;
+                            if (enemy.spawnerIndex >= 0) {
+                                ((Hero) scene.spawners.get(new Integer(enemy.spawnerIndex))).quota++;
+                                if (((Hero) scene.spawners.get(new Integer(enemy.spawnerIndex))).quota > ((Hero) scene.enemyTable.entries.get(new Short(enemy.typeId))).maxQuota) {
+                                    ((Hero) scene.spawners.get(new Integer(enemy.spawnerIndex))).quota = ((Hero) scene.enemyTable.entries.get(new Short(enemy.typeId))).maxQuota;
                                 }
                             }
-                            actionCount += hero.reward;
-                            lookup.remove(targetKey);
-                            pending.removeElement(targetKey);
-                            if (((Hero) scene.enemyTable.entries.get(new Short(hero.typeId))).remaining == 0) {
-                                focusSprite.anim.release();
+                            energy += enemy.reward;
+                            enemies.remove(targetKey);
+                            drawOrder.removeElement(targetKey);
+                            if (((Hero) scene.enemyTable.entries.get(new Short(enemy.typeId))).remaining == 0) {
+                                enemySprite.anim.release();
                             }
-                            hero = null;
+                            enemy = null;
                         }
                         // A skill shot frees its unit's slot on its first hit. Later hits set the
                         // same flag again.
                         if (actor.slot >= 0 && actor.fromSkill) {
-                            selectedHero = (Hero) loadedItems.get(new Byte(actor.originCell));
+                            selectedHero = (Hero) placedHeroes.get(new Byte(actor.originCell));
                             if (selectedHero != null) {
                                 selectedHero.skillReady[actor.slot] = true;
                             }
@@ -1780,8 +1780,8 @@ public final class BattleCanvas extends BaseCanvas
                         if (actor.pierce < 0) {
                             break;
                         }
-                        if (hero != null) {
-                            actor.hitKeys.addElement(new Short(hero.key));
+                        if (enemy != null) {
+                            actor.hitKeys.addElement(new Short(enemy.key));
                         }
                         // Each pass-through keeps 35% of the power. Once that falls below 35% of
                         // the template power it is cut by 35% again. Template 100 gives 35 after
@@ -1796,7 +1796,7 @@ public final class BattleCanvas extends BaseCanvas
                     if (actor.id != 27) {
                         actorSprite.anim.release();
                     }
-                    indexMap.remove(key);
+                    shots.remove(key);
                     actor = null;
                 } else if (actor.caster == 1) {
                     // Cast by an enemy: strikes the placed units.
@@ -1809,40 +1809,40 @@ public final class BattleCanvas extends BaseCanvas
                                 // The key goes through a string so Byte.parseByte can read it.
                                 // Byte.parseByte throws for values above 127, so any cell looked
                                 // up this way must stay below 128.
-                                selectedHero = (Hero) loadedItems.get(new Byte(Byte.parseByte(new StringBuffer().append(actorSprite.cell - 1)
+                                selectedHero = (Hero) placedHeroes.get(new Byte(Byte.parseByte(new StringBuffer().append(actorSprite.cell - 1)
                                         .append("").toString())));
                                 int dealt;
                                 if ((dealt = actor.power - selectedHero.defense * 2) > 0) {
                                     selectedHero.hp -= dealt;
-                                    effectLog.addElement(new int[]{selectedHero.getSprites()[0].cell, dealt, 15});
-                                    currentUnit = new Sprite(ImageBank.loadAnimation(1492), 0, 0);
-                                    currentUnit.x = selectedHero.getSprites()[0].x;
-                                    currentUnit.y = selectedHero.getSprites()[0].y;
-                                    currentUnit.setAnimation(0, 0);
-                                    currentUnit.cell = selectedHero.getSprites()[0].cell;
-                                    damageTexts.addElement(currentUnit);
+                                    damageNumbers.addElement(new int[]{selectedHero.getSprites()[0].cell, dealt, 15});
+                                    hitSprite = new Sprite(ImageBank.loadAnimation(1492), 0, 0);
+                                    hitSprite.x = selectedHero.getSprites()[0].x;
+                                    hitSprite.y = selectedHero.getSprites()[0].y;
+                                    hitSprite.setAnimation(0, 0);
+                                    hitSprite.cell = selectedHero.getSprites()[0].cell;
+                                    hitSprites.addElement(hitSprite);
                                 }
                                 if (selectedHero.hp <= 0) {
-                                    badgeView = new Sprite(ImageBank.loadAnimation(1672), 0, 0);
-                                    badgeView.x = selectedHero.getSprites()[0].x;
-                                    badgeView.y = selectedHero.getSprites()[0].y;
-                                    badgeView.setAnimation(0, 0);
-                                    badgeViews.addElement(badgeView);
-                                    loadedItems.remove(new Byte(Byte.parseByte(new StringBuffer().append(actorSprite.cell - 1).append("")
+                                    deathSprite = new Sprite(ImageBank.loadAnimation(1672), 0, 0);
+                                    deathSprite.x = selectedHero.getSprites()[0].x;
+                                    deathSprite.y = selectedHero.getSprites()[0].y;
+                                    deathSprite.setAnimation(0, 0);
+                                    deathSprites.addElement(deathSprite);
+                                    placedHeroes.remove(new Byte(Byte.parseByte(new StringBuffer().append(actorSprite.cell - 1).append("")
                                             .toString())));
-                                    pending.removeElement(new Integer(selectedHero.getSprites()[0].cell * 100));
+                                    drawOrder.removeElement(new Integer(selectedHero.getSprites()[0].cell * 100));
                                     // Clearing the slot stops enemies from stopping at and
                                     // targeting this cell.
                                     scene.slots[actorSprite.cell - 1] = 0;
                                     selectedHero = null;
-                                    // extraCount counts placed units lost.
-                                    extraCount++;
+                                    // unitsLost counts placed units lost.
+                                    unitsLost++;
                                 }
                                 // Target type 1 ends on its first hit. Type 0 keeps flying until
                                 // blocked or out of range.
                                 if (actor.targetType == 1) {
                                     actorSprite.anim.release();
-                                    indexMap.remove(key);
+                                    shots.remove(key);
                                     actor = null;
                                 }
                             }
@@ -1854,36 +1854,36 @@ public final class BattleCanvas extends BaseCanvas
                             if (!actorSprite.active) {
                                 for (int j = 0; j < scene.slots.length; j++) {
                                     if (scene.slots[j] == 2) {
-                                        selectedHero = (Hero) loadedItems.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
+                                        selectedHero = (Hero) placedHeroes.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
                                                 .append("").toString())));
                                         selectedHeroSprite = selectedHero.sprites[0];
                                         int dealt;
                                         if ((dealt = actor.power - selectedHero.defense * 2) > 0) {
                                             selectedHero.hp -= dealt;
-                                            effectLog.addElement(new int[]{selectedHero.getSprites()[0].cell, dealt, 15});
-                                            currentUnit = new Sprite(ImageBank.loadAnimation(1492), 0, 0);
-                                            currentUnit.x = selectedHero.getSprites()[0].x;
-                                            currentUnit.y = selectedHero.getSprites()[0].y;
-                                            currentUnit.cell = selectedHero.getSprites()[0].cell;
-                                            currentUnit.setAnimation(0, 0);
-                                            damageTexts.addElement(currentUnit);
+                                            damageNumbers.addElement(new int[]{selectedHero.getSprites()[0].cell, dealt, 15});
+                                            hitSprite = new Sprite(ImageBank.loadAnimation(1492), 0, 0);
+                                            hitSprite.x = selectedHero.getSprites()[0].x;
+                                            hitSprite.y = selectedHero.getSprites()[0].y;
+                                            hitSprite.cell = selectedHero.getSprites()[0].cell;
+                                            hitSprite.setAnimation(0, 0);
+                                            hitSprites.addElement(hitSprite);
                                         }
                                         if (selectedHero.hp <= 0) {
-                                            badgeView = new Sprite(ImageBank.loadAnimation(1672), 0, 0);
-                                            badgeView.x = selectedHero.getSprites()[0].x;
-                                            badgeView.y = selectedHero.getSprites()[0].y;
-                                            badgeView.setAnimation(0, 0);
-                                            badgeViews.addElement(badgeView);
+                                            deathSprite = new Sprite(ImageBank.loadAnimation(1672), 0, 0);
+                                            deathSprite.x = selectedHero.getSprites()[0].x;
+                                            deathSprite.y = selectedHero.getSprites()[0].y;
+                                            deathSprite.setAnimation(0, 0);
+                                            deathSprites.addElement(deathSprite);
                                             scene.slots[selectedHeroSprite.cell] = 0;
-                                            loadedItems.remove(new Byte(selectedHeroSprite.cell));
-                                            pending.removeElement(new Integer(selectedHero.getSprites()[0].cell * 100));
+                                            placedHeroes.remove(new Byte(selectedHeroSprite.cell));
+                                            drawOrder.removeElement(new Integer(selectedHero.getSprites()[0].cell * 100));
                                             selectedHero = null;
-                                            extraCount++;
+                                            unitsLost++;
                                         }
                                     }
                                 }
                                 actorSprite.anim.release();
-                                indexMap.remove(key);
+                                shots.remove(key);
                                 actor = null;
                             }
                             break;
@@ -1891,7 +1891,7 @@ public final class BattleCanvas extends BaseCanvas
                         case 3:
                             if (!actorSprite.active) {
                                 actorSprite.anim.release();
-                                indexMap.remove(key);
+                                shots.remove(key);
                                 actor = null;
                             }
                             break;
@@ -1899,36 +1899,36 @@ public final class BattleCanvas extends BaseCanvas
                             if (!actorSprite.active) {
                                 for (int j = 0; j < scene.slots.length; j++) {
                                     if (j / scene.board.layer.grid.cells[0].length == actorSprite.cell / scene.board.layer.grid.cells[0].length && scene.slots[j] == 2) {
-                                        selectedHero = (Hero) loadedItems.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
+                                        selectedHero = (Hero) placedHeroes.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
                                                 .append("").toString())));
                                         selectedHeroSprite = selectedHero.sprites[0];
                                         int dealt;
                                         if ((dealt = actor.power - selectedHero.defense * 2) > 0) {
                                             selectedHero.hp -= dealt;
-                                            effectLog.addElement(new int[]{selectedHero.getSprites()[0].cell, dealt, 15});
-                                            currentUnit = new Sprite(ImageBank.loadAnimation(1492), 0, 0);
-                                            currentUnit.x = selectedHero.getSprites()[0].x;
-                                            currentUnit.y = selectedHero.getSprites()[0].y;
-                                            currentUnit.cell = selectedHero.getSprites()[0].cell;
-                                            currentUnit.setAnimation(0, 0);
-                                            damageTexts.addElement(currentUnit);
+                                            damageNumbers.addElement(new int[]{selectedHero.getSprites()[0].cell, dealt, 15});
+                                            hitSprite = new Sprite(ImageBank.loadAnimation(1492), 0, 0);
+                                            hitSprite.x = selectedHero.getSprites()[0].x;
+                                            hitSprite.y = selectedHero.getSprites()[0].y;
+                                            hitSprite.cell = selectedHero.getSprites()[0].cell;
+                                            hitSprite.setAnimation(0, 0);
+                                            hitSprites.addElement(hitSprite);
                                         }
                                         if (selectedHero.hp <= 0) {
-                                            badgeView = new Sprite(ImageBank.loadAnimation(1672), 0, 0);
-                                            badgeView.x = selectedHero.getSprites()[0].x;
-                                            badgeView.y = selectedHero.getSprites()[0].y;
-                                            badgeView.setAnimation(0, 0);
-                                            badgeViews.addElement(badgeView);
+                                            deathSprite = new Sprite(ImageBank.loadAnimation(1672), 0, 0);
+                                            deathSprite.x = selectedHero.getSprites()[0].x;
+                                            deathSprite.y = selectedHero.getSprites()[0].y;
+                                            deathSprite.setAnimation(0, 0);
+                                            deathSprites.addElement(deathSprite);
                                             scene.slots[selectedHeroSprite.cell] = 0;
-                                            loadedItems.remove(new Byte(selectedHeroSprite.cell));
-                                            pending.removeElement(new Integer(selectedHero.getSprites()[0].cell * 100));
+                                            placedHeroes.remove(new Byte(selectedHeroSprite.cell));
+                                            drawOrder.removeElement(new Integer(selectedHero.getSprites()[0].cell * 100));
                                             selectedHero = null;
-                                            extraCount++;
+                                            unitsLost++;
                                         }
                                     }
                                 }
                                 actorSprite.anim.release();
-                                indexMap.remove(key);
+                                shots.remove(key);
                                 actor = null;
                             }
                             break;
@@ -1962,7 +1962,7 @@ public final class BattleCanvas extends BaseCanvas
                 // 3 stops at cell 34.
                 if (scene.blocked[actorSprite.cell + 1] == 1 || actorSprite.cell - actor.originCell >= actor.range) {
                     if (actor.slot >= 0 && actor.fromSkill) {
-                        selectedHero = (Hero) loadedItems.get(new Byte(actor.originCell));
+                        selectedHero = (Hero) placedHeroes.get(new Byte(actor.originCell));
                         if (selectedHero != null) {
                             selectedHero.skillReady[actor.slot] = true;
                         }
@@ -1970,7 +1970,7 @@ public final class BattleCanvas extends BaseCanvas
                     if (actor.id != 27) {
                         actorSprite.anim.release();
                     }
-                    indexMap.remove(key);
+                    shots.remove(key);
                     actor = null;
                     // This break leaves the whole skill loop, not just this shot.
                     break;
@@ -2005,7 +2005,7 @@ public final class BattleCanvas extends BaseCanvas
                     // set at line 715.
                     if (scene.blocked[actorSprite.cell - 1] == 1 || actor.originCell - actorSprite.cell >= actor.range) {
                         actorSprite.anim.release();
-                        indexMap.remove(key);
+                        shots.remove(key);
                         actor = null;
                         // This break also leaves the whole skill loop for this tick.
                         break;
@@ -2013,18 +2013,18 @@ public final class BattleCanvas extends BaseCanvas
                 }
             }
         }
-        if (!flashRequested) {
+        if (!stageCleared) {
             // The loop only goes on while each spawner has nothing left to spawn. Completion is
             // reached at the last spawner with the board empty. With no spawners it never fires.
             for (int i = 0; i < scene.spawnerCount && ((Hero) scene.spawners.get(new Integer(i))).remaining <= 0; i++) {
-                if (((Hero) scene.spawners.get(new Integer(i))).remaining <= 0 && i == scene.spawnerCount - 1 && lookup.isEmpty()) {
+                if (((Hero) scene.spawners.get(new Integer(i))).remaining <= 0 && i == scene.spawnerCount - 1 && enemies.isEmpty()) {
                     completeTime = System.currentTimeMillis();
-                    flashRequested = true;
+                    stageCleared = true;
                 }
             }
         }
         // The result screen opens 3 s after completion.
-        if (flashRequested && System.currentTimeMillis() - completeTime >= 3000L) {
+        if (stageCleared && System.currentTimeMillis() - completeTime >= 3000L) {
             if (scene.battleType == 0 && scene.battleSubtype == 1) {
                 currentStage = 8;
                 initResultScreen(1);
@@ -2045,80 +2045,80 @@ public final class BattleCanvas extends BaseCanvas
         }
         // startTime 0 makes the 3 s test at line 177 pass at once, so spawning starts on the next
         // tick after the board clears.
-        if (lookup.isEmpty() && !paused && pageIndex == 0) {
-            paused = true;
+        if (enemies.isEmpty() && !spawningStarted && countdownLeft == 0) {
+            spawningStarted = true;
             startTime = 0L;
         }
-        entries = lookup.keys();
-        for (int i = 0; i < pendingCount && entries.hasMoreElements(); i++) {
-            Integer key = (Integer) entries.nextElement();
-            hero = (Hero) lookup.get(key);
-            focusSprite = hero.getSprites()[0];
-            setSpritePixelPosition(focusSprite);
+        enemyKeys = enemies.keys();
+        for (int i = 0; i < spawnedCount && enemyKeys.hasMoreElements(); i++) {
+            Integer key = (Integer) enemyKeys.nextElement();
+            enemy = (Hero) enemies.get(key);
+            enemySprite = enemy.getSprites()[0];
+            setSpritePixelPosition(enemySprite);
             // Sprite 1 is kept on top of sprite 0. The walk offset shifts the enemy left within
             // its cell.
-            hero.getSprites()[1].y = focusSprite.y;
-            focusSprite.x -= hero.walkOffset;
-            hero.getSprites()[1].x = focusSprite.x;
-            hero.getSprites()[1].update();
-            if (hero.moving) {
-                focusSprite.update();
+            enemy.getSprites()[1].y = enemySprite.y;
+            enemySprite.x -= enemy.walkOffset;
+            enemy.getSprites()[1].x = enemySprite.x;
+            enemy.getSprites()[1].update();
+            if (enemy.moving) {
+                enemySprite.update();
             }
             // Status 2 and 3, set by timed effects 5 and 3, skip casting, attacking and walking
             // entirely.
-            if (hero.status != 2 && hero.status != 3) {
-                if (hero.status == 1 && cache.containsKey(new Short(hero.key))) {
-                    selectedSprite = (Sprite) cache.get(new Short(hero.key));
-                    selectedSprite.x = focusSprite.x;
-                    selectedSprite.update();
+            if (enemy.status != 2 && enemy.status != 3) {
+                if (enemy.status == 1 && statusMarkers.containsKey(new Short(enemy.key))) {
+                    statusMarker = (Sprite) statusMarkers.get(new Short(enemy.key));
+                    statusMarker.x = enemySprite.x;
+                    statusMarker.update();
                 }
                 // Rolls 81..99 pass, so a kind 1 enemy tries to cast on about 19 ticks in 100.
-                if (hero.kind == 1 && random.nextInt(100) > 80) {
+                if (enemy.kind == 1 && random.nextInt(100) > 80) {
                     int skillSlot = 0;
                     int skillIndex;
-                    if (hero.skillIds.length - 1 > 1) {
-                        skillIndex = random.nextInt(hero.skillIds.length - 1);
+                    if (enemy.skillIds.length - 1 > 1) {
+                        skillIndex = random.nextInt(enemy.skillIds.length - 1);
                     } else {
                         skillIndex = 0;
                     }
-                    if (skillIndex >= 0 && hero.skills[skillIndex].cost <= hero.mana
-                            && System.currentTimeMillis() - hero.skills[skillIndex].lastUsed >= hero.skills[skillIndex].cooldown) {
+                    if (skillIndex >= 0 && enemy.skills[skillIndex].cost <= enemy.mana
+                            && System.currentTimeMillis() - enemy.skills[skillIndex].lastUsed >= enemy.skills[skillIndex].cooldown) {
                         actor = new Actor();
-                        actor = hero.skills[skillIndex].copyTo(actor);
+                        actor = enemy.skills[skillIndex].copyTo(actor);
                         // Mana is spent before the switch, even when id 21 heals nothing.
-                        hero.mana -= actor.cost;
+                        enemy.mana -= actor.cost;
                         switch (actor.id) {
                             case 21:
                                 // Id 21 heals only at or below 70% of the spawner's template hp.
                                 // It adds 20% of that hp, capped at full. Max 500 at hp 300 heals
                                 // to 400.
-                                if (hero.hp > ((Hero) scene.spawners.get(new Integer(hero.spawnerIndex))).hp * 70 / 100) {
+                                if (enemy.hp > ((Hero) scene.spawners.get(new Integer(enemy.spawnerIndex))).hp * 70 / 100) {
                                     break;
                                 }
-                                hero.hp += ((Hero) scene.spawners.get(new Integer(hero.spawnerIndex))).hp * 20 / 100;
-                                if (hero.hp > ((Hero) scene.spawners.get(new Integer(hero.spawnerIndex))).hp) {
-                                    hero.hp = ((Hero) scene.spawners.get(new Integer(hero.spawnerIndex))).hp;
+                                enemy.hp += ((Hero) scene.spawners.get(new Integer(enemy.spawnerIndex))).hp * 20 / 100;
+                                if (enemy.hp > ((Hero) scene.spawners.get(new Integer(enemy.spawnerIndex))).hp) {
+                                    enemy.hp = ((Hero) scene.spawners.get(new Integer(enemy.spawnerIndex))).hp;
                                 }
                                 break;
                             case 23:
-                                hero.attack += 15;
+                                enemy.attack += 15;
                                 break;
                             case 24:
-                                hero.defense += 2;
+                                enemy.defense += 2;
                                 break;
                             default:
                                 break;
                         }
                         actor.lastUsed = System.currentTimeMillis();
-                        hero.skills[skillIndex].lastUsed = System.currentTimeMillis();
+                        enemy.skills[skillIndex].lastUsed = System.currentTimeMillis();
                         actorSprite = actor.getSprite();
                         // Enemy casts start one cell left of the caster. originCell stays on the
                         // caster for the range count.
-                        actorSprite.cell = (byte) (focusSprite.cell - 1);
-                        actor.originCell = focusSprite.cell;
+                        actorSprite.cell = (byte) (enemySprite.cell - 1);
+                        actor.originCell = enemySprite.cell;
                         // Only skills with positive power are scaled by the caster's attack.
                         if (actor.power > 0) {
-                            actor.power = actor.power * hero.attackScale + hero.attack;
+                            actor.power = actor.power * enemy.attackScale + enemy.attack;
                         }
                         actor.range = 11;
                         if (actor.targetType != 0 && actor.targetType != 1) {
@@ -2127,166 +2127,166 @@ public final class BattleCanvas extends BaseCanvas
                                 actorSprite.y = ScreenInfo.height * 3 / 4;
                                 actorSprite.setAnimation(0, 0);
                             } else if (actor.targetType == 3) {
-                                actorSprite.x = focusSprite.x;
-                                actorSprite.y = focusSprite.y;
+                                actorSprite.x = enemySprite.x;
+                                actorSprite.y = enemySprite.y;
                                 actorSprite.setAnimation(0, 0);
                             } else if (actor.targetType == 4) {
-                                actorSprite.x = focusSprite.x;
-                                actorSprite.y = focusSprite.y;
+                                actorSprite.x = enemySprite.x;
+                                actorSprite.y = enemySprite.y;
                                 actorSprite.setAnimation(0, 0);
                             }
                         } else {
                             actorSprite.setAnimation(0, -1);
                         }
-                        indexMap.put(new Integer(counter), actor);
+                        shots.put(new Integer(nextShotKey), actor);
                         // caster takes the enemy's kind, which is 1 here, so the cast goes down
                         // the enemy branch of the skill loop.
-                        actor.caster = hero.kind;
-                        counter++;
+                        actor.caster = enemy.kind;
+                        nextShotKey++;
                     }
                 }
                 // An attacking enemy first strikes a charmed enemy within its range.
-                if (focusSprite.state == 2 && System.currentTimeMillis() - hero.lastHitTime > Hero.attackIntervals[hero.attackRate]) {
-                    itemEnumeration = lookup.keys();
+                if (enemySprite.state == 2 && System.currentTimeMillis() - enemy.lastHitTime > Hero.attackIntervals[enemy.attackRate]) {
+                    targetKeys = enemies.keys();
                     Integer targetKey = new Integer(0);
-                    while (itemEnumeration.hasMoreElements()) {
-                        targetKey = (Integer) itemEnumeration.nextElement();
+                    while (targetKeys.hasMoreElements()) {
+                        targetKey = (Integer) targetKeys.nextElement();
                         // The first status 2 enemy found, from the attacker's own cell up to its
                         // range to the left, takes full attack with no defense.
-                        if (((Hero) lookup.get(targetKey)).status != 2 || ((Hero) lookup.get(targetKey)).getSprites()[0].cell > focusSprite.cell
-                                || ((Hero) lookup.get(targetKey)).getSprites()[0].cell < focusSprite.cell - Hero.ranges[hero.rangeLevel]) {
+                        if (((Hero) enemies.get(targetKey)).status != 2 || ((Hero) enemies.get(targetKey)).getSprites()[0].cell > enemySprite.cell
+                                || ((Hero) enemies.get(targetKey)).getSprites()[0].cell < enemySprite.cell - Hero.ranges[enemy.rangeLevel]) {
                             continue;
                         }
-                        int dealt = hero.attack;
-                        ((Hero) lookup.get(targetKey)).hp -= dealt;
+                        int dealt = enemy.attack;
+                        ((Hero) enemies.get(targetKey)).hp -= dealt;
                         baseScore += dealt;
-                        effectLog.addElement(new int[]{((Hero) lookup.get(targetKey)).getSprites()[0].cell, dealt, 15});
-                        currentUnit = new Sprite(ImageBank.loadAnimation(1492), 0, 0);
-                        currentUnit.x = ((Hero) lookup.get(targetKey)).getSprites()[0].x;
-                        currentUnit.y = ((Hero) lookup.get(targetKey)).getSprites()[0].y;
-                        currentUnit.cell = ((Hero) lookup.get(targetKey)).getSprites()[0].cell;
-                        if (((Hero) lookup.get(targetKey)).walkOffset > 20) {
-                            currentUnit.cell--;
+                        damageNumbers.addElement(new int[]{((Hero) enemies.get(targetKey)).getSprites()[0].cell, dealt, 15});
+                        hitSprite = new Sprite(ImageBank.loadAnimation(1492), 0, 0);
+                        hitSprite.x = ((Hero) enemies.get(targetKey)).getSprites()[0].x;
+                        hitSprite.y = ((Hero) enemies.get(targetKey)).getSprites()[0].y;
+                        hitSprite.cell = ((Hero) enemies.get(targetKey)).getSprites()[0].cell;
+                        if (((Hero) enemies.get(targetKey)).walkOffset > 20) {
+                            hitSprite.cell--;
                         }
-                        currentUnit.setAnimation(0, 0);
-                        damageTexts.addElement(currentUnit);
-                        hero.lastHitTime = System.currentTimeMillis();
+                        hitSprite.setAnimation(0, 0);
+                        hitSprites.addElement(hitSprite);
+                        enemy.lastHitTime = System.currentTimeMillis();
                         break;
                     }
-                    if (targetKey.intValue() > 0 && ((Hero) lookup.get(targetKey)).hp <= 0) {
-                        badgeView = new Sprite(ImageBank.loadAnimation(1672), 0, 0);
-                        badgeView.x = ((Hero) lookup.get(targetKey)).getSprites()[0].x;
-                        badgeView.y = ((Hero) lookup.get(targetKey)).getSprites()[0].y;
-                        badgeView.setAnimation(0, 0);
-                        badgeViews.addElement(badgeView);
-                        if (((Hero) lookup.get(targetKey)).spawnerIndex >= 0) {
-                            ((Hero) scene.spawners.get(new Integer(((Hero) lookup.get(targetKey)).spawnerIndex))).quota++;
-                            if (((Hero) scene.spawners.get(new Integer(((Hero) lookup.get(targetKey)).spawnerIndex))).quota
-                                    > ((Hero) scene.enemyTable.entries.get(new Short(((Hero) lookup.get(targetKey)).typeId))).maxQuota) {
-                                ((Hero) scene.spawners.get(new Integer(((Hero) lookup.get(targetKey)).spawnerIndex))).quota = ((Hero) scene.enemyTable.entries.get(new Short(((Hero) lookup.get(targetKey)).typeId))).maxQuota;
+                    if (targetKey.intValue() > 0 && ((Hero) enemies.get(targetKey)).hp <= 0) {
+                        deathSprite = new Sprite(ImageBank.loadAnimation(1672), 0, 0);
+                        deathSprite.x = ((Hero) enemies.get(targetKey)).getSprites()[0].x;
+                        deathSprite.y = ((Hero) enemies.get(targetKey)).getSprites()[0].y;
+                        deathSprite.setAnimation(0, 0);
+                        deathSprites.addElement(deathSprite);
+                        if (((Hero) enemies.get(targetKey)).spawnerIndex >= 0) {
+                            ((Hero) scene.spawners.get(new Integer(((Hero) enemies.get(targetKey)).spawnerIndex))).quota++;
+                            if (((Hero) scene.spawners.get(new Integer(((Hero) enemies.get(targetKey)).spawnerIndex))).quota
+                                    > ((Hero) scene.enemyTable.entries.get(new Short(((Hero) enemies.get(targetKey)).typeId))).maxQuota) {
+                                ((Hero) scene.spawners.get(new Integer(((Hero) enemies.get(targetKey)).spawnerIndex))).quota = ((Hero) scene.enemyTable.entries.get(new Short(((Hero) enemies.get(targetKey)).typeId))).maxQuota;
                             }
                         }
-                        if (cache.containsKey(new Short(hero.key))) {
-                            cache.remove(new Short(hero.key));
+                        if (statusMarkers.containsKey(new Short(enemy.key))) {
+                            statusMarkers.remove(new Short(enemy.key));
                         }
-                        if (((Hero) scene.enemyTable.entries.get(new Short(hero.typeId))).remaining == 0) {
-                            focusSprite.anim.release();
+                        if (((Hero) scene.enemyTable.entries.get(new Short(enemy.typeId))).remaining == 0) {
+                            enemySprite.anim.release();
                         }
-                        actionCount += ((Hero) lookup.get(targetKey)).reward;
-                        pending.removeElement(targetKey);
-                        lookup.remove(targetKey);
+                        energy += ((Hero) enemies.get(targetKey)).reward;
+                        drawOrder.removeElement(targetKey);
+                        enemies.remove(targetKey);
                         // After a kill this break ends the enemy pass for this tick.
                         break;
                     }
                 }
                 // Then it strikes the nearest placed unit within its range.
-                if (focusSprite.state == 2 && System.currentTimeMillis() - hero.lastHitTime > Hero.attackIntervals[hero.attackRate]) {
+                if (enemySprite.state == 2 && System.currentTimeMillis() - enemy.lastHitTime > Hero.attackIntervals[enemy.attackRate]) {
                     // Cells are scanned from the enemy's own cell leftward, so the nearest placed
                     // unit in range is hit. If none is found, the enemy goes back to walking.
-                    for (int j = 0; j <= Hero.ranges[hero.rangeLevel]; j++) {
-                        if (scene.slots[focusSprite.cell - j] == 2) {
-                            selectedHero = (Hero) loadedItems.get(new Byte(Byte.parseByte(new StringBuffer().append(focusSprite.cell - j).append("")
+                    for (int j = 0; j <= Hero.ranges[enemy.rangeLevel]; j++) {
+                        if (scene.slots[enemySprite.cell - j] == 2) {
+                            selectedHero = (Hero) placedHeroes.get(new Byte(Byte.parseByte(new StringBuffer().append(enemySprite.cell - j).append("")
                                     .toString())));
                             int dealt;
                             // Enemy blows on placed units are clamped at 0, but the number is
                             // still shown.
-                            if ((dealt = hero.attack - selectedHero.defense * 2) < 0) {
+                            if ((dealt = enemy.attack - selectedHero.defense * 2) < 0) {
                                 dealt = 0;
                             }
-                            effectLog.addElement(new int[]{selectedHero.getSprites()[0].cell, dealt, 15});
+                            damageNumbers.addElement(new int[]{selectedHero.getSprites()[0].cell, dealt, 15});
                             selectedHero.hp -= dealt;
-                            currentUnit = new Sprite(ImageBank.loadAnimation(1492), 0, 0);
-                            currentUnit.x = selectedHero.getSprites()[0].x;
-                            currentUnit.y = selectedHero.getSprites()[0].y;
-                            currentUnit.cell = selectedHero.getSprites()[0].cell;
-                            currentUnit.setAnimation(0, 0);
-                            damageTexts.addElement(currentUnit);
+                            hitSprite = new Sprite(ImageBank.loadAnimation(1492), 0, 0);
+                            hitSprite.x = selectedHero.getSprites()[0].x;
+                            hitSprite.y = selectedHero.getSprites()[0].y;
+                            hitSprite.cell = selectedHero.getSprites()[0].cell;
+                            hitSprite.setAnimation(0, 0);
+                            hitSprites.addElement(hitSprite);
                             if (selectedHero.hp <= 0) {
-                                badgeView = new Sprite(ImageBank.loadAnimation(1672), 0, 0);
-                                badgeView.x = selectedHero.getSprites()[0].x;
-                                badgeView.y = selectedHero.getSprites()[0].y;
-                                badgeView.setAnimation(0, 0);
-                                badgeViews.addElement(badgeView);
-                                loadedItems.remove(new Byte(Byte.parseByte(new StringBuffer().append(focusSprite.cell - j).append("")
+                                deathSprite = new Sprite(ImageBank.loadAnimation(1672), 0, 0);
+                                deathSprite.x = selectedHero.getSprites()[0].x;
+                                deathSprite.y = selectedHero.getSprites()[0].y;
+                                deathSprite.setAnimation(0, 0);
+                                deathSprites.addElement(deathSprite);
+                                placedHeroes.remove(new Byte(Byte.parseByte(new StringBuffer().append(enemySprite.cell - j).append("")
                                         .toString())));
-                                pending.removeElement(new Integer(selectedHero.getSprites()[0].cell * 100));
-                                scene.slots[focusSprite.cell - j] = 0;
+                                drawOrder.removeElement(new Integer(selectedHero.getSprites()[0].cell * 100));
+                                scene.slots[enemySprite.cell - j] = 0;
                                 selectedHero = null;
-                                extraCount++;
+                                unitsLost++;
                             }
-                            hero.lastHitTime = System.currentTimeMillis();
+                            enemy.lastHitTime = System.currentTimeMillis();
                             break;
                         }
-                        if (j == Hero.ranges[hero.rangeLevel]) {
-                            focusSprite.state = 1;
-                            focusSprite.setAnimation(focusSprite.state, -1);
+                        if (j == Hero.ranges[enemy.rangeLevel]) {
+                            enemySprite.state = 1;
+                            enemySprite.setAnimation(enemySprite.state, -1);
                         }
                     }
                 }
-                if (hero != null && focusSprite.state == 1) {
+                if (enemy != null && enemySprite.state == 1) {
                     // Every stepInterval ms the enemy walks moveSteps[moveSpeed] px. Timed effect
                     // type 2 swaps stepInterval between values such as 180 and 90.
-                    if (System.currentTimeMillis() - hero.lastStepTime >= hero.stepInterval && hero.moving) {
-                        hero.lastStepTime = System.currentTimeMillis();
-                        hero.walkOffset = (short) (hero.walkOffset + Hero.moveSteps[hero.moveSpeed]);
+                    if (System.currentTimeMillis() - enemy.lastStepTime >= enemy.stepInterval && enemy.moving) {
+                        enemy.lastStepTime = System.currentTimeMillis();
+                        enemy.walkOffset = (short) (enemy.walkOffset + Hero.moveSteps[enemy.moveSpeed]);
                     }
-                    if (hero.walkOffset >= scene.board.layer.grid.cellWidth) {
+                    if (enemy.walkOffset >= scene.board.layer.grid.cellWidth) {
                         // Completing a step while in column 1 ends the battle with currentStage 9.
                         // With 10 columns that is cells 31, 41 and so on.
-                        if (focusSprite.cell % scene.board.layer.grid.cells[0].length == 1) {
+                        if (enemySprite.cell % scene.board.layer.grid.cells[0].length == 1) {
                             // The enemy has reached the last column.
-                            hero.walkOffset = 40;
+                            enemy.walkOffset = 40;
                             currentStage = 9;
                             tallyScore();
                             KeyInput.clearKeys();
                             break;
                         }
-                        focusSprite.cell--;
-                        hero.walkOffset = 0;
+                        enemySprite.cell--;
+                        enemy.walkOffset = 0;
                     }
                     // After moving, the enemy stops to attack if a placed unit or a status 2 enemy
                     // lies within its range to its left.
-                    for (int j = 0; j <= Hero.ranges[hero.rangeLevel]; j++) {
-                        if (scene.slots[focusSprite.cell - j] == 2) {
-                            focusSprite.state = 2;
-                            focusSprite.setAnimation(focusSprite.state, -1);
+                    for (int j = 0; j <= Hero.ranges[enemy.rangeLevel]; j++) {
+                        if (scene.slots[enemySprite.cell - j] == 2) {
+                            enemySprite.state = 2;
+                            enemySprite.setAnimation(enemySprite.state, -1);
                             break;
                         }
                     }
-                    itemEnumeration = lookup.keys();
-                    while (itemEnumeration.hasMoreElements()) {
-                        Integer targetKey = (Integer) itemEnumeration.nextElement();
-                        if (((Hero) lookup.get(targetKey)).status != 2) {
+                    targetKeys = enemies.keys();
+                    while (targetKeys.hasMoreElements()) {
+                        Integer targetKey = (Integer) targetKeys.nextElement();
+                        if (((Hero) enemies.get(targetKey)).status != 2) {
                             continue;
                         }
-                        for (int j = 0; j <= Hero.ranges[hero.rangeLevel]; j++) {
-                            if (focusSprite.cell - j == ((Hero) lookup.get(targetKey)).getSprites()[0].cell) {
-                                focusSprite.state = 2;
-                                focusSprite.setAnimation(focusSprite.state, -1);
+                        for (int j = 0; j <= Hero.ranges[enemy.rangeLevel]; j++) {
+                            if (enemySprite.cell - j == ((Hero) enemies.get(targetKey)).getSprites()[0].cell) {
+                                enemySprite.state = 2;
+                                enemySprite.setAnimation(enemySprite.state, -1);
                                 break;
                             }
                         }
-                        if (focusSprite.state == 2) {
+                        if (enemySprite.state == 2) {
                             break;
                         }
                     }
@@ -2294,11 +2294,11 @@ public final class BattleCanvas extends BaseCanvas
             }
         }
         // Timed effects: {type, duration, value, applied flag, parameter, start time, target}.
-        if (!battleLog.isEmpty()) {
+        if (!activeEffects.isEmpty()) {
             // The list is walked backwards so that removeElement does not skip the entry after the
             // one removed.
-            for (int i = battleLog.size() - 1; i >= 0; i--) {
-                long[] effect = (long[]) battleLog.elementAt(i);
+            for (int i = activeEffects.size() - 1; i >= 0; i--) {
+                long[] effect = (long[]) activeEffects.elementAt(i);
                 switch ((int) effect[0]) {
                     case 0:
                         if (effect[3] == 0L) {
@@ -2308,7 +2308,7 @@ public final class BattleCanvas extends BaseCanvas
                             if (effect[6] == 0L) {
                                 for (int j = 0; j < scene.slots.length; j++) {
                                     if (scene.slots[j] == 2) {
-                                        selectedHero = (Hero) loadedItems.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
+                                        selectedHero = (Hero) placedHeroes.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
                                                 .append("").toString())));
                                         Hero unit = selectedHero;
                                         unit.hp = (int) (unit.hp + ((Hero) scene.heroTable.get(new Short(selectedHero.typeId))).hp * effect[2] / 100L);
@@ -2321,7 +2321,7 @@ public final class BattleCanvas extends BaseCanvas
                             } else if (effect[6] == 1L) {
                                 for (int j = 0; j < scene.slots.length; j++) {
                                     if (scene.slots[j] == 2) {
-                                        selectedHero = (Hero) loadedItems.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
+                                        selectedHero = (Hero) placedHeroes.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
                                                 .append("").toString())));
                                         Hero unit = selectedHero;
                                         // Target 1 heals by (value - 100) percent of baseScore.
@@ -2335,9 +2335,9 @@ public final class BattleCanvas extends BaseCanvas
                                 }
                                 effect[3] = 1L;
                             } else if (effect[6] == 2L) {
-                                // Target 2 adds value percent of baseScore to actionCount. Value
+                                // Target 2 adds value percent of baseScore to energy. Value
                                 // 10 with baseScore 1200 adds 120.
-                                actionCount = (int) (actionCount + baseScore * effect[2] / 100L);
+                                energy = (int) (energy + baseScore * effect[2] / 100L);
                                 effect[3] = 1L;
                             } else if (effect[6] == 3L) {
                                 // Target 3 heals once a second. Each tick takes 1000 ms off the
@@ -2347,7 +2347,7 @@ public final class BattleCanvas extends BaseCanvas
                                     effect[1] -= 1000L;
                                     for (int j = 0; j < scene.slots.length; j++) {
                                         if (scene.slots[j] == 2) {
-                                            selectedHero = (Hero) loadedItems.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
+                                            selectedHero = (Hero) placedHeroes.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
                                                     .append("").toString())));
                                             Hero unit = selectedHero;
                                             unit.hp = (int) (unit.hp + ((Hero) scene.heroTable.get(new Short(selectedHero.typeId))).hp * effect[2] / 100L);
@@ -2364,48 +2364,48 @@ public final class BattleCanvas extends BaseCanvas
                                 if (System.currentTimeMillis() - effect[5] >= 1000L) {
                                     effect[5] = System.currentTimeMillis();
                                     effect[1] -= 1000L;
-                                    if (!lookup.isEmpty()) {
-                                        entries = lookup.keys();
-                                        while (entries.hasMoreElements()) {
-                                            Integer key = (Integer) entries.nextElement();
-                                            hero = (Hero) lookup.get(key);
-                                            if (hero.status == 1) {
+                                    if (!enemies.isEmpty()) {
+                                        enemyKeys = enemies.keys();
+                                        while (enemyKeys.hasMoreElements()) {
+                                            Integer key = (Integer) enemyKeys.nextElement();
+                                            enemy = (Hero) enemies.get(key);
+                                            if (enemy.status == 1) {
                                                 continue;
                                             }
-                                            hero.status = 1;
-                                            Hero target = hero;
+                                            enemy.status = 1;
+                                            Hero target = enemy;
                                             target.hp = (int) (target.hp - effect[2]);
-                                            effectLog.addElement(new int[]{hero.getSprites()[0].cell, (int) effect[2], 15});
+                                            damageNumbers.addElement(new int[]{enemy.getSprites()[0].cell, (int) effect[2], 15});
                                             baseScore = (int) (baseScore + effect[2]);
                                         }
                                     }
                                     if (effect[1] <= 0L) {
                                         effect[3] = 1L;
-                                        hero = null;
+                                        enemy = null;
                                     }
                                 }
                             } else if (effect[6] >= 4L && System.currentTimeMillis() - effect[5] >= 1000L) {
                                 effect[5] = System.currentTimeMillis();
                                 effect[1] -= 1000L;
-                                hero = (Hero) lookup.get(new Integer(Integer.parseInt(new StringBuffer().append(effect[6]).append("")
+                                enemy = (Hero) enemies.get(new Integer(Integer.parseInt(new StringBuffer().append(effect[6]).append("")
                                         .toString())));
-                                if (hero != null && hero.status == 1) {
-                                    Hero target = hero;
+                                if (enemy != null && enemy.status == 1) {
+                                    Hero target = enemy;
                                     target.hp = (int) (target.hp - effect[2]);
-                                    effectLog.addElement(new int[]{hero.getSprites()[0].cell, (int) effect[2], 15});
+                                    damageNumbers.addElement(new int[]{enemy.getSprites()[0].cell, (int) effect[2], 15});
                                     baseScore = (int) (baseScore + effect[2]);
                                 }
-                                if (hero == null || effect[1] <= 0L) {
+                                if (enemy == null || effect[1] <= 0L) {
                                     effect[3] = 1L;
-                                    if (hero != null) {
-                                        cache.remove(new Short(hero.key));
+                                    if (enemy != null) {
+                                        statusMarkers.remove(new Short(enemy.key));
                                     }
-                                    hero = null;
+                                    enemy = null;
                                 }
                             }
                         }
                         if (effect[3] == 1L) {
-                            battleLog.removeElement(effect);
+                            activeEffects.removeElement(effect);
                         }
                         break;
                     case 1:
@@ -2413,7 +2413,7 @@ public final class BattleCanvas extends BaseCanvas
                             if (effect[3] == 0L) {
                                 for (int j = 0; j < scene.slots.length; j++) {
                                     if (scene.slots[j] == 2) {
-                                        selectedHero = (Hero) loadedItems.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
+                                        selectedHero = (Hero) placedHeroes.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
                                                 .append("").toString())));
                                         // Defense is scaled by value percent and cast to byte.
                                         // Defense 10 at value 50 becomes 5. It is restored from
@@ -2426,37 +2426,37 @@ public final class BattleCanvas extends BaseCanvas
                             if (System.currentTimeMillis() - effect[5] >= effect[1]) {
                                 for (int j = 0; j < scene.slots.length; j++) {
                                     if (scene.slots[j] == 2) {
-                                        selectedHero = (Hero) loadedItems.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
+                                        selectedHero = (Hero) placedHeroes.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
                                                 .append("").toString())));
                                         selectedHero.defense = ((Hero) scene.heroTable.get(new Short(selectedHero.typeId))).defense;
                                     }
                                 }
-                                battleLog.removeElement(effect);
+                                activeEffects.removeElement(effect);
                             }
                             break;
                         }
                         if (effect[6] == 1L) {
                             if (effect[3] == 0L) {
-                                if (!lookup.isEmpty()) {
-                                    entries = lookup.keys();
-                                    for (int j = 0; j < pendingCount && entries.hasMoreElements(); j++) {
-                                        Integer key = (Integer) entries.nextElement();
-                                        hero = (Hero) lookup.get(key);
-                                        hero.defense = (byte) (int) (hero.defense * effect[2] / 100L);
+                                if (!enemies.isEmpty()) {
+                                    enemyKeys = enemies.keys();
+                                    for (int j = 0; j < spawnedCount && enemyKeys.hasMoreElements(); j++) {
+                                        Integer key = (Integer) enemyKeys.nextElement();
+                                        enemy = (Hero) enemies.get(key);
+                                        enemy.defense = (byte) (int) (enemy.defense * effect[2] / 100L);
                                     }
                                 }
                                 effect[3] = 1L;
                             }
                             if (System.currentTimeMillis() - effect[5] >= effect[1]) {
-                                if (!lookup.isEmpty()) {
-                                    entries = lookup.keys();
-                                    for (int j = 0; j < pendingCount && entries.hasMoreElements(); j++) {
-                                        Integer key = (Integer) entries.nextElement();
-                                        hero = (Hero) lookup.get(key);
-                                        hero.defense = ((Hero) scene.enemyTable.entries.get(new Short(hero.typeId))).defense;
+                                if (!enemies.isEmpty()) {
+                                    enemyKeys = enemies.keys();
+                                    for (int j = 0; j < spawnedCount && enemyKeys.hasMoreElements(); j++) {
+                                        Integer key = (Integer) enemyKeys.nextElement();
+                                        enemy = (Hero) enemies.get(key);
+                                        enemy.defense = ((Hero) scene.enemyTable.entries.get(new Short(enemy.typeId))).defense;
                                     }
                                 }
-                                battleLog.removeElement(effect);
+                                activeEffects.removeElement(effect);
                             }
                             break;
                         }
@@ -2465,22 +2465,22 @@ public final class BattleCanvas extends BaseCanvas
                                 // Single-enemy defense is lowered by value. It is raised back only
                                 // if still below the type's defense, so an enemy that took over a
                                 // dead one's key keeps its own.
-                                hero = (Hero) lookup.get(new Integer(Integer.parseInt(new StringBuffer().append(effect[6]).append("")
+                                enemy = (Hero) enemies.get(new Integer(Integer.parseInt(new StringBuffer().append(effect[6]).append("")
                                         .toString())));
-                                if (hero != null) {
-                                    Hero target = hero;
+                                if (enemy != null) {
+                                    Hero target = enemy;
                                     target.defense = (byte) (int) (target.defense - effect[2]);
                                 }
                                 effect[3] = 1L;
                             }
                             if (effect[3] == 1L && System.currentTimeMillis() - effect[5] >= effect[1]) {
-                                hero = (Hero) lookup.get(new Integer(Integer.parseInt(new StringBuffer().append(effect[6]).append("")
+                                enemy = (Hero) enemies.get(new Integer(Integer.parseInt(new StringBuffer().append(effect[6]).append("")
                                         .toString())));
-                                if (hero != null && hero.defense < ((Hero) scene.enemyTable.entries.get(new Short(hero.typeId))).defense) {
-                                    Hero target = hero;
+                                if (enemy != null && enemy.defense < ((Hero) scene.enemyTable.entries.get(new Short(enemy.typeId))).defense) {
+                                    Hero target = enemy;
                                     target.defense = (byte) (int) (target.defense + effect[2]);
                                 }
-                                battleLog.removeElement(effect);
+                                activeEffects.removeElement(effect);
                             }
                         }
                         break;
@@ -2489,7 +2489,7 @@ public final class BattleCanvas extends BaseCanvas
                             if (effect[6] == 0L) {
                                 for (int j = 0; j < scene.slots.length; j++) {
                                     if (scene.slots[j] == 2) {
-                                        selectedHero = (Hero) loadedItems.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
+                                        selectedHero = (Hero) placedHeroes.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
                                                 .append("").toString())));
                                         selectedHero.attackRate = 3;
                                     }
@@ -2497,43 +2497,43 @@ public final class BattleCanvas extends BaseCanvas
                                 effect[3] = 1L;
                             }
                             if (effect[6] == 1L) {
-                                if (!lookup.isEmpty()) {
-                                    entries = lookup.keys();
-                                    while (entries.hasMoreElements()) {
-                                        Integer key = (Integer) entries.nextElement();
-                                        hero = (Hero) lookup.get(key);
-                                        focusSprite = hero.getSprites()[0];
+                                if (!enemies.isEmpty()) {
+                                    enemyKeys = enemies.keys();
+                                    while (enemyKeys.hasMoreElements()) {
+                                        Integer key = (Integer) enemyKeys.nextElement();
+                                        enemy = (Hero) enemies.get(key);
+                                        enemySprite = enemy.getSprites()[0];
                                         // A parameter of 0 slows every enemy. Otherwise only
                                         // enemies in that row, cell / columns, are slowed.
-                                        if (effect[4] != 0L && focusSprite.cell / scene.board.layer.grid.cells[0].length != effect[4]) {
+                                        if (effect[4] != 0L && enemySprite.cell / scene.board.layer.grid.cells[0].length != effect[4]) {
                                             continue;
                                         }
-                                        hero.stepInterval = 180L;
+                                        enemy.stepInterval = 180L;
                                     }
                                 }
                                 effect[3] = 1L;
                             }
                             if (effect[6] == 2L) {
-                                if (!lookup.isEmpty()) {
-                                    entries = lookup.keys();
-                                    while (entries.hasMoreElements()) {
-                                        Integer key = (Integer) entries.nextElement();
-                                        hero = (Hero) lookup.get(key);
-                                        focusSprite = hero.getSprites()[0];
+                                if (!enemies.isEmpty()) {
+                                    enemyKeys = enemies.keys();
+                                    while (enemyKeys.hasMoreElements()) {
+                                        Integer key = (Integer) enemyKeys.nextElement();
+                                        enemy = (Hero) enemies.get(key);
+                                        enemySprite = enemy.getSprites()[0];
                                         // Each enemy is slowed when the roll beats the parameter.
                                         // A parameter of 10 slows about 89 in 100.
                                         if (random.nextInt(100) > effect[4]) {
-                                            hero.stepInterval = effect[2];
+                                            enemy.stepInterval = effect[2];
                                         }
                                     }
                                 }
                                 effect[3] = 1L;
                             }
                             if (effect[6] > 2L) {
-                                hero = (Hero) lookup.get(new Integer(Integer.parseInt(new StringBuffer().append(effect[6]).append("")
+                                enemy = (Hero) enemies.get(new Integer(Integer.parseInt(new StringBuffer().append(effect[6]).append("")
                                         .toString())));
-                                if (hero != null) {
-                                    hero.stepInterval = effect[2];
+                                if (enemy != null) {
+                                    enemy.stepInterval = effect[2];
                                 }
                                 effect[3] = 1L;
                             }
@@ -2542,67 +2542,67 @@ public final class BattleCanvas extends BaseCanvas
                             if (effect[6] == 0L && System.currentTimeMillis() - effect[5] >= effect[1]) {
                                 for (int j = 0; j < scene.slots.length; j++) {
                                     if (scene.slots[j] == 2) {
-                                        selectedHero = (Hero) loadedItems.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
+                                        selectedHero = (Hero) placedHeroes.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
                                                 .append("").toString())));
                                         selectedHero.attackRate = ((Hero) scene.heroTable.get(new Short(selectedHero.typeId))).attackRate;
                                     }
                                 }
-                                battleLog.removeElement(effect);
+                                activeEffects.removeElement(effect);
                                 break;
                             }
                             // Single-enemy slows end by setting stepInterval 90 on that enemy
                             // alone.
                             if (effect[6] != 1L && effect[6] != 2L) {
                                 if (effect[6] > 2L && System.currentTimeMillis() - effect[5] >= effect[1]) {
-                                    hero = (Hero) lookup.get(new Integer(Integer.parseInt(new StringBuffer().append(effect[6])
+                                    enemy = (Hero) enemies.get(new Integer(Integer.parseInt(new StringBuffer().append(effect[6])
                                             .append("").toString())));
-                                    if (hero != null) {
-                                        hero.stepInterval = 90L;
+                                    if (enemy != null) {
+                                        enemy.stepInterval = 90L;
                                     }
-                                    battleLog.removeElement(effect);
+                                    activeEffects.removeElement(effect);
                                 }
                                 break;
                             }
                             // Group slows end by setting every enemy's stepInterval to 90.
-                            if (!lookup.isEmpty() && System.currentTimeMillis() - effect[5] >= effect[1]) {
-                                entries = lookup.keys();
-                                while (entries.hasMoreElements()) {
-                                    Integer key = (Integer) entries.nextElement();
-                                    hero = (Hero) lookup.get(key);
-                                    hero.stepInterval = 90L;
+                            if (!enemies.isEmpty() && System.currentTimeMillis() - effect[5] >= effect[1]) {
+                                enemyKeys = enemies.keys();
+                                while (enemyKeys.hasMoreElements()) {
+                                    Integer key = (Integer) enemyKeys.nextElement();
+                                    enemy = (Hero) enemies.get(key);
+                                    enemy.stepInterval = 90L;
                                 }
                             }
                             if (System.currentTimeMillis() - effect[5] >= effect[1]) {
-                                battleLog.removeElement(effect);
+                                activeEffects.removeElement(effect);
                             }
                         }
                         break;
                     case 3:
                         if (effect[3] == 0L) {
-                            if (!lookup.isEmpty()) {
-                                entries = lookup.keys();
-                                for (int j = 0; j < pendingCount && entries.hasMoreElements(); j++) {
-                                    Integer key = (Integer) entries.nextElement();
-                                    hero = (Hero) lookup.get(key);
+                            if (!enemies.isEmpty()) {
+                                enemyKeys = enemies.keys();
+                                for (int j = 0; j < spawnedCount && enemyKeys.hasMoreElements(); j++) {
+                                    Integer key = (Integer) enemyKeys.nextElement();
+                                    enemy = (Hero) enemies.get(key);
                                     // Type 3 stops every enemy until duration runs out. Status 3
                                     // also skips their turns at line 669.
-                                    hero.moving = false;
-                                    hero.status = 3;
+                                    enemy.moving = false;
+                                    enemy.status = 3;
                                 }
                             }
                             effect[3] = 1L;
                         }
                         if (System.currentTimeMillis() - effect[5] >= effect[1]) {
-                            if (!lookup.isEmpty()) {
-                                entries = lookup.keys();
-                                for (int j = 0; j < pendingCount && entries.hasMoreElements(); j++) {
-                                    Integer key = (Integer) entries.nextElement();
-                                    hero = (Hero) lookup.get(key);
-                                    hero.moving = true;
-                                    hero.status = -1;
+                            if (!enemies.isEmpty()) {
+                                enemyKeys = enemies.keys();
+                                for (int j = 0; j < spawnedCount && enemyKeys.hasMoreElements(); j++) {
+                                    Integer key = (Integer) enemyKeys.nextElement();
+                                    enemy = (Hero) enemies.get(key);
+                                    enemy.moving = true;
+                                    enemy.status = -1;
                                 }
                             }
-                            battleLog.removeElement(effect);
+                            activeEffects.removeElement(effect);
                         }
                         break;
                     case 4:
@@ -2610,7 +2610,7 @@ public final class BattleCanvas extends BaseCanvas
                             if (effect[3] == 0L) {
                                 for (int j = 0; j < scene.slots.length; j++) {
                                     if (scene.slots[j] == 2) {
-                                        selectedHero = (Hero) loadedItems.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
+                                        selectedHero = (Hero) placedHeroes.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
                                                 .append("").toString())));
                                         // Unit attack is scaled by value percent and restored from
                                         // heroTable after duration ms.
@@ -2622,43 +2622,43 @@ public final class BattleCanvas extends BaseCanvas
                             if (System.currentTimeMillis() - effect[5] >= effect[1]) {
                                 for (int j = 0; j < scene.slots.length; j++) {
                                     if (scene.slots[j] == 2) {
-                                        selectedHero = (Hero) loadedItems.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
+                                        selectedHero = (Hero) placedHeroes.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
                                                 .append("").toString())));
                                         selectedHero.attack = ((Hero) scene.heroTable.get(new Short(selectedHero.typeId))).attack;
                                     }
                                 }
-                                battleLog.removeElement(effect);
+                                activeEffects.removeElement(effect);
                             }
                         }
                         break;
                     case 5:
                         if (effect[3] == 0L) {
-                            if (!lookup.isEmpty()) {
-                                entries = lookup.keys();
-                                while (entries.hasMoreElements()) {
-                                    Integer key = (Integer) entries.nextElement();
-                                    hero = (Hero) lookup.get(key);
+                            if (!enemies.isEmpty()) {
+                                enemyKeys = enemies.keys();
+                                while (enemyKeys.hasMoreElements()) {
+                                    Integer key = (Integer) enemyKeys.nextElement();
+                                    enemy = (Hero) enemies.get(key);
                                     // kind 1 enemies are never turned to status 2. Other enemies
                                     // are turned on rolls above the parameter.
-                                    if (random.nextInt(100) > effect[4] && hero.kind != 1) {
-                                        hero.moving = false;
-                                        hero.status = 2;
+                                    if (random.nextInt(100) > effect[4] && enemy.kind != 1) {
+                                        enemy.moving = false;
+                                        enemy.status = 2;
                                     }
                                 }
                             }
                             effect[3] = 1L;
                         }
                         if (System.currentTimeMillis() - effect[5] >= effect[1]) {
-                            if (!lookup.isEmpty()) {
-                                entries = lookup.keys();
-                                while (entries.hasMoreElements()) {
-                                    Integer key = (Integer) entries.nextElement();
-                                    hero = (Hero) lookup.get(key);
-                                    hero.moving = true;
-                                    hero.status = -1;
+                            if (!enemies.isEmpty()) {
+                                enemyKeys = enemies.keys();
+                                while (enemyKeys.hasMoreElements()) {
+                                    Integer key = (Integer) enemyKeys.nextElement();
+                                    enemy = (Hero) enemies.get(key);
+                                    enemy.moving = true;
+                                    enemy.status = -1;
                                 }
                             }
-                            battleLog.removeElement(effect);
+                            activeEffects.removeElement(effect);
                         }
                         break;
                     default:
@@ -2666,31 +2666,31 @@ public final class BattleCanvas extends BaseCanvas
                 }
             }
         }
-        if (!badgeViews.isEmpty()) {
-            for (int i = badgeViews.size() - 1; i >= 0; i--) {
-                badgeView = (Sprite) badgeViews.elementAt(i);
-                badgeView.update();
-                if (!badgeView.active) {
-                    badgeViews.removeElement(badgeView);
+        if (!deathSprites.isEmpty()) {
+            for (int i = deathSprites.size() - 1; i >= 0; i--) {
+                deathSprite = (Sprite) deathSprites.elementAt(i);
+                deathSprite.update();
+                if (!deathSprite.active) {
+                    deathSprites.removeElement(deathSprite);
                     // Only badges made from animation 1672 are released when they finish.
-                    if (badgeView.anim.id == 1672) {
-                        badgeView.anim.release();
+                    if (deathSprite.anim.id == 1672) {
+                        deathSprite.anim.release();
                     }
                 }
             }
         }
-        if (!damageTexts.isEmpty()) {
-            for (int i = damageTexts.size() - 1; i >= 0; i--) {
-                currentUnit = (Sprite) damageTexts.elementAt(i);
-                setSpritePixelPosition(currentUnit);
-                currentUnit.update();
-                if (!currentUnit.active) {
+        if (!hitSprites.isEmpty()) {
+            for (int i = hitSprites.size() - 1; i >= 0; i--) {
+                hitSprite = (Sprite) hitSprites.elementAt(i);
+                setSpritePixelPosition(hitSprite);
+                hitSprite.update();
+                if (!hitSprite.active) {
                     // Of the damage texts, only those made from 1493 are released when they
                     // finish.
-                    if (currentUnit.anim.id == 1493) {
-                        currentUnit.anim.release();
+                    if (hitSprite.anim.id == 1493) {
+                        hitSprite.anim.release();
                     }
-                    damageTexts.removeElement(currentUnit);
+                    hitSprites.removeElement(hitSprite);
                 }
             }
             return;
@@ -2700,12 +2700,12 @@ public final class BattleCanvas extends BaseCanvas
     // Places a sprite at the centre of its tile, relative to the camera.
     public final void setSpritePixelPosition(Sprite sprite) {
         // Tile indices are row-major: column = index % columns, row = index / columns. With 10
-        // columns and 24-pixel tiles, index 23 gives column 3 and x = 3*24 + 12 - cursorX = 84 -
-        // cursorX.
+        // columns and 24-pixel tiles, index 23 gives column 3 and x = 3*24 + 12 - cameraX = 84 -
+        // cameraX.
         sprite.x = sprite.cell % scene.board.layer.grid.cells[0].length * scene.board.layer.grid.cellWidth
-                + scene.board.layer.grid.cellWidth / 2 - cursorX;
+                + scene.board.layer.grid.cellWidth / 2 - cameraX;
         sprite.y = sprite.cell / scene.board.layer.grid.cells[0].length * scene.board.layer.grid.cellHeight
-                + scene.board.layer.grid.cellHeight / 2 - cursorY;
+                + scene.board.layer.grid.cellHeight / 2 - cameraY;
     }
 
     public final int getTerrain(int tile) {
@@ -2713,11 +2713,11 @@ public final class BattleCanvas extends BaseCanvas
     }
 
     private void initBattle() {
-        if (attackerUnit == null) {
-            attackerUnit = new Sprite(ImageBank.loadAnimation(61), 0, 0, 0);
+        if (hudSprite == null) {
+            hudSprite = new Sprite(ImageBank.loadAnimation(61), 0, 0, 0);
         }
-        if (bgImage == null) {
-            bgImage = ImageBank.get(2908).getImage();
+        if (hpBarImage == null) {
+            hpBarImage = ImageBank.get(2908).getImage();
         }
         if (overlayImage == null) {
             try {
@@ -2728,65 +2728,65 @@ public final class BattleCanvas extends BaseCanvas
                 e1.printStackTrace();
             }
         }
-        loadedItems = new Hashtable<>();
-        lookup = new Hashtable<>();
-        indexMap = new Hashtable<>();
-        counter = 0;
-        count = 0;
-        attackerUnit.setAnimation(0, -1);
+        placedHeroes = new Hashtable<>();
+        enemies = new Hashtable<>();
+        shots = new Hashtable<>();
+        nextShotKey = 0;
+        placedCount = 0;
+        hudSprite.setAnimation(0, -1);
         initCursor();
-        cursorX = 0;
-        cursorY = 0;
-        pageIndex = 3;
-        paused = false;
-        flashRequested = false;
+        cameraX = 0;
+        cameraY = 0;
+        countdownLeft = 3;
+        spawningStarted = false;
+        stageCleared = false;
         // The same start time drives both warning phases and the auto-play countdown.
         startTime = System.currentTimeMillis();
         resetWave();
-        buttonStates[0] = false;
+        warningPhases[0] = false;
         // The tutorial level starts with a flashing placement hint.
         if (scene.stageType == 0) {
-            difficulty = (byte) getProgress();
+            tutorialStep = (byte) getTutorialStep();
             // The overlay is 2 pixels smaller than a tile in each direction. It is only built for
             // level type 0 and is dropped when phase 0 ends.
-            backgroundImage = createTranslucentImage(scene.board.layer.grid.cellWidth - 2,
+            highlightImage = createTranslucentImage(scene.board.layer.grid.cellWidth - 2,
                     scene.board.layer.grid.cellHeight - 2, 1);
-            buttonStates[0] = true;
+            warningPhases[0] = true;
         }
     }
 
     private void updateBattle() {
         updateFrame();
-        // The counter is wrapped back to 0 so it stays bounded.
-        if (counter > 10000) {
-            counter = 0;
+        // nextShotKey is wrapped back to 0 so it stays bounded.
+        if (nextShotKey > 10000) {
+            nextShotKey = 0;
         }
-        if (pressedFlags[1] && difficulty == 0 && hoverIndex == 0
-                && anchor.cell == (byte) (5 * scene.board.layer.grid.cells[0].length + 3)) {
+        if (hintPending[1] && tutorialStep == 0 && hintIndex == 0
+                && boardCursor.cell == (byte) (5 * scene.board.layer.grid.cells[0].length + 3)) {
             currentStage = 16;
             showTip(1);
         }
-        // Once enemies are on the field, the warning ends and every hero may act.
-        if (buttonStates[1] && loadedItems.size() > 0) {
-            buttonStates[1] = false;
-            entries = lookup.keys();
-            while (entries.hasMoreElements()) {
-                hero = (Hero) lookup.get((Integer) entries.nextElement());
-                hero.moving = true;
+        // Once a unit is placed, the warning ends and every enemy may move.
+        if (warningPhases[1] && placedHeroes.size() > 0) {
+            warningPhases[1] = false;
+            enemyKeys = enemies.keys();
+            while (enemyKeys.hasMoreElements()) {
+                enemy = (Hero) enemies.get((Integer) enemyKeys.nextElement());
+                enemy.moving = true;
             }
-            if (difficulty == 0) {
-                selectFirstOption();
-                difficulty = (byte) getProgress();
+            if (tutorialStep == 0) {
+                markTutorialDone();
+                tutorialStep = (byte) getTutorialStep();
             }
-            if (buttonSprite != null) {
-                buttonSprite.anim.release();
+            if (hintMarker != null) {
+                hintMarker.anim.release();
             }
             // The hint animation assets are only needed while the warning lasts, so they are let
             // go here.
             AssetCache.release(3048);
             AssetCache.release(3048);
             AssetCache.release(3058);
-            buttonSprite = null;
+            hintMarker = null;
             return;
         }
     }
@@ -2794,41 +2794,41 @@ public final class BattleCanvas extends BaseCanvas
     private void handleBattleInput() {
         int keyCode = 0;
         if (KeyInput.isPressed(131072)) {
-            subState = 10;
+            returnStage = 10;
             currentStage = 12;
             initItemIds();
         } else if (KeyInput.isPressed(65536)) {
             // Placement needs the tutorial to be past step 0, or hint 1 to be active, and a
             // non-negative terrain code under the cursor. Terrain 0 opens menu 2, or menu 5 once
-            // 30 enemies exist. Terrain 2 opens menu 3, and any other code does nothing.
-            if ((getProgress() >= 1 || hoverIndex == 1) && getTerrain(anchor.cell) >= 0) {
-                if (getTerrain(anchor.cell) == 0) {
-                    if (loadedItems.size() < 30) {
+            // 30 units are placed. Terrain 2 opens menu 3, and any other code does nothing.
+            if ((getTutorialStep() >= 1 || hintIndex == 1) && getTerrain(boardCursor.cell) >= 0) {
+                if (getTerrain(boardCursor.cell) == 0) {
+                    if (placedHeroes.size() < 30) {
                         setUnitMenuMode(2);
-                        subState = 10;
+                        returnStage = 10;
                         currentStage = 11;
                     } else {
                         setUnitMenuMode(5);
-                        subState = 10;
+                        returnStage = 10;
                         currentStage = 11;
                     }
-                    if (hoverIndex == 1 && difficulty == 0) {
-                        selectFirstOption();
-                        difficulty = (byte) getProgress();
-                        refreshHint();
+                    if (hintIndex == 1 && tutorialStep == 0) {
+                        markTutorialDone();
+                        tutorialStep = (byte) getTutorialStep();
+                        dismissHint();
                     }
-                } else if (getTerrain(anchor.cell) != 1 && getTerrain(anchor.cell) == 2) {
+                } else if (getTerrain(boardCursor.cell) != 1 && getTerrain(boardCursor.cell) == 2) {
                     setUnitMenuMode(3);
-                    subState = 10;
+                    returnStage = 10;
                     currentStage = 11;
                 }
             }
         } else if (KeyInput.isPressed(262144)) {
-            subState = 10;
+            returnStage = 10;
             currentStage = 1;
             setMenuMode(1);
         } else if (KeyInput.isPressed(16384)) {
-            animating = !animating;
+            showHpBars = !showHpBars;
         } else if (!KeyInput.isPressed(32768) && KeyInput.pressedKeys != 0) {
             keyCode = KeyInput.pressedKeys;
         }
@@ -2840,95 +2840,95 @@ public final class BattleCanvas extends BaseCanvas
     }
 
     private void drawBattle(Graphics graphics) {
-        scene.board.paint(graphics, cursorX, cursorY);
-        if (!badgeViews.isEmpty()) {
+        scene.board.paint(graphics, cameraX, cameraY);
+        if (!deathSprites.isEmpty()) {
             // Lower sprites are drawn last-to-first, below the units. A sprite is skipped when it
             // lies more than one frame width outside the screen.
-            for (int i = badgeViews.size() - 1; i >= 0; i--) {
-                badgeView = (Sprite) badgeViews.elementAt(i);
-                if (badgeView.x + badgeView.anim.getWidth(0) > 0
-                        && badgeView.x - badgeView.anim.getWidth(0) < ScreenInfo.width) {
-                    badgeView.paint(graphics, 0);
+            for (int i = deathSprites.size() - 1; i >= 0; i--) {
+                deathSprite = (Sprite) deathSprites.elementAt(i);
+                if (deathSprite.x + deathSprite.anim.getWidth(0) > 0
+                        && deathSprite.x - deathSprite.anim.getWidth(0) < ScreenInfo.width) {
+                    deathSprite.paint(graphics, 0);
                 }
             }
         }
-        if (pending.size() > 0) {
-            // Units are painted in pending sequence, so later keys appear on top of earlier
+        if (drawOrder.size() > 0) {
+            // Units are painted in drawOrder sequence, so later keys appear on top of earlier
             // ones.
-            for (int i = 0; i < pending.size(); i++) {
-                Integer key = (Integer) pending.elementAt(i);
-                if (lookup.containsKey(key)) {
-                    hero = (Hero) lookup.get(key);
-                    focusSprite = hero.getSprites()[0];
-                    if (focusSprite != null && focusSprite.x + scene.board.layer.grid.cellWidth / 2 >= 0
-                            && focusSprite.x - scene.board.layer.grid.cellWidth / 2 < ScreenInfo.width) {
-                        // Shadow, then the hero itself
-                        hero.getSprites()[1].paint(graphics, 0);
-                        focusSprite.paint(graphics, 0);
-                        if (hero.status == 1 && cache.containsKey(new Short(hero.key))) {
-                            selectedSprite = (Sprite) cache.get(new Short(hero.key));
-                            selectedSprite.paint(graphics, 0);
+            for (int i = 0; i < drawOrder.size(); i++) {
+                Integer key = (Integer) drawOrder.elementAt(i);
+                if (enemies.containsKey(key)) {
+                    enemy = (Hero) enemies.get(key);
+                    enemySprite = enemy.getSprites()[0];
+                    if (enemySprite != null && enemySprite.x + scene.board.layer.grid.cellWidth / 2 >= 0
+                            && enemySprite.x - scene.board.layer.grid.cellWidth / 2 < ScreenInfo.width) {
+                        // Shadow, then the enemy itself
+                        enemy.getSprites()[1].paint(graphics, 0);
+                        enemySprite.paint(graphics, 0);
+                        if (enemy.status == 1 && statusMarkers.containsKey(new Short(enemy.key))) {
+                            statusMarker = (Sprite) statusMarkers.get(new Short(enemy.key));
+                            statusMarker.paint(graphics, 0);
                         }
-                        if (hero.showName == 1) {
+                        if (enemy.showName == 1) {
                             // Hashtable matches keys with equals, so the key type must match the
                             // type used when storing: an Integer 5 does not find a Short 5.
-                            String name = ((Hero) scene.spawners.get(new Integer(hero.spawnerIndex))).name;
-                            graphics.drawString(name, focusSprite.x - font.stringWidth(name) / 2,
-                                    focusSprite.y - 70, 0);
+                            String name = ((Hero) scene.spawners.get(new Integer(enemy.spawnerIndex))).name;
+                            graphics.drawString(name, enemySprite.x - font.stringWidth(name) / 2,
+                                    enemySprite.y - 70, 0);
                         }
-                        if (animating) {
+                        if (showHpBars) {
                             int maxHp = 0;
-                            if ((Hero) scene.enemyTable.entries.get(new Short(hero.typeId)) != null) {
-                                maxHp = ((Hero) scene.enemyTable.entries.get(new Short(hero.typeId))).hp;
+                            if ((Hero) scene.enemyTable.entries.get(new Short(enemy.typeId)) != null) {
+                                maxHp = ((Hero) scene.enemyTable.entries.get(new Short(enemy.typeId))).hp;
                             }
-                            if (hero.hp > 0 && maxHp > 0 && hero.hp <= maxHp) {
+                            if (enemy.hp > 0 && maxHp > 0 && enemy.hp <= maxHp) {
                                 // The bar is 24 pixels at full health. For example, hp 30 of 120
                                 // draws 6 pixels. The guard above keeps maxHp non-zero and stops
                                 // the bar growing past 24.
-                                ImageBank.drawRegion(graphics, bgImage, 0, 0, 24 * hero.hp / maxHp, 2, 0,
-                                        focusSprite.x - 10, focusSprite.y - 50, 0);
+                                ImageBank.drawRegion(graphics, hpBarImage, 0, 0, 24 * enemy.hp / maxHp, 2, 0,
+                                        enemySprite.x - 10, enemySprite.y - 50, 0);
                             }
                         }
                     }
-                    // Marker for a hero beyond the right edge of the screen
-                    if (focusSprite.x > ScreenInfo.width) {
+                    // Marker for an enemy beyond the right edge of the screen
+                    if (enemySprite.x > ScreenInfo.width) {
                         ImageBank.draw(graphics, 2813, ScreenInfo.width - ImageBank.get(2813).getWidth(),
-                                focusSprite.cell / scene.board.layer.grid.cells[0].length
-                                        * scene.board.layer.grid.cellHeight - cursorY, 0);
+                                enemySprite.cell / scene.board.layer.grid.cells[0].length
+                                        * scene.board.layer.grid.cellHeight - cameraY, 0);
                     }
-                    // For the first 2 seconds of phase 1, the banner is shown and each hero drawn
-                    // is blocked from acting. Heroes are only released in updateBattle once
-                    // enemies exist. After 2 seconds in the tutorial, hint 0 is opened instead.
-                    if (buttonStates[1] && System.currentTimeMillis() - startTime <= 2000L) {
+                    // For the first 2 seconds of phase 1, the banner is shown and each enemy drawn
+                    // is blocked from acting. Enemies are only released in updateBattle once
+                    // a unit is placed. After 2 seconds in the tutorial, hint 0 is opened instead.
+                    if (warningPhases[1] && System.currentTimeMillis() - startTime <= 2000L) {
                         ImageBank.draw(graphics, attackIds[3],
                                 (ScreenInfo.width - ImageBank.get(attackIds[3]).getWidth()) / 2,
                                 (ScreenInfo.height - ImageBank.get(attackIds[3]).getHeight()) / 2, 0);
-                        hero.moving = false;
-                    } else if (buttonStates[1] && System.currentTimeMillis() - startTime >= 2000L
-                            && difficulty == 0 && pressedFlags[0] && currentStage == 10) {
+                        enemy.moving = false;
+                    } else if (warningPhases[1] && System.currentTimeMillis() - startTime >= 2000L
+                            && tutorialStep == 0 && hintPending[0] && currentStage == 10) {
                         currentStage = 16;
                         showTip(0);
                     }
                 } else {
                     // Enemy keys are stored as a byte id times 100 plus an index.
                     byte enemyKey = (byte) (key.shortValue() / 100);
-                    if (loadedItems.containsKey(new Byte(enemyKey))) {
-                        selectedHero = (Hero) loadedItems.get(new Byte(enemyKey));
+                    if (placedHeroes.containsKey(new Byte(enemyKey))) {
+                        selectedHero = (Hero) placedHeroes.get(new Byte(enemyKey));
                         selectedHeroSprite = selectedHero.getSprites()[0];
                         if (selectedHeroSprite != null && selectedHeroSprite.x + scene.board.layer.grid.cellWidth / 2 > 0
                                 && selectedHeroSprite.x - scene.board.layer.grid.cellWidth / 2 < ScreenInfo.width) {
                             selectedHeroSprite.paint(graphics, 0);
-                            if (animating) {
+                            if (showHpBars) {
                                 int maxHp = 0;
                                 if ((Hero) scene.heroTable.get(new Short(selectedHero.typeId)) != null) {
                                     maxHp = ((Hero) scene.heroTable.get(new Short(selectedHero.typeId))).hp;
                                 }
                                 if (selectedHero.hp > 0 && maxHp > 0 && selectedHero.hp <= maxHp) {
-                                    ImageBank.drawRegion(graphics, bgImage, 0, 0, 24 * selectedHero.hp / maxHp, 2, 0,
+                                    ImageBank.drawRegion(graphics, hpBarImage, 0, 0, 24 * selectedHero.hp / maxHp, 2, 0,
                                             selectedHeroSprite.cell % scene.board.layer.grid.cells[0].length
-                                                    * scene.board.layer.grid.cellWidth + 10 - cursorX,
+                                                    * scene.board.layer.grid.cellWidth + 10 - cameraX,
                                             selectedHeroSprite.cell / scene.board.layer.grid.cells[0].length
-                                                    * scene.board.layer.grid.cellHeight - 30 - cursorY, 0);
+                                                    * scene.board.layer.grid.cellHeight - 30 - cameraY, 0);
                                 }
                             }
                         }
@@ -2936,39 +2936,39 @@ public final class BattleCanvas extends BaseCanvas
                 }
             }
         }
-        if (!damageTexts.isEmpty()) {
-            for (int i = damageTexts.size() - 1; i >= 0; i--) {
-                currentUnit = (Sprite) damageTexts.elementAt(i);
-                if (currentUnit.x + currentUnit.anim.getWidth(0) > 0
-                        && currentUnit.x - currentUnit.anim.getWidth(0) < ScreenInfo.width) {
-                    currentUnit.paint(graphics, 0);
+        if (!hitSprites.isEmpty()) {
+            for (int i = hitSprites.size() - 1; i >= 0; i--) {
+                hitSprite = (Sprite) hitSprites.elementAt(i);
+                if (hitSprite.x + hitSprite.anim.getWidth(0) > 0
+                        && hitSprite.x - hitSprite.anim.getWidth(0) < ScreenInfo.width) {
+                    hitSprite.paint(graphics, 0);
                 }
             }
         }
         // Floating numbers: {tile, value, remaining frames}
-        for (int i = effectLog.size() - 1; i >= 0; i--) {
-            int[] entry = (int[]) effectLog.elementAt(i);
+        for (int i = damageNumbers.size() - 1; i >= 0; i--) {
+            int[] entry = (int[]) damageNumbers.elementAt(i);
             int column = entry[0] % scene.board.layer.grid.cells[0].length;
             int row = entry[0] / scene.board.layer.grid.cells[0].length;
-            if (column * scene.board.layer.grid.cellWidth - cursorX > 0
-                    && column * scene.board.layer.grid.cellWidth - cursorX < ScreenInfo.width) {
+            if (column * scene.board.layer.grid.cellWidth - cameraX > 0
+                    && column * scene.board.layer.grid.cellWidth - cameraX < ScreenInfo.width) {
                 ImageBank.drawRegion(graphics, ImageBank.get(costIds[3]).getImage(), 80, 0, 8, 12, 0,
-                        column * scene.board.layer.grid.cellWidth - cursorX - 8,
-                        (row - 1) * scene.board.layer.grid.cellHeight + entry[2] * 2 - cursorY, 0);
-                drawNumber(entry[1], graphics, column * scene.board.layer.grid.cellWidth - cursorX,
-                        (row - 1) * scene.board.layer.grid.cellHeight + entry[2] * 2 - cursorY, 3, 0);
+                        column * scene.board.layer.grid.cellWidth - cameraX - 8,
+                        (row - 1) * scene.board.layer.grid.cellHeight + entry[2] * 2 - cameraY, 0);
+                drawNumber(entry[1], graphics, column * scene.board.layer.grid.cellWidth - cameraX,
+                        (row - 1) * scene.board.layer.grid.cellHeight + entry[2] * 2 - cameraY, 3, 0);
             }
             entry[2]--;
             if (entry[2] < 0) {
-                effectLog.removeElementAt(i);
+                damageNumbers.removeElementAt(i);
             }
         }
-        pageEnumeration = indexMap.keys();
-        // At most counter entries are visited. Hashtable enumeration order is not
+        shotKeys = shots.keys();
+        // At most nextShotKey entries are visited. Hashtable enumeration order is not
         // insertion order, so which projectiles fall within that count is not fixed.
-        for (int i = 0; i < counter && pageEnumeration.hasMoreElements(); i++) {
-            Integer key = (Integer) pageEnumeration.nextElement();
-            actor = (Actor) indexMap.get(key);
+        for (int i = 0; i < nextShotKey && shotKeys.hasMoreElements(); i++) {
+            Integer key = (Integer) shotKeys.nextElement();
+            actor = (Actor) shots.get(key);
             if (actor.mode == 0) {
                 actorSprite = actor.getSprite();
                 if (actorSprite != null && actorSprite.x + actorSprite.anim.getWidth(0) > 0
@@ -2984,12 +2984,12 @@ public final class BattleCanvas extends BaseCanvas
                 }
             }
         }
-        attackerUnit.paint(graphics, 0);
-        drawNumber(actionCount, graphics, ImageBank.get(47).getWidth() - ImageBank.get(48).getWidth() / 2 - 3, 3, 2, 1);
+        hudSprite.paint(graphics, 0);
+        drawNumber(energy, graphics, ImageBank.get(47).getWidth() - ImageBank.get(48).getWidth() / 2 - 3, 3, 2, 1);
         ImageBank.draw(graphics, 8, 0, ScreenInfo.height - ImageBank.get(8).getHeight(), 0);
         ImageBank.draw(graphics, 8, ImageBank.get(8).getWidth(), ScreenInfo.height - ImageBank.get(8).getHeight(), 2);
         // Wave progress bar
-        if (glyphOffsets[animFrame] > 0 && damage > 0) {
+        if (stageEnemyCounts[stageCountIndex] > 0 && enemiesLeft > 0) {
             // The clip is saved and then narrowed to a 5-pixel strip as wide as image 5. The image
             // is slid left by the share of the wave already elapsed. With width 80, length 100 and
             // timer 25, it moves 60 pixels left and 20 pixels stay visible. The old clip is
@@ -2998,7 +2998,7 @@ public final class BattleCanvas extends BaseCanvas
             graphics.setClip((ScreenInfo.width - ImageBank.get(5).getWidth()) / 2,
                     ScreenInfo.height - ImageBank.get(8).getHeight() + 14, ImageBank.get(5).getWidth(), 5);
             ImageBank.draw(graphics, 5, (ScreenInfo.width - ImageBank.get(5).getWidth()) / 2
-                    - ImageBank.get(5).getWidth() * (glyphOffsets[animFrame] - damage) / glyphOffsets[animFrame],
+                    - ImageBank.get(5).getWidth() * (stageEnemyCounts[stageCountIndex] - enemiesLeft) / stageEnemyCounts[stageCountIndex],
                     ScreenInfo.height - ImageBank.get(8).getHeight() + 14, 0);
             graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
         }
@@ -3025,23 +3025,23 @@ public final class BattleCanvas extends BaseCanvas
         if (currentStage == 10) {
             ImageBank.draw(graphics, 53, 5, ScreenInfo.height - ImageBank.get(53).getHeight() + 2, 0);
             // Prompt depends on the terrain under the cursor
-            if (scene.slots[anchor.cell] == 2) {
-                anchor.variant = 0;
-                ImageBank.draw(graphics, buttonSprites[0], (ScreenInfo.width - ImageBank.get(buttonSprites[0]).getWidth()) / 2,
-                        ScreenInfo.height - ImageBank.get(buttonSprites[0]).getHeight(), 0);
-            } else if (scene.slots[anchor.cell] == 0) {
-                anchor.variant = 0;
-                ImageBank.draw(graphics, buttonSprites[2], (ScreenInfo.width - ImageBank.get(buttonSprites[2]).getWidth()) / 2,
-                        ScreenInfo.height - ImageBank.get(buttonSprites[2]).getHeight(), 0);
+            if (scene.slots[boardCursor.cell] == 2) {
+                boardCursor.variant = 0;
+                ImageBank.draw(graphics, terrainPromptIds[0], (ScreenInfo.width - ImageBank.get(terrainPromptIds[0]).getWidth()) / 2,
+                        ScreenInfo.height - ImageBank.get(terrainPromptIds[0]).getHeight(), 0);
+            } else if (scene.slots[boardCursor.cell] == 0) {
+                boardCursor.variant = 0;
+                ImageBank.draw(graphics, terrainPromptIds[2], (ScreenInfo.width - ImageBank.get(terrainPromptIds[2]).getWidth()) / 2,
+                        ScreenInfo.height - ImageBank.get(terrainPromptIds[2]).getHeight(), 0);
             } else {
-                anchor.variant = 1;
-                ImageBank.draw(graphics, buttonSprites[1], (ScreenInfo.width - ImageBank.get(buttonSprites[1]).getWidth()) / 2,
-                        ScreenInfo.height - ImageBank.get(buttonSprites[1]).getHeight(), 0);
+                boardCursor.variant = 1;
+                ImageBank.draw(graphics, terrainPromptIds[1], (ScreenInfo.width - ImageBank.get(terrainPromptIds[1]).getWidth()) / 2,
+                        ScreenInfo.height - ImageBank.get(terrainPromptIds[1]).getHeight(), 0);
             }
             ImageBank.draw(graphics, 12, ScreenInfo.width - ImageBank.get(12).getWidth() - 5,
                     ScreenInfo.height - ImageBank.get(12).getHeight() + 2, 0);
         }
-        anchor.paint(graphics, 0);
+        boardCursor.paint(graphics, 0);
         // Countdown before an auto-play wave starts
         if (autoPlay && scene.stageType == 4 && System.currentTimeMillis() - startTime <= 33000L
                 && currentStage == 10) {
@@ -3060,84 +3060,84 @@ public final class BattleCanvas extends BaseCanvas
         // over five tiles in one column, starting at row 2. After that, phase 1 begins and the
         // overlay image is dropped. Both branches only run while currentStage is 10, so the switch
         // waits for that screen.
-        if (buttonStates[0]) {
+        if (warningPhases[0]) {
             if (System.currentTimeMillis() - startTime < 2000L && currentStage == 10) {
                 animTick++;
                 if (animTick % 3 == 0) {
                     for (int i = 0; i < 5; i++) {
-                        graphics.drawImage(backgroundImage, scene.board.layer.grid.cellWidth - cursorX,
+                        graphics.drawImage(highlightImage, scene.board.layer.grid.cellWidth - cameraX,
                                 (2 + i) * scene.board.layer.grid.cellHeight, 0);
                     }
                 }
-                ImageBank.draw(graphics, attackIds[1], ScreenInfo.width - ImageBank.get(attackIds[1]).getWidth() - cursorX,
+                ImageBank.draw(graphics, attackIds[1], ScreenInfo.width - ImageBank.get(attackIds[1]).getWidth() - cameraX,
                         (ScreenInfo.height - ImageBank.get(attackIds[1]).getHeight()) / 2, 0);
             } else if (System.currentTimeMillis() - startTime >= 2000L && currentStage == 10) {
-                buttonStates[0] = false;
-                buttonStates[1] = true;
-                backgroundImage = null;
+                warningPhases[0] = false;
+                warningPhases[1] = true;
+                highlightImage = null;
             }
         }
-        if (hoverIndex >= 0 && difficulty == 0 && buttonSprite != null) {
-            buttonSprite.update();
-            setSpritePixelPosition(buttonSprite);
-            buttonSprite.paint(graphics, 0);
+        if (hintIndex >= 0 && tutorialStep == 0 && hintMarker != null) {
+            hintMarker.update();
+            setSpritePixelPosition(hintMarker);
+            hintMarker.paint(graphics, 0);
             drawPanelFrame(graphics, 2, 7, 15, ScreenInfo.height * 6 / 7 - 10, 2, 0);
             graphics.setColor(16777215);
             // Text wraps to the screen width minus 50 pixels, with at most three lines of height.
-            drawWrappedText(graphics, hintTexts[hoverIndex], 25, ScreenInfo.height * 6 / 7 + 10,
+            drawWrappedText(graphics, hintTexts[hintIndex], 25, ScreenInfo.height * 6 / 7 + 10,
                     ScreenInfo.width - 50, 3 * font.getHeight(), 0, 1);
         }
     }
 
     /**
-     * This clears transient effects and projectiles but keeps the units, pending and scene, so a
+     * This clears transient effects and projectiles but keeps the units, drawOrder and scene, so a
      * battle can continue afterwards.
      */
     private void resetBattleState() {
         actor = null;
         actorSprite = null;
-        hero = null;
-        focusSprite = null;
+        enemy = null;
+        enemySprite = null;
         selectedHero = null;
         selectedHeroSprite = null;
-        selectedSprite = null;
-        currentUnit = null;
-        badgeView = null;
+        statusMarker = null;
+        hitSprite = null;
+        deathSprite = null;
         cartItems.removeAllElements();
-        damageTexts.removeAllElements();
-        badgeViews.removeAllElements();
-        effectLog.removeAllElements();
-        cache.clear();
-        indexMap.clear();
+        hitSprites.removeAllElements();
+        deathSprites.removeAllElements();
+        damageNumbers.removeAllElements();
+        statusMarkers.clear();
+        shots.clear();
     }
 
     /**
-     * This drops everything, including scene and attackerUnit. initBattle recreates attackerUnit, but
+     * This drops everything, including scene and hudSprite. initBattle recreates hudSprite, but
      * scene must be set again before the next draw.
      */
     private void freeEntities() {
-        loadedItems.clear();
-        lookup.clear();
-        indexMap.clear();
-        pending.removeAllElements();
+        placedHeroes.clear();
+        enemies.clear();
+        shots.clear();
+        drawOrder.removeAllElements();
         cartItems.removeAllElements();
-        damageTexts.removeAllElements();
-        badgeViews.removeAllElements();
-        effectLog.removeAllElements();
-        battleLog.removeAllElements();
+        hitSprites.removeAllElements();
+        deathSprites.removeAllElements();
+        damageNumbers.removeAllElements();
+        activeEffects.removeAllElements();
         actorSprite = null;
-        focusSprite = null;
+        enemySprite = null;
         selectedHeroSprite = null;
-        selectedSprite = null;
-        currentUnit = null;
-        badgeView = null;
-        attackerUnit = null;
+        statusMarker = null;
+        hitSprite = null;
+        deathSprite = null;
+        hudSprite = null;
         selectedHero = null;
-        hero = null;
-        actionCount = 0;
+        enemy = null;
+        energy = 0;
         scene = null;
         actor = null;
-        anchor = null;
+        boardCursor = null;
         baseScore = 0;
         // frameCount is only reset when auto-play was on.
         if (autoPlay) {
@@ -3146,14 +3146,14 @@ public final class BattleCanvas extends BaseCanvas
         }
         // Leaving during tutorial step 0 advances the tutorial and restores both hints for the
         // next visit.
-        if (getProgress() == 0) {
-            selectFirstOption();
-            hoverIndex = -1;
-            pressedFlags[0] = true;
-            pressedFlags[1] = true;
-            if (buttonSprite != null) {
-                buttonSprite.anim.release();
-                buttonSprite = null;
+        if (getTutorialStep() == 0) {
+            markTutorialDone();
+            hintIndex = -1;
+            hintPending[0] = true;
+            hintPending[1] = true;
+            if (hintMarker != null) {
+                hintMarker.anim.release();
+                hintMarker = null;
             }
         }
         AssetCache.release(37);
@@ -3166,7 +3166,7 @@ public final class BattleCanvas extends BaseCanvas
 
 	/**
 	 * Picks the effect layout from the task's icon id and sizes slots for it; updateSkillEffect, paintSkillEffect and
-	 * releaseSkillEffect all assume the slots shape built here. Sets anchor before icons 1858 and 1988, and
+	 * releaseSkillEffect all assume the slots shape built here. Sets boardCursor before icons 1858 and 1988, and
 	 * random before 2357, 2385 and 2393.
 	 */
 	public final void startSkillEffect(Actor task)
@@ -3305,13 +3305,13 @@ public final class BattleCanvas extends BaseCanvas
 			slots[0] = new Sprite(ImageBank.loadAnimation(iconId), 0, 0);
 			if (iconId == 1858)
 			{
-				slots[0].x = anchor.x;
-				slots[0].y = anchor.y;
+				slots[0].x = boardCursor.x;
+				slots[0].y = boardCursor.y;
 			}
 			else if (iconId == 1988)
 			{
 				slots[0].x = ScreenInfo.width / 2;
-				slots[0].y = anchor.y;
+				slots[0].y = boardCursor.y;
 			}
 			else if (iconId == 2323 || iconId == 2415)
 			{
@@ -3395,9 +3395,9 @@ public final class BattleCanvas extends BaseCanvas
 					slots[i].update();
 				if (activeFlags[0])
 				{
-					// Adds 2, -2, 0 in turn, so cursorY shakes and returns to its start every
+					// Adds 2, -2, 0 in turn, so cameraY shakes and returns to its start every
 					// three ticks.
-					cursorY += moveOffsets[cursorRow];
+					cameraY += moveOffsets[cursorRow];
 					++cursorRow;
 					if (cursorRow > 2)
 					{
@@ -3510,11 +3510,11 @@ public final class BattleCanvas extends BaseCanvas
 
 				if (iconId == 1858)
 				{
-					// Moves 7 px right per tick. It also ends once it passes cursorX +
+					// Moves 7 px right per tick. It also ends once it passes cameraX +
 					// ScreenInfo.width, even if the animation is still playing.
 					slots[0].x += 7;
 
-					if (slots[0].x > cursorX + ScreenInfo.width)
+					if (slots[0].x > cameraX + ScreenInfo.width)
 					{
 						KeyInput.pressedKeys |= 0x10000;
 					}
@@ -3562,67 +3562,67 @@ public final class BattleCanvas extends BaseCanvas
 		if (KeyInput.isPressed(65536))
 		{
 			// With no braces, the whole else-if chain belongs to this test, so nothing is logged
-			// when subState is 14. Each entry is a long[7] with the current time in slot 5, except
+			// when returnStage is 14. Each entry is a long[7] with the current time in slot 5, except
 			// for icon 2037.
-			if (subState != 14)
+			if (returnStage != 14)
 				if (iconId == 2385)
 				{
-					battleLog.addElement(new long[]
+					activeEffects.addElement(new long[]
 					{ 3, 15000, 0, 0, 0, System.currentTimeMillis(), 1 });
 				}
 				else if (iconId == 1988)
 				{
-					battleLog.addElement(new long[]
-					{ 2, 10000, 20, 0, anchor.cell / Scene.board.layer.grid.cells[0].length,
+					activeEffects.addElement(new long[]
+					{ 2, 10000, 20, 0, boardCursor.cell / Scene.board.layer.grid.cells[0].length,
 							System.currentTimeMillis(), 1 });
 				}
 				else if (iconId == 2305)
 				{
-					battleLog.addElement(new long[]
+					activeEffects.addElement(new long[]
 					{ 4, 15000, 200, 0, 0, System.currentTimeMillis(), 0 });
 				}
 				else if (iconId == 2431)
 				{
-					battleLog.addElement(new long[]
+					activeEffects.addElement(new long[]
 					{ 1, 15000, 200, 0, 0, System.currentTimeMillis(), 0 });
 				}
 				else if (iconId == 2037)
 				{
-					battleLog.addElement(new long[]
+					activeEffects.addElement(new long[]
 					{ 0, 0, 30, 0, 0, 0, 0 });
 				}
 				else if (iconId == 2372)
 				{
-					battleLog.addElement(new long[]
+					activeEffects.addElement(new long[]
 					{ 1, 15000, 50, 0, 0, System.currentTimeMillis(), 1 });
 				}
 				else if (iconId == 2415)
 				{
-					battleLog.addElement(new long[]
+					activeEffects.addElement(new long[]
 					{ 4, 15000, 50, 0, 0, System.currentTimeMillis(), 1 });
 				}
 				else if (iconId == 2393)
 				{
-					battleLog.addElement(new long[]
+					activeEffects.addElement(new long[]
 					{ 4, 5000, 20, 0, 0, System.currentTimeMillis(), 3 });
 				}
 				else if (iconId == 2323)
 				{
-					battleLog.addElement(new long[]
+					activeEffects.addElement(new long[]
 					{ 5, 35000, 0, 0, 50, System.currentTimeMillis(), 0 });
 				}
 				else if (iconId == 2357)
 				{
-					battleLog.addElement(new long[]
+					activeEffects.addElement(new long[]
 					{ 2, 5000, 1000, 0, 120, System.currentTimeMillis(), 2 });
 				}
 
-			if (subState == 14)
+			if (returnStage == 14)
 			{
 				startTransition((byte) 0, true);
 			}
 
-			currentStage = subState;
+			currentStage = returnStage;
 			releaseSkillEffect();
 		}
 		// The flags are cleared on every call, whether or not the effect finished.
@@ -3631,13 +3631,13 @@ public final class BattleCanvas extends BaseCanvas
 
 	public final void paintSkillEffect(Graphics graphics)
 	{
-		if (subState == 10)
+		if (returnStage == 10)
 		{
 			// The playfield is skipped on a flash tick, so the fill below is not overdrawn.
 			if (!idleArmed)
 				drawBattle(graphics);
 		}
-		else if (subState == 14)
+		else if (returnStage == 14)
 		{
 			paintCartoon(graphics);
 		}
@@ -3804,9 +3804,9 @@ public final class BattleCanvas extends BaseCanvas
 		}
 		else if (modeIndex == 3)
 		{
-			// Looks up the unit by anchor.cell boxed as a Byte, so the table keys must be Byte.
-			selectedHero = (Hero) loadedItems
-					.get(new Byte(anchor.cell));
+			// Looks up the unit by boardCursor.cell boxed as a Byte, so the table keys must be Byte.
+			selectedHero = (Hero) placedHeroes
+					.get(new Byte(boardCursor.cell));
 			itemIds = selectedHero.skillIds;
 			menuCount = 0;
 			hpLimit = 20;
@@ -3838,7 +3838,7 @@ public final class BattleCanvas extends BaseCanvas
 
 		// Raises flag 0x40000 when the anchored unit's stock is zero. This happens before
 		// resetHudSprite.
-		if (modeIndex == 3 && Scene.slots[anchor.cell] == 0 && currentStage == 11)
+		if (modeIndex == 3 && Scene.slots[boardCursor.cell] == 0 && currentStage == 11)
 			KeyInput.pressedKeys |= 0x40000;
 
 		resetHudSprite();
@@ -3857,12 +3857,12 @@ public final class BattleCanvas extends BaseCanvas
 				selectedHero = ((Hero) Scene.heroTable.get(new Short(menuItemIds[itemCount]))).copyTo(selectedHero);
 				// Summoning needs both enough points and an allowed role. The else-if branches
 				// below are checked in order when either test fails.
-				if (actionCount >= selectedHero.cost && isAllowed(selectedHero.roleId)) {
+				if (energy >= selectedHero.cost && isAllowed(selectedHero.roleId)) {
 					selectedHero.summonTime = System.currentTimeMillis();
 					selectedHeroSprite = selectedHero.getSprites()[0];
-					selectedHeroSprite.cell = anchor.cell;
+					selectedHeroSprite.cell = boardCursor.cell;
 					selectedHeroSprite.setAnimation(0, -1);
-					Scene.slots[anchor.cell] = 2;
+					Scene.slots[boardCursor.cell] = 2;
 					// The last skill id gets no Actor. In mode 3 that last position is the recall
 					// entry, so skills[i] exists only for i < skillIds.length - 1.
 					selectedHero.skills = new Actor[selectedHero.skillIds.length - 1];
@@ -3874,36 +3874,36 @@ public final class BattleCanvas extends BaseCanvas
 					final Integer integer = new Integer(selectedHeroSprite.cell * 100);
 					// Keys are slot * 100. A new key goes before the first larger key, and after
 					// any equal ones. Example: with [2200, 2500], slot 23 inserts 2300 at index 1.
-					if (!pending.isEmpty()) {
-						for (int i = 0; i < pending.size(); i++) {
-							if (((Integer) pending.elementAt(i)).intValue() > integer.intValue()) {
-								pending.insertElementAt(integer, i);
+					if (!drawOrder.isEmpty()) {
+						for (int i = 0; i < drawOrder.size(); i++) {
+							if (((Integer) drawOrder.elementAt(i)).intValue() > integer.intValue()) {
+								drawOrder.insertElementAt(integer, i);
 								break;
 							}
-							if (i + 1 == pending.size()) {
-								pending.addElement(integer);
+							if (i + 1 == drawOrder.size()) {
+								drawOrder.addElement(integer);
 								break;
 							}
 						}
 
 					} else {
-						pending.addElement(integer);
+						drawOrder.addElement(integer);
 					}
 					// Keyed by Byte. Lookups elsewhere must also build a Byte, or get() misses.
-					loadedItems.put(new Byte(anchor.cell), selectedHero);
-					count++;
-					actionCount -= selectedHero.cost;
+					placedHeroes.put(new Byte(boardCursor.cell), selectedHero);
+					placedCount++;
+					energy -= selectedHero.cost;
 					currentStage = 10;
 				} else if (!isAllowed(selectedHero.roleId)
 						&& selectedHero.roleId > 8) {
-					subState = 10;
+					returnStage = 10;
 					currentStage = 23;
 					// roleId - 5 is the index, so roleId 9 maps to 4.
 					openSmsCharge(selectedHero.roleId - 5, 2);
 					messageText = buildChargeText(roleNames[selectedHero.roleId - 5], (short) (selectedHero.roleId - 5),2);
 				}
 
-				else if (actionCount < selectedHero.cost && !hasItem) {
+				else if (energy < selectedHero.cost && !hasItem) {
 					hasItem = true;
 					modeIndex = 4;
 				}
@@ -3918,14 +3918,14 @@ public final class BattleCanvas extends BaseCanvas
 				// Indices below itemIds.length - 1 are skills. The last index is recall, handled
 				// in the else-if.
 				if (menuCount >= 0 && menuCount < itemIds.length - 1) {
-					selectedHero = (Hero) loadedItems.get(new Byte(anchor.cell));
+					selectedHero = (Hero) placedHeroes.get(new Byte(boardCursor.cell));
 					if (!selectedHero.skillUnlocked[menuCount]) {
 						actor = new Actor();
 						actor = selectedHero.skills[menuCount]
 								.copyTo(actor);
 						// Both the cost and the cooldown are checked. lastUsed is written on the
 						// unit's own skill, not on the working copy, so the cooldown persists.
-						if (actionCount >= actor.cost
+						if (energy >= actor.cost
 								&& System.currentTimeMillis()
 										- actor.lastUsed >= actor.cooldown) {
 							selectedHero.skills[menuCount].lastUsed = System
@@ -3934,14 +3934,14 @@ public final class BattleCanvas extends BaseCanvas
 							// mode 1 moves to state 17 to pick a target. mode 0 takes
 							// effect at once and clears the skill's active flags.
 							if (actor.mode == 1) {
-								actorSprite.cell = anchor.cell;
-								actor.originCell = anchor.cell;
+								actorSprite.cell = boardCursor.cell;
+								actor.originCell = boardCursor.cell;
 								currentStage = 17;
 								startSkillEffect(actor);
-								subState = 10;
+								returnStage = 10;
 							} else if (actor.mode == 0) {
-								actorSprite.cell = anchor.cell;
-								actor.originCell = anchor.cell;
+								actorSprite.cell = boardCursor.cell;
+								actor.originCell = boardCursor.cell;
 								currentStage = 10;
 								selectedHero.skillUnlocked[menuCount] = false;
 								selectedHero.skillReady[menuCount] = false;
@@ -3957,11 +3957,11 @@ public final class BattleCanvas extends BaseCanvas
 							} else if (actor.mode == 0) {
 								actorSprite.setAnimation(0, -1);
 							}
-							indexMap.put(new Integer(counter),
+							shots.put(new Integer(nextShotKey),
 									actor);
-							counter++;
-							actionCount -= actor.cost;
-						} else if (actionCount < actor.cost
+							nextShotKey++;
+							energy -= actor.cost;
+						} else if (energy < actor.cost
 								&& !hasItem) {
 							hasItem = true;
 							modeIndex = 4;
@@ -3972,10 +3972,10 @@ public final class BattleCanvas extends BaseCanvas
 						currentStage = 10;
 					}
 				} else if (menuCount == itemIds.length - 1) {
-					// Recall frees the slot and drops the hero from loadedItems.
-					Scene.slots[anchor.cell] = 0;
-					loadedItems.remove(new Byte(anchor.cell));
-					pending.removeElement(new Integer(anchor.cell * 100));
+					// Recall frees the slot and drops the hero from placedHeroes.
+					Scene.slots[boardCursor.cell] = 0;
+					placedHeroes.remove(new Byte(boardCursor.cell));
+					drawOrder.removeElement(new Integer(boardCursor.cell * 100));
 					currentStage = 10;
 				}
 			} else if (modeIndex == 4 || modeIndex == 5) {
@@ -4001,10 +4001,10 @@ public final class BattleCanvas extends BaseCanvas
 			if (modeIndex == 3) {
 				// Jumps to the next higher slot whose state is 2, meaning it holds a summoned
 				// unit. Nothing happens if there is none.
-				for (int i = anchor.cell + 1; i < Scene.slots.length; i++) {
+				for (int i = boardCursor.cell + 1; i < Scene.slots.length; i++) {
 					if (Scene.slots[i] == 2) {
-						selectedHero = (Hero) loadedItems.get(new Byte(Byte.parseByte(new StringBuffer().append(i).append("").toString())));
-						anchor.cell = selectedHero.getSprites()[0].cell;
+						selectedHero = (Hero) placedHeroes.get(new Byte(Byte.parseByte(new StringBuffer().append(i).append("").toString())));
+						boardCursor.cell = selectedHero.getSprites()[0].cell;
 						menuCount = 0;
 						itemIds = selectedHero.skillIds;
 						hpLimit = 20;
@@ -4028,10 +4028,10 @@ public final class BattleCanvas extends BaseCanvas
 			}
 			if (modeIndex == 3) {
 				// Downward scan stops above 22, so slots 21 and lower are never selected this way.
-				for (int i = anchor.cell - 1; i > 21; i--) {
+				for (int i = boardCursor.cell - 1; i > 21; i--) {
 					if (Scene.slots[i] == 2) {
-						selectedHero = (Hero) loadedItems.get(new Byte(Byte.parseByte(new StringBuffer().append(i).append("").toString())));
-						anchor.cell = selectedHero.getSprites()[0].cell;
+						selectedHero = (Hero) placedHeroes.get(new Byte(Byte.parseByte(new StringBuffer().append(i).append("").toString())));
+						boardCursor.cell = selectedHero.getSprites()[0].cell;
 						menuCount = 0;
 						itemIds = selectedHero.skillIds;
 						hpLimit = 20;
@@ -4110,17 +4110,17 @@ public final class BattleCanvas extends BaseCanvas
 	private void paintUnitMenu(Graphics g) {
 		drawBattle(g);
 		if (modeIndex == 3) {
-			// Paints nothing for mode 3 unless a hero is stored for anchor.cell.
-			if ((Hero) loadedItems.get(new Byte(anchor.cell)) != null) {
+			// Paints nothing for mode 3 unless a hero is stored for boardCursor.cell.
+			if ((Hero) placedHeroes.get(new Byte(boardCursor.cell)) != null) {
 				g.setColor(255, 255, 255);
 				drawPanelFrame(g, 3, 3, ScreenInfo.width / 3 + ImageBank.get(arrowImageIds[3]).getWidth() - 11, ScreenInfo.height / 4 + 25, 1, 0);
 				cursor.paint(g, 0);
-				ImageBank.draw(g, charIds[((Hero) loadedItems.get(new Byte(anchor.cell))).roleId], ScreenInfo.width / 3 + ImageBank.get(arrowImageIds[3]).getWidth() + 18, ScreenInfo.height / 4 + 25 + 62, 0);
+				ImageBank.draw(g, charIds[((Hero) placedHeroes.get(new Byte(boardCursor.cell))).roleId], ScreenInfo.width / 3 + ImageBank.get(arrowImageIds[3]).getWidth() + 18, ScreenInfo.height / 4 + 25 + 62, 0);
 				drawPanelFrame(g, 4, 8, 0, ScreenInfo.height * 6 / 10 + 12, 1, 0);
 				int clip[] = { g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() };
 				Object sprite = null;
 				int index = 0;
-				selectedHero = (Hero) loadedItems.get(new Byte(anchor.cell));
+				selectedHero = (Hero) placedHeroes.get(new Byte(boardCursor.cell));
 				for (int i = 0; i < itemIds.length - 1; i++) {
 					if (menuCount == i) {
 						// The selected icon is drawn 7 px higher (13 vs 20) than the others.
@@ -4264,7 +4264,7 @@ public final class BattleCanvas extends BaseCanvas
 	}
 
 	private void resetHudSprite() {
-		attackerUnit.reset();
+		hudSprite.reset();
 	}
 
     private void handleShopKeys() {
@@ -4280,9 +4280,9 @@ public final class BattleCanvas extends BaseCanvas
             // earlier test never reaches the bonusTotal == 1 or 2 checks.
             if (bonusTotal >= baseItemIds.length
                 && getMissingItems() != null) {
-                // When the entry can't be used, subState 10 is saved as the return screen and
+                // When the entry can't be used, returnStage 10 is saved as the return screen and
                 // state 23 shows a purchase message; the role index passed is the hero id minus 5.
-                subState = 10;
+                returnStage = 10;
                 currentStage = 23;
                 openSmsCharge(allItemIds[bonusTotal] - 5, 2);
                 messageText = buildChargeText(roleNames[allItemIds[bonusTotal] - 5],
@@ -4292,19 +4292,19 @@ public final class BattleCanvas extends BaseCanvas
                 // and nothing happens to it when it is 0.
                 if (readValue(37) > 0) {
                     useCharge(37);
-                    chapterDef = (ChapterDef) Scene.itemTable.entries.get(new Short(allItemIds[bonusTotal]));
+                    itemDef = (ChapterDef) Scene.itemTable.entries.get(new Short(allItemIds[bonusTotal]));
                     // Effect entry layout: id, duration in milliseconds (duration 3 becomes 3000),
                     // power, 0, type, start time, param.
-                    battleLog.addElement(new long[]
+                    activeEffects.addElement(new long[]
                                 {
-                                    chapterDef.id, chapterDef.duration * 1000, chapterDef.power, 0,
-                                    chapterDef.type, System.currentTimeMillis(), chapterDef.param
+                                    itemDef.id, itemDef.duration * 1000, itemDef.power, 0,
+                                    itemDef.type, System.currentTimeMillis(), itemDef.param
                     }
                                         );
-                    chapterDef = null;
+                    itemDef = null;
                     currentStage = 10;
                 } else {
-                    subState = 10;
+                    returnStage = 10;
                     currentStage = 23;
                     openSmsCharge(1, 2);
                     messageText = buildChargeText(roleNames[1], (short) 1, 2);
@@ -4315,27 +4315,27 @@ public final class BattleCanvas extends BaseCanvas
                 if (getPurchaseCount() >= 9) {
                     currentStage = 10;
                 } else {
-                    subState = 10;
+                    returnStage = 10;
                     currentStage = 23;
                     openSmsCharge(2, 2);
                     messageText = buildChargeText(roleNames[2], (short) 2, 2);
                 }
             } else if (bonusTotal == 2) {
                 // Record 39 is a stock count spent once per use; the loop below clears every entry
-                // in lookup.
+                // in enemies.
                 if (readValue(39) > 0) {
                     useCharge(39);
 
                     // 清除场上所有敌人
-                    entries = lookup.keys();
-                    while (entries.hasMoreElements()) {
-                        Integer integer = (Integer) entries.nextElement();
-                        hero = (Hero) lookup.get(integer);
+                    enemyKeys = enemies.keys();
+                    while (enemyKeys.hasMoreElements()) {
+                        Integer integer = (Integer) enemyKeys.nextElement();
+                        enemy = (Hero) enemies.get(integer);
 
-                        focusSprite = hero.getSprites()[0];
-                        effectLog.addElement(new int[]
+                        enemySprite = enemy.getSprites()[0];
+                        damageNumbers.addElement(new int[]
                                     {
-                                        hero.getSprites()[0].cell, hero.hp, 15
+                                        enemy.getSprites()[0].cell, enemy.hp, 15
                                     }
                                             );
 
@@ -4343,49 +4343,49 @@ public final class BattleCanvas extends BaseCanvas
                         // overwritten with -1; swapping these steps would record -1 instead.
                         // Because hp becomes -1, the hp <= 0 branch below always runs, so every
                         // enemy is removed.
-                        baseScore += hero.hp;
-                        hero.hp = -1;
-                        currentUnit = new Sprite(ImageBank.loadAnimation(1492), 0, 0);
-                        currentUnit.x = focusSprite.x;
-                        currentUnit.y = focusSprite.y;
-                        currentUnit.setAnimation(0, 0);
-                        damageTexts.addElement(currentUnit);
+                        baseScore += enemy.hp;
+                        enemy.hp = -1;
+                        hitSprite = new Sprite(ImageBank.loadAnimation(1492), 0, 0);
+                        hitSprite.x = enemySprite.x;
+                        hitSprite.y = enemySprite.y;
+                        hitSprite.setAnimation(0, 0);
+                        hitSprites.addElement(hitSprite);
 
-                        if (hero.hp <= 0) {
-                            badgeView = new Sprite(ImageBank.loadAnimation(617), 0, 0);
-                            badgeView.x = focusSprite.x;
-                            badgeView.y = focusSprite.y;
-                            badgeView.setAnimation(0, 0);
-                            badgeViews.addElement(badgeView);
+                        if (enemy.hp <= 0) {
+                            deathSprite = new Sprite(ImageBank.loadAnimation(617), 0, 0);
+                            deathSprite.x = enemySprite.x;
+                            deathSprite.y = enemySprite.y;
+                            deathSprite.setAnimation(0, 0);
+                            deathSprites.addElement(deathSprite);
 
                             // A negative spawnerIndex means no owning hero. Otherwise the owner's
                             // quota goes up by one and is clamped to maxQuota of this
                             // enemy's type, so a limit of 5 holds the quota at 5.
-                            if (hero.spawnerIndex >= 0) {
-                                ((Hero) Scene.spawners.get(new Integer(hero.spawnerIndex))).quota++;
-                                if (((Hero) Scene.spawners.get(new Integer(hero.spawnerIndex))).quota
-                                    > ((Hero) Scene.enemyTable.entries.get(new Short(hero.typeId))).maxQuota) {
-                                    ((Hero) Scene.spawners.get(new Integer(hero.spawnerIndex))).quota = ((Hero) Scene.enemyTable.entries.get(new Short(hero.typeId))).maxQuota;
+                            if (enemy.spawnerIndex >= 0) {
+                                ((Hero) Scene.spawners.get(new Integer(enemy.spawnerIndex))).quota++;
+                                if (((Hero) Scene.spawners.get(new Integer(enemy.spawnerIndex))).quota
+                                    > ((Hero) Scene.enemyTable.entries.get(new Short(enemy.typeId))).maxQuota) {
+                                    ((Hero) Scene.spawners.get(new Integer(enemy.spawnerIndex))).quota = ((Hero) Scene.enemyTable.entries.get(new Short(enemy.typeId))).maxQuota;
                                 }
                             }
                             // Only enemies whose type has remaining 0 get their sprite animation
                             // stopped.
-                            if (((Hero) Scene.enemyTable.entries.get(new Short(hero.typeId))).remaining == 0) {
-                                focusSprite.anim.release();
+                            if (((Hero) Scene.enemyTable.entries.get(new Short(enemy.typeId))).remaining == 0) {
+                                enemySprite.anim.release();
                             }
 
-                            // Each removed enemy adds its reward to actionCount and is dropped
-                            // from both lookup and pending, keeping the two matched.
-                            actionCount += hero.reward;
-                            lookup.remove(integer);
-                            pending.removeElement(integer);
+                            // Each removed enemy adds its reward to energy and is dropped
+                            // from both enemies and drawOrder, keeping the two matched.
+                            energy += enemy.reward;
+                            enemies.remove(integer);
+                            drawOrder.removeElement(integer);
 
-                            hero = null;
+                            enemy = null;
                         }
                     }
                     currentStage = 10;
                 } else {
-                    subState = 10;
+                    returnStage = 10;
                     currentStage = 23;
                     openSmsCharge(3, 2);
                     messageText = buildChargeText(roleNames[3], (short) 3, 2);
@@ -4533,7 +4533,7 @@ public final class BattleCanvas extends BaseCanvas
 
     /**
      * Here bossHp is the menu mode: 0 uses starIds, any other value charmIds. The cursor
-     * cartStep starts at 0, or at 1 in mode 0 when loadRecordValue() is above 0 and not 65.
+     * cartStep starts at 0, or at 1 in mode 0 when loadProgress() is above 0 and not 65.
      */
     private void setMenuMode(int bossHp) {
         cartStep = 0;
@@ -4541,9 +4541,9 @@ public final class BattleCanvas extends BaseCanvas
 
         if (bossHp == 0) {
             effectIds = starIds;
-            subState = 1;
-            if (loadRecordValue() > 0
-                && loadRecordValue() != 65) {
+            returnStage = 1;
+            if (loadProgress() > 0
+                && loadProgress() != 65) {
                 cartStep = 0x1;
             }
         } else {
@@ -4581,7 +4581,7 @@ public final class BattleCanvas extends BaseCanvas
         } else if (KeyInput.isPressed(262144)) {
             if (menuCursor == 0x1) {
                 currentStage = 10;
-                subState = currentStage;
+                returnStage = currentStage;
                 currentMusic = "game";
                 if (soundEnabled) {
                     playMusic(currentMusic, 255, -1);
@@ -4652,7 +4652,7 @@ public final class BattleCanvas extends BaseCanvas
     }
 
     /**
-     * Runs the menu entry with the given id. Several entries save the return screen in subState or
+     * Runs the menu entry with the given id. Several entries save the return screen in returnStage or
      * set costIndex, which prepareScene later reads to pick the stage.
      */
     public final void performAction(int i) {
@@ -4660,7 +4660,7 @@ public final class BattleCanvas extends BaseCanvas
             case 1:
                 if (menuCursor == 1) {
                     currentStage = 10;
-                    subState = currentStage;
+                    returnStage = currentStage;
                     currentMusic = "game";
                     releaseMainMenuImages();
                     if (soundEnabled) {
@@ -4670,8 +4670,8 @@ public final class BattleCanvas extends BaseCanvas
                     // In mode 0 entry 1 leads to state 24 only when a previous selection exists;
                     // otherwise nothing changes.
                     if (menuCursor == 0) {
-                        if (loadRecordValue() > 0
-                            || getStageIndex() > 0) {
+                        if (loadProgress() > 0
+                            || getSavedMapId() > 0) {
                             currentStage = 24;
                             initContinueMenu();
                             return;
@@ -4729,9 +4729,9 @@ public final class BattleCanvas extends BaseCanvas
                 }
                 break;
             case 7:
-                subState = 1;
+                returnStage = 1;
                 currentStage = -1;
-                setMenuChoice(0);
+                setConfirmAction(0);
                 break;
             case 8:
                 currentStage = 4;
@@ -4740,14 +4740,14 @@ public final class BattleCanvas extends BaseCanvas
                 }
                 break;
             case 9:
-                subState = 10;
+                returnStage = 10;
                 currentStage = -1;
-                setMenuChoice(1);
+                setConfirmAction(1);
                 releaseMainMenuImages();
                 break;
             case 10:
-                if (loadRecordValue() > 0
-                    || getStageIndex() > 0) {
+                if (loadProgress() > 0
+                    || getSavedMapId() > 0) {
                     currentStage = 20;
                     setStartPromptPage(0);
                 } else {
@@ -4828,7 +4828,7 @@ public final class BattleCanvas extends BaseCanvas
         if (KeyInput.isPressed(262144))
         {
           // Back restores the saved screen; the "game" music restarts only when that screen is 10.
-          currentStage = subState;
+          currentStage = returnStage;
           releaseMenuImages();
 
             if (currentStage == 10) {
@@ -4888,10 +4888,10 @@ public final class BattleCanvas extends BaseCanvas
     }
 
     private void handleRankingsKeys() {
-        // Either key returns to subState; music resumes for any target screen while sound is on.
+        // Either key returns to returnStage; music resumes for any target screen while sound is on.
         if (KeyInput.isPressed(131072)
             || KeyInput.isPressed(262144)) {
-            currentStage = subState;
+            currentStage = returnStage;
             releaseRankImages();
             if (currentStage == 10) {
                 currentMusic = "game";
@@ -4949,7 +4949,7 @@ public final class BattleCanvas extends BaseCanvas
 
     /**
      * Builds the stage from costIndex only when none exists, then preloads its images and derives
-     * damage. If scene is null, costIndex must be 0 to 4, or Scene.notices fails.
+     * enemiesLeft. If scene is null, costIndex must be 0 to 4, or Scene.notices fails.
      */
     public final void prepareScene() { //关卡选择进入
         if (scene == null) {
@@ -4965,7 +4965,7 @@ public final class BattleCanvas extends BaseCanvas
                     costIndex = -1;
                     break;
                 case 2:
-                    int index = loadRecordValue();
+                    int index = loadProgress();
                     scene = new Scene(index);
                     costIndex = -1;
                     break;
@@ -4978,7 +4978,7 @@ public final class BattleCanvas extends BaseCanvas
                     costIndex = -1;
                     break;
                 case 4:
-                    scene = new Scene(getStageIndex());
+                    scene = new Scene(getSavedMapId());
                     break;
                 default:
                     break;
@@ -5015,24 +5015,24 @@ public final class BattleCanvas extends BaseCanvas
             }
         }
 
-        // animFrame picks the glyphOffsets entry: chapter 0 takes the last index 16, chapter 6 index 15,
-        // any other (chapter - 1) * 3 + level - 1. Chapter 2 level 3 gives index 5 and damage 95. The
+        // stageCountIndex picks the stageEnemyCounts entry: chapter 0 takes the last index 16, chapter 6 index 15,
+        // any other (chapter - 1) * 3 + level - 1. Chapter 2 level 3 gives index 5 and enemiesLeft 95. The
         // result must stay within 0 to 16.
         if (Scene.chapter == 0) {
-            animFrame = glyphOffsets.length - 1;
+            stageCountIndex = stageEnemyCounts.length - 1;
         } else {
             if (Scene.chapter == 6) {
-                animFrame = 0xF;
+                stageCountIndex = 0xF;
             } else {
-                animFrame = (Scene.chapter - 0x1) * 3
+                stageCountIndex = (Scene.chapter - 0x1) * 3
                     + Scene.level - 0x1;
             }
         }
 
-        damage = glyphOffsets[animFrame];
+        enemiesLeft = stageEnemyCounts[stageCountIndex];
         // Per-stage counters restart at 0.
         baseScore = 0;
-        extraCount = 0;
+        unitsLost = 0;
     }
 
     private void startLoading(byte dialogMode) {
@@ -5179,7 +5179,7 @@ public final class BattleCanvas extends BaseCanvas
    */
   private final void markPlacedHeroes()
   {
-    for (Enumeration e = loadedItems.elements(); e.hasMoreElements();)
+    for (Enumeration e = placedHeroes.elements(); e.hasMoreElements();)
     {
       Scene.slots[((Hero) e.nextElement()).getSprites()[0].cell] = 2;
     }
@@ -5198,10 +5198,10 @@ public final class BattleCanvas extends BaseCanvas
         }
         // In mode 0 the loaded item sprites keep animating, and the hero lookup above does not
         // apply.
-        if (tipIndex == 0 && !loadedItems.isEmpty()) {
-            effectKeys = loadedItems.keys();
-            while (effectKeys.hasMoreElements()) {
-                selectedHero = (Hero) loadedItems.get(effectKeys.nextElement());
+        if (tipIndex == 0 && !placedHeroes.isEmpty()) {
+            heroEnumeration = placedHeroes.keys();
+            while (heroEnumeration.hasMoreElements()) {
+                selectedHero = (Hero) placedHeroes.get(heroEnumeration.nextElement());
                 if (selectedHero != null) {
                     selectedHero.getSprites()[0].update();
                 }
@@ -5213,8 +5213,8 @@ public final class BattleCanvas extends BaseCanvas
     private void handleResultKeys() {
         if (KeyInput.isPressed(65536) || KeyInput.isPressed(131072)) {
             if (tipIndex == 0) {
-                if (getProgress() == 0) {
-                    selectFirstOption();
+                if (getTutorialStep() == 0) {
+                    markTutorialDone();
                 }
                 currentStage = 10;
                 startTime = System.currentTimeMillis();
@@ -5230,23 +5230,23 @@ public final class BattleCanvas extends BaseCanvas
                 currentStage = 10;
                 scene.finish();
                 markPlacedHeroes();
-                animFrame   = 15;
+                stageCountIndex   = 15;
                 startTime   = System.currentTimeMillis();
             } else if (tipIndex == 2 && phase == 1) {
-                actionCount = 0;
-                loadedItems.clear();
-                if (getProgress() == 0) {
-                    selectFirstOption();
+                energy = 0;
+                placedHeroes.clear();
+                if (getTutorialStep() == 0) {
+                    markTutorialDone();
                 }
                 currentStage = 5;
                 startLoading((byte) 1);
                 loadStageAssets();
                 // A stored progress value is restored only when it is ahead of the current
                 // selection and the map is not 0x3F.
-                if (Scene.progress > 0 && Scene.mapId != 0x3F && Scene.progress > loadRecordValue()) {
-                    saveRecordValue(Scene.progress);
-                    saveStageIndex(Scene.progress);
-                    savePosition((byte) (Scene.chapter + 1), (byte) 1);
+                if (Scene.progress > 0 && Scene.mapId != 0x3F && Scene.progress > loadProgress()) {
+                    saveProgress(Scene.progress);
+                    saveMapId(Scene.progress);
+                    saveChapterLevel((byte) (Scene.chapter + 1), (byte) 1);
                 }
                 if (Scene.progress > 0
                 		&& Scene.mapId != 0x3F) {
@@ -5263,25 +5263,25 @@ public final class BattleCanvas extends BaseCanvas
                     markPlacedHeroes();
                     if (tipIndex == 1) {
                         saveHeroes();
-                        saveStageStep(actionCount);
-                        saveStageIndex(Scene.mapId);
-                        savePosition((byte) Scene.chapter, (byte) Scene.level);
+                        saveEnergy(energy);
+                        saveMapId(Scene.mapId);
+                        saveChapterLevel((byte) Scene.chapter, (byte) Scene.level);
                         unloadStage();
                         currentStage = 19;
                         initBriefing();
                         if (Scene.chapter == 0) {
-                            // The index into glyphOffsets (17 entries) is (chapter - 1) * 3 +
-                            // level - 1. Example: chapter 2, level 3 gives 5, so damage is 95.
+                            // The index into stageEnemyCounts (17 entries) is (chapter - 1) * 3 +
+                            // level - 1. Example: chapter 2, level 3 gives 5, so enemiesLeft is 95.
                             // Chapter 0 uses the last entry. The index must stay below 17.
-                            animFrame = glyphOffsets.length - 1;
+                            stageCountIndex = stageEnemyCounts.length - 1;
                         } else {
-                            animFrame = (Scene.chapter - 1) * 3 + Scene.level - 1;
+                            stageCountIndex = (Scene.chapter - 1) * 3 + Scene.level - 1;
                         }
-                        damage = glyphOffsets[animFrame];
+                        enemiesLeft = stageEnemyCounts[stageCountIndex];
                     }
                 } else {
                     freeEntities();
-                    subState = 7;
+                    returnStage = 7;
                     currentStage = 7;
                     initStoryText(1);
                     enableBonus();
@@ -5289,12 +5289,12 @@ public final class BattleCanvas extends BaseCanvas
                     // Same threshold as tallyScore. Once the total passes rankScores[8], control
                     // goes to gameHost and resumeRequested is cleared. Otherwise the run is over
                     // and its total is reset to 0.
-                    if (restartStep > rankScores[8]) {
+                    if (runScore > rankScores[8]) {
                         gameHost.ready = true;
                         resumeRequested = false;
                         gameHost.handler.handle();
                     } else {
-                        restartStep = 0;
+                        runScore = 0;
                     }
                 }                
             } else {
@@ -5307,17 +5307,17 @@ public final class BattleCanvas extends BaseCanvas
 
     private void initResultScreen(int mode) {
         selectedHero = null;
-        flashRequested = false;
+        stageCleared = false;
         phase  = 0;
         tipIndex   = (byte) mode;
         // Only mode 2, and mode 1 while autoPlay is set, earn a round score. Other modes leave
-        // menuDepth and restartStep unchanged.
+        // stageScore and runScore unchanged.
         if (tipIndex == 2 || (tipIndex == 1 && autoPlay)) {
-            // Round score for scored modes only. Example: baseScore 12000, actionCount 3,
-            // extraCount 2 gives 1200 + 30 + (5 - 2) * 100 = 1530. With extraCount 5 or more the
-            // last term is 0. The result also adds into the running total in restartStep.
-            menuDepth = baseScore/10 + actionCount*10 + (extraCount<5? (5-extraCount)*100:0);
-            restartStep += menuDepth;
+            // Round score for scored modes only. Example: baseScore 12000, energy 3,
+            // unitsLost 2 gives 1200 + 30 + (5 - 2) * 100 = 1530. With unitsLost 5 or more the
+            // last term is 0. The result also adds into the running total in runScore.
+            stageScore = baseScore/10 + energy*10 + (unitsLost<5? (5-unitsLost)*100:0);
+            runScore += stageScore;
         }
         return;
 
@@ -5347,9 +5347,9 @@ public final class BattleCanvas extends BaseCanvas
             ImageBank.draw(g, optionIds[1], ImageBank.get(fontIds[5]).getWidth() - i1, ImageBank.get(fontIds[5]).getHeight()*3/2, 0);
             drawNumber(baseScore, g, ImageBank.get(fontIds[5]).getWidth() + ImageBank.get(optionIds[1]).getWidth() - i1, ImageBank.get(fontIds[5]).getHeight()*3/2, 1, 0);
             ImageBank.draw(g, optionIds[2], ImageBank.get(fontIds[5]).getWidth() - i1, ImageBank.get(fontIds[5]).getHeight()*5/2, 0);
-            drawNumber(actionCount, g, ImageBank.get(fontIds[5]).getWidth() + ImageBank.get(optionIds[1]).getWidth() - i1, ImageBank.get(fontIds[5]).getHeight()*5/2, 1, 0);
+            drawNumber(energy, g, ImageBank.get(fontIds[5]).getWidth() + ImageBank.get(optionIds[1]).getWidth() - i1, ImageBank.get(fontIds[5]).getHeight()*5/2, 1, 0);
             ImageBank.draw(g, optionIds[3], ImageBank.get(fontIds[5]).getWidth() - i1, ImageBank.get(fontIds[5]).getHeight()*7/2, 0);
-            drawNumber(extraCount, g, ImageBank.get(fontIds[5]).getWidth() + ImageBank.get(optionIds[1]).getWidth() - i1, ImageBank.get(fontIds[5]).getHeight()*7/2, 1, 0);
+            drawNumber(unitsLost, g, ImageBank.get(fontIds[5]).getWidth() + ImageBank.get(optionIds[1]).getWidth() - i1, ImageBank.get(fontIds[5]).getHeight()*7/2, 1, 0);
             //最终得分
             if (Scene.mapId == 0x3f) {
 	            drawPanelFrame(g, 4, 7, (ScreenInfo.width - 210) / 2, ScreenInfo.height / 2, 1, 0);
@@ -5360,7 +5360,7 @@ public final class BattleCanvas extends BaseCanvas
             ImageBank.draw(g, optionIds[0], (ScreenInfo.width - ImageBank.get(optionIds[0]).getWidth()) / 2, ScreenInfo.height / 2+15, 0);
             // Centres the number assuming 16 px per digit. Example: 1530 has 4 digits, so it is
             // drawn 64 px wide at x = (width - 64) / 2.
-            drawNumber(menuDepth, g, (ScreenInfo.width - String.valueOf(menuDepth).length()*16) / 2, ScreenInfo.height/2+45, 1, 0);
+            drawNumber(stageScore, g, (ScreenInfo.width - String.valueOf(stageScore).length()*16) / 2, ScreenInfo.height/2+45, 1, 0);
             break;
 
         case 1:
@@ -5460,7 +5460,7 @@ public final class BattleCanvas extends BaseCanvas
         lastChoice      = 0;
         // Reads only the first two bytes of the returned array. colorType 1 hides option 0, so the
         // cursor starts on option 1.
-        byte[] menuAssets = loadPosition();
+        byte[] menuAssets = loadChapterLevel();
         colorType        = menuAssets[0];
         colorIndex        = menuAssets[1];
         
@@ -5616,10 +5616,10 @@ public final class BattleCanvas extends BaseCanvas
     }
 
     private void tallyScore() {
-        // Example: baseScore 12000 adds 120 to restartStep. The resumeRequested flag is set once the total
+        // Example: baseScore 12000 adds 120 to runScore. The resumeRequested flag is set once the total
         // passes rankScores[8] (15000), and it stays set until handleRetryKeys hands off to gameHost.
-        restartStep         += baseScore / 100;
-        if (restartStep          > rankScores[8]) {
+        runScore         += baseScore / 100;
+        if (runScore          > rankScores[8]) {
             resumeRequested = true;
         }
         // Resets the cursor to the first option; the round score from initResultScreen stays for the
@@ -5646,7 +5646,7 @@ public final class BattleCanvas extends BaseCanvas
                 resumeRequested = false;
                 gameHost.handler.handle();
             } else {
-                restartStep = 0;
+                runScore = 0;
             }
         } else if (KeyInput.isPressed(131072) || KeyInput.isPressed(65536)) {
             // On chapter 1, stage 1, or under autoPlay, confirm always acts as option 0, whatever
@@ -5698,7 +5698,7 @@ public final class BattleCanvas extends BaseCanvas
                     resumeRequested = false;
                     gameHost.handler.handle();
                 } else {
-                    restartStep = 0;
+                    runScore = 0;
                 }
                 break;
             }
@@ -6009,7 +6009,7 @@ public final class BattleCanvas extends BaseCanvas
                     actor.imageId = 2357;
                     actor.id = 8;
                     startSkillEffect(actor);
-                    subState = 14;
+                    returnStage = 14;
                     ++castCount;
                     if (castCount >= 1) {
                         panelCount = 2;
@@ -6398,7 +6398,7 @@ public final class BattleCanvas extends BaseCanvas
 		if (KeyInput.isPressed(65536) || KeyInput.isPressed(131072)) {
 			// In this case the purchase message is shown in state 23 instead of moving on.
 			if (isLocked() && Scene.chapter == 1 && Scene.level == 2) {
-				subState = 1;
+				returnStage = 1;
 				currentStage = 23;
 				openSmsCharge(0, 4);
 
@@ -7167,21 +7167,21 @@ public final class BattleCanvas extends BaseCanvas
 		return true;
 	}
 
-	private void saveRecordValue(int value) {
+	private void saveProgress(int value) {
 		// Negative values are never written to slot 1.
 		if (value >= 0)
 			writeInt(1, value);
 	}
 
-	private int loadRecordValue() {
+	private int loadProgress() {
 		return readInt(1);
 	}
 
-	private void selectFirstOption() {
+	private void markTutorialDone() {
 		writeInt(2, 1);
 	}
 
-    private int getProgress() {
+    private int getTutorialStep() {
         return readInt(2);
     }
 
@@ -7265,7 +7265,7 @@ public final class BattleCanvas extends BaseCanvas
      */
     public final void insertHighScore() {
         for (int i = 8; i >= 0; i--) {
-            if (restartStep <= rankScores[i]) {
+            if (runScore <= rankScores[i]) {
                 saveHighScores();
                 return;
             }
@@ -7273,7 +7273,7 @@ public final class BattleCanvas extends BaseCanvas
             rankNames[i + 1] = rankNames[i];
             // Entries pushed down get flag 1, and the new entry gets flag 0.
             rankLevels[i + 1] = 1;
-            rankScores[i] = restartStep;
+            rankScores[i] = runScore;
             rankNames[i] = lastCommand;
             rankLevels[i] = 0;
         }
@@ -7359,11 +7359,11 @@ public final class BattleCanvas extends BaseCanvas
 
     // Each hero is stored as three shorts: sprite id, type id, level.
     private void saveHeroes() {
-        short[] values = new short[3 * loadedItems.size()];
+        short[] values = new short[3 * placedHeroes.size()];
         int index = 0;
-        effectKeys = loadedItems.elements();
-        while (effectKeys.hasMoreElements()) {
-            selectedHero = (Hero) effectKeys.nextElement();
+        heroEnumeration = placedHeroes.elements();
+        while (heroEnumeration.hasMoreElements()) {
+            selectedHero = (Hero) heroEnumeration.nextElement();
             values[index] = (short) selectedHero.getSprites()[0].cell;
             values[index + 1] = selectedHero.typeId;
             values[index + 2] = (short) selectedHero.level;
@@ -7398,7 +7398,7 @@ public final class BattleCanvas extends BaseCanvas
             DataInputStream in = new DataInputStream(bytes);
             // An odd trailing byte is ignored. If the record could not be read, `data` stays one
             // byte long, and the int 0 that resetSavedHeroes writes holds no whole hero either, so
-            // this returns and leaves loadedItems untouched.
+            // this returns and leaves placedHeroes untouched.
             if ((values = new short[data.length / 2]).length < 3) {
                 return;
             }
@@ -7410,7 +7410,7 @@ public final class BattleCanvas extends BaseCanvas
         } catch (Exception e) {
             e.printStackTrace();
         }
-        loadedItems.clear();
+        placedHeroes.clear();
         // This steps three shorts per hero: sprite id, type id, level.
         for (int i = 0; i < values.length; i += 2, i++) {
             selectedHero = new Hero();
@@ -7428,25 +7428,25 @@ public final class BattleCanvas extends BaseCanvas
                 selectedHero.skills[j] = new Actor();
                 selectedHero.skills[j] = ((Actor) scene.skillTable.entries.get(new Short(selectedHero.skillIds[j]))).copyTo(selectedHero.skills[j]);
             }
-            // Keep pending sorted ascending.
+            // Keep drawOrder sorted ascending.
             Integer order = new Integer(selectedHeroSprite.cell * 100);
-            if (!pending.isEmpty()) {
-                for (int j = 0; j < pending.size(); j++) {
-                    if (((Integer) pending.elementAt(j)).intValue() > order.intValue()) {
-                        pending.insertElementAt(order, j);
+            if (!drawOrder.isEmpty()) {
+                for (int j = 0; j < drawOrder.size(); j++) {
+                    if (((Integer) drawOrder.elementAt(j)).intValue() > order.intValue()) {
+                        drawOrder.insertElementAt(order, j);
                         break;
                     }
-                    if (j + 1 == pending.size()) {
-                        pending.addElement(order);
+                    if (j + 1 == drawOrder.size()) {
+                        drawOrder.addElement(order);
                         break;
                     }
                 }
             } else {
-                pending.addElement(order);
+                drawOrder.addElement(order);
             }
-            count++;
+            placedCount++;
             selectedHero.level = values[i + 2];
-            loadedItems.put(new Byte(Byte.parseByte(new StringBuffer().append(values[i]).append("").toString())), selectedHero);
+            placedHeroes.put(new Byte(Byte.parseByte(new StringBuffer().append(values[i]).append("").toString())), selectedHero);
         }
     }
 
@@ -7460,32 +7460,32 @@ public final class BattleCanvas extends BaseCanvas
         }
     }
 
-    private void saveStageIndex(int value) {
+    private void saveMapId(int value) {
         writeInt(44, value);
     }
 
-    private int getStageIndex() {
+    private int getSavedMapId() {
         return readInt(44);
     }
 
-    private void saveStageStep(int value) {
-        // A negative step is ignored and the previously stored step is kept.
+    private void saveEnergy(int value) {
+        // A negative value is ignored and the previously stored energy is kept.
         if (value >= 0) {
             writeInt(45, value);
         }
     }
 
-    private int getStageStep() {
+    private int getSavedEnergy() {
         return readInt(45);
     }
 
     /**
      * Record 47 holds two raw bytes, not an int, so it must not be read with readInt.
      */
-    private void savePosition(byte first, byte second) {
+    private void saveChapterLevel(byte chapterNumber, byte levelNumber) {
         byte[] data = new byte[2];
-        data[0] = first;
-        data[1] = second;
+        data[0] = chapterNumber;
+        data[1] = levelNumber;
         try {
             recordStore.setRecord(47, data, 0, data.length);
         } catch (Exception e) {
@@ -7496,7 +7496,7 @@ public final class BattleCanvas extends BaseCanvas
     /**
      * This returns null if the record cannot be read.
      */
-    private byte[] loadPosition() {
+    private byte[] loadChapterLevel() {
         byte[] data = null;
         try {
             data = recordStore.getRecord(47);
@@ -7908,22 +7908,22 @@ public final class BattleCanvas extends BaseCanvas
    */
   private final void updateView()
   {
-    setSpritePixelPosition(anchor);
-    effectKeys = loadedItems.elements();
-    while (effectKeys.hasMoreElements()) {
-      setSpritePixelPosition(((Hero) effectKeys.nextElement()).getSprites()[0]);
+    setSpritePixelPosition(boardCursor);
+    heroEnumeration = placedHeroes.elements();
+    while (heroEnumeration.hasMoreElements()) {
+      setSpritePixelPosition(((Hero) heroEnumeration.nextElement()).getSprites()[0]);
     }
   }
 
   /**
    * Ends the tutorial hint once the player has acted on it: no hint is shown and its cursor goes.
    */
-  private final void refreshHint()
+  private final void dismissHint()
   {
-    hoverIndex = -1;
-    if (buttonSprite != null) {
-      buttonSprite.anim.release();
-      buttonSprite = null;
+    hintIndex = -1;
+    if (hintMarker != null) {
+      hintMarker.anim.release();
+      hintMarker = null;
     }
   }
 
@@ -7932,6 +7932,6 @@ public final class BattleCanvas extends BaseCanvas
    */
   private final void resetWave()
   {
-    buttonStates[1] = false;
+    warningPhases[1] = false;
   }
 }

@@ -63,7 +63,7 @@ public final class GameMidlet extends MIDlet implements Runnable
   public final void handle()
   {
     canvas.animator = new Animator(canvas);
-    canvas.subState = canvas.currentStage;
+    canvas.returnStage = canvas.currentStage;
     canvas.currentStage = 6;
   }
 

@@ -63,7 +63,7 @@ public class BattleTest
   {
     if (tutorialDone)
     {
-      call("selectFirstOption");
+      call("markTutorialDone");
     }
     canvas.performAction(10);
     for (int i = 0; i < 5000 && canvas.currentStage == 5; i++)
@@ -80,13 +80,13 @@ public class BattleTest
 
   private void moveTo(int cell)
   {
-    while (canvas.anchor.cell / 16 != cell / 16)
+    while (canvas.boardCursor.cell / 16 != cell / 16)
     {
-      key(canvas.anchor.cell / 16 < cell / 16 ? 2 : 1);
+      key(canvas.boardCursor.cell / 16 < cell / 16 ? 2 : 1);
     }
-    while (canvas.anchor.cell != cell)
+    while (canvas.boardCursor.cell != cell)
     {
-      key(canvas.anchor.cell < cell ? 8 : 4);
+      key(canvas.boardCursor.cell < cell ? 8 : 4);
     }
   }
 
@@ -102,7 +102,7 @@ public class BattleTest
       key(8);
     }
     key(FIRE);
-    return (Hero) canvas.loadedItems.get(new Byte((byte) cell));
+    return (Hero) canvas.placedHeroes.get(new Byte((byte) cell));
   }
 
   /** The countdown enemy (type 96) of the first wave; the tutorial map's first phase must end first. */
@@ -110,8 +110,8 @@ public class BattleTest
   {
     canvas.startTime -= 4000;
     frames(2);
-    assertEquals(1, canvas.lookup.size());
-    return (Hero) canvas.lookup.elements().nextElement();
+    assertEquals(1, canvas.enemies.size());
+    return (Hero) canvas.enemies.elements().nextElement();
   }
 
   /** Casts the unit's first skill from its command menu (stage 11 mode 3). */
@@ -138,25 +138,25 @@ public class BattleTest
   public void cursorStarAndSoftKeysInBattle() throws Exception
   {
     enterBattle(true);
-    assertEquals(51, canvas.anchor.cell);
-    assertEquals(100, canvas.actionCount);
-    assertEquals(0, canvas.anchor.variant);
+    assertEquals(51, canvas.boardCursor.cell);
+    assertEquals(100, canvas.energy);
+    assertEquals(0, canvas.boardCursor.variant);
     // Row 2 is not usable: the other cursor.
     key(1);
-    assertEquals(35, canvas.anchor.cell);
-    assertEquals(1, canvas.anchor.variant);
+    assertEquals(35, canvas.boardCursor.cell);
+    assertEquals(1, canvas.boardCursor.variant);
     key(1);
-    assertEquals(35, canvas.anchor.cell);
+    assertEquals(35, canvas.boardCursor.cell);
     key(2);
     key(8);
-    assertEquals(52, canvas.anchor.cell);
-    assertEquals(0, canvas.anchor.variant);
+    assertEquals(52, canvas.boardCursor.cell);
+    assertEquals(0, canvas.boardCursor.variant);
     key(4);
-    assertEquals(51, canvas.anchor.cell);
+    assertEquals(51, canvas.boardCursor.cell);
     key(0x4000);
-    assertFalse(canvas.animating);
+    assertFalse(canvas.showHpBars);
     key(0x4000);
-    assertTrue(canvas.animating);
+    assertTrue(canvas.showHpBars);
     key(0x40000);
     assertEquals(1, canvas.currentStage);
     assertEquals(1, canvas.menuCursor);
@@ -175,7 +175,7 @@ public class BattleTest
     Hero unit = summon(67, 1);
     assertEquals(10, canvas.currentStage);
     assertEquals(1, unit.typeId);
-    assertEquals(40, canvas.actionCount);
+    assertEquals(40, canvas.energy);
     assertEquals(2, Scene.slots[67]);
     // A placed unit is not a free cell: fire opens its commands, not the grid.
     key(FIRE);
@@ -187,28 +187,28 @@ public class BattleTest
   {
     enterBattle(true);
     summon(67, 0);
-    assertEquals(50, canvas.actionCount);
+    assertEquals(50, canvas.energy);
     castFirstSkill(67);
     assertEquals(10, canvas.currentStage);
-    assertEquals(20, canvas.actionCount);
-    assertEquals(1, canvas.indexMap.size());
-    Actor shot = (Actor) canvas.indexMap.elements().nextElement();
+    assertEquals(20, canvas.energy);
+    assertEquals(1, canvas.shots.size());
+    Actor shot = (Actor) canvas.shots.elements().nextElement();
     assertEquals(1, shot.id);
     assertTrue(shot.fromSkill);
     // Power 20 * attackScale 2 + attack 30.
     assertEquals(70, shot.power);
     // Cooldown (8 s) not over: nothing is cast although energy suffices.
-    canvas.actionCount = 100;
+    canvas.energy = 100;
     castFirstSkill(67);
     assertEquals(11, canvas.currentStage);
-    assertEquals(100, canvas.actionCount);
+    assertEquals(100, canvas.energy);
     // The last entry recalls her.
     key(4);
     key(FIRE);
     assertEquals(10, canvas.currentStage);
     assertEquals(0, Scene.slots[67]);
-    assertNull(canvas.loadedItems.get(new Byte((byte) 67)));
-    assertFalse(canvas.pending.contains(new Integer(6700)));
+    assertNull(canvas.placedHeroes.get(new Byte((byte) 67)));
+    assertFalse(canvas.drawOrder.contains(new Integer(6700)));
   }
 
   @Test
@@ -216,17 +216,17 @@ public class BattleTest
   {
     enterBattle(true);
     Hero unit = summon(67, 1);
-    canvas.actionCount = 100;
+    canvas.energy = 100;
     unit.hp = 100;
     castFirstSkill(67);
     assertEquals(17, canvas.currentStage);
-    assertEquals(50, canvas.actionCount);
+    assertEquals(50, canvas.energy);
     effectScreen();
     assertEquals(10, canvas.currentStage);
     frames(1);
     // Heal 30 % of her 350 hp once, and the effect is gone.
     assertEquals(205, unit.hp);
-    assertTrue(canvas.battleLog.isEmpty());
+    assertTrue(canvas.activeEffects.isEmpty());
   }
 
   @Test
@@ -241,7 +241,7 @@ public class BattleTest
     assertEquals(12, canvas.currentStage);
     key(0x40000);
     assertEquals(16, canvas.currentStage);
-    assertEquals(0, canvas.hoverIndex);
+    assertEquals(0, canvas.hintIndex);
     frames(3);
     assertEquals(16, canvas.currentStage);
     key(FIRE);
@@ -253,12 +253,12 @@ public class BattleTest
     moveTo(83);
     frames(1);
     assertEquals(16, canvas.currentStage);
-    assertEquals(1, canvas.hoverIndex);
+    assertEquals(1, canvas.hintIndex);
     key(FIRE);
     assertEquals(10, canvas.currentStage);
     key(FIRE);
     assertEquals(11, canvas.currentStage);
-    assertEquals(-1, canvas.hoverIndex);
+    assertEquals(-1, canvas.hintIndex);
   }
 
   @Test
@@ -281,18 +281,18 @@ public class BattleTest
     key(8);
     key(FIRE);
     assertEquals(23, canvas.currentStage);
-    assertEquals(10, canvas.subState);
+    assertEquals(10, canvas.returnStage);
   }
 
   /** Shoots the unit's first skill and runs the battle until the shot is gone. */
   private void shoot(int cell)
   {
     castFirstSkill(cell);
-    for (int i = 0; i < 60 && !canvas.indexMap.isEmpty(); i++)
+    for (int i = 0; i < 60 && !canvas.shots.isEmpty(); i++)
     {
       frames(1);
     }
-    ((Hero) canvas.loadedItems.get(new Byte((byte) cell))).skills[0].lastUsed = 0;
+    ((Hero) canvas.placedHeroes.get(new Byte((byte) cell))).skills[0].lastUsed = 0;
   }
 
   @Test
@@ -300,7 +300,7 @@ public class BattleTest
   {
     enterBattle(true);
     summon(88, 0);
-    canvas.actionCount = 100;
+    canvas.energy = 100;
     Hero enemy = countdownEnemy();
     assertEquals(94, enemy.getSprites()[0].cell);
     enemy.hp = 500;
@@ -316,9 +316,9 @@ public class BattleTest
     enemy.defense = 0;
     enemy.hp = 60;
     shoot(88);
-    assertTrue(canvas.lookup.isEmpty());
+    assertTrue(canvas.enemies.isEmpty());
     // 100 - 3 * 30 for the skills, + 25 for the kill.
-    assertEquals(35, canvas.actionCount);
+    assertEquals(35, canvas.energy);
   }
 
   @Test
@@ -340,12 +340,12 @@ public class BattleTest
     }
     frames(1);
     assertEquals(2, body.state);
-    for (int i = 0; i < 400 && canvas.indexMap.isEmpty(); i++)
+    for (int i = 0; i < 400 && canvas.shots.isEmpty(); i++)
     {
       frames(1);
       Thread.sleep(5);
     }
-    assertEquals(27, ((Actor) canvas.indexMap.elements().nextElement()).id);
+    assertEquals(27, ((Actor) canvas.shots.elements().nextElement()).id);
     // The enemy stops next to her (its range 1) and strikes: 30 - 2 * 3.
     while (enemy.getSprites()[0].cell > 89)
     {
@@ -366,22 +366,22 @@ public class BattleTest
     enemy.hp = 500;
     castFirstSkill(88);
     // Effect 2: defence - 3 for 5 s.
-    ((Actor) canvas.indexMap.elements().nextElement()).effectId = 2;
-    for (int i = 0; i < 60 && canvas.battleLog.isEmpty(); i++)
+    ((Actor) canvas.shots.elements().nextElement()).effectId = 2;
+    for (int i = 0; i < 60 && canvas.activeEffects.isEmpty(); i++)
     {
       frames(1);
     }
     frames(1);
     assertEquals(-3, enemy.defense);
-    long[] effect = (long[]) canvas.battleLog.elementAt(0);
+    long[] effect = (long[]) canvas.activeEffects.elementAt(0);
     assertEquals(enemy.key, effect[6]);
     effect[5] -= 5000;
     frames(1);
     assertEquals(0, enemy.defense);
-    assertTrue(canvas.battleLog.isEmpty());
+    assertTrue(canvas.activeEffects.isEmpty());
     // An entry whose enemy died ends on the next enemy under that key: it keeps its own defence.
     effect[3] = 1;
-    canvas.battleLog.addElement(effect);
+    canvas.activeEffects.addElement(effect);
     frames(1);
     assertEquals(0, enemy.defense);
   }
@@ -394,7 +394,7 @@ public class BattleTest
     Hero enemy = countdownEnemy();
     int own = unit.defense;
     // Her second skill doubles every heroine's defence for 15 s.
-    canvas.actionCount = 100;
+    canvas.energy = 100;
     moveTo(67);
     key(FIRE);
     key(8);
@@ -402,32 +402,32 @@ public class BattleTest
     effectScreen();
     frames(1);
     assertEquals(2 * own, unit.defense);
-    ((long[]) canvas.battleLog.elementAt(0))[5] -= 15000;
+    ((long[]) canvas.activeEffects.elementAt(0))[5] -= 15000;
     frames(1);
     assertEquals(own, unit.defense);
     // The enemies' defence halves for 15 s, then is their type's again, the countdown enemy's too.
     enemy.defense = 6;
-    canvas.battleLog.addElement(new long[] {1, 15000, 50, 0, 0, System.currentTimeMillis() - 15000, 1});
+    canvas.activeEffects.addElement(new long[] {1, 15000, 50, 0, 0, System.currentTimeMillis() - 15000, 1});
     frames(1);
     assertEquals(0, enemy.defense);
     // A row slow lasts its 10 s.
-    canvas.battleLog.addElement(new long[] {2, 10000, 20, 0, enemy.getSprites()[0].cell / 16, System.currentTimeMillis(), 1});
+    canvas.activeEffects.addElement(new long[] {2, 10000, 20, 0, enemy.getSprites()[0].cell / 16, System.currentTimeMillis(), 1});
     frames(1);
     assertEquals(180, enemy.stepInterval);
     frames(1);
     assertEquals(180, enemy.stepInterval);
-    ((long[]) canvas.battleLog.elementAt(0))[5] -= 10000;
+    ((long[]) canvas.activeEffects.elementAt(0))[5] -= 10000;
     frames(1);
     assertEquals(90, enemy.stepInterval);
-    assertTrue(canvas.battleLog.isEmpty());
+    assertTrue(canvas.activeEffects.isEmpty());
     // Leaving for the menu drops what still runs.
-    canvas.battleLog.addElement(new long[] {2, 10000, 20, 0, 0, System.currentTimeMillis(), 1});
+    canvas.activeEffects.addElement(new long[] {2, 10000, 20, 0, 0, System.currentTimeMillis(), 1});
     key(0x40000);
     key(1);
     key(FIRE);
     key(0x20000);
     assertEquals(1, canvas.currentStage);
-    assertTrue(canvas.battleLog.isEmpty());
+    assertTrue(canvas.activeEffects.isEmpty());
   }
 
   @Test
@@ -435,7 +435,7 @@ public class BattleTest
   {
     enterBattle(true);
     int[][] rows = {{4, 5}, {3, 4, 5}, {2, 3, 4, 5, 6}};
-    canvas.pageIndex = 0;
+    canvas.countdownLeft = 0;
     frames(1);
     Hero spawner = (Hero) Scene.spawners.get(new Integer(0));
     for (int mode = 0; mode < 3; mode++)
@@ -444,15 +444,15 @@ public class BattleTest
       boolean[] seen = new boolean[8];
       for (int i = 0; i < 30; i++)
       {
-        canvas.lookup.clear();
-        canvas.pending.removeAllElements();
+        canvas.enemies.clear();
+        canvas.drawOrder.removeAllElements();
         spawner.remaining = 5;
         spawner.quota = 3;
         spawner.spawnTimer = 1;
-        int left = canvas.damage;
+        int left = canvas.enemiesLeft;
         frames(1);
-        assertEquals(left - 1, canvas.damage);
-        seen[((Hero) canvas.lookup.elements().nextElement()).getSprites()[0].cell / 16] = true;
+        assertEquals(left - 1, canvas.enemiesLeft);
+        seen[((Hero) canvas.enemies.elements().nextElement()).getSprites()[0].cell / 16] = true;
       }
       for (int r = 0; r < 8; r++)
       {
@@ -469,12 +469,12 @@ public class BattleTest
     summon(68, 1);
     assertEquals(11, canvas.currentStage);
     assertEquals(4, canvas.modeIndex);
-    assertEquals(40, canvas.actionCount);
+    assertEquals(40, canvas.energy);
     key(FIRE);
     assertEquals(10, canvas.currentStage);
     assertEquals(0, Scene.slots[68]);
-    canvas.actionCount = 100000;
-    for (int cell = 49; canvas.loadedItems.size() < 30; cell++)
+    canvas.energy = 100000;
+    for (int cell = 49; canvas.placedHeroes.size() < 30; cell++)
     {
       if (Scene.slots[cell] == 0)
       {

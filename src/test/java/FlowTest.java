@@ -112,7 +112,7 @@ public class FlowTest
     {
       GameTestSupport.update(c, 1);
       GameTestSupport.render(c);
-      furthest = Math.max(furthest, c.cursorX);
+      furthest = Math.max(furthest, c.cameraX);
     }
     return furthest;
   }
@@ -124,10 +124,10 @@ public class FlowTest
     {
       ((Hero) Scene.spawners.get(new Integer(i))).remaining = 0;
     }
-    c.lookup.clear();
-    c.pageIndex = 0;
+    c.enemies.clear();
+    c.countdownLeft = 0;
     GameTestSupport.update(c, 1);
-    assertTrue(c.flashRequested);
+    assertTrue(c.stageCleared);
     assertEquals(10, c.currentStage);
     c.completeTime -= 3000;
     GameTestSupport.update(c, 1);
@@ -172,7 +172,7 @@ public class FlowTest
     key(0x20000);
     assertEquals(13, c.currentStage);
     assertTrue(preview() > 0);
-    assertEquals(0, c.cursorX);
+    assertEquals(0, c.cameraX);
     assertEquals(10, c.currentStage);
   }
 
@@ -188,7 +188,7 @@ public class FlowTest
     assertEquals(8, c.currentStage);
     assertEquals(2, c.tipIndex);
     // no damage, 100 energy left, no unit lost: 0 + 1000 + 500
-    assertEquals(1500, c.menuDepth);
+    assertEquals(1500, c.stageScore);
     key(0x10000);
     assertEquals(1, c.phase);
     GameTestSupport.render(c);
@@ -271,8 +271,8 @@ public class FlowTest
     continueGame();
     load();
     assertEquals(26, Scene.mapId);
-    assertEquals(77, c.actionCount);
-    Hero unit = (Hero) c.loadedItems.get(new Byte((byte) 82));
+    assertEquals(77, c.energy);
+    Hero unit = (Hero) c.placedHeroes.get(new Byte((byte) 82));
     assertEquals(1, unit.typeId);
     assertEquals(2, unit.level);
     assertEquals(2, Scene.slots[82]);
@@ -287,8 +287,8 @@ public class FlowTest
     setInt(45, 77);
     continueGame();
     load();
-    assertEquals(77, c.actionCount);
-    assertTrue(c.loadedItems.isEmpty());
+    assertEquals(77, c.energy);
+    assertTrue(c.placedHeroes.isEmpty());
     assertEquals(13, c.currentStage);
   }
 
@@ -316,7 +316,7 @@ public class FlowTest
     assertEquals(61, getInt(1));
     // a total under the table's last score is not carried into the next run
     assertEquals("menu", c.currentMusic);
-    assertEquals(0, c.restartStep);
+    assertEquals(0, c.runScore);
   }
 
   /** Enters the battle of map 26 (chapter 2 level 2) from Continue and loses it. */
@@ -335,8 +335,8 @@ public class FlowTest
     assertEquals(10, c.currentStage);
     c.startTime -= 4000;
     GameTestSupport.update(c, 1);
-    assertEquals(1, c.lookup.size());
-    Hero enemy = (Hero) c.lookup.elements().nextElement();
+    assertEquals(1, c.enemies.size());
+    Hero enemy = (Hero) c.enemies.elements().nextElement();
     Sprite body = enemy.getSprites()[0];
     body.cell = (byte) (body.cell / 16 * 16 + 1);
     enemy.walkOffset = 40;
@@ -372,6 +372,6 @@ public class FlowTest
     assertEquals(2, c.lastChoice);
     key(0x10000);
     assertEquals(1, c.currentStage);
-    assertEquals(0, c.restartStep);
+    assertEquals(0, c.runScore);
   }
 }

@@ -166,7 +166,7 @@ public class ImagesTest
       c.currentStage = 1;
       call(c, "setMenuMode", new Integer(0));
     }
-    call(c, "saveRecordValue", new Integer(1));
+    call(c, "saveProgress", new Integer(1));
     entry(c, 1);
     assertEquals(24, c.currentStage);
     frame(c);
@@ -209,10 +209,10 @@ public class ImagesTest
     Enumeration skills = Scene.skillTable.entries.elements();
     Actor actor = (Actor) skills.nextElement();
     c.actorSprite = actor.getSprite();
-    c.actorSprite.cell = c.anchor.cell;
+    c.actorSprite.cell = c.boardCursor.cell;
     c.currentStage = 17;
     call(c, "startSkillEffect", actor);
-    c.subState = 10;
+    c.returnStage = 10;
     for (int i = 0; i < 10; i++)
     {
       frame(c);

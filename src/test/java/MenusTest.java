@@ -328,10 +328,10 @@ public class MenusTest
     {
       ((Hero) Scene.spawners.get(new Integer(i))).remaining = 0;
     }
-    canvas.pageIndex = 0;
-    canvas.lookup.clear();
+    canvas.countdownLeft = 0;
+    canvas.enemies.clear();
     step(0);
-    assertTrue(canvas.flashRequested);
+    assertTrue(canvas.stageCleared);
     // to the main menu through the pause menu's exit before the result comes
     leaveFromPauseMenu();
     assertEquals(1, canvas.currentStage);
@@ -345,7 +345,7 @@ public class MenusTest
   public void leavingARunFromThePauseMenuWithAHighTotalTakesTheName() throws Exception
   {
     battle();
-    canvas.restartStep = 25000;
+    canvas.runScore = 25000;
     canvas.resumeRequested = true;
     leaveFromPauseMenu();
     assertEquals(6, canvas.currentStage);
@@ -353,7 +353,7 @@ public class MenusTest
     assertEquals(1, canvas.currentStage);
     assertEquals(25000, canvas.rankScores[7]);
     // stored once: the next run starts from 0
-    assertEquals(0, canvas.restartStep);
+    assertEquals(0, canvas.runScore);
   }
 
   @Test
@@ -361,7 +361,7 @@ public class MenusTest
   {
     battle();
     // The defeat screen (stage 9) of a run whose total passed 15000, as tallyScore leaves it.
-    canvas.restartStep = 25000;
+    canvas.runScore = 25000;
     canvas.resumeRequested = true;
     canvas.currentStage = 9;
     step(0x40000);
@@ -422,7 +422,7 @@ public class MenusTest
     int[] scores = {55000, 60000, 95000, 5000};
     for (int i = 0; i < scores.length; i++)
     {
-      canvas.restartStep = scores[i];
+      canvas.runScore = scores[i];
       canvas.lastCommand = "P" + i;
       canvas.insertHighScore();
     }

@@ -159,7 +159,7 @@ public class ModelTest
     {
       spawner(i).remaining = 0;
     }
-    c.lookup.clear();
+    c.enemies.clear();
     c.update();
     c.completeTime -= 3100L;
     c.update();
@@ -187,7 +187,7 @@ public class ModelTest
       assertEquals(m, Scene.stageIndex);
       // The bar's total: the spawners, plus the three countdown enemies after the loading screen.
       assertEquals(loaded, Scene.level == 1);
-      assertEquals(spawnTotal() + (loaded ? 3 : 0), c.damage);
+      assertEquals(spawnTotal() + (loaded ? 3 : 0), c.enemiesLeft);
       win(c);
       assertEquals(Scene.level == 3 || m == 0 ? 2 : 1, c.tipIndex);
       confirm(c);
@@ -235,7 +235,7 @@ public class ModelTest
       assertEquals(1, c.tipIndex);
       confirm(c);
       assertEquals(10, c.currentStage);
-      assertEquals(15, c.animFrame);
+      assertEquals(15, c.stageCountIndex);
     }
     assertEquals(1, BattleCanvas.frameCount);
   }

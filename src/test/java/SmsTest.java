@@ -138,7 +138,7 @@ public class SmsTest
     until(c, 10, 0x10000);
     // down from the starting cell, onto the first free row
     key(c, 2);
-    assertEquals(0, c.getTerrain(c.anchor.cell));
+    assertEquals(0, c.getTerrain(c.boardCursor.cell));
     return c;
   }
 
@@ -189,14 +189,14 @@ public class SmsTest
     assertEquals(0, send(c));
     paid().refusal = new SecurityException();
     assertEquals(0, send(c));
-    c.restartStep = 500;
+    c.runScore = 500;
     key(c, 0x40000);
     assertEquals(1, c.currentStage);
-    assertEquals(1, c.subState);
+    assertEquals(1, c.returnStage);
     assertEquals(0, get(6));
     // as every way back to the menu: menu music, the run's total dropped, the briefing's faces too
     assertEquals("menu", c.currentMusic);
-    assertEquals(0, c.restartStep);
+    assertEquals(0, c.runScore);
     assertNull(c.creditUnit);
   }
 
@@ -271,7 +271,7 @@ public class SmsTest
   {
     BattleCanvas c = battle();
     put(38, 9);
-    int effects = c.battleLog.size();
+    int effects = c.activeEffects.size();
     for (int i = 0; i < 3; i++)
     {
       key(c, 0x20000);
@@ -282,7 +282,7 @@ public class SmsTest
       key(c, 0x10000);
       assertEquals(10, c.currentStage);
       // Angel's Tears queues its timed effect
-      assertEquals(effects + (i == 0 ? 1 : 0), c.battleLog.size());
+      assertEquals(effects + (i == 0 ? 1 : 0), c.activeEffects.size());
     }
     assertEquals(1, get(37));
     assertEquals(9, get(38));
@@ -296,7 +296,7 @@ public class SmsTest
     BattleCanvas c = battle();
     put(37, 0);
     put(39, 0);
-    int energy = c.actionCount;
+    int energy = c.energy;
     for (int i = 0; i < 4; i++)
     {
       key(c, 0x20000);
@@ -311,7 +311,7 @@ public class SmsTest
     assertEquals(8, d.sent);
     assertEquals(5, get(37));
     assertEquals(1, get(38));
-    assertEquals(energy + Scene.coinValue, c.actionCount);
+    assertEquals(energy + Scene.coinValue, c.energy);
     assertEquals(5, get(39));
     assertEquals(1, get(3));
     key(c, 0x20000);
@@ -350,13 +350,13 @@ public class SmsTest
     pay(c, 2);
     assertEquals(10, c.currentStage);
     assertEquals(1, get(4));
-    int units = c.loadedItems.size();
-    c.actionCount = 9999;
+    int units = c.placedHeroes.size();
+    c.energy = 9999;
     key(c, 0x10000);
     key(c, 4);
     key(c, 2);
     key(c, 0x10000);
     assertEquals(10, c.currentStage);
-    assertEquals(units + 1, c.loadedItems.size());
+    assertEquals(units + 1, c.placedHeroes.size());
   }
 }

@@ -74,7 +74,7 @@ public class StartTest
       Thread.sleep(10);
     }
     assertEquals(2, canvas.currentStage);
-    assertEquals(0, canvas.subState);
+    assertEquals(0, canvas.returnStage);
     assertEquals("menu", canvas.currentMusic);
     GameTestSupport.render(canvas);
   }
@@ -127,7 +127,7 @@ public class StartTest
     BattleCanvas canvas = toSoundQuestion();
     key(canvas, 0x20000);
     assertEquals(14, canvas.currentStage);
-    assertEquals(14, canvas.subState);
+    assertEquals(14, canvas.returnStage);
     assertEquals("carton", canvas.currentMusic);
     GameTestSupport.render(canvas);
     assertEquals(0, readInt(41));
@@ -143,7 +143,7 @@ public class StartTest
     BattleCanvas canvas = toSoundQuestion();
     key(canvas, 0x20000);
     assertEquals(1, canvas.currentStage);
-    assertEquals(1, canvas.subState);
+    assertEquals(1, canvas.returnStage);
     assertEquals("menu", canvas.currentMusic);
     GameTestSupport.render(canvas);
   }
@@ -198,7 +198,7 @@ public class StartTest
     key(canvas, 4);
     key(canvas, 0x10000);
     assertEquals(-1, canvas.currentStage);
-    assertEquals(1, canvas.subState);
+    assertEquals(1, canvas.returnStage);
     GameTestSupport.render(canvas);
     key(canvas, 0x20000);
     assertFalse(GameTestSupport.midlet.host.running);
