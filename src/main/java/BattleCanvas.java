@@ -22,28 +22,28 @@ public final class BattleCanvas extends BaseCanvas
   public int currentStage;
   public int returnStage;
   public Scene scene;
-  public Level level;
+  public Level cartoonMap;
   public short cameraX;
   public short cameraY;
   public KeyInput gameHost;
   public Font font;
   /**
-   * Besides its name, this is the column count of the 32-pixel background tiles in renderConfirm:
+   * Column count of the 32-pixel background tiles in renderConfirm:
    * 8 columns make 256 pixels.
    */
-  public static short cellSize = 8;
+  public static short tileColumns = 8;
   /**
    * Row count of the 32-pixel background tiles in renderConfirm: 10 rows make 320 pixels.
    */
   public static short tileRows = 10;
   public Sprite[] sprites;
   public static final short[] terrainPromptIds = new short[] {2987, 2988, 2990};
-  public static final short[] fontIds = new short[] {3080, 3083, 3086, 3081, 3082, 3084, 3085, 3087, 3088, 3089};
-  public static final short[] altItemIds = new short[] {3080, 3083, 3086, 3081, 3082, 3084, 3085, 3087, 3088, 3089};
+  public static final short[] panelLayoutTileIds = new short[] {3080, 3083, 3086, 3081, 3082, 3084, 3085, 3087, 3088, 3089};
+  public static final short[] panelTileIds = new short[] {3080, 3083, 3086, 3081, 3082, 3084, 3085, 3087, 3088, 3089};
   public Image hpBarImage = null;
   public static final short[] charIds = new short[] {2815, 2816, 2817, 2818, 2819, 2820, 2821, 2822, 2823, 2824, 2825, 2826};
   public static final short[] arrowImageIds = new short[] {1354, 1355, 1356, 1357};
-  public static final short[] costIds;
+  public static final short[] digitImageIds;
   public Enumeration enemyKeys;
   public Enumeration targetKeys;
   public Enumeration shotKeys;
@@ -75,11 +75,11 @@ public final class BattleCanvas extends BaseCanvas
   public int lastSpawnLane = -1;
   public boolean resumeRequested = false;
   public static boolean autoPlay;
-  public static int frameCount;
-  public Image backdrop;
-  public long lastTickTime;
+  public static int survivalLoops;
+  public Image logoImage;
+  public long logoStartTime;
   public int logoPhase;
-  public byte menuChoice;
+  public byte confirmAction;
   public AudioPlayer audioPlayer;
   public boolean soundEnabled = true;
   public String currentMusic = "";
@@ -105,9 +105,9 @@ public final class BattleCanvas extends BaseCanvas
   public int scrollY;
   public boolean menuRequested = false;
   public static short[] attackIds;
-  public boolean battleOver;
-  public boolean bossDefeated;
-  public int fadeAlpha;
+  public boolean scrollingBack;
+  public boolean scrollingForward;
+  public int scrollSpeed;
   public static final short[] dialogSprites;
   public int energy;
   public Sprite hudSprite;
@@ -134,7 +134,7 @@ public final class BattleCanvas extends BaseCanvas
   public boolean stageCleared = false;
   public boolean[] warningPhases = new boolean[] {false, false};
   public byte tutorialStep = 1;
-  public Image overlayImage = null;
+  public Image separatorImage = null;
   public short iconId;
   public Sprite[] slots;
   public boolean[] activeFlags;
@@ -155,26 +155,26 @@ public final class BattleCanvas extends BaseCanvas
   public int activeCount;
   public int modeIndex;
   public String[] menuLabels;
-  public int menuCount;
-  public short[] itemIds;
-  public short itemCount;
+  public int skillCursor;
+  public short[] menuSkillIds;
+  public short summonCursor;
   public static final short[] menuItemIds;
-  public int hpLimit = 20;
+  public int skillScrollX = 20;
   public short[] unlockIds;
   public short[] allowedIds;
-  public boolean hasItem = false;
-  public Sprite cursor;
+  public boolean energyNoticeShown = false;
+  public Sprite unitPreview;
   public short[] allItemIds;
   public static final short[] baseItemIds;
-  public int bonusTotal;
+  public int itemCursor;
   public byte[] rawFlags;
-  public short codeSeed = 2661;
-  public int cartStep;
-  public short[] effectIds;
+  public short mainMenuImageId = 2661;
+  public int menuIndex;
+  public short[] menuEntries;
   public static short[] buttonImageIds;
-  public static short[] starIds;
-  public static short[] charmIds;
-  public int menuCursor;
+  public static short[] mainMenuEntries;
+  public static short[] battleMenuEntries;
+  public int menuMode;
   public static short[] hpIds;
   public static short[] atkIds;
   public String helpText = "1.\u65b9\u5411\u952e\u6216\u6570\u5b57\u952e2,4,6,8 \u63a7\u5236\u5149\u6807\u79fb\u52a8\n2.\u4e2d\u5fc3\u952e\u6216\u6570\u5b57\u952e 5 \u4e3a\u786e\u8ba4\u952e\n3.\u5de6\u8f6f\u952e\u53ef\u6253\u5f00\u5546\u57ce\uff0c\u53f3\u8f6f\u952e\u83dc\u5355 / \u8fd4\u56de\n4.\u91d1\u9497\u53ec\u5524\u9700\u8981\u6d88\u8017\u80fd\u91cf\u503c\uff0c\u80fd\u91cf\u503c\u4e0d\u591f\u5c06\u65e0\u6cd5\u53ec\u5524\n5.\u5149\u6807\u53d8\u6210\u7ea2\u65f6\uff0c\u4ee3\u8868\u6b64\u5904\u4e0d\u53ef\u64cd\u4f5c\n6.\u91d1\u9497\u6280\u80fd\u4f1a\u6d88\u8017\u80fd\u91cf\n7.\u80fd\u91cf\u53ea\u53ef\u901a\u8fc7\u654c\u4eba\u6b7b\u4ea1\u83b7\u5f97\n8.'*'\u952e\u7528\u6765\u5207\u6362\u8840\u6761\u663e\u793a\n";
@@ -287,9 +287,9 @@ public final class BattleCanvas extends BaseCanvas
   static
   {
     short[] reservedIds = {66, 67, 1356};
-    costIds = new short[] {10, 11, 6, 1859, 3049};
+    digitImageIds = new short[] {10, 11, 6, 1859, 3049};
     autoPlay = false;
-    frameCount = 0;
+    survivalLoops = 0;
     iconIds = new short[] {3092, 3093};
     attackIds = new short[] {3050, 3051, 3052, 3053};
     dialogSprites = new short[] {72, 2838};
@@ -299,8 +299,8 @@ public final class BattleCanvas extends BaseCanvas
     baseItemIds = new short[] {2, 7, 8};
     short[] altIconIds = {3077, 3076};
     buttonImageIds = new short[] {2662, 2047};
-    starIds = new short[] {10, 1, 2, 8, 4, 3, 5, 6, 7};
-    charmIds = new short[] {1, 3, 4, 8, 9};
+    mainMenuEntries = new short[] {10, 1, 2, 8, 4, 3, 5, 6, 7};
+    battleMenuEntries = new short[] {1, 3, 4, 8, 9};
     hpIds = new short[] {3015, 3016, 3017, 3018, 3019, 3020, 3021, 3022, 3023, 3024, 3025};
     atkIds = new short[] {3004, 3005, 3006, 3007, 3008, 3009, 3010, 3011, 3012, 3013, 3014};
     hintCode = 1318;
@@ -553,16 +553,16 @@ public final class BattleCanvas extends BaseCanvas
 
   private void loadLogo()
   {
-    backdrop = ScreenInfo.loadImage("/dlogo.png");
+    logoImage = ScreenInfo.loadImage("/dlogo.png");
     // Start of the one-second wait checked by waitForLogoTimeout.
-    lastTickTime = System.currentTimeMillis();
+    logoStartTime = System.currentTimeMillis();
     logoPhase = 0;
   }
 
   private void waitForLogoTimeout()
   {
     // after one second on the logo, act as if the confirm key was pressed
-    if (System.currentTimeMillis() - lastTickTime > 1000L && logoPhase == 0) {
+    if (System.currentTimeMillis() - logoStartTime > 1000L && logoPhase == 0) {
       // 0x20000 is 131072, the same bit handleLogoInput tests. This fires only while logoPhase is
       // 0, and handleLogoInput moves to phase 1 on that same frame, so it is injected once.
       KeyInput.pressedKeys |= 0x20000;
@@ -615,23 +615,23 @@ public final class BattleCanvas extends BaseCanvas
     }
     else if (logoPhase == 0) {
       // Centred on screen. A 200x100 image on a 240x320 screen lands at (20, 110). An image larger
-      // than the screen gets a negative offset and is cropped evenly. backdrop is never null here,
+      // than the screen gets a negative offset and is cropped evenly. logoImage is never null here,
       // because it is only released once logoPhase is 1.
-      graphics.drawImage(backdrop, (ScreenInfo.width - backdrop.getWidth()) / 2, (ScreenInfo.height - backdrop.getHeight()) / 2, 0);
+      graphics.drawImage(logoImage, (ScreenInfo.width - logoImage.getWidth()) / 2, (ScreenInfo.height - logoImage.getHeight()) / 2, 0);
     }
   }
 
   private void releaseLogo()
   {
     // Drops the only reference held here so the image can be reclaimed.
-    backdrop = null;
+    logoImage = null;
   }
 
   private void setConfirmAction(int choice)
   {
     // Narrowed to a byte: values outside -128 to 127 wrap. handleConfirmInput treats 1 as return
     // to the main menu and any other value as exit.
-    menuChoice = (byte) choice;
+    confirmAction = (byte) choice;
   }
 
   /**
@@ -642,7 +642,7 @@ public final class BattleCanvas extends BaseCanvas
   {
     // 131072 confirms; 262144 (0x40000) is handled below as back.
     if (KeyInput.isPressed(131072)) {
-      if (menuChoice == 1) {
+      if (confirmAction == 1) {
         currentStage = 1;
         releaseAssets();
         // The game is reset before the cursor and chapter are cleared, so the menu opens on its
@@ -698,7 +698,7 @@ public final class BattleCanvas extends BaseCanvas
   {
     graphics.fillRect(0, 0, ScreenInfo.width, ScreenInfo.height);
     for (int row = 0; row < tileRows; row++) {
-      for (int col = 0; col < cellSize; col++) {
+      for (int col = 0; col < tileColumns; col++) {
         ImageBank.draw(graphics, 1322, col * 32, row * 32, 0);
       }
     }
@@ -882,7 +882,7 @@ public final class BattleCanvas extends BaseCanvas
 
     private void paintStartPrompt(Graphics graphics) {
         for (int row = 0; row < tileRows; row++) {
-            for (int column = 0; column < cellSize; column++) {
+            for (int column = 0; column < tileColumns; column++) {
                 ImageBank.draw(graphics, 1322, column * 32, row * 32, 0);
             }
         }
@@ -967,7 +967,7 @@ public final class BattleCanvas extends BaseCanvas
         if (currentStage == 18) {
             ImageBank.draw(graphics, 3099, 0, 0, 0);
             ImageBank.draw(graphics, titleId, (ScreenInfo.width - ImageBank.get(titleId).getWidth()) / 2, 5, 0);
-            drawPanelFrame(graphics, 10, 8, 0, ImageBank.get(altItemIds[5]).getHeight(), 1, 0);
+            drawPanelFrame(graphics, 10, 8, 0, ImageBank.get(panelTileIds[5]).getHeight(), 1, 0);
             graphics.setColor(255, 255, 255);
             drawWrappedText(graphics, aboutText, 10, 50, ScreenInfo.width - 10, ScreenInfo.height - ImageBank.get(51).getHeight() - 50, totalWeight, 0);
             ImageBank.draw(graphics, 51, ScreenInfo.width - ImageBank.get(51).getWidth(), ScreenInfo.height - ImageBank.get(51).getHeight(), 0);
@@ -1169,7 +1169,7 @@ public final class BattleCanvas extends BaseCanvas
 
     private void paintSms(Graphics graphics) {
         for (int row = 0; row < tileRows; row++) {
-            for (int column = 0; column < cellSize; column++) {
+            for (int column = 0; column < tileColumns; column++) {
                 ImageBank.draw(graphics, 1322, column * ImageBank.get(1322).getWidth(), row * ImageBank.get(1322).getHeight(), 0);
             }
         }
@@ -1198,28 +1198,28 @@ public final class BattleCanvas extends BaseCanvas
      * 12.
      */
     private void startMapPreview() {
-        battleOver = false;
-        bossDefeated = true;
+        scrollingBack = false;
+        scrollingForward = true;
         boardCursor.cell = (byte) (3 * Scene.board.layer.grid.cells[0].length + 3);
-        fadeAlpha = 12;
+        scrollSpeed = 12;
         if (Scene.stageIndex == 0) {
-            fadeAlpha = 8;
+            scrollSpeed = 8;
         }
     }
 
     private void updateMapPreview() {
-        if (bossDefeated) {
+        if (scrollingForward) {
             // cameraX is a short, and the compound assignment narrows the sum silently.
-            cameraX += fadeAlpha;
+            cameraX += scrollSpeed;
             // The direction reverses once the right edge of the screen reaches the scene width.
             if (cameraX + ScreenInfo.width >= Scene.board.getWidth()) {
-                bossDefeated = false;
-                battleOver = true;
-                fadeAlpha = 12;
+                scrollingForward = false;
+                scrollingBack = true;
+                scrollSpeed = 12;
             }
         }
-        if (battleOver) {
-            cameraX -= fadeAlpha;
+        if (scrollingBack) {
+            cameraX -= scrollSpeed;
             // The injected 0x10000 bit is the same bit handleMapPreviewKeys reads as
             // isPressed(65536). That handler resets the camera to 0 and enters state 10.
             if (cameraX <= 0) {
@@ -1232,8 +1232,8 @@ public final class BattleCanvas extends BaseCanvas
 
     private void handleMapPreviewKeys() {
         if (KeyInput.isPressed(262144) || KeyInput.isPressed(65536)) {
-            bossDefeated = false;
-            battleOver = false;
+            scrollingForward = false;
+            scrollingBack = false;
             cameraX = 0;
             currentStage = 10;
             startTime = System.currentTimeMillis();
@@ -2719,11 +2719,11 @@ public final class BattleCanvas extends BaseCanvas
         if (hpBarImage == null) {
             hpBarImage = ImageBank.get(2908).getImage();
         }
-        if (overlayImage == null) {
+        if (separatorImage == null) {
             try {
                 // This crops an 8x10 region at x=80 from image 6. If cropping fails, the error is
-                // printed and overlayImage stays null.
-                overlayImage = Image.createImage(ImageBank.get(6).getImage(), 80, 0, 8, 10, 0);
+                // printed and separatorImage stays null.
+                separatorImage = Image.createImage(ImageBank.get(6).getImage(), 80, 0, 8, 10, 0);
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
@@ -2952,7 +2952,7 @@ public final class BattleCanvas extends BaseCanvas
             int row = entry[0] / scene.board.layer.grid.cells[0].length;
             if (column * scene.board.layer.grid.cellWidth - cameraX > 0
                     && column * scene.board.layer.grid.cellWidth - cameraX < ScreenInfo.width) {
-                ImageBank.drawRegion(graphics, ImageBank.get(costIds[3]).getImage(), 80, 0, 8, 12, 0,
+                ImageBank.drawRegion(graphics, ImageBank.get(digitImageIds[3]).getImage(), 80, 0, 8, 12, 0,
                         column * scene.board.layer.grid.cellWidth - cameraX - 8,
                         (row - 1) * scene.board.layer.grid.cellHeight + entry[2] * 2 - cameraY, 0);
                 drawNumber(entry[1], graphics, column * scene.board.layer.grid.cellWidth - cameraX,
@@ -3007,15 +3007,15 @@ public final class BattleCanvas extends BaseCanvas
         if (scene.chapter == 6) {
             // In chapter 6, the number shown is the survival wave plus 10 per turn. It is shifted
             // to 22 pixels once it has three digits, otherwise 17.
-            drawNumber(scene.survivalWave + frameCount * 10, graphics,
+            drawNumber(scene.survivalWave + survivalLoops * 10, graphics,
                     (ScreenInfo.width - 2 * ImageBank.get(dialogSprites[0]).getWidth() - 33) / 2
                             + ImageBank.get(dialogSprites[0]).getWidth()
-                            + (scene.survivalWave + frameCount * 10 > 99 ? 22 : 17),
+                            + (scene.survivalWave + survivalLoops * 10 > 99 ? 22 : 17),
                     ScreenInfo.height - ImageBank.get(8).getHeight() - 2, 2, 1);
         } else {
             drawNumber(scene.chapter, graphics, (ScreenInfo.width - 2 * ImageBank.get(dialogSprites[0]).getWidth() - 33) / 2
                     + ImageBank.get(dialogSprites[0]).getWidth() + 2, ScreenInfo.height - ImageBank.get(8).getHeight() - 2, 2, 1);
-            graphics.drawImage(overlayImage, (ScreenInfo.width - 2 * ImageBank.get(dialogSprites[0]).getWidth() - 33) / 2
+            graphics.drawImage(separatorImage, (ScreenInfo.width - 2 * ImageBank.get(dialogSprites[0]).getWidth() - 33) / 2
                     + ImageBank.get(dialogSprites[0]).getWidth() + 13, ScreenInfo.height - ImageBank.get(8).getHeight() - 2, 0);
             drawNumber(scene.level, graphics, (ScreenInfo.width - 2 * ImageBank.get(dialogSprites[0]).getWidth() - 33) / 2
                     + ImageBank.get(dialogSprites[0]).getWidth() + 24, ScreenInfo.height - ImageBank.get(8).getHeight() - 2, 2, 1);
@@ -3139,10 +3139,10 @@ public final class BattleCanvas extends BaseCanvas
         actor = null;
         boardCursor = null;
         baseScore = 0;
-        // frameCount is only reset when auto-play was on.
+        // survivalLoops is only reset when auto-play was on.
         if (autoPlay) {
             autoPlay = false;
-            frameCount = 0;
+            survivalLoops = 0;
         }
         // Leaving during tutorial step 0 advances the tutorial and restores both hints for the
         // next visit.
@@ -3774,11 +3774,11 @@ public final class BattleCanvas extends BaseCanvas
 	{
 		this.modeIndex = mode;
 
-		hasItem = false;
+		energyNoticeShown = false;
 
 		if (modeIndex == 2)
 		{
-			itemCount = 0;
+			summonCursor = 0;
 
 			if (getOwnedItems() != null)
 			{
@@ -3800,41 +3800,41 @@ public final class BattleCanvas extends BaseCanvas
 
 			menuLabels = new String[1];
 			menuLabels[0] = "召唤";
-			itemIds = new short[1];
+			menuSkillIds = new short[1];
 		}
 		else if (modeIndex == 3)
 		{
 			// Looks up the unit by boardCursor.cell boxed as a Byte, so the table keys must be Byte.
 			selectedHero = (Hero) placedHeroes
 					.get(new Byte(boardCursor.cell));
-			itemIds = selectedHero.skillIds;
-			menuCount = 0;
-			hpLimit = 20;
+			menuSkillIds = selectedHero.skillIds;
+			skillCursor = 0;
+			skillScrollX = 20;
 
-			cursor = new Sprite(
+			unitPreview = new Sprite(
 					ImageBank.loadAnimation(
 							selectedHero.imageId), 0,
 					0);
-			cursor.x = ScreenInfo.width / 3
+			unitPreview.x = ScreenInfo.width / 3
 					+ ImageBank.get(
 							arrowImageIds[3])
 							.getWidth()
 					+ ImageBank.get(
-							fontIds[0]).getWidth();
-			cursor.y = ScreenInfo.height / 3
+							panelLayoutTileIds[0]).getWidth();
+			unitPreview.y = ScreenInfo.height / 3
 					+ 2
 					* ImageBank.get(
-							fontIds[0]).getHeight()
+							panelLayoutTileIds[0]).getHeight()
 					- 15;
-			cursor.setAnimation(0, 0);
+			unitPreview.setAnimation(0, 0);
 		}
 	}
 
 	/** 退出模式后重置 */
 	private void updateUnitMenu()
 	{
-		if (modeIndex == 3 && currentStage == 11 && cursor != null)
-			cursor.update();
+		if (modeIndex == 3 && currentStage == 11 && unitPreview != null)
+			unitPreview.update();
 
 		// Raises flag 0x40000 when the anchored unit's stock is zero. This happens before
 		// resetHudSprite.
@@ -3852,9 +3852,9 @@ public final class BattleCanvas extends BaseCanvas
 		if (KeyInput.isPressed(65536) || KeyInput.isPressed(131072)) {
 			if (modeIndex == 2) {
 				selectedHero = new Hero();
-				// itemCount stays within 0..11 because grid navigation wraps, so it always indexes
+				// summonCursor stays within 0..11 because grid navigation wraps, so it always indexes
 				// one of the 12 menu entries.
-				selectedHero = ((Hero) Scene.heroTable.get(new Short(menuItemIds[itemCount]))).copyTo(selectedHero);
+				selectedHero = ((Hero) Scene.heroTable.get(new Short(menuItemIds[summonCursor]))).copyTo(selectedHero);
 				// Summoning needs both enough points and an allowed role. The else-if branches
 				// below are checked in order when either test fails.
 				if (energy >= selectedHero.cost && isAllowed(selectedHero.roleId)) {
@@ -3903,8 +3903,8 @@ public final class BattleCanvas extends BaseCanvas
 					messageText = buildChargeText(roleNames[selectedHero.roleId - 5], (short) (selectedHero.roleId - 5),2);
 				}
 
-				else if (energy < selectedHero.cost && !hasItem) {
-					hasItem = true;
+				else if (energy < selectedHero.cost && !energyNoticeShown) {
+					energyNoticeShown = true;
 					modeIndex = 4;
 				}
 
@@ -3915,20 +3915,20 @@ public final class BattleCanvas extends BaseCanvas
 			}
 
 			else if (modeIndex == 3) {
-				// Indices below itemIds.length - 1 are skills. The last index is recall, handled
+				// Indices below menuSkillIds.length - 1 are skills. The last index is recall, handled
 				// in the else-if.
-				if (menuCount >= 0 && menuCount < itemIds.length - 1) {
+				if (skillCursor >= 0 && skillCursor < menuSkillIds.length - 1) {
 					selectedHero = (Hero) placedHeroes.get(new Byte(boardCursor.cell));
-					if (!selectedHero.skillUnlocked[menuCount]) {
+					if (!selectedHero.skillUnlocked[skillCursor]) {
 						actor = new Actor();
-						actor = selectedHero.skills[menuCount]
+						actor = selectedHero.skills[skillCursor]
 								.copyTo(actor);
 						// Both the cost and the cooldown are checked. lastUsed is written on the
 						// unit's own skill, not on the working copy, so the cooldown persists.
 						if (energy >= actor.cost
 								&& System.currentTimeMillis()
 										- actor.lastUsed >= actor.cooldown) {
-							selectedHero.skills[menuCount].lastUsed = System
+							selectedHero.skills[skillCursor].lastUsed = System
 									.currentTimeMillis();
 							actorSprite = actor.getSprite();
 							// mode 1 moves to state 17 to pick a target. mode 0 takes
@@ -3943,10 +3943,10 @@ public final class BattleCanvas extends BaseCanvas
 								actorSprite.cell = boardCursor.cell;
 								actor.originCell = boardCursor.cell;
 								currentStage = 10;
-								selectedHero.skillUnlocked[menuCount] = false;
-								selectedHero.skillReady[menuCount] = false;
+								selectedHero.skillUnlocked[skillCursor] = false;
+								selectedHero.skillReady[skillCursor] = false;
 								actor.fromSkill = true;
-								actor.slot = (short) menuCount;
+								actor.slot = (short) skillCursor;
 							}
 							// Example: power 10, attackScale 2 and attack 5 give 10 * 2 + 5 = 25.
 							actor.power = actor.power
@@ -3962,16 +3962,16 @@ public final class BattleCanvas extends BaseCanvas
 							nextShotKey++;
 							energy -= actor.cost;
 						} else if (energy < actor.cost
-								&& !hasItem) {
-							hasItem = true;
+								&& !energyNoticeShown) {
+							energyNoticeShown = true;
 							modeIndex = 4;
 						}
-					} else if (selectedHero.skillUnlocked[menuCount]) {
-						selectedHero.skillUnlocked[menuCount] = false;
-						selectedHero.skillReady[menuCount] = false;
+					} else if (selectedHero.skillUnlocked[skillCursor]) {
+						selectedHero.skillUnlocked[skillCursor] = false;
+						selectedHero.skillReady[skillCursor] = false;
 						currentStage = 10;
 					}
-				} else if (menuCount == itemIds.length - 1) {
+				} else if (skillCursor == menuSkillIds.length - 1) {
 					// Recall frees the slot and drops the hero from placedHeroes.
 					Scene.slots[boardCursor.cell] = 0;
 					placedHeroes.remove(new Byte(boardCursor.cell));
@@ -3980,7 +3980,7 @@ public final class BattleCanvas extends BaseCanvas
 				}
 			} else if (modeIndex == 4 || modeIndex == 5) {
 				currentStage = 10;
-				hasItem = false;
+				energyNoticeShown = false;
 			}
 			// Runs after every confirm, even when modeIndex has just switched to 4, so selectedHero is
 			// always null afterwards.
@@ -3992,10 +3992,10 @@ public final class BattleCanvas extends BaseCanvas
 		if (KeyInput.isPressed(2)) {
 			if (modeIndex == 2) {
 				// Moves one row (+4) and wraps over the 12 cells. Example: 9 becomes 1.
-				if (itemCount + 4 <= 11) {
-					itemCount += 4;
+				if (summonCursor + 4 <= 11) {
+					summonCursor += 4;
 				} else {
-					itemCount = (short) (itemCount + 4 - 12);
+					summonCursor = (short) (summonCursor + 4 - 12);
 				}
 			}
 			if (modeIndex == 3) {
@@ -4005,13 +4005,13 @@ public final class BattleCanvas extends BaseCanvas
 					if (Scene.slots[i] == 2) {
 						selectedHero = (Hero) placedHeroes.get(new Byte(Byte.parseByte(new StringBuffer().append(i).append("").toString())));
 						boardCursor.cell = selectedHero.getSprites()[0].cell;
-						menuCount = 0;
-						itemIds = selectedHero.skillIds;
-						hpLimit = 20;
-						cursor = new Sprite(ImageBank.loadAnimation(selectedHero.imageId), ScreenInfo.width / 3 + ImageBank.get(arrowImageIds[3]).getWidth() + 17, ScreenInfo.height / 3 + 12);
-						cursor.x = (ScreenInfo.width / 3 + ImageBank.get(arrowImageIds[3]).getWidth() + ImageBank.get(fontIds[0]).getWidth());
-						cursor.y = (ScreenInfo.height / 3 + 2 * ImageBank.get(fontIds[0]).getHeight() - 15);
-						cursor.setAnimation(0, 0);
+						skillCursor = 0;
+						menuSkillIds = selectedHero.skillIds;
+						skillScrollX = 20;
+						unitPreview = new Sprite(ImageBank.loadAnimation(selectedHero.imageId), ScreenInfo.width / 3 + ImageBank.get(arrowImageIds[3]).getWidth() + 17, ScreenInfo.height / 3 + 12);
+						unitPreview.x = (ScreenInfo.width / 3 + ImageBank.get(arrowImageIds[3]).getWidth() + ImageBank.get(panelLayoutTileIds[0]).getWidth());
+						unitPreview.y = (ScreenInfo.height / 3 + 2 * ImageBank.get(panelLayoutTileIds[0]).getHeight() - 15);
+						unitPreview.setAnimation(0, 0);
 						break;
 					}
 				}
@@ -4020,10 +4020,10 @@ public final class BattleCanvas extends BaseCanvas
 		}
 		if (KeyInput.isPressed(1)) {
 			if (modeIndex == 2) {
-				if (itemCount - 4 >= 0) {
-					itemCount -= 4;
+				if (summonCursor - 4 >= 0) {
+					summonCursor -= 4;
 				} else {
-					itemCount = (short) (12 - (4 - itemCount));
+					summonCursor = (short) (12 - (4 - summonCursor));
 				}
 			}
 			if (modeIndex == 3) {
@@ -4032,13 +4032,13 @@ public final class BattleCanvas extends BaseCanvas
 					if (Scene.slots[i] == 2) {
 						selectedHero = (Hero) placedHeroes.get(new Byte(Byte.parseByte(new StringBuffer().append(i).append("").toString())));
 						boardCursor.cell = selectedHero.getSprites()[0].cell;
-						menuCount = 0;
-						itemIds = selectedHero.skillIds;
-						hpLimit = 20;
-						cursor = new Sprite(ImageBank.loadAnimation(selectedHero.imageId), ScreenInfo.width / 3 + ImageBank.get(arrowImageIds[3]).getWidth() + 17, ScreenInfo.height / 3 + 12);
-						cursor.x = (ScreenInfo.width / 3 + ImageBank.get(arrowImageIds[3]).getWidth() + ImageBank.get(fontIds[0]).getWidth());
-						cursor.y = (ScreenInfo.height / 3 + 2 * ImageBank.get(fontIds[0]).getHeight() - 15);
-						cursor.setAnimation(0, 0);
+						skillCursor = 0;
+						menuSkillIds = selectedHero.skillIds;
+						skillScrollX = 20;
+						unitPreview = new Sprite(ImageBank.loadAnimation(selectedHero.imageId), ScreenInfo.width / 3 + ImageBank.get(arrowImageIds[3]).getWidth() + 17, ScreenInfo.height / 3 + 12);
+						unitPreview.x = (ScreenInfo.width / 3 + ImageBank.get(arrowImageIds[3]).getWidth() + ImageBank.get(panelLayoutTileIds[0]).getWidth());
+						unitPreview.y = (ScreenInfo.height / 3 + 2 * ImageBank.get(panelLayoutTileIds[0]).getHeight() - 15);
+						unitPreview.setAnimation(0, 0);
 						break;
 					}
 				}
@@ -4047,29 +4047,29 @@ public final class BattleCanvas extends BaseCanvas
 		if (KeyInput.isPressed(4)) {
 			if (modeIndex == 2) {
 				// Wraps within the row: the first column goes to the last column of the same row.
-				if (itemCount == 0) {
-					itemCount = 3;
-				} else if (itemCount == 4) {
-					itemCount = 7;
-				} else if (itemCount == 8) {
-					itemCount = 11;
+				if (summonCursor == 0) {
+					summonCursor = 3;
+				} else if (summonCursor == 4) {
+					summonCursor = 7;
+				} else if (summonCursor == 8) {
+					summonCursor = 11;
 				} else {
-					itemCount--;
+					summonCursor--;
 				}
 			}
 			if (modeIndex == 3) {
-				if (menuCount > 0) {
-					// hpLimit is the x offset of the skill icon row. It shifts by one icon width
+				if (skillCursor > 0) {
+					// skillScrollX is the x offset of the skill icon row. It shifts by one icon width
 					// only once the selection passes index 3, since four icons fit before the row
 					// scrolls.
-					if (hpLimit < 20 && menuCount > 3) {
-						hpLimit += ImageBank.get(2724).getWidth();
+					if (skillScrollX < 20 && skillCursor > 3) {
+						skillScrollX += ImageBank.get(2724).getWidth();
 					}
-					menuCount--;
+					skillCursor--;
 				} else {
-					menuCount = itemIds.length - 1;
-					if ((itemIds.length - 1) >= 4) {
-						hpLimit -= (itemIds.length - 3) * ImageBank.get(2724).getWidth();
+					skillCursor = menuSkillIds.length - 1;
+					if ((menuSkillIds.length - 1) >= 4) {
+						skillScrollX -= (menuSkillIds.length - 3) * ImageBank.get(2724).getWidth();
 					}
 				}
 			}
@@ -4078,28 +4078,28 @@ public final class BattleCanvas extends BaseCanvas
 			if (modeIndex == 2) {
 				// Wraps within the row: the last column goes back to the first column of the same
 				// row.
-				if (itemCount == 11) {
-					itemCount = 8;
-				} else if (itemCount == 7) {
-					itemCount = 4;
-				} else if (itemCount == 3) {
-					itemCount = 0;
+				if (summonCursor == 11) {
+					summonCursor = 8;
+				} else if (summonCursor == 7) {
+					summonCursor = 4;
+				} else if (summonCursor == 3) {
+					summonCursor = 0;
 				} else {
-					itemCount++;
+					summonCursor++;
 				}
 			}
 			if (modeIndex == 3) {
-				if (menuCount < itemIds.length - 1) {
-					if (menuCount >= 3) {
-						hpLimit -= ImageBank.get(2724).getWidth();
+				if (skillCursor < menuSkillIds.length - 1) {
+					if (skillCursor >= 3) {
+						skillScrollX -= ImageBank.get(2724).getWidth();
 					}
-					menuCount++;
+					skillCursor++;
 				} else {
-					menuCount = 0;
+					skillCursor = 0;
 					// Undoes the scroll built up while moving right. Example: 7 entries at index 6
-					// gives hpLimit = 20 - 3w, and wrapping adds 3w to return to 20.
-					if (itemIds.length - 1 >= 4) {
-						hpLimit += (itemIds.length - 4) * ImageBank.get(2724).getWidth();
+					// gives skillScrollX = 20 - 3w, and wrapping adds 3w to return to 20.
+					if (menuSkillIds.length - 1 >= 4) {
+						skillScrollX += (menuSkillIds.length - 4) * ImageBank.get(2724).getWidth();
 					}
 				}
 			}
@@ -4114,45 +4114,45 @@ public final class BattleCanvas extends BaseCanvas
 			if ((Hero) placedHeroes.get(new Byte(boardCursor.cell)) != null) {
 				g.setColor(255, 255, 255);
 				drawPanelFrame(g, 3, 3, ScreenInfo.width / 3 + ImageBank.get(arrowImageIds[3]).getWidth() - 11, ScreenInfo.height / 4 + 25, 1, 0);
-				cursor.paint(g, 0);
+				unitPreview.paint(g, 0);
 				ImageBank.draw(g, charIds[((Hero) placedHeroes.get(new Byte(boardCursor.cell))).roleId], ScreenInfo.width / 3 + ImageBank.get(arrowImageIds[3]).getWidth() + 18, ScreenInfo.height / 4 + 25 + 62, 0);
 				drawPanelFrame(g, 4, 8, 0, ScreenInfo.height * 6 / 10 + 12, 1, 0);
 				int clip[] = { g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() };
 				Object sprite = null;
 				int index = 0;
 				selectedHero = (Hero) placedHeroes.get(new Byte(boardCursor.cell));
-				for (int i = 0; i < itemIds.length - 1; i++) {
-					if (menuCount == i) {
+				for (int i = 0; i < menuSkillIds.length - 1; i++) {
+					if (skillCursor == i) {
 						// The selected icon is drawn 7 px higher (13 vs 20) than the others.
-						ImageBank.draw(g, selectedHero.skills[i].iconId, ImageBank.get(fontIds[0]).getWidth() + hpLimit + i * ImageBank.get(2724).getWidth() + 4 - 5, 2 * ScreenInfo.height / 3 - 18 + 13, 0);
+						ImageBank.draw(g, selectedHero.skills[i].iconId, ImageBank.get(panelLayoutTileIds[0]).getWidth() + skillScrollX + i * ImageBank.get(2724).getWidth() + 4 - 5, 2 * ScreenInfo.height / 3 - 18 + 13, 0);
 						if (selectedHero.skills[i].cooldown > 0L && selectedHero.skills[i].lastUsed > 0L) {
 							// remaining cooldown shown as a shrinking overlay
 							int coverHeight = (int) (ImageBank.get(2724).getHeight() * (selectedHero.skills[i].cooldown - (System.currentTimeMillis() - selectedHero.skills[i].lastUsed)) / selectedHero.skills[i].cooldown);
-							fillTranslucentRect(g, ImageBank.get(2724).getWidth(), coverHeight, ImageBank.get(fontIds[0]).getWidth() + hpLimit + i * ImageBank.get(2724).getWidth() + 4 - 5, ImageBank.get(2724).getHeight() - coverHeight + 2 * ScreenInfo.height / 3 - 18 + 13, 1);
+							fillTranslucentRect(g, ImageBank.get(2724).getWidth(), coverHeight, ImageBank.get(panelLayoutTileIds[0]).getWidth() + skillScrollX + i * ImageBank.get(2724).getWidth() + 4 - 5, ImageBank.get(2724).getHeight() - coverHeight + 2 * ScreenInfo.height / 3 - 18 + 13, 1);
 						}
 					} else {
-						ImageBank.draw(g, selectedHero.skills[i].iconId, ImageBank.get(fontIds[0]).getWidth() + hpLimit + i * ImageBank.get(2724).getWidth() + 4 - 5, 2 * ScreenInfo.height / 3 - 18 + 20, 0);
+						ImageBank.draw(g, selectedHero.skills[i].iconId, ImageBank.get(panelLayoutTileIds[0]).getWidth() + skillScrollX + i * ImageBank.get(2724).getWidth() + 4 - 5, 2 * ScreenInfo.height / 3 - 18 + 20, 0);
 						if (selectedHero.skills[i].cooldown > 0L && selectedHero.skills[i].lastUsed > 0L) {
 							int coverHeight = (int) (ImageBank.get(2724).getHeight() * (selectedHero.skills[i].cooldown - (System.currentTimeMillis() - selectedHero.skills[i].lastUsed)) / selectedHero.skills[i].cooldown);
-							fillTranslucentRect(g, ImageBank.get(2724).getWidth(), coverHeight, ImageBank.get(fontIds[0]).getWidth() + hpLimit + i * ImageBank.get(2724).getWidth() + 4 - 5, ImageBank.get(2724).getHeight() - coverHeight + 2 * ScreenInfo.height / 3 - 18 + 20, 1);
+							fillTranslucentRect(g, ImageBank.get(2724).getWidth(), coverHeight, ImageBank.get(panelLayoutTileIds[0]).getWidth() + skillScrollX + i * ImageBank.get(2724).getWidth() + 4 - 5, ImageBank.get(2724).getHeight() - coverHeight + 2 * ScreenInfo.height / 3 - 18 + 20, 1);
 						}
 					}
 				}
 
-				if (menuCount == itemIds.length - 1) {
+				if (skillCursor == menuSkillIds.length - 1) {
 					// The recall entry uses the frame image itself, placed after the last skill
 					// icon.
-					ImageBank.draw(g, 2724, ImageBank.get(fontIds[0]).getWidth() + hpLimit + (itemIds.length - 1) * ImageBank.get(2724).getWidth() + 4 - 5, 2 * ScreenInfo.height / 3 - 18 + 13, 0);
+					ImageBank.draw(g, 2724, ImageBank.get(panelLayoutTileIds[0]).getWidth() + skillScrollX + (menuSkillIds.length - 1) * ImageBank.get(2724).getWidth() + 4 - 5, 2 * ScreenInfo.height / 3 - 18 + 13, 0);
 				} else {
-					ImageBank.draw(g, 2724, ImageBank.get(fontIds[0]).getWidth() + hpLimit + (itemIds.length - 1) * ImageBank.get(2724).getWidth() + 4 - 5, 2 * ScreenInfo.height / 3 - 18 + 20, 0);
+					ImageBank.draw(g, 2724, ImageBank.get(panelLayoutTileIds[0]).getWidth() + skillScrollX + (menuSkillIds.length - 1) * ImageBank.get(2724).getWidth() + 4 - 5, 2 * ScreenInfo.height / 3 - 18 + 20, 0);
 				}
-				if (menuCount >= 0 && menuCount < itemIds.length - 1) {
+				if (skillCursor >= 0 && skillCursor < menuSkillIds.length - 1) {
 					g.setColor(16776026);
-					drawWrappedText(g, ((Actor) Scene.skillTable.entries.get(new Short(itemIds[menuCount]))).name, 20, 2 * ScreenInfo.height / 3 - 18 + ImageBank.get(2724).getHeight() + 25, ScreenInfo.width - 40, 2 * font.getHeight() + 4, 0, 0);
+					drawWrappedText(g, ((Actor) Scene.skillTable.entries.get(new Short(menuSkillIds[skillCursor]))).name, 20, 2 * ScreenInfo.height / 3 - 18 + ImageBank.get(2724).getHeight() + 25, ScreenInfo.width - 40, 2 * font.getHeight() + 4, 0, 0);
 					ImageBank.draw(g, 3042, ScreenInfo.width / 2, 2 * ScreenInfo.height / 3 - 18 + ImageBank.get(2724).getHeight() + 25, 0);
-					drawWrappedText(g, new StringBuffer().append(((Actor) Scene.skillTable.entries.get(new Short(itemIds[menuCount]))).cost).append("").toString(), ScreenInfo.width / 2 + ImageBank.get(3042).getWidth() + 10, 2 * ScreenInfo.height / 3 - 18 + ImageBank.get(2724).getHeight() + 25, ScreenInfo.width - 40, 2 * font.getHeight() + 4, 0, 0);
+					drawWrappedText(g, new StringBuffer().append(((Actor) Scene.skillTable.entries.get(new Short(menuSkillIds[skillCursor]))).cost).append("").toString(), ScreenInfo.width / 2 + ImageBank.get(3042).getWidth() + 10, 2 * ScreenInfo.height / 3 - 18 + ImageBank.get(2724).getHeight() + 25, ScreenInfo.width - 40, 2 * font.getHeight() + 4, 0, 0);
 					g.setColor(16777215);
-					drawWrappedText(g, ((Actor) Scene.skillTable.entries.get(new Short(itemIds[menuCount]))).description, 20, 2 * ScreenInfo.height / 3 - 18 + ImageBank.get(2724).getHeight() + font.getHeight() + 25, ScreenInfo.width - 40, 2 * font.getHeight() + 4, 0, 0);
+					drawWrappedText(g, ((Actor) Scene.skillTable.entries.get(new Short(menuSkillIds[skillCursor]))).description, 20, 2 * ScreenInfo.height / 3 - 18 + ImageBank.get(2724).getHeight() + font.getHeight() + 25, ScreenInfo.width - 40, 2 * font.getHeight() + 4, 0, 0);
 				} else {
 					g.setColor(16776026);
 					drawWrappedText(g, "\u53ec\u56de", 20, 2 * ScreenInfo.height / 3 - 18 + ImageBank.get(2724).getHeight() + 25, ScreenInfo.width - 40, 3 * font.getHeight(), 0, 0);
@@ -4163,8 +4163,8 @@ public final class BattleCanvas extends BaseCanvas
 				}
 				ImageBank.draw(g, arrowImageIds[0], ScreenInfo.width / 3 - 15, 100, 0);
 				ImageBank.draw(g, arrowImageIds[1], ScreenInfo.width / 3 - 15, 180, 0);
-				ImageBank.draw(g, arrowImageIds[2], ImageBank.get(fontIds[0]).getWidth() - ImageBank.get(arrowImageIds[2]).getWidth(), ScreenInfo.height - 2 * ImageBank.get(fontIds[0]).getHeight() - 20, 0);
-				ImageBank.draw(g, arrowImageIds[3], ScreenInfo.width - ImageBank.get(fontIds[0]).getWidth(), ScreenInfo.height - 2 * ImageBank.get(fontIds[0]).getHeight() - 20, 0);
+				ImageBank.draw(g, arrowImageIds[2], ImageBank.get(panelLayoutTileIds[0]).getWidth() - ImageBank.get(arrowImageIds[2]).getWidth(), ScreenInfo.height - 2 * ImageBank.get(panelLayoutTileIds[0]).getHeight() - 20, 0);
+				ImageBank.draw(g, arrowImageIds[3], ScreenInfo.width - ImageBank.get(panelLayoutTileIds[0]).getWidth(), ScreenInfo.height - 2 * ImageBank.get(panelLayoutTileIds[0]).getHeight() - 20, 0);
 			}
 		}
 		if (modeIndex == 2) {
@@ -4175,7 +4175,7 @@ public final class BattleCanvas extends BaseCanvas
 				// left of the icon.
 				int col = i % 4;
 				int row = i / 4;
-				if (itemCount == i) {
+				if (summonCursor == i) {
 					ImageBank.draw(g, 1319, ScreenInfo.width / 6 + 15 + col * (ImageBank.get(2724).getWidth() + 4) - 2, ScreenInfo.height / 4 + 15 + row * (ImageBank.get(2724).getHeight() + 4) - 2, 0);
 				}
 				if (isAllowed(menuItemIds[i])) {
@@ -4189,10 +4189,10 @@ public final class BattleCanvas extends BaseCanvas
 
 			drawPanelFrame(g, 3, 8, 0, 4 * ScreenInfo.height / 5 - 18, 1, 0);
 			g.setColor(255, 255, 255);
-			if (isAllowed(menuItemIds[itemCount])) {
+			if (isAllowed(menuItemIds[summonCursor])) {
 				// This is the catalog entry itself, so setting its sprite position changes the
 				// catalog's sprite too.
-				selectedHero = (Hero) Scene.enemyTable.entries.get(new Short(Short.parseShort(new StringBuffer().append(menuItemIds[itemCount]).append("").toString())));
+				selectedHero = (Hero) Scene.enemyTable.entries.get(new Short(Short.parseShort(new StringBuffer().append(menuItemIds[summonCursor]).append("").toString())));
 				selectedHero.getSprites()[0].x = 40;
 				selectedHero.getSprites()[0].y = ScreenInfo.height - 20;
 				selectedHero.getSprites()[0].paint(g, 0);
@@ -4238,7 +4238,7 @@ public final class BattleCanvas extends BaseCanvas
 	}
 
 	private void initItemIds() {
-		bonusTotal = 0;
+		itemCursor = 0;
 		rawFlags = new byte[3];
 		for (int i = 0; i < 3; i++) {
 			// Reads records 37, 38 and 39.
@@ -4277,22 +4277,22 @@ public final class BattleCanvas extends BaseCanvas
         } else {
             // Indexes at or beyond baseItemIds.length are heroes, looked up in enemyTable; lower
             // indexes are items in itemTable. The else-if order matters: an index caught by an
-            // earlier test never reaches the bonusTotal == 1 or 2 checks.
-            if (bonusTotal >= baseItemIds.length
+            // earlier test never reaches the itemCursor == 1 or 2 checks.
+            if (itemCursor >= baseItemIds.length
                 && getMissingItems() != null) {
                 // When the entry can't be used, returnStage 10 is saved as the return screen and
                 // state 23 shows a purchase message; the role index passed is the hero id minus 5.
                 returnStage = 10;
                 currentStage = 23;
-                openSmsCharge(allItemIds[bonusTotal] - 5, 2);
-                messageText = buildChargeText(roleNames[allItemIds[bonusTotal] - 5],
-                        (short) (allItemIds[bonusTotal] - 5), 2);
-            } else if (bonusTotal < baseItemIds.length - 2) {
+                openSmsCharge(allItemIds[itemCursor] - 5, 2);
+                messageText = buildChargeText(roleNames[allItemIds[itemCursor] - 5],
+                        (short) (allItemIds[itemCursor] - 5), 2);
+            } else if (itemCursor < baseItemIds.length - 2) {
                 // Record 37 acts as a stock count: one unit is spent before the effect is queued,
                 // and nothing happens to it when it is 0.
                 if (readValue(37) > 0) {
                     useCharge(37);
-                    itemDef = (ChapterDef) Scene.itemTable.entries.get(new Short(allItemIds[bonusTotal]));
+                    itemDef = (ChapterDef) Scene.itemTable.entries.get(new Short(allItemIds[itemCursor]));
                     // Effect entry layout: id, duration in milliseconds (duration 3 becomes 3000),
                     // power, 0, type, start time, param.
                     activeEffects.addElement(new long[]
@@ -4309,7 +4309,7 @@ public final class BattleCanvas extends BaseCanvas
                     openSmsCharge(1, 2);
                     messageText = buildChargeText(roleNames[1], (short) 1, 2);
                 }
-            } else if (bonusTotal == 1) {
+            } else if (itemCursor == 1) {
                 // A play count of 9 or more sends this entry straight back to state 10 with no
                 // purchase prompt.
                 if (getPurchaseCount() >= 9) {
@@ -4320,7 +4320,7 @@ public final class BattleCanvas extends BaseCanvas
                     openSmsCharge(2, 2);
                     messageText = buildChargeText(roleNames[2], (short) 2, 2);
                 }
-            } else if (bonusTotal == 2) {
+            } else if (itemCursor == 2) {
                 // Record 39 is a stock count spent once per use; the loop below clears every entry
                 // in enemies.
                 if (readValue(39) > 0) {
@@ -4400,18 +4400,18 @@ public final class BattleCanvas extends BaseCanvas
 
         // Left at index 0 wraps to the last entry; right at the last entry wraps to 0.
         if (KeyInput.isPressed(4)) {
-            if (bonusTotal > 0) {
-                bonusTotal--;
+            if (itemCursor > 0) {
+                itemCursor--;
             } else {
-                bonusTotal = allItemIds.length - 1;
+                itemCursor = allItemIds.length - 1;
             }
         }
 
         if (KeyInput.isPressed(8)) {
-            if (bonusTotal < allItemIds.length - 1) {
-                bonusTotal++;
+            if (itemCursor < allItemIds.length - 1) {
+                itemCursor++;
             } else {
-                bonusTotal = 0;
+                itemCursor = 0;
             }
         }
 
@@ -4436,7 +4436,7 @@ public final class BattleCanvas extends BaseCanvas
             int i3 = i / 6;
 
             // The cursor frame 1319 sits 3 pixels up and left of its slot.
-            if (bonusTotal == i) {
+            if (itemCursor == i) {
                 ImageBank.draw(graphics,
                     1319,
                     18 + column * (ImageBank.get(2724).getWidth() + 5) - 3,
@@ -4456,11 +4456,11 @@ public final class BattleCanvas extends BaseCanvas
                     ScreenInfo.height * 3 / 5 + 10
                         + i3 * (ImageBank.get(2724).getHeight() + 25), 0);
 
-                // Index 1 skips the 7x10 piece cut from x 70 of the costIds[4] image beside its
+                // Index 1 skips the 7x10 piece cut from x 70 of the digitImageIds[4] image beside its
                 // count.
                 if (i != 1) {
                     ImageBank.drawRegion(graphics,
-                        ImageBank.get(costIds[4]).getImage(), 70, 0, 7, 10, 0,
+                        ImageBank.get(digitImageIds[4]).getImage(), 70, 0, 7, 10, 0,
                         18 + column * (ImageBank.get(2724).getWidth() + 5)
                             + ImageBank.get(2724).getWidth() - 14,
                         ScreenInfo.height * 3 / 5 + 10
@@ -4476,43 +4476,43 @@ public final class BattleCanvas extends BaseCanvas
                         + ImageBank.get(2724).getHeight() - 10, 4, 0);
             }
         }
-        if (bonusTotal >= baseItemIds.length) {
+        if (itemCursor >= baseItemIds.length) {
             graphics.setColor(0xFFFB5A);
             // The name is centred by its font width; the description below wraps within the screen
             // width minus 20.
             drawWrappedText(graphics,
-                ((Hero) Scene.enemyTable.entries.get(new Short(allItemIds[bonusTotal]))).name,
+                ((Hero) Scene.enemyTable.entries.get(new Short(allItemIds[itemCursor]))).name,
                 (ScreenInfo.width - font.stringWidth(((Hero) Scene.enemyTable.entries
-                    .get(new Short(allItemIds[bonusTotal]))).name)) / 2,
-                ImageBank.get(fontIds[5]).getHeight() * 3 + 145 + 3,
-                font.stringWidth(((Hero) Scene.enemyTable.entries.get(new Short(allItemIds[bonusTotal]))).name),
+                    .get(new Short(allItemIds[itemCursor]))).name)) / 2,
+                ImageBank.get(panelLayoutTileIds[5]).getHeight() * 3 + 145 + 3,
+                font.stringWidth(((Hero) Scene.enemyTable.entries.get(new Short(allItemIds[itemCursor]))).name),
                 2 * font.getHeight() + 4,
                 0, 0);
             graphics.setColor(0xFFFFFF);
             drawWrappedText(graphics,
-                ((Hero) Scene.enemyTable.entries.get(new Short(allItemIds[bonusTotal]))).description, 10,
-                ImageBank.get(fontIds[5]).getHeight() * 3 + 145 + font.getHeight() + 3,
+                ((Hero) Scene.enemyTable.entries.get(new Short(allItemIds[itemCursor]))).description, 10,
+                ImageBank.get(panelLayoutTileIds[5]).getHeight() * 3 + 145 + font.getHeight() + 3,
                 ScreenInfo.width - 20,
                 2 * font.getHeight() + 4,
                 0, 0);
         } else {
             graphics.setColor(0xFFFB5A);
-            drawWrappedText(graphics, ((ChapterDef) Scene.itemTable.entries.get(new Short(allItemIds[bonusTotal]))).name,
+            drawWrappedText(graphics, ((ChapterDef) Scene.itemTable.entries.get(new Short(allItemIds[itemCursor]))).name,
                 (ScreenInfo.width - font.stringWidth(((ChapterDef) Scene.itemTable.entries
-                    .get(new Short(allItemIds[bonusTotal]))).name)) / 2,
-                ImageBank.get(fontIds[5]).getHeight() * 3 + 145 + 3,
-                font.stringWidth(((ChapterDef) Scene.itemTable.entries.get(new Short(allItemIds[bonusTotal]))).name),
+                    .get(new Short(allItemIds[itemCursor]))).name)) / 2,
+                ImageBank.get(panelLayoutTileIds[5]).getHeight() * 3 + 145 + 3,
+                font.stringWidth(((ChapterDef) Scene.itemTable.entries.get(new Short(allItemIds[itemCursor]))).name),
                 2 * font.getHeight() + 4,
                 0, 0);
             graphics.setColor(0xFFFFFF);
-            drawWrappedText(graphics, ((ChapterDef) Scene.itemTable.entries.get(new Short(allItemIds[bonusTotal]))).description, 10,
-                    ImageBank.get(fontIds[5]).getHeight() * 3 + 145 + font.getHeight() + 3, ScreenInfo.width - 20,
+            drawWrappedText(graphics, ((ChapterDef) Scene.itemTable.entries.get(new Short(allItemIds[itemCursor]))).description, 10,
+                    ImageBank.get(panelLayoutTileIds[5]).getHeight() * 3 + 145 + font.getHeight() + 3, ScreenInfo.width - 20,
                     2 * font.getHeight() + 4, 0, 0);
         }
         // Soft key 3101 appears only for index 0 or 2 while its rawFlags count is above 0;
         // otherwise key 52 is drawn.
-        if (bonusTotal == 0 || bonusTotal == 2) {
-            if (rawFlags[bonusTotal] > 0) {
+        if (itemCursor == 0 || itemCursor == 2) {
+            if (rawFlags[itemCursor] > 0) {
                 ImageBank.draw(graphics, 3101, 5,
                         ScreenInfo.height - ImageBank.get(3101).getHeight(), 0);
             } else {
@@ -4532,54 +4532,54 @@ public final class BattleCanvas extends BaseCanvas
     }
 
     /**
-     * Here bossHp is the menu mode: 0 uses starIds, any other value charmIds. The cursor
-     * cartStep starts at 0, or at 1 in mode 0 when loadProgress() is above 0 and not 65.
+     * Here mode is the menu mode: 0 uses mainMenuEntries, any other value battleMenuEntries. The cursor
+     * menuIndex starts at 0, or at 1 in mode 0 when loadProgress() is above 0 and not 65.
      */
-    private void setMenuMode(int bossHp) {
-        cartStep = 0;
-        this.menuCursor = bossHp;
+    private void setMenuMode(int mode) {
+        menuIndex = 0;
+        this.menuMode = mode;
 
-        if (bossHp == 0) {
-            effectIds = starIds;
+        if (mode == 0) {
+            menuEntries = mainMenuEntries;
             returnStage = 1;
             if (loadProgress() > 0
                 && loadProgress() != 65) {
-                cartStep = 0x1;
+                menuIndex = 0x1;
             }
         } else {
-            effectIds = charmIds;
+            menuEntries = battleMenuEntries;
         }
     }
 
     /**
-     * Up/left and down/right move cartStep with wraparound over effectIds; the wrap relies
-     * on cartStep staying within 0 to length - 1. Back works only in mode 1, returning to state
+     * Up/left and down/right move menuIndex with wraparound over menuEntries; the wrap relies
+     * on menuIndex staying within 0 to length - 1. Back works only in mode 1, returning to state
      * 10 with the "game" music.
      */
     private void handleMenuInput() {
         if (KeyInput.isPressed(4)
             || KeyInput.isPressed(1)) {
-            if (cartStep > 0) {
-                cartStep--;
-            } else if (cartStep == 0) {
-                cartStep = effectIds.length - 1;
+            if (menuIndex > 0) {
+                menuIndex--;
+            } else if (menuIndex == 0) {
+                menuIndex = menuEntries.length - 1;
             }
         } else if (KeyInput.isPressed(8)
             || KeyInput.isPressed(2)) {
-            if (cartStep < effectIds.length - 0x1) {
-                cartStep++;
-            } else if (cartStep == effectIds.length - 0x1) {
-                cartStep = 0x0;
+            if (menuIndex < menuEntries.length - 0x1) {
+                menuIndex++;
+            } else if (menuIndex == menuEntries.length - 0x1) {
+                menuIndex = 0x0;
             }
         }
 
         if (KeyInput.isPressed(65536)
             || KeyInput.isPressed(131072)) {
-            // Confirm passes the id stored in effectIds, not the cursor index, to
+            // Confirm passes the id stored in menuEntries, not the cursor index, to
             // performAction.
-            performAction(effectIds[cartStep]);
+            performAction(menuEntries[menuIndex]);
         } else if (KeyInput.isPressed(262144)) {
-            if (menuCursor == 0x1) {
+            if (menuMode == 0x1) {
                 currentStage = 10;
                 returnStage = currentStage;
                 currentMusic = "game";
@@ -4594,17 +4594,17 @@ public final class BattleCanvas extends BaseCanvas
 
     private void paintMenuMode(Graphics graphics) {
         graphics.setColor(255, 255, 255);
-        if (menuCursor == 0) {
-            ImageBank.draw(graphics, codeSeed,
-                (ScreenInfo.width - ImageBank.get(codeSeed).getWidth()) / 2,
-                (ScreenInfo.height - ImageBank.get(codeSeed).getHeight()) / 2, 0);
+        if (menuMode == 0) {
+            ImageBank.draw(graphics, mainMenuImageId,
+                (ScreenInfo.width - ImageBank.get(mainMenuImageId).getWidth()) / 2,
+                (ScreenInfo.height - ImageBank.get(mainMenuImageId).getHeight()) / 2, 0);
             ImageBank.draw(graphics, 2994,
                 (ScreenInfo.width - ImageBank.get(2994).getWidth()) / 2,
                 ScreenInfo.height
                     - 2 * (ImageBank.get(buttonImageIds[0]).getHeight() / 8) - 5, 0);
-            // starIds[cartStep] is used as an index into the icon group chosen by
-            // buttonImageIds[0], so starIds values must be valid indexes there.
-            drawIcon(graphics, buttonImageIds[0], starIds[cartStep],
+            // mainMenuEntries[menuIndex] is used as an index into the icon group chosen by
+            // buttonImageIds[0], so mainMenuEntries values must be valid indexes there.
+            drawIcon(graphics, buttonImageIds[0], mainMenuEntries[menuIndex],
                 (ScreenInfo.width - ImageBank.get(buttonImageIds[0]).getWidth()) / 2,
                 ScreenInfo.height - 2 * (ImageBank.get(buttonImageIds[0]).getHeight() / 8));
             ImageBank.draw(graphics, arrowImageIds[2],
@@ -4615,21 +4615,21 @@ public final class BattleCanvas extends BaseCanvas
                 (ScreenInfo.width + ImageBank.get(2994).getWidth()) / 2
                     + ImageBank.get(arrowImageIds[2]).getWidth(),
                 ScreenInfo.height - 2 * (ImageBank.get(buttonImageIds[1]).getHeight() / 8) + 5, 0);
-        } else if (menuCursor == 0x1) {
+        } else if (menuMode == 0x1) {
             drawBattle(graphics);
             drawPanelFrame(graphics,
                 6, 5, (ScreenInfo.width - 150) / 2, ScreenInfo.height / 4, 1, 0);
-            // Mode 1 lists charmIds in a panel 150 wide, centred, rows 30 pixels apart from a
+            // Mode 1 lists battleMenuEntries in a panel 150 wide, centred, rows 30 pixels apart from a
             // quarter of screen height plus 20; on a 240-wide screen the icons sit at x 75. The
             // selected row uses group buttonImageIds[1].
-            for (int i = 0; i < charmIds.length; i++) {
-                if (i == cartStep) {
-                    drawIcon(graphics, buttonImageIds[1], charmIds[cartStep],
+            for (int i = 0; i < battleMenuEntries.length; i++) {
+                if (i == menuIndex) {
+                    drawIcon(graphics, buttonImageIds[1], battleMenuEntries[menuIndex],
                         (ScreenInfo.width - 150) / 2 + 30,
                         ScreenInfo.height / 4 + 20 + i * 30);
                 } else {
                     drawIcon(graphics, buttonImageIds[0],
-                        charmIds[i],
+                        battleMenuEntries[i],
                         (ScreenInfo.width - 150) / 2 + 30,
                         ScreenInfo.height / 4 + 20 + i * 30);
                 }
@@ -4646,7 +4646,7 @@ public final class BattleCanvas extends BaseCanvas
      */
     private void releaseMainMenuImages() {
         AssetCache.release(2994);
-        AssetCache.release(codeSeed);
+        AssetCache.release(mainMenuImageId);
         AssetCache.release(buttonImageIds[0]);
         AssetCache.release(buttonImageIds[1]);
     }
@@ -4658,7 +4658,7 @@ public final class BattleCanvas extends BaseCanvas
     public final void performAction(int i) {
         switch (i) {
             case 1:
-                if (menuCursor == 1) {
+                if (menuMode == 1) {
                     currentStage = 10;
                     returnStage = currentStage;
                     currentMusic = "game";
@@ -4669,7 +4669,7 @@ public final class BattleCanvas extends BaseCanvas
                 } else {
                     // In mode 0 entry 1 leads to state 24 only when a previous selection exists;
                     // otherwise nothing changes.
-                    if (menuCursor == 0) {
+                    if (menuMode == 0) {
                         if (loadProgress() > 0
                             || getSavedMapId() > 0) {
                             currentStage = 24;
@@ -4700,14 +4700,14 @@ public final class BattleCanvas extends BaseCanvas
             case 3:
                 currentStage = 3;
                 refreshText();
-                if (menuCursor == 1) {
+                if (menuMode == 1) {
                     releaseMainMenuImages();
                 }
                 break;
             case 4:
                 currentStage = 2;
                 initSoundScreen();
-                if (menuCursor == 1) {
+                if (menuMode == 1) {
                     releaseMainMenuImages();
                 }
                 break;
@@ -4724,7 +4724,7 @@ public final class BattleCanvas extends BaseCanvas
             case 6:
                 currentStage = 18;
                 refreshText();
-                if (menuCursor == 1) {
+                if (menuMode == 1) {
                     releaseMainMenuImages();
                 }
                 break;
@@ -4735,7 +4735,7 @@ public final class BattleCanvas extends BaseCanvas
                 break;
             case 8:
                 currentStage = 4;
-                if (menuCursor == 1) {
+                if (menuMode == 1) {
                     releaseMainMenuImages();
                 }
                 break;
@@ -4847,7 +4847,7 @@ public final class BattleCanvas extends BaseCanvas
             (ScreenInfo.width - ImageBank.get(3099).getWidth()) / 2,
             (ScreenInfo.height - ImageBank.get(3099).getHeight()) / 2, 0);
 
-        drawPanelFrame(graphics, 10, 8, 0, ImageBank.get(fontIds[5]).getHeight(),
+        drawPanelFrame(graphics, 10, 8, 0, ImageBank.get(panelLayoutTileIds[5]).getHeight(),
                 1, 0);
 
         if (currentStage == 3) {
@@ -4912,20 +4912,20 @@ public final class BattleCanvas extends BaseCanvas
         ImageBank.draw(graphics, 3099, 0, 0, 0);
         ImageBank.draw(graphics, 64,
             (ScreenInfo.width - ImageBank.get(64).getWidth()) / 2, 15, 0);
-        drawPanelFrame(graphics, 9, 8, 0, ImageBank.get(fontIds[5]).getHeight() + 15, 1, 0);
+        drawPanelFrame(graphics, 9, 8, 0, ImageBank.get(panelLayoutTileIds[5]).getHeight() + 15, 1, 0);
 
         int t = ImageBank.get(categoryIconIds[0]).getWidth();
         for (int i = 0; i < categoryIconIds.length; i++) {
             ImageBank.draw(graphics, categoryIconIds[i],
                 20 + i * (t + 45),
-                ImageBank.get(altItemIds[5]).getHeight() * 2 + 10,
+                ImageBank.get(panelTileIds[5]).getHeight() * 2 + 10,
                 0);
         }
         // Rank numbers run 1 to 9; number i shares a row band with entry i - 1.
         for (int i = 1; i < 10; i++) {
             drawNumber(i, graphics,
                 ScreenInfo.width / 8,
-                ImageBank.get(fontIds[5]).getHeight() * 2 + 17 + i * 22, 0, 0);
+                ImageBank.get(panelLayoutTileIds[5]).getHeight() * 2 + 17 + i * 22, 0, 0);
         }
 
         ImageBank.draw(graphics, 51, ScreenInfo.width - ImageBank.get(51).getWidth(),
@@ -4933,15 +4933,15 @@ public final class BattleCanvas extends BaseCanvas
         graphics.setColor(0);
         for (int i = 0; i < 9; i++) {
             graphics.drawString(rankNames[i], ScreenInfo.width * 3 / 7 - 10,
-                ImageBank.get(fontIds[5]).getHeight() * 2 + 35 + i * 22, 0);
+                ImageBank.get(panelLayoutTileIds[5]).getHeight() * 2 + 35 + i * 22, 0);
             drawNumber(rankScores[i], graphics,
                 ScreenInfo.width * 7 / 8,
-                ImageBank.get(fontIds[5]).getHeight() * 2 + 37 + i * 22, 0, 1);
+                ImageBank.get(panelLayoutTileIds[5]).getHeight() * 2 + 37 + i * 22, 0, 1);
         }
     }
 
   private void releaseRankImages() {
-        AssetCache.release(costIds[0]);
+        AssetCache.release(digitImageIds[0]);
         AssetCache.release(65);
         AssetCache.release(3099);
         AssetCache.release(64);
@@ -5222,9 +5222,9 @@ public final class BattleCanvas extends BaseCanvas
                 markPlacedHeroes();
                 unloadStage();
             } else if (tipIndex == 1 && autoPlay) {
-                // On map 0x52 under autoPlay, each finish also advances the static frameCount.
+                // On map 0x52 under autoPlay, each finish also advances the static survivalLoops.
                 if (Scene.mapId == 0x52) {
-                    frameCount++;
+                    survivalLoops++;
                 }
                 unloadStage();
                 currentStage = 10;
@@ -5342,14 +5342,14 @@ public final class BattleCanvas extends BaseCanvas
         	ImageBank.draw(g, 1317, (ScreenInfo.width - ImageBank.get(1317).getWidth()) / 2, ImageBank.get(1317).getHeight()/2, 0);
         	int i1 = 0;
             i1 = 0;
-            drawPanelFrame(g, 4, 8, i1, ImageBank.get(fontIds[5]).getHeight(), 1, 0);
+            drawPanelFrame(g, 4, 8, i1, ImageBank.get(panelLayoutTileIds[5]).getHeight(), 1, 0);
             i1 = 0;
-            ImageBank.draw(g, optionIds[1], ImageBank.get(fontIds[5]).getWidth() - i1, ImageBank.get(fontIds[5]).getHeight()*3/2, 0);
-            drawNumber(baseScore, g, ImageBank.get(fontIds[5]).getWidth() + ImageBank.get(optionIds[1]).getWidth() - i1, ImageBank.get(fontIds[5]).getHeight()*3/2, 1, 0);
-            ImageBank.draw(g, optionIds[2], ImageBank.get(fontIds[5]).getWidth() - i1, ImageBank.get(fontIds[5]).getHeight()*5/2, 0);
-            drawNumber(energy, g, ImageBank.get(fontIds[5]).getWidth() + ImageBank.get(optionIds[1]).getWidth() - i1, ImageBank.get(fontIds[5]).getHeight()*5/2, 1, 0);
-            ImageBank.draw(g, optionIds[3], ImageBank.get(fontIds[5]).getWidth() - i1, ImageBank.get(fontIds[5]).getHeight()*7/2, 0);
-            drawNumber(unitsLost, g, ImageBank.get(fontIds[5]).getWidth() + ImageBank.get(optionIds[1]).getWidth() - i1, ImageBank.get(fontIds[5]).getHeight()*7/2, 1, 0);
+            ImageBank.draw(g, optionIds[1], ImageBank.get(panelLayoutTileIds[5]).getWidth() - i1, ImageBank.get(panelLayoutTileIds[5]).getHeight()*3/2, 0);
+            drawNumber(baseScore, g, ImageBank.get(panelLayoutTileIds[5]).getWidth() + ImageBank.get(optionIds[1]).getWidth() - i1, ImageBank.get(panelLayoutTileIds[5]).getHeight()*3/2, 1, 0);
+            ImageBank.draw(g, optionIds[2], ImageBank.get(panelLayoutTileIds[5]).getWidth() - i1, ImageBank.get(panelLayoutTileIds[5]).getHeight()*5/2, 0);
+            drawNumber(energy, g, ImageBank.get(panelLayoutTileIds[5]).getWidth() + ImageBank.get(optionIds[1]).getWidth() - i1, ImageBank.get(panelLayoutTileIds[5]).getHeight()*5/2, 1, 0);
+            ImageBank.draw(g, optionIds[3], ImageBank.get(panelLayoutTileIds[5]).getWidth() - i1, ImageBank.get(panelLayoutTileIds[5]).getHeight()*7/2, 0);
+            drawNumber(unitsLost, g, ImageBank.get(panelLayoutTileIds[5]).getWidth() + ImageBank.get(optionIds[1]).getWidth() - i1, ImageBank.get(panelLayoutTileIds[5]).getHeight()*7/2, 1, 0);
             //最终得分
             if (Scene.mapId == 0x3f) {
 	            drawPanelFrame(g, 4, 7, (ScreenInfo.width - 210) / 2, ScreenInfo.height / 2, 1, 0);
@@ -5540,10 +5540,10 @@ public final class BattleCanvas extends BaseCanvas
     }
 
     private void paintContinueMenu(Graphics g) {
-        // Fills a tileRows x cellSize grid with 32 px tiles. With the defaults that is 8 x 10
+        // Fills a tileRows x tileColumns grid with 32 px tiles. With the defaults that is 8 x 10
         // tiles, or 256 x 320 px.
         for (int j1 = 0; j1 < tileRows; j1++) {
-            for (int i1 = 0; i1 < cellSize; i1++) {
+            for (int i1 = 0; i1 < tileColumns; i1++) {
                 ImageBank.draw(g, 1322, i1 * 32, j1 * 32, 0);
             }
         }
@@ -5608,7 +5608,7 @@ public final class BattleCanvas extends BaseCanvas
         AssetCache.release(1322);
         // Pairs with the assets drawn by paintContinueMenu. Only the first three label ids of each array
         // are unloaded.
-        AssetCache.release(costIds[2]);
+        AssetCache.release(digitImageIds[2]);
         for (int i = 0; i < 3; i++) {
             AssetCache.release(mapIds[i]);
             AssetCache.release(menuLabelsFocused[i]);
@@ -5735,7 +5735,7 @@ public final class BattleCanvas extends BaseCanvas
     private void paintRetryMenu(Graphics graphics) {
         // Eight columns by ten rows of 32 px tiles cover 256 by 320 px.
         for (int i = 0; i < tileRows; i++) {
-            for (int j = 0; j < cellSize; j++) {
+            for (int j = 0; j < tileColumns; j++) {
                 ImageBank.draw(graphics, 1322, j * 32, i * 32, 0);
             }
         }
@@ -5787,7 +5787,7 @@ public final class BattleCanvas extends BaseCanvas
 
     private void startCartoon() {
         castIndex = 0;
-        level = new Level(ImageBank.loadBackgroundData(43));
+        cartoonMap = new Level(ImageBank.loadBackgroundData(43));
         menuSprites = new Sprite[goldIds.length];
         panelSprites = new Sprite[goldIds.length];
         for (int i = 0; i < goldIds.length; ++i) {
@@ -5800,14 +5800,14 @@ public final class BattleCanvas extends BaseCanvas
                 // panelSprites[0] sits three tiles plus 15 px in from the right edge. The others
                 // stand two tiles in, on tile rows 3 to 6. Half the width of image 1662 is taken
                 // off each x.
-                panelSprites[i].x = ScreenInfo.width - 3 * level.layer.grid.cellWidth - 15 - ImageBank.get(1662).getWidth() / 2;
+                panelSprites[i].x = ScreenInfo.width - 3 * cartoonMap.layer.grid.cellWidth - 15 - ImageBank.get(1662).getWidth() / 2;
                 panelSprites[i].y = ScreenInfo.height / 2;
                 panelSprites[i].update();
                 continue;
             }
             panelSprites[i] = new Sprite(ImageBank.loadAnimation(1672), 0, 0);
-            panelSprites[i].x = ScreenInfo.width - 2 * level.layer.grid.cellWidth - ImageBank.get(1662).getWidth() / 2;
-            panelSprites[i].y = (2 + i) * level.layer.grid.cellHeight;
+            panelSprites[i].x = ScreenInfo.width - 2 * cartoonMap.layer.grid.cellWidth - ImageBank.get(1662).getWidth() / 2;
+            panelSprites[i].y = (2 + i) * cartoonMap.layer.grid.cellHeight;
             panelSprites[i].update();
         }
         panelCount = 0;
@@ -5889,7 +5889,7 @@ public final class BattleCanvas extends BaseCanvas
                 banner.update();
                 if (banner.frame == 5) {
                     finalSprites = new Sprite[4];
-                    int[][] positions = {{ScreenInfo.width / 2, 3 * level.layer.grid.cellHeight}, {ScreenInfo.width / 2 - level.layer.grid.cellWidth, ScreenInfo.height / 2}, {ScreenInfo.width / 2, 5 * level.layer.grid.cellHeight}, {ScreenInfo.width / 2 + level.layer.grid.cellWidth, ScreenInfo.height / 2}};
+                    int[][] positions = {{ScreenInfo.width / 2, 3 * cartoonMap.layer.grid.cellHeight}, {ScreenInfo.width / 2 - cartoonMap.layer.grid.cellWidth, ScreenInfo.height / 2}, {ScreenInfo.width / 2, 5 * cartoonMap.layer.grid.cellHeight}, {ScreenInfo.width / 2 + cartoonMap.layer.grid.cellWidth, ScreenInfo.height / 2}};
                     for (int i = 0; i < 4; i++) {
                         finalSprites[i] = new Sprite(ImageBank.loadAnimation(highlightIds[i]), 0, 0);
                         finalSprites[i].x = positions[i][0];
@@ -5930,7 +5930,7 @@ public final class BattleCanvas extends BaseCanvas
                         panelCount = 1;
                         banner.anim.release();
                         banner = new Sprite(ImageBank.loadAnimation(1747), 0, 0);
-                        level = new Level(ImageBank.loadBackgroundData(42));
+                        cartoonMap = new Level(ImageBank.loadBackgroundData(42));
                         AssetCache.release(163);
                         AssetCache.release(163);
                         panelCount = 0;
@@ -5940,7 +5940,7 @@ public final class BattleCanvas extends BaseCanvas
                         // apart from row 3.
                         for (int i = 0; i < finalSprites.length; i++) {
                             finalSprites[i].x = ScreenInfo.width / 3 - 20;
-                            finalSprites[i].y = (3 + i) * level.layer.grid.cellHeight;
+                            finalSprites[i].y = (3 + i) * cartoonMap.layer.grid.cellHeight;
                             menuSprites[i + 1].x = ScreenInfo.width;
                             finalSprites[i].setAnimation(0, -1);
                             menuSprites[i + 1].setAnimation(1, -1);
@@ -6079,7 +6079,7 @@ public final class BattleCanvas extends BaseCanvas
         graphics.setColor(0);
         graphics.fillRect(0, 0, ScreenInfo.width, ScreenInfo.height);
         if (castIndex == 0) {
-            level.paint(graphics, level.getWidth() - ScreenInfo.width - 40, 0);
+            cartoonMap.paint(graphics, cartoonMap.getWidth() - ScreenInfo.width - 40, 0);
             if (menuSprites != null) {
                 // While menuSprites[0] plays its state-2 animation over panelSprites, the background just
                 // painted is blanked again.
@@ -6137,7 +6137,7 @@ public final class BattleCanvas extends BaseCanvas
             }
         } else if (castIndex == 2) {
             if (panelCount == 0) {
-                level.paint(graphics, 100, 0);
+                cartoonMap.paint(graphics, 100, 0);
                 ImageBank.draw(graphics, 8, 0, ScreenInfo.height - ImageBank.get(8).getHeight(), 0);
                 ImageBank.draw(graphics, 8, ImageBank.get(8).getWidth(), ScreenInfo.height - ImageBank.get(8).getHeight(), 2);
                 for (int i = 0; i < 4; i++) {
@@ -6155,7 +6155,7 @@ public final class BattleCanvas extends BaseCanvas
                     graphics.fillRect(ScreenInfo.width - ScreenInfo.width * progress / 100, ScreenInfo.height * i / 8, ScreenInfo.width * progress / 100, ScreenInfo.height / 8);
                 }
             } else {
-                level.paint(graphics, 100, 0);
+                cartoonMap.paint(graphics, 100, 0);
                 ImageBank.draw(graphics, 8, 0, ScreenInfo.height - ImageBank.get(8).getHeight(), 0);
                 ImageBank.draw(graphics, 8, ImageBank.get(8).getWidth(), ScreenInfo.height - ImageBank.get(8).getHeight(), 2);
                 for (int i = 0; i < 4; i++) {
@@ -6187,7 +6187,7 @@ public final class BattleCanvas extends BaseCanvas
     private void releaseCartoon() {
         // References are dropped before clear and gc so the collector can reclaim the sprites
         // and their images.
-        level = null;
+        cartoonMap = null;
         menuSprites = null;
         panelSprites = null;
         finalSprites = null;
@@ -6257,7 +6257,7 @@ public final class BattleCanvas extends BaseCanvas
 
     private void handleStoryTextKeys() {
         // selectedSlot 0 moves on to state 19 with the buttons set up. Any other selectedSlot returns to the
-        // menu with cartStep 2 and menu music. In both cases the starfield assets are released first.
+        // menu with menuIndex 2 and menu music. In both cases the starfield assets are released first.
         if (KeyInput.isPressed(262144)) {
             if (selectedSlot == 0) {
                 currentStage = 19;
@@ -6267,7 +6267,7 @@ public final class BattleCanvas extends BaseCanvas
                 currentStage = 1;
                 releaseStoryText();
                 setMenuMode(0);
-                cartStep = 2;
+                menuIndex = 2;
                 currentMusic = "menu";
                 if (soundEnabled) {
                     playMusic(currentMusic, 255, -1);
@@ -6279,7 +6279,7 @@ public final class BattleCanvas extends BaseCanvas
 
     private void paintStoryText(Graphics graphics) {
         for (int i = 0; i < tileRows; i++) {
-            for (int j = 0; j < cellSize; j++) {
+            for (int j = 0; j < tileColumns; j++) {
                 ImageBank.draw(graphics, 1322, j * 32, i * 32, 0);
             }
         }
@@ -6564,26 +6564,26 @@ public final class BattleCanvas extends BaseCanvas
 		if (kerningIdx == 0) {
 			width = 10;
 			height = 10;
-			numberImage = ImageBank.get(costIds[0]).getImage();
+			numberImage = ImageBank.get(digitImageIds[0]).getImage();
 		} else if (kerningIdx == 1) {
 			width = 16;
 			height = 15;
-			numberImage = ImageBank.get(costIds[1]).getImage();
+			numberImage = ImageBank.get(digitImageIds[1]).getImage();
 		}
 		if (kerningIdx == 2) {
 			width = 8;
 			height = 10;
-			numberImage = ImageBank.get(costIds[2]).getImage();
+			numberImage = ImageBank.get(digitImageIds[2]).getImage();
 		}
 		if (kerningIdx == 3) {
 			width = 8;
 			height = 12;
-			numberImage = ImageBank.get(costIds[3]).getImage();
+			numberImage = ImageBank.get(digitImageIds[3]).getImage();
 		}
 		if (kerningIdx == 4) {
 			width = 7;
 			height = 10;
-			numberImage = ImageBank.get(costIds[4]).getImage();
+			numberImage = ImageBank.get(digitImageIds[4]).getImage();
 		}
 
 		if (anchor == 0) {
@@ -6743,9 +6743,9 @@ public final class BattleCanvas extends BaseCanvas
 			int x, int y, int sitaSenZa, int kind) {
 		short[] table = null;
 		if (kind == 0)
-			table = altItemIds;
+			table = panelTileIds;
 		else if (kind == 1)
-			table = altItemIds;
+			table = panelTileIds;
 		// Tiles step 31 px across and 32 px down. table slots: 0 top-left, 1 top edge, 2
 		// top-right, 3 left edge, 4 bottom-left, 5 interior, 6 bottom edge, 7 right edge, 8
 		// bottom-right. Slot 9 is an extra piece drawn only on panels of at least 4x4 tiles.

@@ -159,7 +159,7 @@ public class BattleTest
     assertTrue(canvas.showHpBars);
     key(0x40000);
     assertEquals(1, canvas.currentStage);
-    assertEquals(1, canvas.menuCursor);
+    assertEquals(1, canvas.menuMode);
     key(0x40000);
     assertEquals(10, canvas.currentStage);
     key(0x20000);

@@ -34,7 +34,7 @@ public class FlowTest
     c = GameTestSupport.newCanvas();
     // Not the first run, so the sound screen leads to the menu rather than the opening cartoon.
     setInt(41, 1);
-    c.lastTickTime -= 2000;
+    c.logoStartTime -= 2000;
     GameTestSupport.update(c, 1);
     key(0x10000);
     assertEquals(2, c.currentStage);
@@ -148,7 +148,7 @@ public class FlowTest
   /** Continue (menu entry 1), then option 1 of stage 24: the saved level. */
   private void continueGame()
   {
-    assertEquals(1, c.cartStep);
+    assertEquals(1, c.menuIndex);
     key(0x10000);
     assertEquals(24, c.currentStage);
     GameTestSupport.render(c);
@@ -312,7 +312,7 @@ public class FlowTest
     assertEquals(1, getInt(40));
     scrollText();
     assertEquals(1, c.currentStage);
-    assertEquals(2, c.cartStep);
+    assertEquals(2, c.menuIndex);
     assertEquals(61, getInt(1));
     // a total under the table's last score is not carried into the next run
     assertEquals("menu", c.currentMusic);

@@ -50,7 +50,7 @@ public final class GameTestSupport
     // Static state lasts as long as the process; a test starts as a fresh start of the game does.
     Scene.enemyTable = null;
     BattleCanvas.autoPlay = false;
-    BattleCanvas.frameCount = 0;
+    BattleCanvas.survivalLoops = 0;
     midlet = new GameMidlet();
     midlet.host = new KeyInput(midlet);
     KeyInput.clearKeys();

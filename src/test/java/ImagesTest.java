@@ -83,7 +83,7 @@ public class ImagesTest
   /** Runs main-menu entry n (0 New game ... 8 Exit). */
   private static void entry(BattleCanvas c, int n)
   {
-    c.cartStep = 0;
+    c.menuIndex = 0;
     for (int i = 0; i < n; i++)
     {
       step(c, 8);
@@ -104,7 +104,7 @@ public class ImagesTest
   public void logoSplashConfirmAndMenuDrawTheirPlaceholdersAndText() throws Exception
   {
     BattleCanvas c = GameTestSupport.newCanvas();
-    assertEquals(200, c.backdrop.getWidth());
+    assertEquals(200, c.logoImage.getWidth());
     assertEquals(0, GameTestSupport.pixel(frame(c), 120, 160));
     step(c, 0x10000);
     for (int i = 0; i < 60 && c.currentStage == 0; i++)

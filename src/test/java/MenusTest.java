@@ -112,7 +112,7 @@ public class MenusTest
   /** Moves the menu cursor to entry index i (right). */
   private void select(int i)
   {
-    while (canvas.cartStep != i)
+    while (canvas.menuIndex != i)
     {
       step(8);
     }
@@ -139,15 +139,15 @@ public class MenusTest
   public void mainMenuCarouselWrapsBothWays()
   {
     menu();
-    assertEquals(0, canvas.cartStep);
+    assertEquals(0, canvas.menuIndex);
     step(4);
-    assertEquals(7, canvas.effectIds[canvas.cartStep]);
+    assertEquals(7, canvas.menuEntries[canvas.menuIndex]);
     step(8);
     step(2);
-    assertEquals(1, canvas.effectIds[canvas.cartStep]);
+    assertEquals(1, canvas.menuEntries[canvas.menuIndex]);
     step(1);
     step(1);
-    assertEquals(8, canvas.cartStep);
+    assertEquals(8, canvas.menuIndex);
     step(0x40000);
     assertEquals(1, canvas.currentStage);
   }
@@ -165,7 +165,7 @@ public class MenusTest
     step(0x40000);
     assertEquals(1, canvas.currentStage);
     // back to the menu with progress: the cursor starts on Continue
-    assertEquals(1, canvas.cartStep);
+    assertEquals(1, canvas.menuIndex);
     select(0);
     step(0x10000);
     step(0x20000);
@@ -291,7 +291,7 @@ public class MenusTest
     battle();
     step(0x40000);
     assertEquals(1, canvas.currentStage);
-    assertEquals(1, canvas.menuCursor);
+    assertEquals(1, canvas.menuMode);
     step(0x40000);
     assertEquals(10, canvas.currentStage);
     step(0x40000);
@@ -310,14 +310,14 @@ public class MenusTest
     }
     step(0x40000);
     step(1);
-    assertEquals(9, canvas.effectIds[canvas.cartStep]);
+    assertEquals(9, canvas.menuEntries[canvas.menuIndex]);
     step(0x10000);
     assertEquals(-1, canvas.currentStage);
     step(0x40000);
     assertEquals(10, canvas.currentStage);
     leaveFromPauseMenu();
     assertEquals(1, canvas.currentStage);
-    assertEquals(0, canvas.menuCursor);
+    assertEquals(0, canvas.menuMode);
   }
 
   @Test

@@ -216,7 +216,7 @@ public class ModelTest
     run(c, 1);
     // The story is cleared: record 40 opens the endless run, the third menu entry.
     RecordStore.openRecordStore("twelveGirlsDL1.1", false).setRecord(40, new byte[] {0, 0, 0, 1}, 0, 4);
-    for (int i = c.cartStep; i < 2; i++)
+    for (int i = c.menuIndex; i < 2; i++)
     {
       GameTestSupport.press(2);
       c.update();
@@ -228,7 +228,7 @@ public class ModelTest
     for (int wave = 1; wave <= 12; wave++)
     {
       assertEquals(wave == 1 ? 4 : 0x48 + (wave - 1) % 10 + 1, Scene.mapId);
-      assertEquals(wave, Scene.survivalWave + BattleCanvas.frameCount * 10);
+      assertEquals(wave, Scene.survivalWave + BattleCanvas.survivalLoops * 10);
       assertEquals(6, Scene.chapter);
       assertTrue(spawnTotal() > 0);
       win(c);
@@ -237,7 +237,7 @@ public class ModelTest
       assertEquals(10, c.currentStage);
       assertEquals(15, c.stageCountIndex);
     }
-    assertEquals(1, BattleCanvas.frameCount);
+    assertEquals(1, BattleCanvas.survivalLoops);
   }
   /** Every map id, walking finish() from the tutorial and from the endless entry. */
   private static Vector mapIds()
