@@ -135,23 +135,23 @@ public final class BattleCanvas extends BaseCanvas
   public boolean[] warningPhases = new boolean[] {false, false};
   public byte tutorialStep = 1;
   public Image separatorImage = null;
-  public short iconId;
-  public Sprite[] slots;
+  public short effectImageId;
+  public Sprite[] effectSprites;
   public boolean[] activeFlags;
-  public boolean idleArmed = false;
+  public boolean flashing = false;
   public boolean dirty;
   /**
    * Nine points in row-major order on a 3x3 grid, 60 pixels apart across and 80 down. Index 4 is
    * the centre, (120, 160).
    */
-  public int[][] spawnPoints = new int[][] {{60, 80}, {120, 80}, {180, 80}, {60, 160}, {120, 160}, {180, 160}, {60, 240}, {120, 240},
+  public int[][] gridPoints = new int[][] {{60, 80}, {120, 80}, {180, 80}, {60, 160}, {120, 160}, {180, 160}, {60, 240}, {120, 240},
       {180, 240}};
   public int[] moveOffsets = new int[] {2, -2, 0};
-  public int cursorRow;
-  public short[] bonusIds = new short[] {2349, 2852, 2853};
-  public int[][] gridCells;
-  public int boardX;
-  public int boardY;
+  public int shakeStep;
+  public short[] particleImageIds = new short[] {2349, 2852, 2853};
+  public int[][] particlePoints;
+  public int startedCount;
+  public int endTicks;
   public int activeCount;
   public int modeIndex;
   public String[] menuLabels;
@@ -3165,38 +3165,38 @@ public final class BattleCanvas extends BaseCanvas
     }
 
 	/**
-	 * Picks the effect layout from the task's icon id and sizes slots for it; updateSkillEffect, paintSkillEffect and
-	 * releaseSkillEffect all assume the slots shape built here. Sets boardCursor before icons 1858 and 1988, and
-	 * random before 2357, 2385 and 2393.
+	 * Picks the effect layout from the skill's image id and sizes effectSprites for it;
+	 * updateSkillEffect, paintSkillEffect and releaseSkillEffect all assume the effectSprites shape
+	 * built here. Sets boardCursor before icons 1858 and 1988, and random before 2357, 2385 and 2393.
 	 */
-	public final void startSkillEffect(Actor task)
+	public final void startSkillEffect(Actor skill)
 	{
-		actor = task;
-		iconId = actor.imageId;
+		actor = skill;
+		effectImageId = actor.imageId;
 
 		dirty = true;
-		idleArmed = false;
+		flashing = false;
 
-		if (iconId == 2335)
+		if (effectImageId == 2335)
 		{
-			cursorRow = 0;
-			slots = new Sprite[15];
+			shakeStep = 0;
+			effectSprites = new Sprite[15];
 			activeFlags = new boolean[15];
 
 			for (int i = 0; i < 15; ++i)
 			{
 				activeFlags[i] = true;
-				slots[i] = new Sprite(ImageBank.loadAnimation(2335), 0, 0);
+				effectSprites[i] = new Sprite(ImageBank.loadAnimation(2335), 0, 0);
 
 				if (i < 5)
 				{
-					slots[i].setAnimation(0, -1);
+					effectSprites[i].setAnimation(0, -1);
 				}
 				else if (i >= 5 && i < 10)
 				{
-					slots[i].setAnimation(1, 0);
-					slots[i].x = spawnPoints[i - 5][0];
-					slots[i].y = spawnPoints[i - 5][1];
+					effectSprites[i].setAnimation(1, 0);
+					effectSprites[i].x = gridPoints[i - 5][0];
+					effectSprites[i].y = gridPoints[i - 5][1];
 				}
 				else
 				{
@@ -3205,179 +3205,179 @@ public final class BattleCanvas extends BaseCanvas
 			}
 			// Even indices 0, 2, 4, 6, 8 of the 3x3 grid are the four corners and the centre, so
 			// this group and 10..14 form an X. Sprites 5..9 take cells 0..4.
-			slots[0].x = spawnPoints[0][0];
-			slots[0].y = spawnPoints[0][1];
-			slots[1].x = spawnPoints[2][0];
-			slots[1].y = spawnPoints[2][1];
-			slots[2].x = spawnPoints[4][0];
-			slots[2].y = spawnPoints[4][1];
-			slots[3].x = spawnPoints[6][0];
-			slots[3].y = spawnPoints[6][1];
-			slots[4].x = spawnPoints[8][0];
-			slots[4].y = spawnPoints[8][1];
-			slots[10].x = spawnPoints[0][0];
-			slots[10].y = spawnPoints[0][1];
-			slots[11].x = spawnPoints[2][0];
-			slots[11].y = spawnPoints[2][1];
-			slots[12].x = spawnPoints[4][0];
-			slots[12].y = spawnPoints[4][1];
-			slots[13].x = spawnPoints[6][0];
-			slots[13].y = spawnPoints[6][1];
-			slots[14].x = spawnPoints[8][0];
-			slots[14].y = spawnPoints[8][1];
+			effectSprites[0].x = gridPoints[0][0];
+			effectSprites[0].y = gridPoints[0][1];
+			effectSprites[1].x = gridPoints[2][0];
+			effectSprites[1].y = gridPoints[2][1];
+			effectSprites[2].x = gridPoints[4][0];
+			effectSprites[2].y = gridPoints[4][1];
+			effectSprites[3].x = gridPoints[6][0];
+			effectSprites[3].y = gridPoints[6][1];
+			effectSprites[4].x = gridPoints[8][0];
+			effectSprites[4].y = gridPoints[8][1];
+			effectSprites[10].x = gridPoints[0][0];
+			effectSprites[10].y = gridPoints[0][1];
+			effectSprites[11].x = gridPoints[2][0];
+			effectSprites[11].y = gridPoints[2][1];
+			effectSprites[12].x = gridPoints[4][0];
+			effectSprites[12].y = gridPoints[4][1];
+			effectSprites[13].x = gridPoints[6][0];
+			effectSprites[13].y = gridPoints[6][1];
+			effectSprites[14].x = gridPoints[8][0];
+			effectSprites[14].y = gridPoints[8][1];
 		}
-		if (iconId == 2357)
+		if (effectImageId == 2357)
 		{
-			boardY = 0;
-			slots = new Sprite[5];
+			endTicks = 0;
+			effectSprites = new Sprite[5];
 
 			for (int i = 0; i < 5; ++i)
 			{
-				slots[i] = new Sprite(ImageBank.loadAnimation(2357), 0, 0);
-				slots[i].setAnimation(0, 0);
+				effectSprites[i] = new Sprite(ImageBank.loadAnimation(2357), 0, 0);
+				effectSprites[i].setAnimation(0, 0);
 			}
 
-			slots[0].x = spawnPoints[0][0];
-			slots[0].y = spawnPoints[0][1] + 20;
-			slots[1].x = spawnPoints[2][0];
-			slots[1].y = spawnPoints[2][1] + 20;
-			slots[2].x = spawnPoints[4][0];
-			slots[2].y = spawnPoints[4][1] + 20;
-			slots[3].x = spawnPoints[6][0];
-			slots[3].y = spawnPoints[6][1] + 20;
-			slots[4].x = spawnPoints[8][0];
-			slots[4].y = spawnPoints[8][1] + 20;
+			effectSprites[0].x = gridPoints[0][0];
+			effectSprites[0].y = gridPoints[0][1] + 20;
+			effectSprites[1].x = gridPoints[2][0];
+			effectSprites[1].y = gridPoints[2][1] + 20;
+			effectSprites[2].x = gridPoints[4][0];
+			effectSprites[2].y = gridPoints[4][1] + 20;
+			effectSprites[3].x = gridPoints[6][0];
+			effectSprites[3].y = gridPoints[6][1] + 20;
+			effectSprites[4].x = gridPoints[8][0];
+			effectSprites[4].y = gridPoints[8][1] + 20;
 
-			// Holds 90 points in three groups of 30, each drawn with its own bonusIds image. The
+			// Holds 90 points in three groups of 30, each drawn with its own particleImageIds image. The
 			// second group is shifted 20 px down and the third 20 px right.
-			gridCells = new int[90][2];
+			particlePoints = new int[90][2];
 
 			for (int i = 0; i < 90; ++i)
 			{
-				gridCells[i][1] = random.nextInt(ScreenInfo.height);
-				gridCells[i][0] = random.nextInt(ScreenInfo.width);
+				particlePoints[i][1] = random.nextInt(ScreenInfo.height);
+				particlePoints[i][0] = random.nextInt(ScreenInfo.width);
 
 				// 第二、第三组错开位置
 				if (i >= 30 && i < 60)
-					gridCells[i][1] += 20;
-				else if (i >= 60 && i < 90) gridCells[i][0] += 20;
+					particlePoints[i][1] += 20;
+				else if (i >= 60 && i < 90) particlePoints[i][0] += 20;
 			}
 		}
-		if (iconId == 2385 || iconId == 2393)
+		if (effectImageId == 2385 || effectImageId == 2393)
 		{
-			boardX = 1;
-			slots = new Sprite[10];
+			startedCount = 1;
+			effectSprites = new Sprite[10];
 
-			for (int i = 0; i < slots.length; ++i)
+			for (int i = 0; i < effectSprites.length; ++i)
 			{
-				slots[i] = new Sprite(ImageBank.loadAnimation(iconId), 0, 0);
+				effectSprites[i] = new Sprite(ImageBank.loadAnimation(effectImageId), 0, 0);
 
 				int offset;
-				if (iconId == 2385)
+				if (effectImageId == 2385)
 				{
 					// Gives y in [h, height - h) with h the frame height, so the sprite stays
 					// fully on screen. nextInt needs a positive bound, so ScreenInfo.height must
 					// exceed 2h.
-					offset = random.nextInt(ScreenInfo.height - 2 * slots[i].anim
+					offset = random.nextInt(ScreenInfo.height - 2 * effectSprites[i].anim
 							.getHeight(0));
-					slots[i].y = offset + slots[i].anim.getHeight(0);
+					effectSprites[i].y = offset + effectSprites[i].anim.getHeight(0);
 				}
-				else if (iconId == 2393)
+				else if (effectImageId == 2393)
 				{
 					offset = random.nextInt(3 * ScreenInfo.height
 							/ 4);
 					// Gives y from height/6 to just under height/6 + 3*height/4.
-					slots[i].y = offset + ScreenInfo.height / 6;
+					effectSprites[i].y = offset + ScreenInfo.height / 6;
 				}
 
 				// Puts x in eight columns: with a width of 240 the step is 24, so x runs from w to
 				// 168 + w.
 				offset = random.nextInt(8);
-				slots[i].x = offset * (ScreenInfo.width / 10) +
-						slots[i].anim.getWidth(0);
+				effectSprites[i].x = offset * (ScreenInfo.width / 10) +
+						effectSprites[i].anim.getWidth(0);
 			}
 
-			slots[1].setAnimation(0, 0);
+			effectSprites[1].setAnimation(0, 0);
 		}
-		if (iconId == 2323 || iconId == 2415 || iconId == 1858 || iconId == 1988)
+		if (effectImageId == 2323 || effectImageId == 2415 || effectImageId == 1858 || effectImageId == 1988)
 		{
-			slots = new Sprite[1];
-			slots[0] = new Sprite(ImageBank.loadAnimation(iconId), 0, 0);
-			if (iconId == 1858)
+			effectSprites = new Sprite[1];
+			effectSprites[0] = new Sprite(ImageBank.loadAnimation(effectImageId), 0, 0);
+			if (effectImageId == 1858)
 			{
-				slots[0].x = boardCursor.x;
-				slots[0].y = boardCursor.y;
+				effectSprites[0].x = boardCursor.x;
+				effectSprites[0].y = boardCursor.y;
 			}
-			else if (iconId == 1988)
+			else if (effectImageId == 1988)
 			{
-				slots[0].x = ScreenInfo.width / 2;
-				slots[0].y = boardCursor.y;
+				effectSprites[0].x = ScreenInfo.width / 2;
+				effectSprites[0].y = boardCursor.y;
 			}
-			else if (iconId == 2323 || iconId == 2415)
+			else if (effectImageId == 2323 || effectImageId == 2415)
 			{
-				slots[0].x = ScreenInfo.width / 2;
-				slots[0].y = ScreenInfo.height / 2;
+				effectSprites[0].x = ScreenInfo.width / 2;
+				effectSprites[0].y = ScreenInfo.height / 2;
 			}
 
-			if (iconId == 2323 || iconId == 1988)
+			if (effectImageId == 2323 || effectImageId == 1988)
 			{
-				slots[0].setAnimation(0, 0);
+				effectSprites[0].setAnimation(0, 0);
 			}
-			else if (iconId == 2415)
+			else if (effectImageId == 2415)
 			{
-				slots[0].setAnimation(2, 0);
+				effectSprites[0].setAnimation(2, 0);
 			}
-			else if (iconId == 1858)
+			else if (effectImageId == 1858)
 			{
-				slots[0].setAnimation(0, -1);
+				effectSprites[0].setAnimation(0, -1);
 			}
 		}
-		if (iconId == 2037 || iconId == 2305 || iconId == 2372 || iconId == 2431)
+		if (effectImageId == 2037 || effectImageId == 2305 || effectImageId == 2372 || effectImageId == 2431)
 		{
-			slots = new Sprite[6];
+			effectSprites = new Sprite[6];
 
 			for (int i = 0; i < 6; ++i)
 			{
-				slots[i] = new Sprite(ImageBank.loadAnimation(iconId), 0, 0);
-				slots[i].setAnimation(0, 1);
+				effectSprites[i] = new Sprite(ImageBank.loadAnimation(effectImageId), 0, 0);
+				effectSprites[i].setAnimation(0, 1);
 			}
 
-			if (iconId == 2037)
+			if (effectImageId == 2037)
 			{
-				slots[0].x = ScreenInfo.width / 2;
-				slots[1].x = ScreenInfo.width / 2;
-				slots[0].y = ScreenInfo.height / 2 + 90;
-				slots[1].y = ScreenInfo.height / 2 + 60;
+				effectSprites[0].x = ScreenInfo.width / 2;
+				effectSprites[1].x = ScreenInfo.width / 2;
+				effectSprites[0].y = ScreenInfo.height / 2 + 90;
+				effectSprites[1].y = ScreenInfo.height / 2 + 60;
 				// Only the first activeCount sprites are updated and drawn. The rest of the six
 				// stay idle unless the count is 6.
 				activeCount = 2;
 			}
-			else if (iconId == 2305)
+			else if (effectImageId == 2305)
 			{
-				slots[0].x = ScreenInfo.width / 4;
-				slots[1].x = ScreenInfo.width * 3 / 4;
-				slots[0].y = ScreenInfo.height / 2 + 30;
-				slots[1].y = ScreenInfo.height / 2 + 30;
+				effectSprites[0].x = ScreenInfo.width / 4;
+				effectSprites[1].x = ScreenInfo.width * 3 / 4;
+				effectSprites[0].y = ScreenInfo.height / 2 + 30;
+				effectSprites[1].y = ScreenInfo.height / 2 + 30;
 				activeCount = 2;
 			}
-			else if (iconId == 2372)
+			else if (effectImageId == 2372)
 			{
-				slots[0].x = ScreenInfo.width / 3;
-				slots[1].x = ScreenInfo.width * 2 / 3;
-				slots[2].x = ScreenInfo.width / 2;
+				effectSprites[0].x = ScreenInfo.width / 3;
+				effectSprites[1].x = ScreenInfo.width * 2 / 3;
+				effectSprites[2].x = ScreenInfo.width / 2;
 
-				slots[0].y = ScreenInfo.height * 2 / 3;
-				slots[1].y = ScreenInfo.height * 2 / 3;
-				slots[2].y = ScreenInfo.height / 3;
+				effectSprites[0].y = ScreenInfo.height * 2 / 3;
+				effectSprites[1].y = ScreenInfo.height * 2 / 3;
+				effectSprites[2].y = ScreenInfo.height / 3;
 				activeCount = 6;
 			}
-			else if (iconId == 2431)
+			else if (effectImageId == 2431)
 			{
-				slots[0].x = ScreenInfo.width / 3;
-				slots[1].x = ScreenInfo.width * 2 / 3;
+				effectSprites[0].x = ScreenInfo.width / 3;
+				effectSprites[1].x = ScreenInfo.width * 2 / 3;
 
-				slots[0].y = ScreenInfo.height / 2;
-				slots[1].y = ScreenInfo.height / 2;
+				effectSprites[0].y = ScreenInfo.height / 2;
+				effectSprites[1].y = ScreenInfo.height / 2;
 				activeCount = 2;
 			}
 		}
@@ -3387,29 +3387,29 @@ public final class BattleCanvas extends BaseCanvas
 	{
 		if (dirty)
 		{
-			if (iconId == 2335)
+			if (effectImageId == 2335)
 			{
 				// Every effect below ends by setting bit 0x10000 in KeyInput.pressedKeys, which
 				// finishSkillEffect checks.
 				for (int i = 0; i < 15; ++i)
-					slots[i].update();
+					effectSprites[i].update();
 				if (activeFlags[0])
 				{
 					// Adds 2, -2, 0 in turn, so cameraY shakes and returns to its start every
 					// three ticks.
-					cameraY += moveOffsets[cursorRow];
-					++cursorRow;
-					if (cursorRow > 2)
+					cameraY += moveOffsets[shakeStep];
+					++shakeStep;
+					if (shakeStep > 2)
 					{
-						cursorRow = 0;
+						shakeStep = 0;
 					}
 				}
-				if (slots[7].active)
+				if (effectSprites[7].active)
 				{
-					idleArmed = slots[7].frame % 3 == 0;
+					flashing = effectSprites[7].frame % 3 == 0;
 					// At frame 3 of sprite 7 the first X is hidden and the second X starts with
 					// action 2 or 3, chosen at random.
-					if (slots[7].frame == 3)
+					if (effectSprites[7].frame == 3)
 					{
 						for (int i = 0; i < 5; ++i)
 						{
@@ -3417,13 +3417,13 @@ public final class BattleCanvas extends BaseCanvas
 						}
 						for (int i = 10; i < 15; ++i)
 						{
-							slots[i].state = (byte) (2 + random.nextInt(2));
-							slots[i].setAnimation(slots[i].state, 0);
+							effectSprites[i].state = (byte) (2 + random.nextInt(2));
+							effectSprites[i].setAnimation(effectSprites[i].state, 0);
 							activeFlags[i] = true;
 						}
 					}
 				}
-				if (!slots[7].active)
+				if (!effectSprites[7].active)
 				{
 					for (int i = 5; i < 14; ++i)
 					{
@@ -3432,19 +3432,19 @@ public final class BattleCanvas extends BaseCanvas
 				}
 				// The state check waits until the frame-3 step has given the second X an
 				// action. It then plays action 5 once, and the effect ends when that finishes.
-				if (!slots[14].active && slots[14].state > 0)
+				if (!effectSprites[14].active && effectSprites[14].state > 0)
 				{
-					if (slots[14].currentAction != 5)
+					if (effectSprites[14].currentAction != 5)
 					{
 						for (int i = 10; i < 15; ++i)
 						{
-							slots[i].state = 5;
-							slots[i].setAnimation(5, 0);
+							effectSprites[i].state = 5;
+							effectSprites[i].setAnimation(5, 0);
 						}
 					}
 					else
 					{
-						idleArmed = true;
+						flashing = true;
 						for (int i = 10; i < 15; ++i)
 							activeFlags[i] = false;
 						// 标记特效结束
@@ -3452,105 +3452,105 @@ public final class BattleCanvas extends BaseCanvas
 					}
 				}
 			}
-			if (iconId == 2357)
+			if (effectImageId == 2357)
 			{
 				for (int i = 0; i < 5; ++i)
-					slots[i].update();
+					effectSprites[i].update();
 
 				for (int i = 0; i < 90; ++i)
 				{
 					// Stars fall 1 px per tick and wrap to the top at ScreenInfo.height.
-					++gridCells[i][1];
-					if (gridCells[i][1] >= ScreenInfo.height)
-						gridCells[i][1] = 0;
+					++particlePoints[i][1];
+					if (particlePoints[i][1] >= ScreenInfo.height)
+						particlePoints[i][1] = 0;
 				}
 
-				idleArmed = slots[2].frame % 3 == 0;
-				if (!slots[4].active)
+				flashing = effectSprites[2].frame % 3 == 0;
+				if (!effectSprites[4].active)
 				{
 					// Counts ticks after sprite 4 stops; the effect ends on the 16th.
-					boardY++;
-					if (boardY > 15)
+					endTicks++;
+					if (endTicks > 15)
 						KeyInput.pressedKeys |= 0x10000;
 				}
 			}
-			if (iconId == 2385 || iconId == 2393)
+			if (effectImageId == 2385 || effectImageId == 2393)
 			{
-				for (int i = 0; i < boardX; ++i)
-					slots[i].update();
+				for (int i = 0; i < startedCount; ++i)
+					effectSprites[i].update();
 
-				// boardX is 1..10 here, so the flash fires when 3 or 7 sprites are running.
-				idleArmed = boardX % 4 == 3;
+				// startedCount is 1..10 here, so the flash fires when 3 or 7 sprites are running.
+				flashing = startedCount % 4 == 3;
 
 				// 每帧多启动一个精灵
-				if (boardX < slots.length)
+				if (startedCount < effectSprites.length)
 				{
-					++boardX;
-					if (boardX > slots.length)
-						boardX = slots.length;
-					slots[boardX - 1].setAnimation(
+					++startedCount;
+					if (startedCount > effectSprites.length)
+						startedCount = effectSprites.length;
+					effectSprites[startedCount - 1].setAnimation(
 							0, 0);
 				}
 				// Ends only once all ten have started and the last one has stopped.
-				if (boardX == slots.length &&
-						!slots[boardX - 1].active)
+				if (startedCount == effectSprites.length &&
+						!effectSprites[startedCount - 1].active)
 				{
 					KeyInput.pressedKeys |= 0x10000;
 				}
 			}
-			if (iconId == 2323 || iconId == 2415
-					|| iconId == 1858 || iconId == 1988)
+			if (effectImageId == 2323 || effectImageId == 2415
+					|| effectImageId == 1858 || effectImageId == 1988)
 			{
-				slots[0].update();
+				effectSprites[0].update();
 
-				if (!slots[0].active)
+				if (!effectSprites[0].active)
 				{
 					KeyInput.pressedKeys |= 0x10000;
 				}
 
-				if (iconId == 1858)
+				if (effectImageId == 1858)
 				{
 					// Moves 7 px right per tick. It also ends once it passes cameraX +
 					// ScreenInfo.width, even if the animation is still playing.
-					slots[0].x += 7;
+					effectSprites[0].x += 7;
 
-					if (slots[0].x > cameraX + ScreenInfo.width)
+					if (effectSprites[0].x > cameraX + ScreenInfo.width)
 					{
 						KeyInput.pressedKeys |= 0x10000;
 					}
 				}
 			}
-			if (iconId == 2037 || iconId == 2305
-					|| iconId == 2372 || iconId == 2431)
+			if (effectImageId == 2037 || effectImageId == 2305
+					|| effectImageId == 2372 || effectImageId == 2431)
 			{
 				for (int i = 0; i < activeCount; ++i)
 				{
-					slots[i].update();
+					effectSprites[i].update();
 				}
 
-				if (!slots[0].active)
+				if (!effectSprites[0].active)
 				{
 					KeyInput.pressedKeys |= 0x10000;
 				}
 
 				// 两个精灵上下分开
-				if (iconId == 2037)
+				if (effectImageId == 2037)
 				{
-					slots[0].y -= 4;
-					slots[1].y += 4;
+					effectSprites[0].y -= 4;
+					effectSprites[1].y += 4;
 				}
-				else if (iconId == 2372)
+				else if (effectImageId == 2372)
 				{
 					// At frame 3, sprites 3..5 are placed 30 px right and 50 px below sprites
 					// 0..2.
-					if (slots[0].frame == 3)
+					if (effectSprites[0].frame == 3)
 					{
-						slots[3].x = ScreenInfo.width / 3 + 30;
-						slots[4].x = ScreenInfo.width * 2 / 3 + 30;
-						slots[5].x = ScreenInfo.width / 2 + 30;
-						slots[3].y = ScreenInfo.height * 2 / 3 + 50;
-						slots[4].y = ScreenInfo.height * 2 / 3 + 50;
-						slots[5].y = ScreenInfo.height / 3 + 50;
+						effectSprites[3].x = ScreenInfo.width / 3 + 30;
+						effectSprites[4].x = ScreenInfo.width * 2 / 3 + 30;
+						effectSprites[5].x = ScreenInfo.width / 2 + 30;
+						effectSprites[3].y = ScreenInfo.height * 2 / 3 + 50;
+						effectSprites[4].y = ScreenInfo.height * 2 / 3 + 50;
+						effectSprites[5].y = ScreenInfo.height / 3 + 50;
 					}
 				}
 			}
@@ -3565,53 +3565,53 @@ public final class BattleCanvas extends BaseCanvas
 			// when returnStage is 14. Each entry is a long[7] with the current time in slot 5, except
 			// for icon 2037.
 			if (returnStage != 14)
-				if (iconId == 2385)
+				if (effectImageId == 2385)
 				{
 					activeEffects.addElement(new long[]
 					{ 3, 15000, 0, 0, 0, System.currentTimeMillis(), 1 });
 				}
-				else if (iconId == 1988)
+				else if (effectImageId == 1988)
 				{
 					activeEffects.addElement(new long[]
 					{ 2, 10000, 20, 0, boardCursor.cell / Scene.board.layer.grid.cells[0].length,
 							System.currentTimeMillis(), 1 });
 				}
-				else if (iconId == 2305)
+				else if (effectImageId == 2305)
 				{
 					activeEffects.addElement(new long[]
 					{ 4, 15000, 200, 0, 0, System.currentTimeMillis(), 0 });
 				}
-				else if (iconId == 2431)
+				else if (effectImageId == 2431)
 				{
 					activeEffects.addElement(new long[]
 					{ 1, 15000, 200, 0, 0, System.currentTimeMillis(), 0 });
 				}
-				else if (iconId == 2037)
+				else if (effectImageId == 2037)
 				{
 					activeEffects.addElement(new long[]
 					{ 0, 0, 30, 0, 0, 0, 0 });
 				}
-				else if (iconId == 2372)
+				else if (effectImageId == 2372)
 				{
 					activeEffects.addElement(new long[]
 					{ 1, 15000, 50, 0, 0, System.currentTimeMillis(), 1 });
 				}
-				else if (iconId == 2415)
+				else if (effectImageId == 2415)
 				{
 					activeEffects.addElement(new long[]
 					{ 4, 15000, 50, 0, 0, System.currentTimeMillis(), 1 });
 				}
-				else if (iconId == 2393)
+				else if (effectImageId == 2393)
 				{
 					activeEffects.addElement(new long[]
 					{ 4, 5000, 20, 0, 0, System.currentTimeMillis(), 3 });
 				}
-				else if (iconId == 2323)
+				else if (effectImageId == 2323)
 				{
 					activeEffects.addElement(new long[]
 					{ 5, 35000, 0, 0, 50, System.currentTimeMillis(), 0 });
 				}
-				else if (iconId == 2357)
+				else if (effectImageId == 2357)
 				{
 					activeEffects.addElement(new long[]
 					{ 2, 5000, 1000, 0, 120, System.currentTimeMillis(), 2 });
@@ -3634,7 +3634,7 @@ public final class BattleCanvas extends BaseCanvas
 		if (returnStage == 10)
 		{
 			// The playfield is skipped on a flash tick, so the fill below is not overdrawn.
-			if (!idleArmed)
+			if (!flashing)
 				drawBattle(graphics);
 		}
 		else if (returnStage == 14)
@@ -3644,94 +3644,94 @@ public final class BattleCanvas extends BaseCanvas
 
 		if (dirty)
 		{
-			if (iconId == 2335)
+			if (effectImageId == 2335)
 			{
 				// 闪屏
-				if (idleArmed)
+				if (flashing)
 				{
 					graphics.setColor(0xFFB90F);
 					graphics.fillRect(0, 0, ScreenInfo.width,
 							ScreenInfo.height);
 					// The flash is cleared after one painted frame, so a flash lasts one frame
 					// even if updateSkillEffect kept it set.
-					idleArmed = false;
+					flashing = false;
 				}
 
 				for (int i = 0; i < 5; ++i)
 				{
 					if (activeFlags[i])
-						slots[i].paint(graphics, 0);
+						effectSprites[i].paint(graphics, 0);
 				}
 				for (int i = 5; i < 15; ++i)
 				{
 					if (activeFlags[i])
-						slots[i].paint(graphics, 0);
+						effectSprites[i].paint(graphics, 0);
 				}
 			}
-			if (iconId == 2357)
+			if (effectImageId == 2357)
 			{
-				if (slots[0].active)
+				if (effectSprites[0].active)
 				{
-					if (idleArmed)
+					if (flashing)
 					{
 						graphics.setColor(0xFFFF);
 						graphics.fillRect(0, 0, ScreenInfo.width, ScreenInfo.height);
 					}
 					for (int i = 0; i < 5; ++i)
-						slots[i].paint(graphics, 0);
+						effectSprites[i].paint(graphics, 0);
 				}
 
 				// Stars appear from frame 2 of sprite 4, and stay after the sprites stop playing.
-				if (slots[4].frame >= 2 || !slots[0].active)
+				if (effectSprites[4].frame >= 2 || !effectSprites[0].active)
 				{
 					for (int i = 0; i < 90; ++i)
 					{
 						if (i < 30)
-							ImageBank.draw(graphics, bonusIds[0], gridCells[i][0],
-									gridCells[i][1], 0);
+							ImageBank.draw(graphics, particleImageIds[0], particlePoints[i][0],
+									particlePoints[i][1], 0);
 						else if (i >= 30 && i < 60)
 							ImageBank.draw(graphics,
-									bonusIds[1], gridCells[i][0], gridCells[i][1],
+									particleImageIds[1], particlePoints[i][0], particlePoints[i][1],
 									0);
 						else if (i >= 60 && i < 90)
 							ImageBank.draw(graphics,
-									bonusIds[2], gridCells[i][0], gridCells[i][1],
+									particleImageIds[2], particlePoints[i][0], particlePoints[i][1],
 									0);
 					}
 				}
 			}
-			if (iconId == 2385 || iconId == 2393)
+			if (effectImageId == 2385 || effectImageId == 2393)
 			{
-				if (iconId == 2393 && idleArmed)
+				if (effectImageId == 2393 && flashing)
 				{
 					graphics.setColor(0xFFB90F);
 					graphics.fillRect(0, 0, ScreenInfo.width,
 							ScreenInfo.height);
-					idleArmed = false;
+					flashing = false;
 				}
 
-				for (int i = 0; i < boardX; ++i)
+				for (int i = 0; i < startedCount; ++i)
 				{
-					if (slots[i].active)
-						slots[i].paint(graphics, 0);
+					if (effectSprites[i].active)
+						effectSprites[i].paint(graphics, 0);
 				}
 			}
-			if (iconId == 2323 || iconId == 2415
-					|| iconId == 1858 || iconId == 1988)
+			if (effectImageId == 2323 || effectImageId == 2415
+					|| effectImageId == 1858 || effectImageId == 1988)
 			{
-				if (slots[0].active)
-					slots[0].paint(graphics, 0);
+				if (effectSprites[0].active)
+					effectSprites[0].paint(graphics, 0);
 			}
-			if (iconId == 2037 || iconId == 2305
-					|| iconId == 2372 || iconId == 2431)
+			if (effectImageId == 2037 || effectImageId == 2305
+					|| effectImageId == 2372 || effectImageId == 2431)
 			{
 				for (int i = 0; i < activeCount; ++i)
 				{
 					// The first 2037 sprite is drawn with mode 1; all others use mode 0.
-					if (iconId == 2037 && i == 0)
-						slots[i].paint(graphics, 1);
+					if (effectImageId == 2037 && i == 0)
+						effectSprites[i].paint(graphics, 1);
 					else
-						slots[i].paint(graphics, 0);
+						effectSprites[i].paint(graphics, 0);
 				}
 			}
 		}
@@ -3742,21 +3742,21 @@ public final class BattleCanvas extends BaseCanvas
 	 */
 	private void releaseSkillEffect()
 	{
-		if (slots != null)
+		if (effectSprites != null)
 		{
-			// Releases only the first sprite's animation. Its position before slots is nulled
-			// matters, since slots is needed to reach it.
-			slots[0].anim.release();
+			// Releases only the first sprite's animation. Its position before effectSprites is nulled
+			// matters, since effectSprites is needed to reach it.
+			effectSprites[0].anim.release();
 		}
 
-		AssetCache.release(iconId);
+		AssetCache.release(effectImageId);
 
 		actor = null;
 
-		slots = null;
-		// With iconId -1 no effect branch in updateSkillEffect or paintSkillEffect matches, even while dirty stays
+		effectSprites = null;
+		// With effectImageId -1 no effect branch in updateSkillEffect or paintSkillEffect matches, even while dirty stays
 		// true.
-		iconId = -1;
+		effectImageId = -1;
 	}
 
 	/** 存储物品ID是否允许再使用 */
@@ -4771,12 +4771,12 @@ public final class BattleCanvas extends BaseCanvas
      *
      * @param graphics 画笔
      * @param resourceGroupId 图标组，2662 为生命图标，其他为攻击力图标
-     * @param iconId 组内序号
+     * @param effectImageId 组内序号
      * @param x 横坐标
      * @param y 纵坐标
      */
     public final void drawIcon(Graphics graphics, int resourceGroupId, int iconId, int x, int y) {
-        // Any group id other than 2662 falls to atkIds; iconId must be within the chosen array.
+        // Any group id other than 2662 falls to atkIds; effectImageId must be within the chosen array.
         short[] resourceIds;
         if (resourceGroupId == 2662) {
             resourceIds = hpIds;
