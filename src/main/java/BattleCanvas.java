@@ -178,20 +178,20 @@ public final class BattleCanvas extends BaseCanvas
   public static short[] hpIds;
   public static short[] atkIds;
   public String helpText = "1.\u65b9\u5411\u952e\u6216\u6570\u5b57\u952e2,4,6,8 \u63a7\u5236\u5149\u6807\u79fb\u52a8\n2.\u4e2d\u5fc3\u952e\u6216\u6570\u5b57\u952e 5 \u4e3a\u786e\u8ba4\u952e\n3.\u5de6\u8f6f\u952e\u53ef\u6253\u5f00\u5546\u57ce\uff0c\u53f3\u8f6f\u952e\u83dc\u5355 / \u8fd4\u56de\n4.\u91d1\u9497\u53ec\u5524\u9700\u8981\u6d88\u8017\u80fd\u91cf\u503c\uff0c\u80fd\u91cf\u503c\u4e0d\u591f\u5c06\u65e0\u6cd5\u53ec\u5524\n5.\u5149\u6807\u53d8\u6210\u7ea2\u65f6\uff0c\u4ee3\u8868\u6b64\u5904\u4e0d\u53ef\u64cd\u4f5c\n6.\u91d1\u9497\u6280\u80fd\u4f1a\u6d88\u8017\u80fd\u91cf\n7.\u80fd\u91cf\u53ea\u53ef\u901a\u8fc7\u654c\u4eba\u6b7b\u4ea1\u83b7\u5f97\n8.'*'\u952e\u7528\u6765\u5207\u6362\u8840\u6761\u663e\u793a\n";
-  public static short hintCode;
-  public static short tipCode;
+  public static short helpTitleId;
+  public static short aboutTitleId;
   public String currentText;
   public static final short[] categoryIconIds;
-  public int costIndex;
+  public int sceneLoadMode;
   public short[] pageIds = new short[] {140, 499, 188, 534, 2637, 2638, 2639};
   public short[] coinIds = new short[] {103, 191, 537, 2611, 2612, 2613, 2614};
-  public int selectedIndex;
-  public short costType;
+  public int loadingProgress;
+  public short loadStep;
   public Sprite startSprite;
   public Sprite[] choiceSprites;
   public Sprite[] confirmSprites;
   public byte dialogMode;
-  public short timeIndex;
+  public short tipLineIndex;
   public short[] notifyIds = new short[] {488, 2634, 44, 2607, 2608, 2632, 2633, 571, 2636, 2635, 1772, 2609};
   public final String[] tipLines = new String[] {"\u5408\u7406\u53ec\u5524\u91d1\u9497\u662f\u5236\u80dc\u7684\u5173\u952e",
       "\u591a\u4f7f\u7528\u91d1\u9497\u7684\u6280\u80fd\u53ef\u4ee5\u9006\u8f6c\u4e7e\u5764",
@@ -200,17 +200,17 @@ public final class BattleCanvas extends BaseCanvas
       "\u80fd\u91cf\u7684\u5408\u7406\u4f7f\u7528\u4f1a\u8ba9\u6e38\u620f\u66f4\u52a0\u7b80\u5355",
       "\u67d0\u4e9b\u7279\u6b8a\u91d1\u9497\u7684\u666e\u901a\u653b\u51fb\u4f1a\u9644\u5e26\u7279\u6b8a\u6548\u679c",
       "\u5f88\u591a\u91d1\u9497\u90fd\u6709\u81ea\u5df1\u72ec\u7279\u7684\u661f\u5ea7\u6280\u80fd"};
-  public byte tipIndex;
-  public short[] optionIds = new short[] {2834, 2835, 2836, 2837};
-  public byte colorType;
-  public static short[] mapIds;
-  public static short[] menuLabelsFocused;
-  public byte colorIndex;
-  public byte phase;
-  public int chapter = 0;
+  public byte resultMode;
+  public short[] scoreLabelIds = new short[] {2834, 2835, 2836, 2837};
+  public byte savedChapter;
+  public static short[] continueOptionIds;
+  public static short[] continueOptionFocusIds;
+  public byte savedLevel;
+  public byte resultPage;
+  public int chapterStartMapId = 0;
   public byte lastChoice = -1;
-  public static short[] footerIds;
-  public static short[] doorIds;
+  public static short[] retryOptionIds;
+  public static short[] retryOptionFocusIds;
   public Sprite[] panelSprites;
   public int panelCount;
   public short[] goldIds = new short[] {2673, 1426, 876, 1027, 1428};
@@ -220,44 +220,44 @@ public final class BattleCanvas extends BaseCanvas
   public Sprite[] tips;
   public Sprite banner;
   public int castCount;
-  public int castIndex;
+  public int cartoonPhase;
   public int progress = 0;
-  public int selectedSlot;
+  public int storyIndex;
   public Sprite bossHelper;
-  public int[][] chances;
+  public int[][] starPositions;
   public int[] gemIds = new int[] {2759, 2760, 2761, 2762, 2763};
   public String introText = "     \u5929\u5143\u7eaa32\u5e74.\u51a5\u754c\u4e4b\u4e3b\u66f9\u64cd\u4f7f\u7528\u51a5\u529b\u5c06\u5149\u660e\u754c\u4e0e\u51a5\u754c\u7684\u7ed3\u754c\u7834\u788e,\u800c\u540e\u5e26\u9886\u65e0\u6570\u51a5\u754c\u5c06\u58eb\u5bf9\u5149\u660e\u754c\u53d1\u52a8\u4e86\u6218\u4e89.\u4e00\u65f6\u95f4\u5149\u660e\u754c\u751f\u7075\u6d82\u70ad,\u6218\u706b\u7eb7\u98de\u2026\n    \u5929\u5143\u7eaa33\u5e74\uff0c\u51a5\u754c\u5927\u519b\u5c06\u5149\u660e\u4e3b\u57ce--\u7075\u5149\u57ce\u56e2\u56e2\u5305\u56f4.\u5c31\u5728\u5149\u660e\u754c\u4f17\u4eba\u7edd\u671b\u4e4b\u65f6,\u5149\u660e\u754c\u957f\u8001\u4ee5\u727a\u7272\u81ea\u5df1\u751f\u547d\u4e3a\u4ee3\u4ef7,\u6253\u5f00\u4e86\u901a\u5f80\u5f02\u754c\u7684\u96a7\u9053.\u53ec\u5524\u51fa\u5341\u4e8c\u540d\u7f8e\u82e5\u5929\u4ed9\u5973\u5b50--\u5341\u4e8c\u91d1\u9497.\u5e0c\u671b\u80fd\u591f\u501f\u52a9\u5979\u4eec\u7684\u80fd\u529b\u5c06\u51a5\u754c\u5927\u519b\u51fb\u9000\u2026\u2026\u5149\u660e\u754c\u4e0e\u51a5\u754c\u4e4b\u95f4\u7684\u6218\u6597\u518d\u6b21\u7206\u53d1\u3002\n";
   public String endingText = "  \u9ece\u541f\u56e0\u4e3a\u4f7f\u7528\u4e86\u65f6\u7a7a\u53ec\u5524\u7684\u80fd\u529b\uff0c\u81ea\u8eab\u7684\u7075\u9b42\u6c38\u8fdc\u7684\u7559\u5728\u4e86\u94a5\u5319\u4e4b\u4e2d\u2026\u2026\n\u6ca1\u6709\u4eba\u77e5\u9053\u8fd9\u573a\u6218\u6597\u7684\u8d77\u56e0\u662f\u4ec0\u4e48\uff0c\u4e5f\u6ca1\u6709\u4eba\u77e5\u9053\u8fd9\u573a\u6218\u6597\u4e3a\u4f55\u7a81\u7136\u7ed3\u675f\u4e86\u3002\u4e00\u5207\u5c31\u50cf\u6ca1\u6709\u53d1\u751f\u4f3c\u7684\u3002\u552f\u4e00\u80fd\u8bc1\u660e\u7684\u53ea\u6709\u90a3\u4e9b\u574d\u584c\u7684\u5efa\u7b51\u2026\u2026\n\u5929\u7eaa35\u5e74\uff0c\u5149\u660e\u754c\u4e0e\u51a5\u754c\u4e4b\u6218\u7ed3\u675f\u540e\u76842\u5e74\uff0c\u5149\u660e\u754c\u7684\u751f\u6d3b\u53c8\u5f52\u4e8e\u5e73\u9759\u3002\u53ea\u662f\u5728\u8fd9\u573a\u6218\u5f79\u4e2d\u901d\u53bb\u7684\u4eba\uff0c\u6c38\u8fdc\u90fd\u770b\u4e0d\u5230\u5982\u6b64\u5b89\u8be6\u7684\u60c5\u666f\u4e86\u3002";
-  public int creditPage;
-  public long creditTimer;
-  public boolean creditDone;
-  public int creditRow;
-  public Sprite[] buttons;
+  public int storyScrollY;
+  public long storyScrollTime;
+  public boolean storyScrolling;
+  public int lastTextRowY;
+  public Sprite[] faceSprites;
   public Sprite creditUnit;
   public long creditTime;
-  public int bossHp;
-  public int totalWeight;
-  public static int layoutX;
-  public static int layoutY;
-  public static int layoutWidth;
-  public static int layoutHeight;
-  public static int layoutSpacing;
-  public static int layoutRows;
-  public static int layoutColumns;
+  public int briefingOffsetY;
+  public int textScroll;
+  public static int splashHalfWidth;
+  public static int splashHeight;
+  public static int overlayFrameWidth;
+  public static int overlayHeight;
+  public static int titleStepWidth;
+  public static int titleHeight;
+  public static int footerHeight;
   public static byte splashStep;
   public static byte splashFrame;
-  public static short splashImageId;
+  public static short splashFrameDelay;
   public static long splashStartTime;
   public static Image splashImage;
   public static Image splashOverlay;
   public static Image splashTitle;
   public static Image splashFooter;
-  public static byte splashIndex;
-  public static long splashTimer;
-  public static long splashDelay;
-  public static short[] splashIds;
-  public static boolean splashDone;
-  public static int splashCounter;
+  public static byte transitionType;
+  public static long transitionStartTime;
+  public static long transitionStepTime;
+  public static short[] transitionGrid;
+  public static boolean transitionDirection;
+  public static int transitionWaveDelay;
   public String[] rankNames = new String[] {"player", "player", "player", "player", "player", "player", "player", "player", "player",
       "player"};
   /**
@@ -303,18 +303,18 @@ public final class BattleCanvas extends BaseCanvas
     battleMenuEntries = new short[] {1, 3, 4, 8, 9};
     hpIds = new short[] {3015, 3016, 3017, 3018, 3019, 3020, 3021, 3022, 3023, 3024, 3025};
     atkIds = new short[] {3004, 3005, 3006, 3007, 3008, 3009, 3010, 3011, 3012, 3013, 3014};
-    hintCode = 1318;
-    tipCode = 2906;
+    helpTitleId = 1318;
+    aboutTitleId = 2906;
     categoryIconIds = new short[] {68, 70, 71};
-    mapIds = new short[] {3105, 3105, 3106};
-    menuLabelsFocused = new short[] {3112, 3112, 3114};
-    footerIds = new short[] {3104, 3104, 3106};
-    doorIds = new short[] {3110, 3110, 3114};
-    splashIndex = 0;
-    splashTimer = 0L;
-    splashDelay = 5L;
-    splashDone = false;
-    splashCounter = 0;
+    continueOptionIds = new short[] {3105, 3105, 3106};
+    continueOptionFocusIds = new short[] {3112, 3112, 3114};
+    retryOptionIds = new short[] {3104, 3104, 3106};
+    retryOptionFocusIds = new short[] {3110, 3110, 3114};
+    transitionType = 0;
+    transitionStartTime = 0L;
+    transitionStepTime = 5L;
+    transitionDirection = false;
+    transitionWaveDelay = 0;
     // Record store name, subject to the same 1 to 32 character limit.
     storeName = "twelveGirlsDL1.1";
     sendPending = false;
@@ -649,7 +649,7 @@ public final class BattleCanvas extends BaseCanvas
         // first entry at chapter 0.
         freeEntities();
         setMenuMode(0);
-        chapter = 0;
+        chapterStartMapId = 0;
         currentMusic = "menu";
         if (soundEnabled) {
           playMusic(currentMusic, 255, -1);
@@ -861,7 +861,7 @@ public final class BattleCanvas extends BaseCanvas
             if (subMode == 0) {
                 currentStage = 5;
                 startLoading((byte) 1);
-                costIndex = 1;
+                sceneLoadMode = 1;
                 currentMusic = "game";
                 saveMapId(0);
                 saveProgress(0);
@@ -969,7 +969,7 @@ public final class BattleCanvas extends BaseCanvas
             ImageBank.draw(graphics, titleId, (ScreenInfo.width - ImageBank.get(titleId).getWidth()) / 2, 5, 0);
             drawPanelFrame(graphics, 10, 8, 0, ImageBank.get(panelTileIds[5]).getHeight(), 1, 0);
             graphics.setColor(255, 255, 255);
-            drawWrappedText(graphics, aboutText, 10, 50, ScreenInfo.width - 10, ScreenInfo.height - ImageBank.get(51).getHeight() - 50, totalWeight, 0);
+            drawWrappedText(graphics, aboutText, 10, 50, ScreenInfo.width - 10, ScreenInfo.height - ImageBank.get(51).getHeight() - 50, textScroll, 0);
             ImageBank.draw(graphics, 51, ScreenInfo.width - ImageBank.get(51).getWidth(), ScreenInfo.height - ImageBank.get(51).getHeight(), 0);
             return;
         }
@@ -982,12 +982,12 @@ public final class BattleCanvas extends BaseCanvas
     }
 
     /**
-     * tipIndex must be 0 or 1 to match hintTexts and hintPending. Tip 0 places a cursor at row 5,
+     * resultMode must be 0 or 1 to match hintTexts and hintPending. Tip 0 places a cursor at row 5,
      * column 3 of the map.
      */
-    public final void showTip(int tipIndex) {
-        bossHp = font.getHeight();
-        this.hintIndex = tipIndex;
+    public final void showTip(int hintIndex) {
+        briefingOffsetY = font.getHeight();
+        this.hintIndex = hintIndex;
         animTick = 0;
         hintPending[this.hintIndex] = false;
         if (this.hintIndex == 0) {
@@ -997,13 +997,13 @@ public final class BattleCanvas extends BaseCanvas
             hintMarker.cell = (byte) (5 * Scene.board.layer.grid.cells[0].length + 3);
             hintMarker.setAnimation(0, -1);
         }
-        bossHp = font.getHeight();
+        briefingOffsetY = font.getHeight();
     }
 
     public final void handleTipKeys() {
         if (KeyInput.isPressed(65536)) {
             currentStage = 10;
-            bossHp = font.getHeight();
+            briefingOffsetY = font.getHeight();
         }
         KeyInput.clearKeys();
     }
@@ -1027,8 +1027,8 @@ public final class BattleCanvas extends BaseCanvas
      * charge.
      */
     private void openSmsCharge(int chargeItem, int chargePrice) {
-        creditRow = ScreenInfo.height;
-        totalWeight = 0;
+        lastTextRowY = ScreenInfo.height;
+        textScroll = 0;
         frameCounter = 0;
         menuRequested = false;
         this.scrollX = chargeItem;
@@ -1110,13 +1110,13 @@ public final class BattleCanvas extends BaseCanvas
                 }
                 AssetCache.release(1322);
             } else if (KeyInput.isPressed(2)) {
-                // totalWeight is zero or negative and moves in steps of 3. Scrolling up stops at
+                // textScroll is zero or negative and moves in steps of 3. Scrolling up stops at
                 // 0.
-                if (creditRow > ScreenInfo.height * 3 / 4) {
-                    totalWeight -= 3;
+                if (lastTextRowY > ScreenInfo.height * 3 / 4) {
+                    textScroll -= 3;
                 }
-            } else if (KeyInput.isPressed(1) && totalWeight < 0) {
-                totalWeight += 3;
+            } else if (KeyInput.isPressed(1) && textScroll < 0) {
+                textScroll += 3;
             }
         } else {
             switch (frameCounter) {
@@ -1161,8 +1161,8 @@ public final class BattleCanvas extends BaseCanvas
                     break;
             }
             // Any confirm press, even during sending, scrolls the text back to the top.
-            totalWeight = 0;
-            creditRow = ScreenInfo.height;
+            textScroll = 0;
+            lastTextRowY = ScreenInfo.height;
         }
         KeyInput.clearKeys();
     }
@@ -1176,7 +1176,7 @@ public final class BattleCanvas extends BaseCanvas
         graphics.setColor(16777215);
         switch (frameCounter) {
             case 0:
-                drawWrappedText(graphics, messageText, 20, 20, ScreenInfo.width - 40, ScreenInfo.height - 20 - ImageBank.get(54).getHeight(), totalWeight, 0);
+                drawWrappedText(graphics, messageText, 20, 20, ScreenInfo.width - 40, ScreenInfo.height - 20 - ImageBank.get(54).getHeight(), textScroll, 0);
                 ImageBank.draw(graphics, 54, 0, ScreenInfo.height - ImageBank.get(54).getHeight(), 0);
                 ImageBank.draw(graphics, 51, ScreenInfo.width - ImageBank.get(51).getWidth(), ScreenInfo.height - ImageBank.get(51).getHeight(), 0);
                 return;
@@ -1185,7 +1185,7 @@ public final class BattleCanvas extends BaseCanvas
                         (ScreenInfo.width - font.stringWidth("\u53d1\u9001\u4e2d\u3002\u3002\u3002\u3002")) / 2, ScreenInfo.height / 2, 0);
                 return;
             case 2:
-                drawWrappedText(graphics, smsSentText, 20, 20, ScreenInfo.width - 40, ScreenInfo.height - 20 - ImageBank.get(54).getHeight(), totalWeight, 0);
+                drawWrappedText(graphics, smsSentText, 20, 20, ScreenInfo.width - 40, ScreenInfo.height - 20 - ImageBank.get(54).getHeight(), textScroll, 0);
                 ImageBank.draw(graphics, 54, 0, ScreenInfo.height - ImageBank.get(54).getHeight(), 0);
                 break;
             default:
@@ -1262,13 +1262,13 @@ public final class BattleCanvas extends BaseCanvas
         boardCursor.cell = (byte) (3 * Scene.board.layer.grid.cells[0].length + 3);
         boardCursor.x = boardCursor.cell % Scene.board.layer.grid.cells[0].length * Scene.board.layer.grid.cellWidth + Scene.board.layer.grid.cellWidth / 2;
         boardCursor.y = boardCursor.cell / Scene.board.layer.grid.cells[0].length * Scene.board.layer.grid.cellHeight + Scene.board.layer.grid.cellHeight / 2;
-        // Starting energy is coinValue * (double-energy purchases + 1). A saved game (costIndex 4) replaces it, and
-        // costIndex becomes -1 so the load happens once.
+        // Starting energy is coinValue * (double-energy purchases + 1). A saved game (sceneLoadMode 4) replaces it, and
+        // sceneLoadMode becomes -1 so the load happens once.
         energy = Scene.coinValue * (getPurchaseCount() + 1);
-        if (costIndex == 4) {
+        if (sceneLoadMode == 4) {
             loadHeroes();
             energy = getSavedEnergy();
-            costIndex = -1;
+            sceneLoadMode = -1;
         }
     }
 
@@ -4653,7 +4653,7 @@ public final class BattleCanvas extends BaseCanvas
 
     /**
      * Runs the menu entry with the given id. Several entries save the return screen in returnStage or
-     * set costIndex, which prepareScene later reads to pick the stage.
+     * set sceneLoadMode, which prepareScene later reads to pick the stage.
      */
     public final void performAction(int i) {
         switch (i) {
@@ -4684,12 +4684,12 @@ public final class BattleCanvas extends BaseCanvas
                     currentStage = 20;
                     setStartPromptPage(1);
                 } else {
-                    // costIndex 0 makes prepareScene build Scene(4); entry 10 below uses costIndex 1
+                    // sceneLoadMode 0 makes prepareScene build Scene(4); entry 10 below uses sceneLoadMode 1
                     // for Scene(0).
                     autoPlay = true;
                     currentStage = 5;
                     startLoading((byte) 1);
-                    costIndex = 0;
+                    sceneLoadMode = 0;
                     currentMusic = "game";
                     if (soundEnabled) {
                         playMusic(currentMusic, 255, -1);
@@ -4753,7 +4753,7 @@ public final class BattleCanvas extends BaseCanvas
                 } else {
                     currentStage = 5;
                     startLoading((byte) 1);
-                    costIndex = 1;
+                    sceneLoadMode = 1;
                     currentMusic = "game";
                     if (soundEnabled) {
                         playMusic(currentMusic, 255, -1);
@@ -4791,7 +4791,7 @@ public final class BattleCanvas extends BaseCanvas
      * currentText unchanged.
      */
     public final void refreshText() {
-        totalWeight = 0;
+        textScroll = 0;
 
         if (currentStage == 3) {
             currentText = helpText;
@@ -4806,21 +4806,21 @@ public final class BattleCanvas extends BaseCanvas
         // 方向键滚动文字
         if (KeyInput.isPressed(65536)
             && currentStage == 3) {
-            if (totalWeight == 0) {
-                totalWeight = -4;
-            } else if (totalWeight == -4) {
-                totalWeight = 0;
+            if (textScroll == 0) {
+                textScroll = -4;
+            } else if (textScroll == -4) {
+                textScroll = 0;
             }
         }
         if (KeyInput.isPressed(2)) {
             if (currentStage == 3
-                && totalWeight == 0) {
-                totalWeight = -4;
+                && textScroll == 0) {
+                textScroll = -4;
             }
         } else if (KeyInput.isPressed(1)) {
            if (currentStage == 3
-               && totalWeight == -4) {
-               totalWeight = 0;
+               && textScroll == -4) {
+               textScroll = 0;
            }
        }
 
@@ -4851,10 +4851,10 @@ public final class BattleCanvas extends BaseCanvas
                 1, 0);
 
         if (currentStage == 3) {
-            ImageBank.draw(graphics, hintCode,
-                (ScreenInfo.width - ImageBank.get(hintCode).getWidth()) / 2, 10, 0);
+            ImageBank.draw(graphics, helpTitleId,
+                (ScreenInfo.width - ImageBank.get(helpTitleId).getWidth()) / 2, 10, 0);
             // The arrow image shows which way the help text can still scroll.
-            if (totalWeight == 0) {
+            if (textScroll == 0) {
                 ImageBank.draw(graphics, 1355,
                     (ScreenInfo.width - ImageBank.get(1355).getWidth()) / 2,
                     ScreenInfo.height - ImageBank.get(1355).getHeight(), 0);
@@ -4864,15 +4864,15 @@ public final class BattleCanvas extends BaseCanvas
                     ScreenInfo.height - ImageBank.get(1354).getHeight(), 0);
             }
         } else if (currentStage == 18) {
-            ImageBank.draw(graphics, tipCode,
-                (ScreenInfo.width - ImageBank.get(hintCode).getWidth()) / 2, 10, 0);
+            ImageBank.draw(graphics, aboutTitleId,
+                (ScreenInfo.width - ImageBank.get(helpTitleId).getWidth()) / 2, 10, 0);
         }
 
         graphics.setColor(255, 255, 255);
-        // The text area starts at y 50 and stops above the height of soft key 51; totalWeight
+        // The text area starts at y 50 and stops above the height of soft key 51; textScroll
         // shifts the text within it.
         drawWrappedText(graphics, currentText, 10, 50, ScreenInfo.width - 20,
-                ScreenInfo.height - ImageBank.get(51).getHeight() - 50, totalWeight,
+                ScreenInfo.height - ImageBank.get(51).getHeight() - 50, textScroll,
                 0);
 
         ImageBank.draw(graphics, 51, ScreenInfo.width
@@ -4948,34 +4948,34 @@ public final class BattleCanvas extends BaseCanvas
   }
 
     /**
-     * Builds the stage from costIndex only when none exists, then preloads its images and derives
-     * enemiesLeft. If scene is null, costIndex must be 0 to 4, or Scene.notices fails.
+     * Builds the stage from sceneLoadMode only when none exists, then preloads its images and derives
+     * enemiesLeft. If scene is null, sceneLoadMode must be 0 to 4, or Scene.notices fails.
      */
     public final void prepareScene() { //关卡选择进入
         if (scene == null) {
-            // 0 builds Scene(4), 1 Scene(0), 2 the selected index, 3 the current chapter, 4 the
-            // last selection; every case but 4 resets costIndex to -1.
-            switch (costIndex) {
+            // 0 builds Scene(4), 1 Scene(0), 2 the selected index, 3 the chapter's start map, 4 the
+            // last selection; every case but 4 resets sceneLoadMode to -1.
+            switch (sceneLoadMode) {
                 case 0:
                     scene = new Scene(4);
-                    costIndex = -1;
+                    sceneLoadMode = -1;
                     break;
                 case 1:
                     scene = new Scene(0);
-                    costIndex = -1;
+                    sceneLoadMode = -1;
                     break;
                 case 2:
                     int index = loadProgress();
                     scene = new Scene(index);
-                    costIndex = -1;
+                    sceneLoadMode = -1;
                     break;
                 case 3:
-                    scene = new Scene(chapter);
+                    scene = new Scene(chapterStartMapId);
                     // Chapter 4 also turns on autoPlay.
-                    if (chapter == 4) {
+                    if (chapterStartMapId == 4) {
                       autoPlay = true;
                     }
-                    costIndex = -1;
+                    sceneLoadMode = -1;
                     break;
                 case 4:
                     scene = new Scene(getSavedMapId());
@@ -5037,15 +5037,15 @@ public final class BattleCanvas extends BaseCanvas
 
     private void startLoading(byte dialogMode) {
         // A new tip index is chosen each time the loading dialog opens. drawTipDialog reads it.
-        timeIndex = (short) random.next(tipLines.length - 1);
+        tipLineIndex = (short) random.next(tipLines.length - 1);
         this.dialogMode = dialogMode;
         startSprite = new Sprite(ImageBank.loadAnimation(1330), 0, 0);
         startSprite.x = (ScreenInfo.width) / 2;
         startSprite.y = (ScreenInfo.height - ImageBank.get(1321).getHeight()) / 2;
         startSprite.setAnimation(0, -1);
-        selectedIndex  = 0;
+        loadingProgress  = 0;
         // -1 holds the loader idle until the choice animation finishes in updateLoading.
-        costType = -1;
+        loadStep = -1;
         confirmSprites   = null;
         choiceSprites    = new Sprite[2];
         choiceSprites[0] = new Sprite(ImageBank.loadAnimation(44), 0, 0);
@@ -5066,7 +5066,7 @@ public final class BattleCanvas extends BaseCanvas
             choiceSprites[0].update();
             choiceSprites[1].update();
             // The confirm pair is created exactly once, when the first choice sprite stops
-            // animating. Setting costType to 0 here is what starts the map load, so the load never
+            // animating. Setting loadStep to 0 here is what starts the map load, so the load never
             // begins before this intro animation ends.
             if (!choiceSprites[0].active && confirmSprites == null) {
                 confirmSprites = new Sprite[2];
@@ -5076,35 +5076,35 @@ public final class BattleCanvas extends BaseCanvas
                 confirmSprites[1].y = 2 * ScreenInfo.height / 3 + 20;
                 confirmSprites[0].setAnimation(3, -1);
                 confirmSprites[1].setAnimation(3, -1);
-                costType = 0;
+                loadStep = 0;
             }
         }
         if (confirmSprites != null) {
-            // Both sprites slide with selectedIndex 0..100. On a 240 px wide screen the left one moves
+            // Both sprites slide with loadingProgress 0..100. On a 240 px wide screen the left one moves
             // from x -8 to 52, and the right one from 154 down to 114.
-            confirmSprites[0].x = ScreenInfo.width / 4 * selectedIndex / 100 - 8;
+            confirmSprites[0].x = ScreenInfo.width / 4 * loadingProgress / 100 - 8;
             confirmSprites[1].x = 3 * ScreenInfo.width / 5 + 10 - ScreenInfo.width / 6
-                    * selectedIndex / 100;
+                    * loadingProgress / 100;
             confirmSprites[0].update();
             confirmSprites[1].update();
         }
-        if (costType == 0) {
+        if (loadStep == 0) {
             try {
                 prepareScene();
-                costType = 1;
+                loadStep = 1;
                 // Map loaded. The bar restarts at 30..39 from the clock's last digit. If
-                // prepareScene throws, the catch leaves selectedIndex where startLoading put it (0), so
+                // prepareScene throws, the catch leaves loadingProgress where startLoading put it (0), so
                 // the bar then runs from empty.
-                selectedIndex = (int) (System.currentTimeMillis() % 10L) + 30;
+                loadingProgress = (int) (System.currentTimeMillis() % 10L) + 30;
             } catch (Exception exception) {
                 Exception caught = exception;
                 caught.printStackTrace();
-                costType = 1;
+                loadStep = 1;
                 System.out.print("GameMapInfo err!");
             }
-        } else if (costType == 1) {
-            if (selectedIndex == 100) {
-                if (costType == 1) {
+        } else if (loadStep == 1) {
+            if (loadingProgress == 100) {
+                if (loadStep == 1) {
                     if (dialogMode == 1)
                         initBattle();
                     if (Scene.chapter == 1 && Scene.stageIndex == 1) {
@@ -5122,10 +5122,10 @@ public final class BattleCanvas extends BaseCanvas
             // stall for a frame. The value is clamped to exactly 100, the only value the check
             // above reacts to. That check runs before this step, so the screen switch happens one
             // update after the clamp.
-            selectedIndex += (int) (System.currentTimeMillis() % 10L);
+            loadingProgress += (int) (System.currentTimeMillis() % 10L);
             
-            if (selectedIndex >= 100)
-                selectedIndex = 100;
+            if (loadingProgress >= 100)
+                loadingProgress = 100;
         }
     }
  
@@ -5139,8 +5139,8 @@ public final class BattleCanvas extends BaseCanvas
         int titleWidth = font.stringWidth("提示");
         g.setColor(0xFF, 0xFF, 0xFF);
         g.drawString("提示", (ScreenInfo.width - titleWidth) / 2, 30, 0);
-        // timeIndex was picked in startLoading and selects which tip line is shown.
-        drawWrappedText(g, tipLines[timeIndex], 30, 50, ScreenInfo.width - 60, ScreenInfo.height / 4, 0x3, 1);
+        // tipLineIndex was picked in startLoading and selects which tip line is shown.
+        drawWrappedText(g, tipLines[tipLineIndex], 30, 50, ScreenInfo.width - 60, ScreenInfo.height / 4, 0x3, 1);
         g.setColor(3278168);
         g.fillRect(0, 3 * ScreenInfo.height / 4, ScreenInfo.width, 20);
         g.setColor(11212507);
@@ -5159,7 +5159,7 @@ public final class BattleCanvas extends BaseCanvas
 
     /**
      * Relies on choiceSprites, confirmSprites and startSprite all being non-null. That holds here
-     * because costType only reaches 1 after the confirm pair exists. Only index 0 of each pair is
+     * because loadStep only reaches 1 after the confirm pair exists. Only index 0 of each pair is
      * released; both entries in a pair were built from the same animation id.
      */
     private void releaseSprites() {
@@ -5186,7 +5186,7 @@ public final class BattleCanvas extends BaseCanvas
   }
 
     private void updateResultScreen() {
-        if (phase == 1 && tipIndex != 0) {
+        if (resultPage == 1 && resultMode != 0) {
             // With no heroes, this sets the 0x10000 bit that paintResultScreen checks before drawing
             // the hero page, so that page is skipped. A negative first id leaves selectedHero
             // unchanged.
@@ -5198,7 +5198,7 @@ public final class BattleCanvas extends BaseCanvas
         }
         // In mode 0 the loaded item sprites keep animating, and the hero lookup above does not
         // apply.
-        if (tipIndex == 0 && !placedHeroes.isEmpty()) {
+        if (resultMode == 0 && !placedHeroes.isEmpty()) {
             heroEnumeration = placedHeroes.keys();
             while (heroEnumeration.hasMoreElements()) {
                 selectedHero = (Hero) placedHeroes.get(heroEnumeration.nextElement());
@@ -5212,7 +5212,7 @@ public final class BattleCanvas extends BaseCanvas
 
     private void handleResultKeys() {
         if (KeyInput.isPressed(65536) || KeyInput.isPressed(131072)) {
-            if (tipIndex == 0) {
+            if (resultMode == 0) {
                 if (getTutorialStep() == 0) {
                     markTutorialDone();
                 }
@@ -5221,7 +5221,7 @@ public final class BattleCanvas extends BaseCanvas
                 scene.finish();
                 markPlacedHeroes();
                 unloadStage();
-            } else if (tipIndex == 1 && autoPlay) {
+            } else if (resultMode == 1 && autoPlay) {
                 // On map 0x52 under autoPlay, each finish also advances the static survivalLoops.
                 if (Scene.mapId == 0x52) {
                     survivalLoops++;
@@ -5232,7 +5232,7 @@ public final class BattleCanvas extends BaseCanvas
                 markPlacedHeroes();
                 stageCountIndex   = 15;
                 startTime   = System.currentTimeMillis();
-            } else if (tipIndex == 2 && phase == 1) {
+            } else if (resultMode == 2 && resultPage == 1) {
                 energy = 0;
                 placedHeroes.clear();
                 if (getTutorialStep() == 0) {
@@ -5250,18 +5250,18 @@ public final class BattleCanvas extends BaseCanvas
                 }
                 if (Scene.progress > 0
                 		&& Scene.mapId != 0x3F) {
-                    chapter = Scene.progress;
+                    chapterStartMapId = Scene.progress;
                 }
             }
             
-            // phase 0 only advances to the hero page. On later presses, map 0x3F ends the run. Any
+            // resultPage 0 only advances to the hero page. On later presses, map 0x3F ends the run. Any
             // other map finishes the stage, and for mode 1 also saves the selection and level and
             // opens screen 19.
-            if (phase > 0) {
+            if (resultPage > 0) {
                 if (Scene.mapId != 0x3F) {
                     scene.finish();
                     markPlacedHeroes();
-                    if (tipIndex == 1) {
+                    if (resultMode == 1) {
                         saveHeroes();
                         saveEnergy(energy);
                         saveMapId(Scene.mapId);
@@ -5298,7 +5298,7 @@ public final class BattleCanvas extends BaseCanvas
                     }
                 }                
             } else {
-                phase++;
+                resultPage++;
             }
         }
         KeyInput.clearKeys();
@@ -5308,11 +5308,11 @@ public final class BattleCanvas extends BaseCanvas
     private void initResultScreen(int mode) {
         selectedHero = null;
         stageCleared = false;
-        phase  = 0;
-        tipIndex   = (byte) mode;
+        resultPage  = 0;
+        resultMode   = (byte) mode;
         // Only mode 2, and mode 1 while autoPlay is set, earn a round score. Other modes leave
         // stageScore and runScore unchanged.
-        if (tipIndex == 2 || (tipIndex == 1 && autoPlay)) {
+        if (resultMode == 2 || (resultMode == 1 && autoPlay)) {
             // Round score for scored modes only. Example: baseScore 12000, energy 3,
             // unitsLost 2 gives 1200 + 30 + (5 - 2) * 100 = 1530. With unitsLost 5 or more the
             // last term is 0. The result also adds into the running total in runScore.
@@ -5326,7 +5326,7 @@ public final class BattleCanvas extends BaseCanvas
     private void paintResultScreen(Graphics g) {
     	// Mode 0, and mode 1 on its first page without autoPlay, show a single centred image
     	// instead of the score or hero pages.
-    	if (tipIndex == 0 || (tipIndex == 1 && phase == 0 && !autoPlay)) {
+    	if (resultMode == 0 || (resultMode == 1 && resultPage == 0 && !autoPlay)) {
 	        g.fillRect(0, 0, ScreenInfo.width, ScreenInfo.height);
 	        drawBattle(g);
 	        ImageBank.draw(g, 2839, (ScreenInfo.width - ImageBank.get(2839).getWidth()) / 2, (ScreenInfo.height - ImageBank.get(2839).getHeight()) / 2, 0);
@@ -5334,7 +5334,7 @@ public final class BattleCanvas extends BaseCanvas
 	        return;
     	}
     	drawBattle(g);
-        switch (phase) {
+        switch (resultPage) {
         default:
             break;
 
@@ -5344,12 +5344,12 @@ public final class BattleCanvas extends BaseCanvas
             i1 = 0;
             drawPanelFrame(g, 4, 8, i1, ImageBank.get(panelLayoutTileIds[5]).getHeight(), 1, 0);
             i1 = 0;
-            ImageBank.draw(g, optionIds[1], ImageBank.get(panelLayoutTileIds[5]).getWidth() - i1, ImageBank.get(panelLayoutTileIds[5]).getHeight()*3/2, 0);
-            drawNumber(baseScore, g, ImageBank.get(panelLayoutTileIds[5]).getWidth() + ImageBank.get(optionIds[1]).getWidth() - i1, ImageBank.get(panelLayoutTileIds[5]).getHeight()*3/2, 1, 0);
-            ImageBank.draw(g, optionIds[2], ImageBank.get(panelLayoutTileIds[5]).getWidth() - i1, ImageBank.get(panelLayoutTileIds[5]).getHeight()*5/2, 0);
-            drawNumber(energy, g, ImageBank.get(panelLayoutTileIds[5]).getWidth() + ImageBank.get(optionIds[1]).getWidth() - i1, ImageBank.get(panelLayoutTileIds[5]).getHeight()*5/2, 1, 0);
-            ImageBank.draw(g, optionIds[3], ImageBank.get(panelLayoutTileIds[5]).getWidth() - i1, ImageBank.get(panelLayoutTileIds[5]).getHeight()*7/2, 0);
-            drawNumber(unitsLost, g, ImageBank.get(panelLayoutTileIds[5]).getWidth() + ImageBank.get(optionIds[1]).getWidth() - i1, ImageBank.get(panelLayoutTileIds[5]).getHeight()*7/2, 1, 0);
+            ImageBank.draw(g, scoreLabelIds[1], ImageBank.get(panelLayoutTileIds[5]).getWidth() - i1, ImageBank.get(panelLayoutTileIds[5]).getHeight()*3/2, 0);
+            drawNumber(baseScore, g, ImageBank.get(panelLayoutTileIds[5]).getWidth() + ImageBank.get(scoreLabelIds[1]).getWidth() - i1, ImageBank.get(panelLayoutTileIds[5]).getHeight()*3/2, 1, 0);
+            ImageBank.draw(g, scoreLabelIds[2], ImageBank.get(panelLayoutTileIds[5]).getWidth() - i1, ImageBank.get(panelLayoutTileIds[5]).getHeight()*5/2, 0);
+            drawNumber(energy, g, ImageBank.get(panelLayoutTileIds[5]).getWidth() + ImageBank.get(scoreLabelIds[1]).getWidth() - i1, ImageBank.get(panelLayoutTileIds[5]).getHeight()*5/2, 1, 0);
+            ImageBank.draw(g, scoreLabelIds[3], ImageBank.get(panelLayoutTileIds[5]).getWidth() - i1, ImageBank.get(panelLayoutTileIds[5]).getHeight()*7/2, 0);
+            drawNumber(unitsLost, g, ImageBank.get(panelLayoutTileIds[5]).getWidth() + ImageBank.get(scoreLabelIds[1]).getWidth() - i1, ImageBank.get(panelLayoutTileIds[5]).getHeight()*7/2, 1, 0);
             //最终得分
             if (Scene.mapId == 0x3f) {
 	            drawPanelFrame(g, 4, 7, (ScreenInfo.width - 210) / 2, ScreenInfo.height / 2, 1, 0);
@@ -5357,7 +5357,7 @@ public final class BattleCanvas extends BaseCanvas
             } else {
 	            drawPanelFrame(g, 3, 4, (ScreenInfo.width - 120) / 2, ScreenInfo.height / 2, 1, 0);
             }
-            ImageBank.draw(g, optionIds[0], (ScreenInfo.width - ImageBank.get(optionIds[0]).getWidth()) / 2, ScreenInfo.height / 2+15, 0);
+            ImageBank.draw(g, scoreLabelIds[0], (ScreenInfo.width - ImageBank.get(scoreLabelIds[0]).getWidth()) / 2, ScreenInfo.height / 2+15, 0);
             // Centres the number assuming 16 px per digit. Example: 1530 has 4 digits, so it is
             // drawn 64 px wide at x = (width - 64) / 2.
             drawNumber(stageScore, g, (ScreenInfo.width - String.valueOf(stageScore).length()*16) / 2, ScreenInfo.height/2+45, 1, 0);
@@ -5458,13 +5458,13 @@ public final class BattleCanvas extends BaseCanvas
 
     private void initContinueMenu() {
         lastChoice      = 0;
-        // Reads only the first two bytes of the returned array. colorType 1 hides option 0, so the
+        // Reads only the first two bytes of the returned array. savedChapter 1 hides option 0, so the
         // cursor starts on option 1.
         byte[] menuAssets = loadChapterLevel();
-        colorType        = menuAssets[0];
-        colorIndex        = menuAssets[1];
+        savedChapter        = menuAssets[0];
+        savedLevel        = menuAssets[1];
         
-        if (colorType == 1)
+        if (savedChapter == 1)
             lastChoice      = 1;
     }
 
@@ -5472,11 +5472,11 @@ public final class BattleCanvas extends BaseCanvas
         if (KeyInput.isPressed(65536) || KeyInput.isPressed(131072)) {
             switch (lastChoice) {
             case 0:
-                // Option 0 does nothing while it is hidden (colorType 1), even if selected.
-                if(colorType!=1){
+                // Option 0 does nothing while it is hidden (savedChapter 1), even if selected.
+                if(savedChapter!=1){
                 currentStage = 5;
                 startLoading((byte) 1);
-                costIndex   = 2;
+                sceneLoadMode   = 2;
                 
                 releaseMainMenuImages();
                 currentMusic = "game";                
@@ -5491,11 +5491,11 @@ public final class BattleCanvas extends BaseCanvas
                 currentStage = 5;
                 startLoading((byte) 1);
                 
-                // colorIndex 1 hides option 1 in the menu but also selects costIndex 2 here.
-                if(colorIndex==1)
-                costIndex  = 2;
+                // savedLevel 1 hides option 1 in the menu but also selects sceneLoadMode 2 here.
+                if(savedLevel==1)
+                sceneLoadMode  = 2;
                 else
-                 costIndex  = 4;
+                 sceneLoadMode  = 4;
                 releaseMainMenuImages();
                 currentMusic = "game";
                 if (soundEnabled) {
@@ -5513,23 +5513,23 @@ public final class BattleCanvas extends BaseCanvas
             if (lastChoice < 2) {
                 lastChoice++;
                 // option 1 is skipped when it is not available
-                if (lastChoice == 1  && colorIndex==1) {
+                if (lastChoice == 1  && savedLevel==1) {
                     lastChoice++;
                 }
             } else {
                 lastChoice = 0;
-                if(colorType==1) lastChoice = 1 ;
+                if(savedChapter==1) lastChoice = 1 ;
             }
         } else if (KeyInput.isPressed(1)
                 || KeyInput.isPressed(4)) {
             if (lastChoice > 0) {
                 lastChoice--;
                 
-                if (lastChoice == 1 && colorIndex==1) {
+                if (lastChoice == 1 && savedLevel==1) {
                     lastChoice--;
                 }
                 // Moving back onto the hidden option 0 wraps to 2.
-                if(colorType==1 && lastChoice==0) lastChoice=2;
+                if(savedChapter==1 && lastChoice==0) lastChoice=2;
             } else {
                 lastChoice = 2;
             }
@@ -5550,9 +5550,9 @@ public final class BattleCanvas extends BaseCanvas
         short[] arr1 = null;
         for (int k1 = 0; k1 < 3; k1++) {
             if (lastChoice == k1) {
-                arr1 = menuLabelsFocused;
+                arr1 = continueOptionFocusIds;
             } else {
-                arr1 = mapIds;
+                arr1 = continueOptionIds;
             }
             // Option 2 is always drawn centred. Options 0 and 1 end at the screen centre and are
             // drawn only while available.
@@ -5560,7 +5560,7 @@ public final class BattleCanvas extends BaseCanvas
                 ImageBank.draw(g, arr1[k1], (ScreenInfo.width
                         - ImageBank.get(arr1[k1]).getWidth()) / 2, ScreenInfo.height / 2
                         + (k1 + 1) * (6 + (ImageBank.get(arr1[k1])).getHeight()), 0);
-            } else if( ( k1==0 && colorType!=1 ||  k1==1 && colorIndex!=1 ) ){
+            } else if( ( k1==0 && savedChapter!=1 ||  k1==1 && savedLevel!=1 ) ){
                 ImageBank.draw(g, arr1[k1], ScreenInfo.width / 2
                         - ImageBank.get(arr1[k1]).getWidth(), ScreenInfo.height / 2
                         + (k1 + 1) * (4 + (ImageBank.get(arr1[k1])).getHeight()), 0);
@@ -5568,39 +5568,39 @@ public final class BattleCanvas extends BaseCanvas
         }
         // Each visible option gets two numbers separated by an 8 x 10 region taken from image 6 at
         // x 80.
-        if(colorType!=1) {
-	    		drawNumber(colorType, g,
+        if(savedChapter!=1) {
+	    		drawNumber(savedChapter, g,
 	                ScreenInfo.width / 2,
-	                ScreenInfo.height / 2 + (ImageBank.get(mapIds[0])).getHeight()
+	                ScreenInfo.height / 2 + (ImageBank.get(continueOptionIds[0])).getHeight()
 	                        + 5, 2, 1);
             ImageBank.drawRegion(g, ImageBank.get(6).getImage(), 80, 0, 8, 10, 0,
                     ScreenInfo.width / 2 + 8, ScreenInfo.height / 2
-                            + ImageBank.get(mapIds[0])
+                            + ImageBank.get(continueOptionIds[0])
                                     .getHeight() + 4, 0);
 	        drawNumber(1, g,
 	                	ScreenInfo.width / 2 + 16,
-	                	    ScreenInfo.height / 2 + (ImageBank.get(mapIds[0])).getHeight()
+	                	    ScreenInfo.height / 2 + (ImageBank.get(continueOptionIds[0])).getHeight()
 	                            + 5, 2, 1);
          }
-        if(colorIndex!=1) {
-	    		drawNumber(colorType, g,
+        if(savedLevel!=1) {
+	    		drawNumber(savedChapter, g,
 	                ScreenInfo.width / 2,
-	                ScreenInfo.height / 2 + 2*((ImageBank.get(mapIds[0])).getHeight()
+	                ScreenInfo.height / 2 + 2*((ImageBank.get(continueOptionIds[0])).getHeight()
 	                        + 5), 2, 1);
             ImageBank.drawRegion(g, ImageBank.get(6).getImage(), 80, 0, 8, 10, 0,
                     ScreenInfo.width / 2 + 8, ScreenInfo.height / 2
-                            + 2*( ImageBank.get(mapIds[0])
+                            + 2*( ImageBank.get(continueOptionIds[0])
                                     .getHeight() + 5), 0);
-	        drawNumber(colorIndex, g,
+	        drawNumber(savedLevel, g,
 	                	ScreenInfo.width / 2 + 16,
-	                	ScreenInfo.height / 2 + 2*((ImageBank.get(mapIds[0])).getHeight()
+	                	ScreenInfo.height / 2 + 2*((ImageBank.get(continueOptionIds[0])).getHeight()
 	                                 + 5), 2, 1);
         }
         ImageBank.draw(g, 54, 0, ScreenInfo.height - ImageBank.get(54).getHeight(), 0);
         ImageBank.draw(g, arrowImageIds[0], (ScreenInfo.width - ImageBank.get(arrowImageIds[0])
                 .getWidth()) / 2, ScreenInfo.height / 2, 0);
        ImageBank.draw(g, arrowImageIds[1], (ScreenInfo.width - ImageBank.get(arrowImageIds[0])
-               .getWidth()) / 2, ScreenInfo.height / 2+ 4*(ImageBank.get(footerIds[0]).getHeight()+6), 0);
+               .getWidth()) / 2, ScreenInfo.height / 2+ 4*(ImageBank.get(retryOptionIds[0]).getHeight()+6), 0);
     }
 
     private void releaseMenuAssets() {
@@ -5610,8 +5610,8 @@ public final class BattleCanvas extends BaseCanvas
         // are unloaded.
         AssetCache.release(digitImageIds[2]);
         for (int i = 0; i < 3; i++) {
-            AssetCache.release(mapIds[i]);
-            AssetCache.release(menuLabelsFocused[i]);
+            AssetCache.release(continueOptionIds[i]);
+            AssetCache.release(continueOptionFocusIds[i]);
         }
     }
 
@@ -5633,7 +5633,7 @@ public final class BattleCanvas extends BaseCanvas
             setMenuMode(0);
             freeEntities();
             releaseAssets();
-            chapter = 0;
+            chapterStartMapId = 0;
             currentMusic = "menu";
             if (soundEnabled) {
                 playMusic(currentMusic, 0xff, -1);
@@ -5658,7 +5658,7 @@ public final class BattleCanvas extends BaseCanvas
             case 0:
                 currentStage = 5;
                 startLoading((byte) 1);
-                costIndex   = 2;
+                sceneLoadMode   = 2;
                 currentMusic = "game";
                 releaseAssets();
                 if (soundEnabled) {
@@ -5670,11 +5670,11 @@ public final class BattleCanvas extends BaseCanvas
                 currentStage = 5;
                 startLoading((byte) 1);
                 // Option 1 is unreachable at level 1, since navigation below skips it. It uses
-                // costIndex 3 or 4 here.
+                // sceneLoadMode 3 or 4 here.
                 if(Scene.level==1)
-                costIndex  = 3;
+                sceneLoadMode  = 3;
                 else
-                 costIndex  = 4;
+                 sceneLoadMode  = 4;
                 
                 currentMusic = "game";
                 releaseAssets();
@@ -5687,7 +5687,7 @@ public final class BattleCanvas extends BaseCanvas
                 currentStage = 1;
                 setMenuMode(0);
                 releaseAssets();
-                chapter = 0;
+                chapterStartMapId = 0;
                 currentMusic = "menu";            
                 if (soundEnabled) {
                     playMusic(currentMusic, 0xff, -1);
@@ -5746,30 +5746,30 @@ public final class BattleCanvas extends BaseCanvas
         if (!autoPlay && (Scene.chapter != 1 || Scene.stageIndex != 1)) {
             for (int i = 0; i < 3; i++) {
                 // the chosen entry is drawn with its highlighted image
-                short[] ids = lastChoice == i ? doorIds : footerIds;
-                // Positions use the footerIds sizes even when a doorIds image is drawn, so both
+                short[] ids = lastChoice == i ? retryOptionFocusIds : retryOptionIds;
+                // Positions use the retryOptionIds sizes even when a retryOptionFocusIds image is drawn, so both
                 // sets need matching dimensions.
                 if (i == 2) {
-                    ImageBank.draw(graphics, ids[i], (ScreenInfo.width - ImageBank.get(footerIds[i]).getWidth()) / 2, ScreenInfo.height / 2 + (i + 1) * (ImageBank.get(footerIds[i]).getHeight() + 4), 0);
+                    ImageBank.draw(graphics, ids[i], (ScreenInfo.width - ImageBank.get(retryOptionIds[i]).getWidth()) / 2, ScreenInfo.height / 2 + (i + 1) * (ImageBank.get(retryOptionIds[i]).getHeight() + 4), 0);
                     continue;
                 }
                 // Entry 1 is drawn only when Scene.level is not 1, matching the second number row
                 // below. Entry 2 is centred, while entries 0 and 1 end at the screen centre.
                 if (i != 0 && (i != 1 || Scene.level == 1)) continue;
-                ImageBank.draw(graphics, ids[i], ScreenInfo.width / 2 - ImageBank.get(footerIds[i]).getWidth(), ScreenInfo.height / 2 + (i + 1) * (ImageBank.get(footerIds[i]).getHeight() + 4), 0);
+                ImageBank.draw(graphics, ids[i], ScreenInfo.width / 2 - ImageBank.get(retryOptionIds[i]).getWidth(), ScreenInfo.height / 2 + (i + 1) * (ImageBank.get(retryOptionIds[i]).getHeight() + 4), 0);
             }
-            drawNumber(Scene.chapter, graphics, ScreenInfo.width / 2, ScreenInfo.height / 2 + ImageBank.get(footerIds[0]).getHeight() + 4, 2, 1);
-            ImageBank.drawRegion(graphics, ImageBank.get(6).getImage(), 80, 0, 8, 10, 0, ScreenInfo.width / 2 + 8, ScreenInfo.height / 2 + ImageBank.get(footerIds[0]).getHeight() + 4, 0);
-            drawNumber(1, graphics, ScreenInfo.width / 2 + 16, ScreenInfo.height / 2 + ImageBank.get(footerIds[0]).getHeight() + 4, 2, 1);
+            drawNumber(Scene.chapter, graphics, ScreenInfo.width / 2, ScreenInfo.height / 2 + ImageBank.get(retryOptionIds[0]).getHeight() + 4, 2, 1);
+            ImageBank.drawRegion(graphics, ImageBank.get(6).getImage(), 80, 0, 8, 10, 0, ScreenInfo.width / 2 + 8, ScreenInfo.height / 2 + ImageBank.get(retryOptionIds[0]).getHeight() + 4, 0);
+            drawNumber(1, graphics, ScreenInfo.width / 2 + 16, ScreenInfo.height / 2 + ImageBank.get(retryOptionIds[0]).getHeight() + 4, 2, 1);
             if (Scene.level != 1) {
-                drawNumber(Scene.chapter, graphics, ScreenInfo.width / 2, ScreenInfo.height / 2 + 2 * (ImageBank.get(footerIds[0]).getHeight() + 4), 2, 1);
-                ImageBank.drawRegion(graphics, ImageBank.get(6).getImage(), 80, 0, 8, 10, 0, ScreenInfo.width / 2 + 8, ScreenInfo.height / 2 + 2 * (ImageBank.get(footerIds[0]).getHeight() + 4), 0);
-                drawNumber(Scene.level, graphics, ScreenInfo.width / 2 + 16, ScreenInfo.height / 2 + 2 * (ImageBank.get(footerIds[0]).getHeight() + 4), 2, 1);
+                drawNumber(Scene.chapter, graphics, ScreenInfo.width / 2, ScreenInfo.height / 2 + 2 * (ImageBank.get(retryOptionIds[0]).getHeight() + 4), 2, 1);
+                ImageBank.drawRegion(graphics, ImageBank.get(6).getImage(), 80, 0, 8, 10, 0, ScreenInfo.width / 2 + 8, ScreenInfo.height / 2 + 2 * (ImageBank.get(retryOptionIds[0]).getHeight() + 4), 0);
+                drawNumber(Scene.level, graphics, ScreenInfo.width / 2 + 16, ScreenInfo.height / 2 + 2 * (ImageBank.get(retryOptionIds[0]).getHeight() + 4), 2, 1);
             }
             ImageBank.draw(graphics, 54, 0, ScreenInfo.height - ImageBank.get(54).getHeight(), 0);
             // The arrow row follows lastChoice. The default -1 puts it at exactly half the screen
             // height, above entry 0.
-            ImageBank.draw(graphics, arrowImageIds[3], ScreenInfo.width / 2 - ImageBank.get(footerIds[0]).getWidth() - ImageBank.get(arrowImageIds[3]).getWidth(), ScreenInfo.height / 2 + (lastChoice + 1) * (ImageBank.get(footerIds[0]).getHeight() + 4), 0);
+            ImageBank.draw(graphics, arrowImageIds[3], ScreenInfo.width / 2 - ImageBank.get(retryOptionIds[0]).getWidth() - ImageBank.get(arrowImageIds[3]).getWidth(), ScreenInfo.height / 2 + (lastChoice + 1) * (ImageBank.get(retryOptionIds[0]).getHeight() + 4), 0);
         } else {
             ImageBank.draw(graphics, 51, ScreenInfo.width - ImageBank.get(51).getWidth(), ScreenInfo.height - ImageBank.get(51).getHeight(), 0);
             ImageBank.draw(graphics, 2991, 0, ScreenInfo.height - ImageBank.get(2991).getHeight(), 0);
@@ -5786,7 +5786,7 @@ public final class BattleCanvas extends BaseCanvas
     }
 
     private void startCartoon() {
-        castIndex = 0;
+        cartoonPhase = 0;
         cartoonMap = new Level(ImageBank.loadBackgroundData(43));
         menuSprites = new Sprite[goldIds.length];
         panelSprites = new Sprite[goldIds.length];
@@ -5816,7 +5816,7 @@ public final class BattleCanvas extends BaseCanvas
     }
 
     private void updateCartoon() {
-        if (castIndex == 0) {
+        if (cartoonPhase == 0) {
             if (menuSprites != null) {
                 // Only menuSprites up to panelCount are updated, which staggers their start.
                 for (int i = 0; i <= panelCount; i++) {
@@ -5847,7 +5847,7 @@ public final class BattleCanvas extends BaseCanvas
                         progress = 100;
                         // progress goes back to 0 straight after clamping, so the triangle cover
                         // of the next phase starts empty.
-                        castIndex = 1;
+                        cartoonPhase = 1;
                         panelCount = 0;
                         progress = 0;
                         banner = new Sprite(ImageBank.loadAnimation(1882), 0, 0);
@@ -5884,7 +5884,7 @@ public final class BattleCanvas extends BaseCanvas
                     return;
                 }
             }
-        } else if (castIndex == 1) {
+        } else if (cartoonPhase == 1) {
             if (banner != null) {
                 banner.update();
                 if (banner.frame == 5) {
@@ -5934,7 +5934,7 @@ public final class BattleCanvas extends BaseCanvas
                         AssetCache.release(163);
                         AssetCache.release(163);
                         panelCount = 0;
-                        castIndex = 2;
+                        cartoonPhase = 2;
                         // menuSprites[1..4] pair with finalSprites[0..3]. menuSprites start at the
                         // right edge and loop animation 1, while the finalSprites stack one tile
                         // apart from row 3.
@@ -5952,7 +5952,7 @@ public final class BattleCanvas extends BaseCanvas
                     }
                 }
             }
-        } else if (castIndex == 2) {
+        } else if (cartoonPhase == 2) {
             if (panelCount == 0) {
                 if (progress > 0) {
                     // Counts down from 100 in steps of 8 to -4, which is clamped to 0 on the
@@ -6078,7 +6078,7 @@ public final class BattleCanvas extends BaseCanvas
     private void paintCartoon(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, ScreenInfo.width, ScreenInfo.height);
-        if (castIndex == 0) {
+        if (cartoonPhase == 0) {
             cartoonMap.paint(graphics, cartoonMap.getWidth() - ScreenInfo.width - 40, 0);
             if (menuSprites != null) {
                 // While menuSprites[0] plays its state-2 animation over panelSprites, the background just
@@ -6102,7 +6102,7 @@ public final class BattleCanvas extends BaseCanvas
                 // each strip is 20 px.
                 graphics.fillRect(i * ScreenInfo.width / 6, 0, ScreenInfo.width * progress / 600, ScreenInfo.height);
             }
-        } else if (castIndex == 1) {
+        } else if (cartoonPhase == 1) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, ScreenInfo.width, ScreenInfo.height);
             if (finalSprites != null) {
@@ -6135,7 +6135,7 @@ public final class BattleCanvas extends BaseCanvas
                     graphics.fillTriangle(ScreenInfo.width / 2, ScreenInfo.height / 2, points[i][0], points[i][1], points[i][0] - ScreenInfo.width / 2 * progress / 100, 0);
                 }
             }
-        } else if (castIndex == 2) {
+        } else if (cartoonPhase == 2) {
             if (panelCount == 0) {
                 cartoonMap.paint(graphics, 100, 0);
                 ImageBank.draw(graphics, 8, 0, ScreenInfo.height - ImageBank.get(8).getHeight(), 0);
@@ -6176,7 +6176,7 @@ public final class BattleCanvas extends BaseCanvas
         }
         // Phases 0 and 1 are letterboxed with a 40 px bar at the top and a 42 px bar at the
         // bottom.
-        if (castIndex != 2) {
+        if (cartoonPhase != 2) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, ScreenInfo.width, 40);
             graphics.fillRect(0, ScreenInfo.height - 42, ScreenInfo.width, 42);
@@ -6199,67 +6199,67 @@ public final class BattleCanvas extends BaseCanvas
         System.gc();
     }
 
-    private void initStoryText(int level) {
-        this.selectedSlot = level;
-        // creditPage starts at mid-height for the text and creditRow at full height. creditDone
+    private void initStoryText(int storyIndex) {
+        this.storyIndex = storyIndex;
+        // storyScrollY starts at mid-height for the text and lastTextRowY at full height. storyScrolling
         // starts true so scrolling begins at once.
-        creditPage = ScreenInfo.height / 2;
+        storyScrollY = ScreenInfo.height / 2;
         bossHelper = new Sprite(ImageBank.loadAnimation(2764), 0, 0);
         bossHelper.x = 0;
         bossHelper.y = 0;
         bossHelper.setAnimation(0, 0);
-        chances = new int[50][2];
-        for (int i = 0; i < chances.length; i++) {
-            chances[i][0] = random.nextInt(ScreenInfo.width * 3 / 2);
+        starPositions = new int[50][2];
+        for (int i = 0; i < starPositions.length; i++) {
+            starPositions[i][0] = random.nextInt(ScreenInfo.width * 3 / 2);
             int n = i;
             // The new array holds zeros, so each star's y is just the random value negated.
-            chances[n][1] = chances[n][1] - random.nextInt(ScreenInfo.height / 2);
+            starPositions[n][1] = starPositions[n][1] - random.nextInt(ScreenInfo.height / 2);
         }
-        creditTimer = System.currentTimeMillis();
-        creditDone = true;
-        creditRow = ScreenInfo.height;
+        storyScrollTime = System.currentTimeMillis();
+        storyScrolling = true;
+        lastTextRowY = ScreenInfo.height;
     }
 
     private void updateStoryText() {
         bossHelper.update();
-        for (int i = 0; i < chances.length; i++) {
+        for (int i = 0; i < starPositions.length; i++) {
             // Stars drift 2 px down and 1 px left per tick. On reaching half the screen height
             // they restart at y 0 with a fresh x.
-            chances[i][1] = chances[i][1] + 2;
+            starPositions[i][1] = starPositions[i][1] + 2;
             int n = i;
-            chances[n][0] = chances[n][0] - 1;
-            if (chances[i][1] >= ScreenInfo.height / 2) {
-                chances[i][1] = 0;
-                chances[i][0] = random.nextInt(ScreenInfo.width * 3 / 2);
+            starPositions[n][0] = starPositions[n][0] - 1;
+            if (starPositions[i][1] >= ScreenInfo.height / 2) {
+                starPositions[i][1] = 0;
+                starPositions[i][0] = random.nextInt(ScreenInfo.width * 3 / 2);
             }
         }
         if (!bossHelper.active) {
             bossHelper.setAnimation(1, -1);
         }
-        // Scrolling stops once creditRow is at or below four fifths of the screen height.
-        // creditTimer then no longer advances, so the two-second wait counts from the last scroll
+        // Scrolling stops once lastTextRowY is at or below four fifths of the screen height.
+        // storyScrollTime then no longer advances, so the two-second wait counts from the last scroll
         // step.
-        if (creditRow <= ScreenInfo.height * 4 / 5) {
-            creditDone = false;
+        if (lastTextRowY <= ScreenInfo.height * 4 / 5) {
+            storyScrolling = false;
             // ORs in 0x40000, which equals the 262144 tested by isPressed in handleStoryTextKeys, two
             // seconds after scrolling has stopped.
-            if (System.currentTimeMillis() - creditTimer >= 2000L) {
+            if (System.currentTimeMillis() - storyScrollTime >= 2000L) {
                 int n = KeyInput.pressedKeys;
                 KeyInput.pressedKeys = n | 0x40000;
             }
         }
-        // While creditDone is true the text row moves up 3 px every 60 ms, about 50 px per second.
-        if (System.currentTimeMillis() - creditTimer >= 60L && creditDone) {
-            creditTimer = System.currentTimeMillis();
-            creditPage -= 3;
+        // While storyScrolling is true the text row moves up 3 px every 60 ms, about 50 px per second.
+        if (System.currentTimeMillis() - storyScrollTime >= 60L && storyScrolling) {
+            storyScrollTime = System.currentTimeMillis();
+            storyScrollY -= 3;
         }
     }
 
     private void handleStoryTextKeys() {
-        // selectedSlot 0 moves on to state 19 with the buttons set up. Any other selectedSlot returns to the
-        // menu with menuIndex 2 and menu music. In both cases the starfield assets are released first.
+        // storyIndex 0 moves on to state 19 with the faceSprites set up. Any other storyIndex returns to
+        // the menu with menuIndex 2 and menu music. In both cases the starfield assets are released first.
         if (KeyInput.isPressed(262144)) {
-            if (selectedSlot == 0) {
+            if (storyIndex == 0) {
                 currentStage = 19;
                 releaseStoryText();
                 initBriefing();
@@ -6284,10 +6284,10 @@ public final class BattleCanvas extends BaseCanvas
             }
         }
         graphics.setColor(0xFFFFFF);
-        if (selectedSlot == 0) {
-            drawWrappedText(graphics, introText, 15, ScreenInfo.height / 2, ScreenInfo.width - 30, ScreenInfo.height / 2 - ImageBank.get(51).getHeight(), creditPage, 1);
+        if (storyIndex == 0) {
+            drawWrappedText(graphics, introText, 15, ScreenInfo.height / 2, ScreenInfo.width - 30, ScreenInfo.height / 2 - ImageBank.get(51).getHeight(), storyScrollY, 1);
         } else {
-            drawWrappedText(graphics, endingText, 15, ScreenInfo.height / 2, ScreenInfo.width - 30, ScreenInfo.height / 2 - ImageBank.get(51).getHeight(), creditPage, 1);
+            drawWrappedText(graphics, endingText, 15, ScreenInfo.height / 2, ScreenInfo.width - 30, ScreenInfo.height / 2 - ImageBank.get(51).getHeight(), storyScrollY, 1);
         }
         graphics.setColor(0);
         ImageBank.draw(graphics, 3026, ScreenInfo.width - ImageBank.get(3026).getWidth(), ScreenInfo.height - ImageBank.get(3026).getHeight(), 0);
@@ -6302,24 +6302,24 @@ public final class BattleCanvas extends BaseCanvas
         bossHelper.paint(graphics, 0);
         // Stars 0-9 use the last gem image and 10-19 the first. Indices outside the listed bands
         // fall through to gemIds[3].
-        for (int i = 0; i < chances.length; i++) {
+        for (int i = 0; i < starPositions.length; i++) {
             if (i < 10) {
-                ImageBank.draw(graphics, gemIds[4], chances[i][0], chances[i][1], 0);
+                ImageBank.draw(graphics, gemIds[4], starPositions[i][0], starPositions[i][1], 0);
                 continue;
             }
             if (i >= 10 && i < 20) {
-                ImageBank.draw(graphics, gemIds[0], chances[i][0], chances[i][1], 0);
+                ImageBank.draw(graphics, gemIds[0], starPositions[i][0], starPositions[i][1], 0);
                 continue;
             }
             if (i >= 20 && i < 29) {
-                ImageBank.draw(graphics, gemIds[1], chances[i][0], chances[i][1], 0);
+                ImageBank.draw(graphics, gemIds[1], starPositions[i][0], starPositions[i][1], 0);
                 continue;
             }
             if (i >= 30 && i < 39) {
-                ImageBank.draw(graphics, gemIds[2], chances[i][0], chances[i][1], 0);
+                ImageBank.draw(graphics, gemIds[2], starPositions[i][0], starPositions[i][1], 0);
                 continue;
             }
-            ImageBank.draw(graphics, gemIds[3], chances[i][0], chances[i][1], 0);
+            ImageBank.draw(graphics, gemIds[3], starPositions[i][0], starPositions[i][1], 0);
         }
         graphics.setClip(oldClip[0], oldClip[1], oldClip[2], oldClip[3]);
     }
@@ -6332,10 +6332,10 @@ public final class BattleCanvas extends BaseCanvas
         AssetCache.release(2764);
         AssetCache.release(3026);
         AssetCache.release(1322);
-        creditTimer = 0L;
-        // chances and bossHelper end up null, so updateStoryText and paintStoryText must not run
+        storyScrollTime = 0L;
+        // starPositions and bossHelper end up null, so updateStoryText and paintStoryText must not run
         // until initStoryText is called again.
-        chances = null;
+        starPositions = null;
         bossHelper = null;
     }
 
@@ -6344,7 +6344,7 @@ public final class BattleCanvas extends BaseCanvas
 	//// -------------------------------------------------- //
 	////////////////////////////////////////////////////////////////////////
 	private void initBriefing() {
-		bossHp = 0;
+		briefingOffsetY = 0;
 		// With no heroes the screen goes straight to state 13, the same steps as confirming in
 		// handleBriefingKeys.
 		if (Scene.heroIds.length == 0) {
@@ -6353,24 +6353,24 @@ public final class BattleCanvas extends BaseCanvas
 			releaseBriefing();
 			startTime = System.currentTimeMillis();
 		} else {
-			buttons = new Sprite[Scene.heroIds.length];
-			for (int i = 0; i < buttons.length; i++) {
+			faceSprites = new Sprite[Scene.heroIds.length];
+			for (int i = 0; i < faceSprites.length; i++) {
 				// Every id in Scene.heroIds must be a key in Scene.enemyTable.entries.
 				short imageId = ((Hero) Scene.enemyTable.entries
 						.get(new Short(Scene.heroIds[i]))).imageId;
 
-				buttons[i] = new Sprite(ImageBank.loadAnimation(imageId), 0, 0,
+				faceSprites[i] = new Sprite(ImageBank.loadAnimation(imageId), 0, 0,
 						-1);
-				buttons[i].setAnimation(2, -1);
-				buttons[i].x = ScreenInfo.width / 2;
+				faceSprites[i].setAnimation(2, -1);
+				faceSprites[i].x = ScreenInfo.width / 2;
 				// Faces are stacked 55 px apart.
-				buttons[i].y = ScreenInfo.height / 5 + i * 55 + 50 + bossHp;
+				faceSprites[i].y = ScreenInfo.height / 5 + i * 55 + 50 + briefingOffsetY;
 				// If several heroes have creditFlag 1, creditUnit ends up on the last of them.
 				if (((Hero) Scene.enemyTable.entries
 						.get(new Short(Scene.heroIds[i]))).creditFlag == 1) {
 					creditUnit = new Sprite(ImageBank.loadAnimation(1429), 0, 0);
-					creditUnit.x = buttons[i].x;
-					creditUnit.y = buttons[i].y;
+					creditUnit.x = faceSprites[i].x;
+					creditUnit.y = faceSprites[i].y;
 					creditUnit.setAnimation(1, -1);
 				}
 			}
@@ -6387,9 +6387,9 @@ public final class BattleCanvas extends BaseCanvas
 	 * ボタンの内容の更新を行う.
 	 */
 	private void updateBriefing() {
-		// Valid only while buttons is non-null; releaseBriefing sets it to null.
-		for (int i = 0; i < buttons.length; i++)
-			buttons[i].update();
+		// Valid only while faceSprites is non-null; releaseBriefing sets it to null.
+		for (int i = 0; i < faceSprites.length; i++)
+			faceSprites[i].update();
 		if (creditUnit != null)
 			creditUnit.update();
 	}
@@ -6428,26 +6428,26 @@ public final class BattleCanvas extends BaseCanvas
 		if (creditUnit != null)
 			creditUnit.paint(g, 0);
 
-		if (buttons != null) {
-			buttons[0].paint(g, 0);
+		if (faceSprites != null) {
+			faceSprites[0].paint(g, 0);
 			// The description starts 20 px below the first face and is limited to four lines.
 			if(((Hero) Scene.enemyTable.entries.get(new Short(Scene.heroIds[0]))).description!=null)
 			drawWrappedText(g, ((Hero) Scene.enemyTable.entries
 					.get(new Short(Scene.heroIds[0]))).description, 30,
-					ScreenInfo.height / 5 + 60 + 10 + bossHp,
+					ScreenInfo.height / 5 + 60 + 10 + briefingOffsetY,
 					ScreenInfo.width - 60, 4 * font.getHeight() + 10, 0,
 					1);
 		}
 	}
 
 	private void releaseBriefing() {
-		if (buttons != null && buttons[0] != null)
-			buttons[0].anim.release();
+		if (faceSprites != null && faceSprites[0] != null)
+			faceSprites[0].anim.release();
 		if (creditUnit != null)
 			creditUnit.anim.release();
 		// Nulling after release makes paintBriefing skip the faces and keeps the same actors from
 		// being released again.
-		buttons = null;
+		faceSprites = null;
 		creditUnit = null;
 	}
 
@@ -6523,7 +6523,7 @@ public final class BattleCanvas extends BaseCanvas
 
 		}
 		// Top Y of the last row drawn, for placing content below the text.
-		creditRow = drawY;
+		lastTextRowY = drawY;
 
 		g.setClip(clip[0], clip[1], clip[2], clip[3]);
 	}
@@ -6630,7 +6630,7 @@ public final class BattleCanvas extends BaseCanvas
 	 *            描画するX座標
 	 * @param y
 	 *            描画するY座標
-	 * @param colorType
+	 * @param savedChapter
 	 *            色の種類. 0なら白, 1なら赤
 	 */
 	public static final void fillTranslucentRect(Graphics g, int width, int height,
@@ -6641,7 +6641,7 @@ public final class BattleCanvas extends BaseCanvas
 			Image image = null;
 			int[] buffer = new int[width * height];
 			for (int i = 0; i < buffer.length; i++) {
-				// Alpha 0x50 is 80 of 255, about 31% opacity. Any other colorType leaves pixels at
+				// Alpha 0x50 is 80 of 255, about 31% opacity. Any other savedChapter leaves pixels at
 				// 0, fully transparent.
 				if (colorType == 0)
 					buffer[i] = 0x50FFFFFF;
@@ -6804,15 +6804,15 @@ public final class BattleCanvas extends BaseCanvas
 		splashTitle = ScreenInfo.loadImage("/L2.png");
 		splashFooter = ScreenInfo.loadImage("/L4.png");
 		// オフセット算出
-		layoutX = splashImage.getWidth() / 2;
-		layoutY = splashImage.getHeight();
-		layoutWidth = splashOverlay.getWidth() / 6;
-		layoutHeight = splashOverlay.getHeight();
-		layoutSpacing = splashTitle.getWidth() / 8;
-		layoutRows = splashTitle.getHeight();
-		layoutColumns = splashFooter.getWidth();
-		layoutColumns = splashFooter.getHeight();
-		splashImageId = 120;
+		splashHalfWidth = splashImage.getWidth() / 2;
+		splashHeight = splashImage.getHeight();
+		overlayFrameWidth = splashOverlay.getWidth() / 6;
+		overlayHeight = splashOverlay.getHeight();
+		titleStepWidth = splashTitle.getWidth() / 8;
+		titleHeight = splashTitle.getHeight();
+		footerHeight = splashFooter.getWidth();
+		footerHeight = splashFooter.getHeight();
+		splashFrameDelay = 120;
 		splashStartTime = System.currentTimeMillis();
 		return true;
 	}
@@ -6836,77 +6836,77 @@ public final class BattleCanvas extends BaseCanvas
 			Image logo = ScreenInfo.getFrameImage(splashImage, 25 * (splashFrame + 1));
 			Image foot = ScreenInfo.getFrameImage(splashFooter, 25 * (splashFrame + 1));
 			// Phases 1 to 4 draw the right half of splashImage; phases 5 to 7 draw the left half.
-			ImageBank.drawRegion(g, logo, layoutX, 0, layoutX,
-					layoutY, 0,
-					(ScreenInfo.width - layoutX) / 2, (ScreenInfo.height - layoutY) / 2,
+			ImageBank.drawRegion(g, logo, splashHalfWidth, 0, splashHalfWidth,
+					splashHeight, 0,
+					(ScreenInfo.width - splashHalfWidth) / 2, (ScreenInfo.height - splashHeight) / 2,
 					0);
-			g.drawImage(foot, 0, ScreenInfo.height - layoutColumns, 0);
+			g.drawImage(foot, 0, ScreenInfo.height - footerHeight, 0);
 
 			break;
 		}
 		case 2:
 			// ロゴ
-			ImageBank.drawRegion(g, splashImage, layoutX, 0, layoutX,
-					layoutY, 0,
-					(ScreenInfo.width - layoutX) / 2, (ScreenInfo.height - layoutY) / 2,
+			ImageBank.drawRegion(g, splashImage, splashHalfWidth, 0, splashHalfWidth,
+					splashHeight, 0,
+					(ScreenInfo.width - splashHalfWidth) / 2, (ScreenInfo.height - splashHeight) / 2,
 					0);
-			g.drawImage(splashFooter, 0, ScreenInfo.height - layoutColumns, 0);
+			g.drawImage(splashFooter, 0, ScreenInfo.height - footerHeight, 0);
 			break;
 		case 3:
-			ImageBank.drawRegion(g, splashImage, layoutX, 0, layoutX,
-					layoutY, 0,
-					(ScreenInfo.width - layoutX) / 2, (ScreenInfo.height - layoutY) / 2,
+			ImageBank.drawRegion(g, splashImage, splashHalfWidth, 0, splashHalfWidth,
+					splashHeight, 0,
+					(ScreenInfo.width - splashHalfWidth) / 2, (ScreenInfo.height - splashHeight) / 2,
 					0);
-			g.drawImage(splashFooter, 0, ScreenInfo.height - layoutColumns, 0);
+			g.drawImage(splashFooter, 0, ScreenInfo.height - footerHeight, 0);
 
 			// splashOverlay holds 6 frames side by side, matching the width / 6 in loadSplashImages
 			// and the 6 frames of phase 3.
-			ImageBank.drawRegion(g, splashOverlay, layoutWidth * splashFrame, 0,
-					layoutWidth, layoutHeight, 0,
-					(ScreenInfo.width + layoutX) / 2 - layoutWidth - 19,
-					(ScreenInfo.height - layoutY) / 2, 0);
+			ImageBank.drawRegion(g, splashOverlay, overlayFrameWidth * splashFrame, 0,
+					overlayFrameWidth, overlayHeight, 0,
+					(ScreenInfo.width + splashHalfWidth) / 2 - overlayFrameWidth - 19,
+					(ScreenInfo.height - splashHeight) / 2, 0);
 			break;
 		case 4:
 			// ロゴ
-			ImageBank.drawRegion(g, splashImage, layoutX, 0, layoutX,
-					layoutY, 0,
-					(ScreenInfo.width - layoutX) / 2, (ScreenInfo.height - layoutY) / 2,
+			ImageBank.drawRegion(g, splashImage, splashHalfWidth, 0, splashHalfWidth,
+					splashHeight, 0,
+					(ScreenInfo.width - splashHalfWidth) / 2, (ScreenInfo.height - splashHeight) / 2,
 					0);
-			g.drawImage(splashFooter, 0, ScreenInfo.height - layoutColumns, 0);
+			g.drawImage(splashFooter, 0, ScreenInfo.height - footerHeight, 0);
 			ImageBank.drawRegion(g, ScreenInfo.getFrameImage(splashImage, 10
-					* (splashFrame + 1)), 0, 0, layoutX,
-					layoutY, 0,
-					(ScreenInfo.width - layoutX) / 2, (ScreenInfo.height - layoutY) / 2,
+					* (splashFrame + 1)), 0, 0, splashHalfWidth,
+					splashHeight, 0,
+					(ScreenInfo.width - splashHalfWidth) / 2, (ScreenInfo.height - splashHeight) / 2,
 					0);
 			break;
 		case 5:
 		case 6:
 		case 7:
 			// ロゴ
-			ImageBank.drawRegion(g, splashImage, 0, 0, layoutX, layoutY,
-					0, (ScreenInfo.width - layoutX) / 2,
-					(ScreenInfo.height - layoutY) / 2, 0);
-			g.drawImage(splashFooter, 0, ScreenInfo.height - layoutColumns, 0);
+			ImageBank.drawRegion(g, splashImage, 0, 0, splashHalfWidth, splashHeight,
+					0, (ScreenInfo.width - splashHalfWidth) / 2,
+					(ScreenInfo.height - splashHeight) / 2, 0);
+			g.drawImage(splashFooter, 0, ScreenInfo.height - footerHeight, 0);
 
 			if (splashStep == 5)
-				ImageBank.drawRegion(g, splashTitle, 0, 0, splashFrame * layoutSpacing,
-						layoutRows, 0, (ScreenInfo.width - splashTitle
+				ImageBank.drawRegion(g, splashTitle, 0, 0, splashFrame * titleStepWidth,
+						titleHeight, 0, (ScreenInfo.width - splashTitle
 								.getWidth())
-								/ 2 + layoutX / 8,
-						(ScreenInfo.height + layoutY) / 2 - layoutRows * 2
+								/ 2 + splashHalfWidth / 8,
+						(ScreenInfo.height + splashHeight) / 2 - titleHeight * 2
 								/ 3, 0);
 			else
 				g.drawImage(splashTitle, (ScreenInfo.width - splashTitle.getWidth())
-						/ 2 + layoutX / 8,
-						(ScreenInfo.height + layoutY) / 2 - layoutRows * 2
+						/ 2 + splashHalfWidth / 8,
+						(ScreenInfo.height + splashHeight) / 2 - titleHeight * 2
 								/ 3, 0);
 
 			break;
 		default:
 			break;
 		}
-		// Frames advance at most once per splashImageId (120 ms), however often this is called.
-		if (System.currentTimeMillis() - splashStartTime >= splashImageId) {
+		// Frames advance at most once per splashFrameDelay (120 ms), however often this is called.
+		if (System.currentTimeMillis() - splashStartTime >= splashFrameDelay) {
 
 			if (splashStep == 3) {
 
@@ -6975,54 +6975,54 @@ public final class BattleCanvas extends BaseCanvas
 	 */
 	public static final void startTransition(byte type, boolean direction) {
 		// 保存
-		splashIndex = type;
-		splashDone = direction;
+		transitionType = type;
+		transitionDirection = direction;
 
-		switch (splashIndex) {
+		switch (transitionType) {
 		case 0: {
 			// 準備
-			if (splashIds != null)
-				splashIds = null;
-			splashDelay = 30L;
-			splashCounter = 4;
+			if (transitionGrid != null)
+				transitionGrid = null;
+			transitionStepTime = 30L;
+			transitionWaveDelay = 4;
 			// 計算
 			short bp = (short) (ScreenInfo.width / 35 + (ScreenInfo.width % 35 != 0 ? 1
 					: 0));
 			short vp = (short) (ScreenInfo.height / 35 + (ScreenInfo.height
 					% 35 != 0 ? 1 : 0));
-			splashIds = new short[] { 35, 35, bp, vp };
+			transitionGrid = new short[] { 35, 35, bp, vp };
 			break;
 		}
 		case 1: {
 			// 準備
-			if (splashIds != null)
-				splashIds = null;
-			splashDelay = 50L;
+			if (transitionGrid != null)
+				transitionGrid = null;
+			transitionStepTime = 50L;
 			short Avp = ScreenInfo.width;
-			splashCounter = 2;
+			transitionWaveDelay = 2;
 			// 計算
 			short vp = (short) (ScreenInfo.height / 20 + (ScreenInfo.height % 20 != 0 ? 1
 					: 0));
-			splashIds = new short[] { Avp, 20, 1, vp };
+			transitionGrid = new short[] { Avp, 20, 1, vp };
 			break;
 		}
 		case 2: {
 			// 準備
-			if (splashIds != null)
-				splashIds = null;
-			splashDelay = 50L;
+			if (transitionGrid != null)
+				transitionGrid = null;
+			transitionStepTime = 50L;
 			short Avp = ScreenInfo.height;
-			splashCounter = 2;
+			transitionWaveDelay = 2;
 			// 計算
 			short bp = (short) (ScreenInfo.width / 20 + (ScreenInfo.width % 20 != 0 ? 1
 					: 0));
-			splashIds = new short[] { 20, Avp, bp, 1 };
+			transitionGrid = new short[] { 20, Avp, bp, 1 };
 			break;
 		}
 		default:
 			break;
 		}
-		splashTimer = System.currentTimeMillis();
+		transitionStartTime = System.currentTimeMillis();
 	}
 
 	/**
@@ -7030,134 +7030,135 @@ public final class BattleCanvas extends BaseCanvas
 	 */
 	public static final boolean drawTransition(Graphics g) {
 
-		// deltaTime counts steps of splashDelay ms since startTransition, which must run first. It
-		// sets splashDelay (the divisor), splashCounter (the step delay between neighbouring diagonals) and
-		// splashIds as {cell width, cell height, columns, rows}.
-		int deltaTime = (int) ((System.currentTimeMillis() - splashTimer) / splashDelay);
+		// deltaTime counts steps of transitionStepTime ms since startTransition, which must run
+		// first. It sets transitionStepTime (the divisor), transitionWaveDelay (the step delay
+		// between neighbouring diagonals) and transitionGrid as {cell width, cell height, columns,
+		// rows}.
+		int deltaTime = (int) ((System.currentTimeMillis() - transitionStartTime) / transitionStepTime);
 		g.setColor(0x000000);
-		switch (splashIndex) {
+		switch (transitionType) {
 		case 0:
-			if (splashDone) {
-				for (int i = 0; i < splashIds[2 + 1]; i++) {
-					for (int j = 0; j < splashIds[2]; j++) {
+			if (transitionDirection) {
+				for (int i = 0; i < transitionGrid[2 + 1]; i++) {
+					for (int j = 0; j < transitionGrid[2]; j++) {
 						// Cells start on a diagonal wave from the top-left. Cell (i, j) waits (i +
-						// j) * splashCounter steps, then grows from its centre by one pixel per step
+						// j) * transitionWaveDelay steps, then grows from its centre by one pixel per step
 						// until it fills the cell.
-						int dt = deltaTime - (i + j) * splashCounter;
+						int dt = deltaTime - (i + j) * transitionWaveDelay;
 						if (dt > 0) {
-							int width = (dt > splashIds[0] ? splashIds[0] : dt);
-							int height = (dt > splashIds[1] ? splashIds[1] : dt);
-							g.fillRect(j * splashIds[0] + (splashIds[0] - width)
-									/ 2, i * splashIds[1]
-									+ (splashIds[1] - height) / 2, width, height);
+							int width = (dt > transitionGrid[0] ? transitionGrid[0] : dt);
+							int height = (dt > transitionGrid[1] ? transitionGrid[1] : dt);
+							g.fillRect(j * transitionGrid[0] + (transitionGrid[0] - width)
+									/ 2, i * transitionGrid[1]
+									+ (transitionGrid[1] - height) / 2, width, height);
 						}
 					}
 				}
 			} else {
-				for (int i = 0; i < splashIds[2 + 1]; i++) {
-					for (int j = 0; j < splashIds[2]; j++) {
+				for (int i = 0; i < transitionGrid[2 + 1]; i++) {
+					for (int j = 0; j < transitionGrid[2]; j++) {
 						// In the other direction the wave starts at the bottom-right cell, whose
 						// delay works out to 0. Each cell starts fully drawn and shrinks to
 						// nothing.
 						int dt = deltaTime
-								- (splashIds[2 + 1] - i + splashIds[2] - j - 2)
-								* splashCounter;
+								- (transitionGrid[2 + 1] - i + transitionGrid[2] - j - 2)
+								* transitionWaveDelay;
 						if (dt <= 0) {
-							g.fillRect(j * splashIds[0], i * splashIds[1],
-									splashIds[0], splashIds[1]);
+							g.fillRect(j * transitionGrid[0], i * transitionGrid[1],
+									transitionGrid[0], transitionGrid[1]);
 							continue;
 						}
-						int width = splashIds[0]
-								- (dt > splashIds[0] ? splashIds[0] : dt);
-						int height = splashIds[1]
-								- (dt > splashIds[1] ? splashIds[1] : dt);
-						g.fillRect(j * splashIds[0] + (splashIds[0] - width) / 2, i
-								* splashIds[1] + (splashIds[1] - height) / 2, width,
+						int width = transitionGrid[0]
+								- (dt > transitionGrid[0] ? transitionGrid[0] : dt);
+						int height = transitionGrid[1]
+								- (dt > transitionGrid[1] ? transitionGrid[1] : dt);
+						g.fillRect(j * transitionGrid[0] + (transitionGrid[0] - width) / 2, i
+								* transitionGrid[1] + (transitionGrid[1] - height) / 2, width,
 								height);
 					}
 				}
 			}
 			// 最後のブロックまで変化し終わったら終了
-			if (deltaTime - (splashIds[2 + 1] + splashIds[2] - 2) * splashCounter >= splashIds[0]
-					&& deltaTime - (splashIds[2 + 1] + splashIds[2] - 2) * splashCounter >= splashIds[1])
+			if (deltaTime - (transitionGrid[2 + 1] + transitionGrid[2] - 2) * transitionWaveDelay >= transitionGrid[0]
+					&& deltaTime - (transitionGrid[2 + 1] + transitionGrid[2] - 2) * transitionWaveDelay >= transitionGrid[1])
 				return false;
 			break;
 
 		case 1:
-			if (splashDone) {
-				for (int i = 0; i < splashIds[2 + 1]; i++) {
-					for (int j = 0; j < splashIds[2]; j++) {
-						int dt = deltaTime - (i + j) * splashCounter;
+			if (transitionDirection) {
+				for (int i = 0; i < transitionGrid[2 + 1]; i++) {
+					for (int j = 0; j < transitionGrid[2]; j++) {
+						int dt = deltaTime - (i + j) * transitionWaveDelay;
 						if (dt > 0) {
-							int width = splashIds[0];
-							int height = (dt > splashIds[1] ? splashIds[1] : dt);
-							g.fillRect(j * splashIds[0] + (splashIds[0] - width)
-									/ 2, i * splashIds[1]
-									+ (splashIds[1] - height) / 2, width, height);
+							int width = transitionGrid[0];
+							int height = (dt > transitionGrid[1] ? transitionGrid[1] : dt);
+							g.fillRect(j * transitionGrid[0] + (transitionGrid[0] - width)
+									/ 2, i * transitionGrid[1]
+									+ (transitionGrid[1] - height) / 2, width, height);
 						}
 					}
 				}
 			} else {
-				for (int i = 0; i < splashIds[2 + 1]; i++) {
-					for (int j = 0; j < splashIds[2]; j++) {
+				for (int i = 0; i < transitionGrid[2 + 1]; i++) {
+					for (int j = 0; j < transitionGrid[2]; j++) {
 						int dt = deltaTime
-								- (splashIds[2 + 1] - i + splashIds[2] - j - 2)
-								* splashCounter;
+								- (transitionGrid[2 + 1] - i + transitionGrid[2] - j - 2)
+								* transitionWaveDelay;
 						if (dt <= 0) {
-							g.fillRect(j * splashIds[0], i * splashIds[1],
-									splashIds[0], splashIds[1]);
+							g.fillRect(j * transitionGrid[0], i * transitionGrid[1],
+									transitionGrid[0], transitionGrid[1]);
 							continue;
 						}
-						int width = splashIds[0];
-						int height = splashIds[1]
-								- (dt > splashIds[1] ? splashIds[1] : dt);
-						g.fillRect(j * splashIds[0] + (splashIds[0] - width) / 2, i
-								* splashIds[1] + (splashIds[1] - height) / 2, width,
+						int width = transitionGrid[0];
+						int height = transitionGrid[1]
+								- (dt > transitionGrid[1] ? transitionGrid[1] : dt);
+						g.fillRect(j * transitionGrid[0] + (transitionGrid[0] - width) / 2, i
+								* transitionGrid[1] + (transitionGrid[1] - height) / 2, width,
 								height);
 					}
 				}
 			}
 			// Bands span the whole cell width, so only the height has to finish.
-			if (deltaTime - (splashIds[2 + 1] + splashIds[2] - 2) * splashCounter >= splashIds[1])
+			if (deltaTime - (transitionGrid[2 + 1] + transitionGrid[2] - 2) * transitionWaveDelay >= transitionGrid[1])
 				return false;
 			break;
 
 		case 2:
-			if (splashDone) {
-				for (int i = 0; i < splashIds[2 + 1]; i++) {
-					for (int j = 0; j < splashIds[2]; j++) {
-						int dt = deltaTime - (i + j) * splashCounter;
+			if (transitionDirection) {
+				for (int i = 0; i < transitionGrid[2 + 1]; i++) {
+					for (int j = 0; j < transitionGrid[2]; j++) {
+						int dt = deltaTime - (i + j) * transitionWaveDelay;
 						if (dt > 0) {
-							int width = (dt > splashIds[0] ? splashIds[0] : dt);
-							int height = splashIds[1];
-							g.fillRect(j * splashIds[0] + (splashIds[0] - width)
-									/ 2, i * splashIds[1]
-									+ (splashIds[1] - height) / 2, width, height);
+							int width = (dt > transitionGrid[0] ? transitionGrid[0] : dt);
+							int height = transitionGrid[1];
+							g.fillRect(j * transitionGrid[0] + (transitionGrid[0] - width)
+									/ 2, i * transitionGrid[1]
+									+ (transitionGrid[1] - height) / 2, width, height);
 						}
 					}
 				}
 			} else {
-				for (int i = 0; i < splashIds[2 + 1]; i++) {
-					for (int j = 0; j < splashIds[2]; j++) {
+				for (int i = 0; i < transitionGrid[2 + 1]; i++) {
+					for (int j = 0; j < transitionGrid[2]; j++) {
 						int dt = deltaTime
-								- (splashIds[2 + 1] - i + splashIds[2] - j - 2)
-								* splashCounter;
+								- (transitionGrid[2 + 1] - i + transitionGrid[2] - j - 2)
+								* transitionWaveDelay;
 						if (dt <= 0) {
-							g.fillRect(j * splashIds[0], i * splashIds[1],
-									splashIds[0], splashIds[1]);
+							g.fillRect(j * transitionGrid[0], i * transitionGrid[1],
+									transitionGrid[0], transitionGrid[1]);
 							continue;
 						}
-						int width = splashIds[0]
-								- (dt > splashIds[0] ? splashIds[0] : dt);
-						int height = splashIds[1];
-						g.fillRect(j * splashIds[0] + (splashIds[0] - width) / 2, i
-								* splashIds[1] + (splashIds[1] - height) / 2, width,
+						int width = transitionGrid[0]
+								- (dt > transitionGrid[0] ? transitionGrid[0] : dt);
+						int height = transitionGrid[1];
+						g.fillRect(j * transitionGrid[0] + (transitionGrid[0] - width) / 2, i
+								* transitionGrid[1] + (transitionGrid[1] - height) / 2, width,
 								height);
 					}
 				}
 			}
 			// Bands span the whole cell height, so only the width has to finish.
-			if (deltaTime - (splashIds[2 + 1] + splashIds[2] - 2) * splashCounter >= splashIds[0])
+			if (deltaTime - (transitionGrid[2 + 1] + transitionGrid[2] - 2) * transitionWaveDelay >= transitionGrid[0])
 				return false;
 			break;
 

@@ -139,7 +139,7 @@ public class FlowTest
   {
     for (int i = 0; i < 3000 && c.currentStage == 7; i++)
     {
-      c.creditTimer -= 60;
+      c.storyScrollTime -= 60;
       GameTestSupport.render(c);
       GameTestSupport.update(c, 1);
     }
@@ -167,7 +167,7 @@ public class FlowTest
     load();
     assertEquals(0, Scene.mapId);
     assertEquals(19, c.currentStage);
-    assertEquals(Scene.heroIds.length, c.buttons.length);
+    assertEquals(Scene.heroIds.length, c.faceSprites.length);
     GameTestSupport.render(c);
     key(0x20000);
     assertEquals(13, c.currentStage);
@@ -186,11 +186,11 @@ public class FlowTest
     key(0x10000);
     clearSpawners();
     assertEquals(8, c.currentStage);
-    assertEquals(2, c.tipIndex);
+    assertEquals(2, c.resultMode);
     // no damage, 100 energy left, no unit lost: 0 + 1000 + 500
     assertEquals(1500, c.stageScore);
     key(0x10000);
-    assertEquals(1, c.phase);
+    assertEquals(1, c.resultPage);
     GameTestSupport.render(c);
     key(0x10000);
     assertEquals(13, getInt(1));
@@ -199,7 +199,7 @@ public class FlowTest
     load();
     assertEquals(13, Scene.mapId);
     assertEquals(7, c.currentStage);
-    assertEquals(0, c.selectedSlot);
+    assertEquals(0, c.storyIndex);
   }
 
   @Test
@@ -209,9 +209,9 @@ public class FlowTest
     continueGame();
     load();
     assertEquals(7, c.currentStage);
-    int start = c.creditPage;
+    int start = c.storyScrollY;
     scrollText();
-    assertTrue(c.creditPage < start);
+    assertTrue(c.storyScrollY < start);
     assertEquals(19, c.currentStage);
   }
 
@@ -243,7 +243,7 @@ public class FlowTest
     assertEquals(2, Scene.slots[51]);
     clearSpawners();
     assertEquals(8, c.currentStage);
-    assertEquals(1, c.tipIndex);
+    assertEquals(1, c.resultMode);
     key(0x10000);
     GameTestSupport.render(c);
     assertEquals(3, c.selectedHero.typeId);
@@ -303,12 +303,12 @@ public class FlowTest
     key(0x10000);
     clearSpawners();
     assertEquals(8, c.currentStage);
-    assertEquals(2, c.tipIndex);
+    assertEquals(2, c.resultMode);
     key(0x10000);
     // no new heroine: the hero page presses on by itself
     GameTestSupport.update(c, 1);
     assertEquals(7, c.currentStage);
-    assertEquals(1, c.selectedSlot);
+    assertEquals(1, c.storyIndex);
     assertEquals(1, getInt(40));
     scrollText();
     assertEquals(1, c.currentStage);

@@ -242,12 +242,12 @@ public class MenusTest
     assertEquals(3, canvas.currentStage);
     assertEquals(canvas.helpText, canvas.currentText);
     step(2);
-    assertEquals(-4, canvas.totalWeight);
+    assertEquals(-4, canvas.textScroll);
     GameTestSupport.render(canvas);
     step(1);
-    assertEquals(0, canvas.totalWeight);
+    assertEquals(0, canvas.textScroll);
     step(0x10000);
-    assertEquals(-4, canvas.totalWeight);
+    assertEquals(-4, canvas.textScroll);
     step(0x40000);
     assertEquals(1, canvas.currentStage);
   }
@@ -404,7 +404,7 @@ public class MenusTest
       fresh();
       start();
       long end = System.currentTimeMillis() + 20000;
-      while (!(canvas.castIndex == 2 && canvas.panelCount == phase && canvas.currentStage == 14) && System.currentTimeMillis() < end)
+      while (!(canvas.cartoonPhase == 2 && canvas.panelCount == phase && canvas.currentStage == 14) && System.currentTimeMillis() < end)
       {
         step(0);
         Thread.sleep(10);

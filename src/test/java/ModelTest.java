@@ -189,7 +189,7 @@ public class ModelTest
       assertEquals(loaded, Scene.level == 1);
       assertEquals(spawnTotal() + (loaded ? 3 : 0), c.enemiesLeft);
       win(c);
-      assertEquals(Scene.level == 3 || m == 0 ? 2 : 1, c.tipIndex);
+      assertEquals(Scene.level == 3 || m == 0 ? 2 : 1, c.resultMode);
       confirm(c);
       confirm(c);
       if (m == maps.length - 1)
@@ -200,7 +200,7 @@ public class ModelTest
       assertEquals(maps[m + 1], record(44));
       // Record 1 and the retry field hold the first map of the chapter reached.
       assertEquals(maps[m + 1 - (Scene.level - 1)], record(1));
-      assertEquals(record(1), c.chapter);
+      assertEquals(record(1), c.chapterStartMapId);
     }
     assertEquals(0x3F, Scene.mapId);
     assertEquals(7, c.currentStage);
@@ -232,7 +232,7 @@ public class ModelTest
       assertEquals(6, Scene.chapter);
       assertTrue(spawnTotal() > 0);
       win(c);
-      assertEquals(1, c.tipIndex);
+      assertEquals(1, c.resultMode);
       confirm(c);
       assertEquals(10, c.currentStage);
       assertEquals(15, c.stageCountIndex);
