@@ -2724,8 +2724,8 @@ public final class BattleCanvas extends BaseCanvas
                 // This crops an 8x10 region at x=80 from image 6. If cropping fails, the error is
                 // printed and separatorImage stays null.
                 separatorImage = Image.createImage(ImageBank.get(6).getImage(), 80, 0, 8, 10, 0);
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         placedHeroes = new Hashtable<>();
@@ -2792,7 +2792,7 @@ public final class BattleCanvas extends BaseCanvas
     }
 
     private void handleBattleInput() {
-        int keyCode = 0;
+        int keys = 0;
         if (KeyInput.isPressed(131072)) {
             returnStage = 10;
             currentStage = 12;
@@ -2830,10 +2830,10 @@ public final class BattleCanvas extends BaseCanvas
         } else if (KeyInput.isPressed(16384)) {
             showHpBars = !showHpBars;
         } else if (!KeyInput.isPressed(32768) && KeyInput.pressedKeys != 0) {
-            keyCode = KeyInput.pressedKeys;
+            keys = KeyInput.pressedKeys;
         }
-        if (keyCode != 0 && scene != null) {
-            moveCursor(keyCode);
+        if (keys != 0 && scene != null) {
+            moveCursor(keys);
         }
         // Input is cleared every frame so a single press is handled only once.
         KeyInput.clearKeys();
@@ -2911,9 +2911,9 @@ public final class BattleCanvas extends BaseCanvas
                     }
                 } else {
                     // Enemy keys are stored as a byte id times 100 plus an index.
-                    byte enemyKey = (byte) (key.shortValue() / 100);
-                    if (placedHeroes.containsKey(new Byte(enemyKey))) {
-                        selectedHero = (Hero) placedHeroes.get(new Byte(enemyKey));
+                    byte unitCell = (byte) (key.shortValue() / 100);
+                    if (placedHeroes.containsKey(new Byte(unitCell))) {
+                        selectedHero = (Hero) placedHeroes.get(new Byte(unitCell));
                         selectedHeroSprite = selectedHero.getSprites()[0];
                         if (selectedHeroSprite != null && selectedHeroSprite.x + scene.board.layer.grid.cellWidth / 2 > 0
                                 && selectedHeroSprite.x - scene.board.layer.grid.cellWidth / 2 < ScreenInfo.width) {
@@ -3871,23 +3871,23 @@ public final class BattleCanvas extends BaseCanvas
 						selectedHero.skills[i] = ((Actor) Scene.skillTable.entries.get(new Short(selectedHero.skillIds[i]))).copyTo(selectedHero.skills[i]);
 					}
 					// keys are kept in ascending order
-					final Integer integer = new Integer(selectedHeroSprite.cell * 100);
+					final Integer key = new Integer(selectedHeroSprite.cell * 100);
 					// Keys are slot * 100. A new key goes before the first larger key, and after
 					// any equal ones. Example: with [2200, 2500], slot 23 inserts 2300 at index 1.
 					if (!drawOrder.isEmpty()) {
 						for (int i = 0; i < drawOrder.size(); i++) {
-							if (((Integer) drawOrder.elementAt(i)).intValue() > integer.intValue()) {
-								drawOrder.insertElementAt(integer, i);
+							if (((Integer) drawOrder.elementAt(i)).intValue() > key.intValue()) {
+								drawOrder.insertElementAt(key, i);
 								break;
 							}
 							if (i + 1 == drawOrder.size()) {
-								drawOrder.addElement(integer);
+								drawOrder.addElement(key);
 								break;
 							}
 						}
 
 					} else {
-						drawOrder.addElement(integer);
+						drawOrder.addElement(key);
 					}
 					// Keyed by Byte. Lookups elsewhere must also build a Byte, or get() misses.
 					placedHeroes.put(new Byte(boardCursor.cell), selectedHero);
@@ -4329,8 +4329,8 @@ public final class BattleCanvas extends BaseCanvas
                     // 清除场上所有敌人
                     enemyKeys = enemies.keys();
                     while (enemyKeys.hasMoreElements()) {
-                        Integer integer = (Integer) enemyKeys.nextElement();
-                        enemy = (Hero) enemies.get(integer);
+                        Integer key = (Integer) enemyKeys.nextElement();
+                        enemy = (Hero) enemies.get(key);
 
                         enemySprite = enemy.getSprites()[0];
                         damageNumbers.addElement(new int[]
@@ -4377,8 +4377,8 @@ public final class BattleCanvas extends BaseCanvas
                             // Each removed enemy adds its reward to energy and is dropped
                             // from both enemies and drawOrder, keeping the two matched.
                             energy += enemy.reward;
-                            enemies.remove(integer);
-                            drawOrder.removeElement(integer);
+                            enemies.remove(key);
+                            drawOrder.removeElement(key);
 
                             enemy = null;
                         }
@@ -4433,7 +4433,7 @@ public final class BattleCanvas extends BaseCanvas
         // 1, row 1.
         for (int i = 0; i < allItemIds.length; i++) {
             int column = i % 6;
-            int i3 = i / 6;
+            int row = i / 6;
 
             // The cursor frame 1319 sits 3 pixels up and left of its slot.
             if (itemCursor == i) {
@@ -4441,7 +4441,7 @@ public final class BattleCanvas extends BaseCanvas
                     1319,
                     18 + column * (ImageBank.get(2724).getWidth() + 5) - 3,
                     ScreenInfo.height * 3 / 5 + 10
-                        + i3 * (ImageBank.get(2724).getHeight() + 25) - 3, 0);
+                        + row * (ImageBank.get(2724).getHeight() + 25) - 3, 0);
             }
             // Hero slots show only the icon; item slots also show their rawFlags count in the
             // slot's lower-right corner.
@@ -4449,12 +4449,12 @@ public final class BattleCanvas extends BaseCanvas
                 ImageBank.draw(graphics, ((Hero) Scene.enemyTable.entries.get(new Short(allItemIds[i]))).iconId,
                     18 + column * (ImageBank.get(2724).getWidth() + 5),
                     ScreenInfo.height * 3 / 5 + 10
-                        + i3 * (ImageBank.get(2724).getHeight() + 25), 0);
+                        + row * (ImageBank.get(2724).getHeight() + 25), 0);
             } else {
                 ImageBank.draw(graphics, ((ChapterDef) Scene.itemTable.entries.get(new Short(allItemIds[i]))).iconId,
                     18 + column * (ImageBank.get(2724).getWidth() + 5),
                     ScreenInfo.height * 3 / 5 + 10
-                        + i3 * (ImageBank.get(2724).getHeight() + 25), 0);
+                        + row * (ImageBank.get(2724).getHeight() + 25), 0);
 
                 // Index 1 skips the 7x10 piece cut from x 70 of the digitImageIds[4] image beside its
                 // count.
@@ -4464,7 +4464,7 @@ public final class BattleCanvas extends BaseCanvas
                         18 + column * (ImageBank.get(2724).getWidth() + 5)
                             + ImageBank.get(2724).getWidth() - 14,
                         ScreenInfo.height * 3 / 5 + 10
-                            + i3 * (ImageBank.get(2724).getHeight() + 25)
+                            + row * (ImageBank.get(2724).getHeight() + 25)
                             + ImageBank.get(2724).getHeight() - 10, 0);
                 }
 
@@ -4472,7 +4472,7 @@ public final class BattleCanvas extends BaseCanvas
                     18 + column * (ImageBank.get(2724).getWidth() + 5)
                         + ImageBank.get(2724).getWidth() - 7,
                     ScreenInfo.height * 3 / 5 + 10
-                        + i3 * (ImageBank.get(2724).getHeight() + 25)
+                        + row * (ImageBank.get(2724).getHeight() + 25)
                         + ImageBank.get(2724).getHeight() - 10, 4, 0);
             }
         }
@@ -4655,8 +4655,8 @@ public final class BattleCanvas extends BaseCanvas
      * Runs the menu entry with the given id. Several entries save the return screen in returnStage or
      * set sceneLoadMode, which prepareScene later reads to pick the stage.
      */
-    public final void performAction(int i) {
-        switch (i) {
+    public final void performAction(int entryId) {
+        switch (entryId) {
             case 1:
                 if (menuMode == 1) {
                     currentStage = 10;
@@ -4914,10 +4914,10 @@ public final class BattleCanvas extends BaseCanvas
             (ScreenInfo.width - ImageBank.get(64).getWidth()) / 2, 15, 0);
         drawPanelFrame(graphics, 9, 8, 0, ImageBank.get(panelLayoutTileIds[5]).getHeight() + 15, 1, 0);
 
-        int t = ImageBank.get(categoryIconIds[0]).getWidth();
+        int iconWidth = ImageBank.get(categoryIconIds[0]).getWidth();
         for (int i = 0; i < categoryIconIds.length; i++) {
             ImageBank.draw(graphics, categoryIconIds[i],
-                20 + i * (t + 45),
+                20 + i * (iconWidth + 45),
                 ImageBank.get(panelTileIds[5]).getHeight() * 2 + 10,
                 0);
         }
@@ -5008,8 +5008,8 @@ public final class BattleCanvas extends BaseCanvas
 
                 if (((Hero) Scene.spawners.get(new Integer(i))).kind == 0x1) {
                     for (int j = 0; j < ((Hero) Scene.spawners.get(new Integer(i))).skillIds.length - 0x1; j++) {
-                        short actionId = ((Hero) Scene.spawners.get(new Integer(i))).skillIds[j];
-                        AssetCache.load(((Actor) Scene.skillTable.entries.get(new Short(actionId))).imageId);
+                        short skillId = ((Hero) Scene.spawners.get(new Integer(i))).skillIds[j];
+                        AssetCache.load(((Actor) Scene.skillTable.entries.get(new Short(skillId))).imageId);
                     }
                 }
             }
@@ -5418,9 +5418,9 @@ public final class BattleCanvas extends BaseCanvas
                 if (((Hero) Scene.spawners.get(new Integer(unitIndex))).kind == 1) {
                     // For kind 1, every actor image except the one for the last entry of skillIds
                     // is released.
-                    for (int equipIndex = 0; equipIndex < ((Hero) Scene.spawners.get(new Integer(unitIndex))).skillIds.length - 1; equipIndex++) {
-                        short equipId = ((Hero) Scene.spawners.get(new Integer(unitIndex))).skillIds[equipIndex];
-                        AssetCache.release(((Actor) Scene.skillTable.entries.get(new Short(equipId))).imageId);
+                    for (int skillIndex = 0; skillIndex < ((Hero) Scene.spawners.get(new Integer(unitIndex))).skillIds.length - 1; skillIndex++) {
+                        short skillId = ((Hero) Scene.spawners.get(new Integer(unitIndex))).skillIds[skillIndex];
+                        AssetCache.release(((Actor) Scene.skillTable.entries.get(new Short(skillId))).imageId);
                     }
                 }
             }
@@ -5460,9 +5460,9 @@ public final class BattleCanvas extends BaseCanvas
         lastChoice      = 0;
         // Reads only the first two bytes of the returned array. savedChapter 1 hides option 0, so the
         // cursor starts on option 1.
-        byte[] menuAssets = loadChapterLevel();
-        savedChapter        = menuAssets[0];
-        savedLevel        = menuAssets[1];
+        byte[] savedChapterLevel = loadChapterLevel();
+        savedChapter        = savedChapterLevel[0];
+        savedLevel        = savedChapterLevel[1];
         
         if (savedChapter == 1)
             lastChoice      = 1;
@@ -5542,28 +5542,28 @@ public final class BattleCanvas extends BaseCanvas
     private void paintContinueMenu(Graphics g) {
         // Fills a tileRows x tileColumns grid with 32 px tiles. With the defaults that is 8 x 10
         // tiles, or 256 x 320 px.
-        for (int j1 = 0; j1 < tileRows; j1++) {
-            for (int i1 = 0; i1 < tileColumns; i1++) {
-                ImageBank.draw(g, 1322, i1 * 32, j1 * 32, 0);
+        for (int row = 0; row < tileRows; row++) {
+            for (int column = 0; column < tileColumns; column++) {
+                ImageBank.draw(g, 1322, column * 32, row * 32, 0);
             }
         }
-        short[] arr1 = null;
-        for (int k1 = 0; k1 < 3; k1++) {
-            if (lastChoice == k1) {
-                arr1 = continueOptionFocusIds;
+        short[] labelIds = null;
+        for (int option = 0; option < 3; option++) {
+            if (lastChoice == option) {
+                labelIds = continueOptionFocusIds;
             } else {
-                arr1 = continueOptionIds;
+                labelIds = continueOptionIds;
             }
             // Option 2 is always drawn centred. Options 0 and 1 end at the screen centre and are
             // drawn only while available.
-            if (k1 == 2) {
-                ImageBank.draw(g, arr1[k1], (ScreenInfo.width
-                        - ImageBank.get(arr1[k1]).getWidth()) / 2, ScreenInfo.height / 2
-                        + (k1 + 1) * (6 + (ImageBank.get(arr1[k1])).getHeight()), 0);
-            } else if( ( k1==0 && savedChapter!=1 ||  k1==1 && savedLevel!=1 ) ){
-                ImageBank.draw(g, arr1[k1], ScreenInfo.width / 2
-                        - ImageBank.get(arr1[k1]).getWidth(), ScreenInfo.height / 2
-                        + (k1 + 1) * (4 + (ImageBank.get(arr1[k1])).getHeight()), 0);
+            if (option == 2) {
+                ImageBank.draw(g, labelIds[option], (ScreenInfo.width
+                        - ImageBank.get(labelIds[option]).getWidth()) / 2, ScreenInfo.height / 2
+                        + (option + 1) * (6 + (ImageBank.get(labelIds[option])).getHeight()), 0);
+            } else if( ( option==0 && savedChapter!=1 ||  option==1 && savedLevel!=1 ) ){
+                ImageBank.draw(g, labelIds[option], ScreenInfo.width / 2
+                        - ImageBank.get(labelIds[option]).getWidth(), ScreenInfo.height / 2
+                        + (option + 1) * (4 + (ImageBank.get(labelIds[option])).getHeight()), 0);
             }
         }
         // Each visible option gets two numbers separated by an 8 x 10 region taken from image 6 at
@@ -6479,28 +6479,28 @@ public final class BattleCanvas extends BaseCanvas
 	 *            表示開始Y座標
 	 * @param maxWidth
 	 *            表示領域の横幅
-	 * @param remainder
+	 * @param maxHeight
 	 *            表示領域の縦幅
-	 * @param centering
+	 * @param offset
 	 *            開始位置の下へのずらし量
-	 * @param anchor
+	 * @param offsetUnit
 	 *            ずらし量の単位. 0なら行数, 1ならドット数
 	 */
 	public final void drawWrappedText(Graphics g, String message, int startX,
-			int startY, int maxWidth, int remainder, int centering, int anchor) {
-		// Text is clipped to the box, two pixels shorter than remainder, so the caller's clip is
+			int startY, int maxWidth, int maxHeight, int offset, int offsetUnit) {
+		// Text is clipped to the box, two pixels shorter than maxHeight, so the caller's clip is
 		// saved here and restored at the end.
 		int[] clip = { g.getClipX(), g.getClipY(), g.getClipWidth(),
 				g.getClipHeight() };
-		g.setClip(startX, startY, maxWidth, remainder - 2);
+		g.setClip(startX, startY, maxWidth, maxHeight - 2);
 		g.setFont(font);
 
 		int drawX = startX;
 		int drawY = startY;
-		if (anchor == 0)
-			drawY += font.getHeight() * centering;
-		else if (anchor == 1)
-			drawY += centering;
+		if (offsetUnit == 0)
+			drawY += font.getHeight() * offset;
+		else if (offsetUnit == 1)
+			drawY += offset;
 
 		// 文字描画
 		char[] chars = message.toCharArray();
@@ -6547,70 +6547,70 @@ public final class BattleCanvas extends BaseCanvas
 	 *            描画するx座標
 	 * @param y
 	 *            描画するy座標
-	 * @param kerningIdx
+	 * @param digitStyle
 	 *            使う数字画像の種類(0--4)
-	 * @param anchor
+	 * @param alignment
 	 *            0なら先頭の桁から右へ, それ以外は末尾の桁から左へ描画する
 	 * @return 桁数の13倍
 	 */
 	public static final int drawNumber(int n, Graphics g, int x, int y,
-			int kerningIdx, int anchor) {
+			int digitStyle, int alignment) {
 		String nString = String.valueOf(n);
-		char[] nArray = nString.toCharArray();
+		char[] digits = nString.toCharArray();
 		int dx = 0;
 		int width = 13;
 		int height = 17;
 		Image numberImage = null;
-		if (kerningIdx == 0) {
+		if (digitStyle == 0) {
 			width = 10;
 			height = 10;
 			numberImage = ImageBank.get(digitImageIds[0]).getImage();
-		} else if (kerningIdx == 1) {
+		} else if (digitStyle == 1) {
 			width = 16;
 			height = 15;
 			numberImage = ImageBank.get(digitImageIds[1]).getImage();
 		}
-		if (kerningIdx == 2) {
+		if (digitStyle == 2) {
 			width = 8;
 			height = 10;
 			numberImage = ImageBank.get(digitImageIds[2]).getImage();
 		}
-		if (kerningIdx == 3) {
+		if (digitStyle == 3) {
 			width = 8;
 			height = 12;
 			numberImage = ImageBank.get(digitImageIds[3]).getImage();
 		}
-		if (kerningIdx == 4) {
+		if (digitStyle == 4) {
 			width = 7;
 			height = 10;
 			numberImage = ImageBank.get(digitImageIds[4]).getImage();
 		}
 
-		if (anchor == 0) {
-			for (int i = 0; i < nArray.length; i++) {
+		if (alignment == 0) {
+			for (int i = 0; i < digits.length; i++) {
 				// Skips anything that is not a digit, such as the minus sign of a negative n,
 				// without moving dx.
-				int n2 = (int) (nArray[i] - '0');
-				if (0 <= n2 && n2 <= 9) {
+				int digit = (int) (digits[i] - '0');
+				if (0 <= digit && digit <= 9) {
 					// The glyph strip holds digits 0 to 9 left to right, each width pixels wide.
-					ImageBank.drawRegion(g, numberImage, n2 * width, 0, width,
+					ImageBank.drawRegion(g, numberImage, digit * width, 0, width,
 							height, 0, x + dx, y, 0);
 					dx += width;
 				}
 			}
 		} else {
 			// Right-aligned mode: the last digit sits at x and earlier digits go leftwards.
-			for (int i = nArray.length - 1; i >= 0; i--) {
-				int n2 = (int) (nArray[i] - '0');
-				if (0 <= n2 && n2 <= 9) {
-					ImageBank.drawRegion(g, numberImage, n2 * width, 0, width,
+			for (int i = digits.length - 1; i >= 0; i--) {
+				int digit = (int) (digits[i] - '0');
+				if (0 <= digit && digit <= 9) {
+					ImageBank.drawRegion(g, numberImage, digit * width, 0, width,
 							height, 0, x + dx, y, 0);
 					dx -= width;
 				}
 			}
 		}
 		// Always 13 per character, a minus sign included, whatever glyph width was used.
-		return ((13) * (nArray.length));
+		return ((13) * (digits.length));
 	}
 
 	////////////////////////////////////////////////////////////////////////
@@ -6725,22 +6725,22 @@ public final class BattleCanvas extends BaseCanvas
 	 * 
 	 * @param g
 	 *            描画用グラフィック
-	 * @param vertical
+	 * @param rows
 	 *            縦の数
-	 * @param horizontal
+	 * @param columns
 	 *            横の数
 	 * @param x
 	 *            描画するX座標
 	 * @param y
 	 *            描画するY座標
-	 * @param sitaSenZa
+	 * @param mirroredCorner
 	 *            上辺の左端(2)または右端(1)の描き方の指定
 	 * @param kind
 	 *            タイプの指定(0か1)
 	 * 
 	 */
-	public static final void drawPanelFrame(Graphics g, int vertical, int horizontal,
-			int x, int y, int sitaSenZa, int kind) {
+	public static final void drawPanelFrame(Graphics g, int rows, int columns,
+			int x, int y, int mirroredCorner, int kind) {
 		short[] table = null;
 		if (kind == 0)
 			table = panelTileIds;
@@ -6749,38 +6749,38 @@ public final class BattleCanvas extends BaseCanvas
 		// Tiles step 31 px across and 32 px down. table slots: 0 top-left, 1 top edge, 2
 		// top-right, 3 left edge, 4 bottom-left, 5 interior, 6 bottom edge, 7 right edge, 8
 		// bottom-right. Slot 9 is an extra piece drawn only on panels of at least 4x4 tiles.
-		for (int v = 0; v < vertical; v++) {
-			for (int h = 0; h < horizontal; h++) {
+		for (int v = 0; v < rows; v++) {
+			for (int h = 0; h < columns; h++) {
 				// 頂点の場合や端の場合などそれぞれのケースについて場合分け
 				if (v == 0 && h == 0) {
-					if (sitaSenZa != 2)
+					if (mirroredCorner != 2)
 						ImageBank.draw(g, table[0], x, y, 0);
 					else {
 						ImageBank.draw(g, table[2], x + 1, y, 2);
 						ImageBank.draw(g, table[1], x + 5, y, 2);
 					}
-				} else if (v == 0 && h == horizontal - 1) {
+				} else if (v == 0 && h == columns - 1) {
 					// The right column is shifted 2 px left so it overlaps its neighbour.
-					if (sitaSenZa != 1)
+					if (mirroredCorner != 1)
 						ImageBank.draw(g, table[2], x + h * 31 - 2, y, 0);
 					else
 						ImageBank.draw(g, table[0], x + h * 31 - 10, y, 2);
 				} else if (v == 0)
 					ImageBank.draw(g, table[1], x + h * 31, y, 0);
-				else if (h == 0 && v != 0 && v != vertical - 1)
+				else if (h == 0 && v != 0 && v != rows - 1)
 					ImageBank.draw(g, table[3], x, y + v * 32, 0);
-				else if (h == horizontal - 1 && v != 0 && v != vertical - 1)
+				else if (h == columns - 1 && v != 0 && v != rows - 1)
 					ImageBank.draw(g, table[7], x + h * 31 - 2, y + v
 							* 32, 0);
-				else if (v == vertical - 1 && h == 0)
+				else if (v == rows - 1 && h == 0)
 					ImageBank.draw(g, table[4], x, y + v * 32, 0);
-				else if (v == vertical - 1 && h == horizontal - 1) {
+				else if (v == rows - 1 && h == columns - 1) {
 					ImageBank.draw(g, table[8], x + h * 31 - 2, y + v
 							* 32, 0);
-					if (horizontal >= 4 && vertical >= 4)
+					if (columns >= 4 && rows >= 4)
 						ImageBank.draw(g, table[9], x + (h - 2) * 31
 								- 4, y + (v - 2) * 32 - 1, 0);
-				} else if (v == vertical - 1)
+				} else if (v == rows - 1)
 					ImageBank
 							.draw(g, table[6], x + h * 31, y + v * 32, 0);
 				else
@@ -6986,11 +6986,11 @@ public final class BattleCanvas extends BaseCanvas
 			transitionStepTime = 30L;
 			transitionWaveDelay = 4;
 			// 計算
-			short bp = (short) (ScreenInfo.width / 35 + (ScreenInfo.width % 35 != 0 ? 1
+			short columns = (short) (ScreenInfo.width / 35 + (ScreenInfo.width % 35 != 0 ? 1
 					: 0));
-			short vp = (short) (ScreenInfo.height / 35 + (ScreenInfo.height
+			short rows = (short) (ScreenInfo.height / 35 + (ScreenInfo.height
 					% 35 != 0 ? 1 : 0));
-			transitionGrid = new short[] { 35, 35, bp, vp };
+			transitionGrid = new short[] { 35, 35, columns, rows };
 			break;
 		}
 		case 1: {
@@ -7001,9 +7001,9 @@ public final class BattleCanvas extends BaseCanvas
 			short Avp = ScreenInfo.width;
 			transitionWaveDelay = 2;
 			// 計算
-			short vp = (short) (ScreenInfo.height / 20 + (ScreenInfo.height % 20 != 0 ? 1
+			short rows = (short) (ScreenInfo.height / 20 + (ScreenInfo.height % 20 != 0 ? 1
 					: 0));
-			transitionGrid = new short[] { Avp, 20, 1, vp };
+			transitionGrid = new short[] { Avp, 20, 1, rows };
 			break;
 		}
 		case 2: {
@@ -7014,9 +7014,9 @@ public final class BattleCanvas extends BaseCanvas
 			short Avp = ScreenInfo.height;
 			transitionWaveDelay = 2;
 			// 計算
-			short bp = (short) (ScreenInfo.width / 20 + (ScreenInfo.width % 20 != 0 ? 1
+			short columns = (short) (ScreenInfo.width / 20 + (ScreenInfo.width % 20 != 0 ? 1
 					: 0));
-			transitionGrid = new short[] { 20, Avp, bp, 1 };
+			transitionGrid = new short[] { 20, Avp, columns, 1 };
 			break;
 		}
 		default:
