@@ -17,7 +17,7 @@ public final class Actor
   public int power;
   public int mode;
   public int targetType;
-  public int caster;
+  public int casterKind;
   public short effectId = -1;
   public int pierce;
   public int range;

@@ -39,7 +39,7 @@ public final class AssetCache
   }
 
   /** Drops every cached image; animations in use stay shared. */
-  public static final void clearCache()
+  public static final void clearImages()
   {
     images.clear();
   }

@@ -73,7 +73,7 @@ public final class BattleCanvas extends BaseCanvas
   public GameRandom random;
   public GameRandom laneRandom;
   public int lastSpawnLane = -1;
-  public boolean resumeRequested = false;
+  public boolean nameEntryPending = false;
   public static boolean autoPlay;
   public static int survivalLoops;
   public Image logoImage;
@@ -447,7 +447,7 @@ public final class BattleCanvas extends BaseCanvas
         handlePauseKeys();
         break;
       case 22:
-        clearPaused();
+        clearNameEntryPending();
         handleExitKeys();
         break;
       case 23:
@@ -655,12 +655,12 @@ public final class BattleCanvas extends BaseCanvas
           playMusic(currentMusic, 255, -1);
         }
         KeyInput.clearKeys();
-        if (resumeRequested) {
-          resumeRequested = false;
+        if (nameEntryPending) {
+          nameEntryPending = false;
           // The ready flag is set before the host takes the high score's name, as handleRetryKeys does.
           // The request is consumed here, so it applies once.
           gameHost.ready = true;
-          gameHost.handler.handle();
+          gameHost.handler.openNameEntry();
         }
         else {
           // Without a resume request, runScore goes back to 0.
@@ -923,9 +923,9 @@ public final class BattleCanvas extends BaseCanvas
                 (ScreenInfo.width - font.stringWidth("\u6309\u4efb\u610f\u952e\u8fd4\u56de")) / 2, ScreenInfo.height / 2, 0);
     }
 
-    public final void clearPaused() {
-        if (resumeRequested) {
-            resumeRequested = false;
+    public final void clearNameEntryPending() {
+        if (nameEntryPending) {
+            nameEntryPending = false;
         }
     }
 
@@ -1096,10 +1096,10 @@ public final class BattleCanvas extends BaseCanvas
                             if (soundEnabled) {
                                 playMusic(currentMusic, 255, -1);
                             }
-                            if (resumeRequested) {
-                                resumeRequested = false;
+                            if (nameEntryPending) {
+                                nameEntryPending = false;
                                 gameHost.ready = true;
-                                gameHost.handler.handle();
+                                gameHost.handler.openNameEntry();
                             } else {
                                 runScore = 0;
                             }
@@ -1586,7 +1586,7 @@ public final class BattleCanvas extends BaseCanvas
             resolve: {
                 // Area skills resolve in a single tick and are removed right after. Damage needs a
                 // positive result, so a blow that defense fully absorbs shows no number.
-                if (actor.mode == 1 && !enemies.isEmpty() && actor.caster != 1) {
+                if (actor.mode == 1 && !enemies.isEmpty() && actor.casterKind != 1) {
                     // Area attack: hits every enemy, or only those in its row for ids 8 and 9.
                     enemyKeys = enemies.keys();
                     while (enemyKeys.hasMoreElements()) {
@@ -1648,7 +1648,7 @@ public final class BattleCanvas extends BaseCanvas
                     actorSprite.anim.release();
                     shots.remove(key);
                     actor = null;
-                } else if (actor.mode == 0 && actor.caster != 1) {
+                } else if (actor.mode == 0 && actor.casterKind != 1) {
                     // Projectile: hits enemies in its cell or the next two, then may pierce on.
                     enemyKeys = enemies.keys();
                     while (true) {
@@ -1798,7 +1798,7 @@ public final class BattleCanvas extends BaseCanvas
                     }
                     shots.remove(key);
                     actor = null;
-                } else if (actor.caster == 1) {
+                } else if (actor.casterKind == 1) {
                     // Cast by an enemy: strikes the placed units.
                     switch (actor.targetType) {
                         case 0:
@@ -1942,7 +1942,7 @@ public final class BattleCanvas extends BaseCanvas
                     }
                 }
             }
-            if (actor != null && actor.mode == 0 && actor.caster != 1) {
+            if (actor != null && actor.mode == 0 && actor.casterKind != 1) {
                 // Shots move 6 px per tick and step one cell right each time travel reaches
                 // cellWidth. With cellWidth 24 that is 4 ticks per cell. In the last column travel
                 // is pinned at 40.
@@ -1975,9 +1975,9 @@ public final class BattleCanvas extends BaseCanvas
                     // This break leaves the whole skill loop, not just this shot.
                     break;
                 }
-            } else if (actor != null && actor.mode == 1 && actor.caster != 1) {
+            } else if (actor != null && actor.mode == 1 && actor.casterKind != 1) {
                 actorSprite.update();
-            } else if (actor != null && actor.caster == 1) {
+            } else if (actor != null && actor.casterKind == 1) {
                 if (actor.targetType != 0 && actor.targetType != 1) {
                     if (actor.targetType == 3) {
                         setSpritePixelPosition(actorSprite);
@@ -2139,9 +2139,9 @@ public final class BattleCanvas extends BaseCanvas
                             actorSprite.setAnimation(0, -1);
                         }
                         shots.put(new Integer(nextShotKey), actor);
-                        // caster takes the enemy's kind, which is 1 here, so the cast goes down
+                        // casterKind takes the enemy's kind, which is 1 here, so the cast goes down
                         // the enemy branch of the skill loop.
-                        actor.caster = enemy.kind;
+                        actor.casterKind = enemy.kind;
                         nextShotKey++;
                     }
                 }
@@ -2975,7 +2975,7 @@ public final class BattleCanvas extends BaseCanvas
                         && actorSprite.x - actorSprite.anim.getWidth(0) < ScreenInfo.width) {
                     // Facing 1 uses draw mode 2 instead of 0, except for kinds 20, 25 and 28,
                     // which always use mode 0.
-                    if (actor.caster == 1 && actor.id != 20 && actor.id != 28
+                    if (actor.casterKind == 1 && actor.id != 20 && actor.id != 28
                             && actor.id != 25) {
                         actorSprite.paint(graphics, 2);
                     } else {
@@ -3159,7 +3159,7 @@ public final class BattleCanvas extends BaseCanvas
         AssetCache.release(37);
         AssetCache.release(163);
         AssetCache.release(168);
-        AssetCache.clearCache();
+        AssetCache.clearImages();
         // The GC request follows the asset releases so the freed images can actually be collected.
         System.gc();
     }
@@ -4293,11 +4293,11 @@ public final class BattleCanvas extends BaseCanvas
                 if (readValue(37) > 0) {
                     useCharge(37);
                     itemDef = (ChapterDef) Scene.itemTable.entries.get(new Short(allItemIds[itemCursor]));
-                    // Effect entry layout: id, duration in milliseconds (duration 3 becomes 3000),
-                    // power, 0, type, start time, param.
+                    // Effect entry layout: effectType, duration in milliseconds (duration 3 becomes
+                    // 3000), power, 0, type, start time, param.
                     activeEffects.addElement(new long[]
                                 {
-                                    itemDef.id, itemDef.duration * 1000, itemDef.power, 0,
+                                    itemDef.effectType, itemDef.duration * 1000, itemDef.power, 0,
                                     itemDef.type, System.currentTimeMillis(), itemDef.param
                     }
                                         );
@@ -5287,12 +5287,12 @@ public final class BattleCanvas extends BaseCanvas
                     enableBonus();
                     KeyInput.clearKeys();
                     // Same threshold as tallyScore. Once the total passes rankScores[8], control
-                    // goes to gameHost and resumeRequested is cleared. Otherwise the run is over
+                    // goes to gameHost and nameEntryPending is cleared. Otherwise the run is over
                     // and its total is reset to 0.
                     if (runScore > rankScores[8]) {
                         gameHost.ready = true;
-                        resumeRequested = false;
-                        gameHost.handler.handle();
+                        nameEntryPending = false;
+                        gameHost.handler.openNameEntry();
                     } else {
                         runScore = 0;
                     }
@@ -5616,11 +5616,11 @@ public final class BattleCanvas extends BaseCanvas
     }
 
     private void tallyScore() {
-        // Example: baseScore 12000 adds 120 to runScore. The resumeRequested flag is set once the total
+        // Example: baseScore 12000 adds 120 to runScore. The nameEntryPending flag is set once the total
         // passes rankScores[8] (15000), and it stays set until handleRetryKeys hands off to gameHost.
         runScore         += baseScore / 100;
         if (runScore          > rankScores[8]) {
-            resumeRequested = true;
+            nameEntryPending = true;
         }
         // Resets the cursor to the first option; the round score from initResultScreen stays for the
         // result page.
@@ -5641,10 +5641,10 @@ public final class BattleCanvas extends BaseCanvas
             KeyInput.clearKeys();
             // The total score survives going back to the menu only until it is handed to gameHost.
             // Otherwise it is reset to 0.
-            if (resumeRequested == true) {
+            if (nameEntryPending == true) {
                 gameHost.ready = true;
-                resumeRequested = false;
-                gameHost.handler.handle();
+                nameEntryPending = false;
+                gameHost.handler.openNameEntry();
             } else {
                 runScore = 0;
             }
@@ -5693,10 +5693,10 @@ public final class BattleCanvas extends BaseCanvas
                     playMusic(currentMusic, 0xff, -1);
                 }
                 KeyInput.clearKeys();
-                if (resumeRequested == true) {
+                if (nameEntryPending == true) {
                     gameHost.ready = true;
-                    resumeRequested = false;
-                    gameHost.handler.handle();
+                    nameEntryPending = false;
+                    gameHost.handler.openNameEntry();
                 } else {
                     runScore = 0;
                 }
@@ -5781,7 +5781,7 @@ public final class BattleCanvas extends BaseCanvas
         AssetCache.release(163);
         AssetCache.release(168);
         // Asks the VM to reclaim the released images once the cache is cleared.
-        AssetCache.clearCache();
+        AssetCache.clearImages();
         System.gc();
     }
 
@@ -6195,7 +6195,7 @@ public final class BattleCanvas extends BaseCanvas
         banner = null;
         actor = null;
         AssetCache.clear();
-        AssetCache.clearCache();
+        AssetCache.clearImages();
         System.gc();
     }
 
@@ -6833,8 +6833,8 @@ public final class BattleCanvas extends BaseCanvas
 		// phase 2 lasts one tick. Phases 1, 3, 4, 5 and 6 step through 3, 6, 10, 9 and 3 frames.
 		switch (splashStep) {
 		case 1: {
-			Image logo = ScreenInfo.getFrameImage(splashImage, 25 * (splashFrame + 1));
-			Image foot = ScreenInfo.getFrameImage(splashFooter, 25 * (splashFrame + 1));
+			Image logo = ScreenInfo.withAlpha(splashImage, 25 * (splashFrame + 1));
+			Image foot = ScreenInfo.withAlpha(splashFooter, 25 * (splashFrame + 1));
 			// Phases 1 to 4 draw the right half of splashImage; phases 5 to 7 draw the left half.
 			ImageBank.drawRegion(g, logo, splashHalfWidth, 0, splashHalfWidth,
 					splashHeight, 0,
@@ -6873,7 +6873,7 @@ public final class BattleCanvas extends BaseCanvas
 					(ScreenInfo.width - splashHalfWidth) / 2, (ScreenInfo.height - splashHeight) / 2,
 					0);
 			g.drawImage(splashFooter, 0, ScreenInfo.height - footerHeight, 0);
-			ImageBank.drawRegion(g, ScreenInfo.getFrameImage(splashImage, 10
+			ImageBank.drawRegion(g, ScreenInfo.withAlpha(splashImage, 10
 					* (splashFrame + 1)), 0, 0, splashHalfWidth,
 					splashHeight, 0,
 					(ScreenInfo.width - splashHalfWidth) / 2, (ScreenInfo.height - splashHeight) / 2,

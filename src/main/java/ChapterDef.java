@@ -1,10 +1,10 @@
 /**
- * A shop item record (items.txt). id, duration (s), power, type and param fill the timed-effect
- * entry; iconId, name and description are shown in the shop.
+ * A shop item record (items.txt). effectType, duration (s), power, type and param fill the
+ * timed-effect entry; iconId, name and description are shown in the shop.
  */
 public final class ChapterDef
 {
-  public int id;
+  public int effectType;
   public int duration;
   public int power;
   public int type;

@@ -60,7 +60,7 @@ public final class GameMidlet extends MIDlet implements Runnable
    * Opens the high-score name entry (stage 6) over the current stage, which it returns to. The
    * Animator stores the name and the score when the player confirms.
    */
-  public final void handle()
+  public final void openNameEntry()
   {
     canvas.animator = new Animator(canvas);
     canvas.returnStage = canvas.currentStage;

@@ -125,7 +125,7 @@ public final class Scene
     {
       String[] t = (String[]) lines.elementAt(i);
       ChapterDef c = new ChapterDef();
-      c.id = Integer.parseInt(t[1]);
+      c.effectType = Integer.parseInt(t[1]);
       c.duration = Integer.parseInt(t[2]);
       c.power = Integer.parseInt(t[3]);
       c.type = Integer.parseInt(t[4]);

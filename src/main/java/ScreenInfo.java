@@ -24,7 +24,7 @@ public final class ScreenInfo
   }
 
   /** A copy of src with its alpha scaled to alphaPercent. */
-  public static final Image getFrameImage(Image src, int alphaPercent)
+  public static final Image withAlpha(Image src, int alphaPercent)
   {
     int w = src.getWidth();
     int h = src.getHeight();

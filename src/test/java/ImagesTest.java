@@ -222,7 +222,7 @@ public class ImagesTest
     call(c, "initResultScreen", new Integer(1));
     call(c, "tallyScore", null);
     frame(c);
-    GameTestSupport.midlet.handle();
+    GameTestSupport.midlet.openNameEntry();
     frame(c);
     c.currentStage = 9;
     call(c, "resetBattleState", null);
@@ -262,7 +262,7 @@ public class ImagesTest
     Animation again = ImageBank.loadAnimation(84);
     assertNotSame(buttons, again);
     assertEquals(84, again.id);
-    AssetCache.clearCache();
+    AssetCache.clearImages();
     assertSame(again, ImageBank.loadAnimation(84));
     assertNotSame(drawn, ImageBank.get(2989));
   }

@@ -346,7 +346,7 @@ public class MenusTest
   {
     battle();
     canvas.runScore = 25000;
-    canvas.resumeRequested = true;
+    canvas.nameEntryPending = true;
     leaveFromPauseMenu();
     assertEquals(6, canvas.currentStage);
     step(0x10000);
@@ -362,7 +362,7 @@ public class MenusTest
     battle();
     // The defeat screen (stage 9) of a run whose total passed 15000, as tallyScore leaves it.
     canvas.runScore = 25000;
-    canvas.resumeRequested = true;
+    canvas.nameEntryPending = true;
     canvas.currentStage = 9;
     step(0x40000);
     assertEquals(6, canvas.currentStage);

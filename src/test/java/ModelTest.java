@@ -78,7 +78,7 @@ public class ModelTest
     used.lastUsed = 1234L;
     used.hitKeys.addElement(new Short((short) 5800));
     used.slot = 2;
-    used.caster = 1;
+    used.casterKind = 1;
     used.travel = 12;
     used.fromSkill = true;
     Actor copy = used.copyTo(new Actor());
@@ -87,7 +87,7 @@ public class ModelTest
     assertTrue(copy.hitKeys.isEmpty());
     assertNotSame(used.hitKeys, copy.hitKeys);
     assertEquals(-1, copy.slot);
-    assertEquals(0, copy.caster);
+    assertEquals(0, copy.casterKind);
     assertEquals(0, copy.travel);
     assertFalse(copy.fromSkill);
     Sprite sprite = copy.getSprite();
