@@ -286,7 +286,6 @@ public final class BattleCanvas extends BaseCanvas
 
   static
   {
-    short[] reservedIds = {66, 67, 1356};
     digitImageIds = new short[] {10, 11, 6, 1859, 3049};
     autoPlay = false;
     survivalLoops = 0;
@@ -297,7 +296,6 @@ public final class BattleCanvas extends BaseCanvas
     // repeating an entry.
     menuItemIds = new short[] {1, 2, 0, 9, 4, 5, 3, 10, 7, 8, 6, 11};
     baseItemIds = new short[] {2, 7, 8};
-    short[] altIconIds = {3077, 3076};
     buttonImageIds = new short[] {2662, 2047};
     mainMenuEntries = new short[] {10, 1, 2, 8, 4, 3, 5, 6, 7};
     battleMenuEntries = new short[] {1, 3, 4, 8, 9};
@@ -344,8 +342,7 @@ public final class BattleCanvas extends BaseCanvas
     AssetCache.init(null, 10, 1000000);
     AssetCache.prepare();
     gameHost = KeyInput.getInstance();
-    // MIDP constants: FACE_PROPORTIONAL (64), STYLE_PLAIN (0), SIZE_SMALL (8).
-    font = Font.getFont(64, 0, 8);
+    font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     random = new GameRandom();
     laneRandom = new GameRandom();
     laneRandom.setSeed(System.currentTimeMillis());
@@ -663,14 +660,14 @@ public final class BattleCanvas extends BaseCanvas
           gameHost.handler.openNameEntry();
         }
         else {
-          // Without a resume request, runScore goes back to 0.
+          // Without a pending name entry, runScore goes back to 0.
           runScore = 0;
         }
       }
       else {
         shutdown();
       }
-      // Runs on both confirm branches, including after exitGame.
+      // Runs on both confirm branches, including after shutdown.
       closeConfirm();
     }
     else if (KeyInput.isPressed(262144)) {
@@ -982,7 +979,7 @@ public final class BattleCanvas extends BaseCanvas
     }
 
     /**
-     * resultMode must be 0 or 1 to match hintTexts and hintPending. Tip 0 places a cursor at row 5,
+     * hintIndex must be 0 or 1 to match hintTexts and hintPending. Tip 0 places a cursor at row 5,
      * column 3 of the map.
      */
     public final void showTip(int hintIndex) {
@@ -1262,8 +1259,8 @@ public final class BattleCanvas extends BaseCanvas
         boardCursor.cell = (byte) (3 * Scene.board.layer.grid.cells[0].length + 3);
         boardCursor.x = boardCursor.cell % Scene.board.layer.grid.cells[0].length * Scene.board.layer.grid.cellWidth + Scene.board.layer.grid.cellWidth / 2;
         boardCursor.y = boardCursor.cell / Scene.board.layer.grid.cells[0].length * Scene.board.layer.grid.cellHeight + Scene.board.layer.grid.cellHeight / 2;
-        // Starting energy is coinValue * (double-energy purchases + 1). A saved game (sceneLoadMode 4) replaces it, and
-        // sceneLoadMode becomes -1 so the load happens once.
+        // Starting energy is coinValue * (double-energy purchases + 1). A saved game (sceneLoadMode
+        // 4) replaces it, and sceneLoadMode becomes -1 so the load happens once.
         energy = Scene.coinValue * (getPurchaseCount() + 1);
         if (sceneLoadMode == 4) {
             loadHeroes();
@@ -1365,7 +1362,7 @@ public final class BattleCanvas extends BaseCanvas
                 actor.power = actor.power * selectedHero.attackScale + selectedHero.attack
                         + selectedHero.attack * random.nextInt(20) / 100;
                 // The shot flies one cell less than the unit's detection range, counted from
-                // originCell at line 578.
+                // originCell in the range check where shots move.
                 actor.range = Hero.ranges[selectedHero.rangeLevel] - 1;
                 actorSprite.setAnimation(selectedHero.projectileAnim, -1);
                 shots.put(new Integer(nextShotKey), actor);
@@ -1404,8 +1401,8 @@ public final class BattleCanvas extends BaseCanvas
                         actor.power = actor.power * selectedHero.attackScale + selectedHero.attack;
                         actor.range = 10;
                         actor.fromSkill = true;
-                        // The slot stays unavailable until this shot hits something (line 414) or
-                        // expires (line 579). Both look the unit up by originCell, so the slot is
+                        // The slot stays unavailable until this shot hits something or expires
+                        // (the range check where shots move). Both look the unit up by originCell, so the slot is
                         // not restored if the unit is gone.
                         selectedHero.skillReady[i] = false;
                         actor.slot = (short) i;
@@ -1564,7 +1561,7 @@ public final class BattleCanvas extends BaseCanvas
                         spawnedCount++;
                         if (enemy.kind == 1) {
                             // kind 1 enemies get one skill per skillIds entry except the last.
-                            // Line 678 picks only from that same shortened range.
+                            // The enemy cast roll picks only from that same shortened range.
                             enemy.skills = new Actor[enemy.skillIds.length - 1];
                             for (int j = 0; j < enemy.skillIds.length - 1; j++) {
                                 enemy.skills[j] = new Actor();
@@ -1692,13 +1689,13 @@ public final class BattleCanvas extends BaseCanvas
                                     break;
                                 case 1:
                                     // Status 1 allows only one such effect per enemy. It becomes a
-                                    // type 0 entry that deals 10 damage per second (line 951), so
+                                    // type 0 entry that deals 10 damage per second, so
                                     // 5000 ms of duration deals 50.
                                     if (enemy.status != 1) {
                                         enemy.status = 1;
                                         activeEffects.addElement(new long[]{0L, effectDef.duration, 10L, 0L, 10L, System.currentTimeMillis(), enemy.key});
                                         // The marker floats 30 px above the enemy. It is stored by
-                                        // enemy key so line 670 can move it and each death can
+                                        // enemy key so the enemy pass can move it and each death can
                                         // drop it.
                                         statusMarker = new Sprite(ImageBank.loadAnimation(3063), 0, 0, -1);
                                         statusMarker.x = enemySprite.x;
@@ -1791,8 +1788,8 @@ public final class BattleCanvas extends BaseCanvas
                             actor.power = actor.power * 35 / 100;
                         }
                     }
-                    // Entry 27 shots take their animation from the unit's projectileAnim at line
-                    // 89, and that animation is not released here.
+                    // Entry 27 shots take their animation from the unit's projectileAnim, and that
+                    // animation is not released here.
                     if (actor.id != 27) {
                         actorSprite.anim.release();
                     }
@@ -2002,7 +1999,7 @@ public final class BattleCanvas extends BaseCanvas
                     actorSprite.y -= scene.board.layer.grid.cellHeight / 2;
                     actorSprite.update();
                     // Enemy shots end on a blocked cell behind them or after 11 cells, the range
-                    // set at line 715.
+                    // set when the enemy casts.
                     if (scene.blocked[actorSprite.cell - 1] == 1 || actor.originCell - actorSprite.cell >= actor.range) {
                         actorSprite.anim.release();
                         shots.remove(key);
@@ -2043,7 +2040,7 @@ public final class BattleCanvas extends BaseCanvas
             }
             KeyInput.clearKeys();
         }
-        // startTime 0 makes the 3 s test at line 177 pass at once, so spawning starts on the next
+        // startTime 0 makes the spawners' 3 s test pass at once, so spawning starts on the next
         // tick after the board clears.
         if (enemies.isEmpty() && !spawningStarted && countdownLeft == 0) {
             spawningStarted = true;
@@ -2074,7 +2071,6 @@ public final class BattleCanvas extends BaseCanvas
                 }
                 // Rolls 81..99 pass, so a kind 1 enemy tries to cast on about 19 ticks in 100.
                 if (enemy.kind == 1 && random.nextInt(100) > 80) {
-                    int skillSlot = 0;
                     int skillIndex;
                     if (enemy.skillIds.length - 1 > 1) {
                         skillIndex = random.nextInt(enemy.skillIds.length - 1);
@@ -2310,8 +2306,7 @@ public final class BattleCanvas extends BaseCanvas
                                     if (scene.slots[j] == 2) {
                                         selectedHero = (Hero) placedHeroes.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
                                                 .append("").toString())));
-                                        Hero unit = selectedHero;
-                                        unit.hp = (int) (unit.hp + ((Hero) scene.heroTable.get(new Short(selectedHero.typeId))).hp * effect[2] / 100L);
+                                        selectedHero.hp = (int) (selectedHero.hp + ((Hero) scene.heroTable.get(new Short(selectedHero.typeId))).hp * effect[2] / 100L);
                                         if (selectedHero.hp > ((Hero) scene.heroTable.get(new Short(selectedHero.typeId))).hp) {
                                             selectedHero.hp = ((Hero) scene.heroTable.get(new Short(selectedHero.typeId))).hp;
                                         }
@@ -2323,11 +2318,10 @@ public final class BattleCanvas extends BaseCanvas
                                     if (scene.slots[j] == 2) {
                                         selectedHero = (Hero) placedHeroes.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
                                                 .append("").toString())));
-                                        Hero unit = selectedHero;
                                         // Target 1 heals by (value - 100) percent of baseScore.
                                         // Value 110 with baseScore 1200 heals 120, capped at
                                         // template hp.
-                                        unit.hp = (int) (unit.hp + baseScore * (effect[2] - 100L) / 100L);
+                                        selectedHero.hp = (int) (selectedHero.hp + baseScore * (effect[2] - 100L) / 100L);
                                         if (selectedHero.hp > ((Hero) scene.heroTable.get(new Short(selectedHero.typeId))).hp) {
                                             selectedHero.hp = ((Hero) scene.heroTable.get(new Short(selectedHero.typeId))).hp;
                                         }
@@ -2349,8 +2343,7 @@ public final class BattleCanvas extends BaseCanvas
                                         if (scene.slots[j] == 2) {
                                             selectedHero = (Hero) placedHeroes.get(new Byte(Byte.parseByte(new StringBuffer().append(j)
                                                     .append("").toString())));
-                                            Hero unit = selectedHero;
-                                            unit.hp = (int) (unit.hp + ((Hero) scene.heroTable.get(new Short(selectedHero.typeId))).hp * effect[2] / 100L);
+                                            selectedHero.hp = (int) (selectedHero.hp + ((Hero) scene.heroTable.get(new Short(selectedHero.typeId))).hp * effect[2] / 100L);
                                             if (selectedHero.hp > ((Hero) scene.heroTable.get(new Short(selectedHero.typeId))).hp) {
                                                 selectedHero.hp = ((Hero) scene.heroTable.get(new Short(selectedHero.typeId))).hp;
                                             }
@@ -2373,8 +2366,7 @@ public final class BattleCanvas extends BaseCanvas
                                                 continue;
                                             }
                                             enemy.status = 1;
-                                            Hero target = enemy;
-                                            target.hp = (int) (target.hp - effect[2]);
+                                            enemy.hp = (int) (enemy.hp - effect[2]);
                                             damageNumbers.addElement(new int[]{enemy.getSprites()[0].cell, (int) effect[2], 15});
                                             baseScore = (int) (baseScore + effect[2]);
                                         }
@@ -2390,8 +2382,7 @@ public final class BattleCanvas extends BaseCanvas
                                 enemy = (Hero) enemies.get(new Integer(Integer.parseInt(new StringBuffer().append(effect[6]).append("")
                                         .toString())));
                                 if (enemy != null && enemy.status == 1) {
-                                    Hero target = enemy;
-                                    target.hp = (int) (target.hp - effect[2]);
+                                    enemy.hp = (int) (enemy.hp - effect[2]);
                                     damageNumbers.addElement(new int[]{enemy.getSprites()[0].cell, (int) effect[2], 15});
                                     baseScore = (int) (baseScore + effect[2]);
                                 }
@@ -2468,8 +2459,7 @@ public final class BattleCanvas extends BaseCanvas
                                 enemy = (Hero) enemies.get(new Integer(Integer.parseInt(new StringBuffer().append(effect[6]).append("")
                                         .toString())));
                                 if (enemy != null) {
-                                    Hero target = enemy;
-                                    target.defense = (byte) (int) (target.defense - effect[2]);
+                                    enemy.defense = (byte) (int) (enemy.defense - effect[2]);
                                 }
                                 effect[3] = 1L;
                             }
@@ -2477,8 +2467,7 @@ public final class BattleCanvas extends BaseCanvas
                                 enemy = (Hero) enemies.get(new Integer(Integer.parseInt(new StringBuffer().append(effect[6]).append("")
                                         .toString())));
                                 if (enemy != null && enemy.defense < ((Hero) scene.enemyTable.entries.get(new Short(enemy.typeId))).defense) {
-                                    Hero target = enemy;
-                                    target.defense = (byte) (int) (target.defense + effect[2]);
+                                    enemy.defense = (byte) (int) (enemy.defense + effect[2]);
                                 }
                                 activeEffects.removeElement(effect);
                             }
@@ -2585,7 +2574,7 @@ public final class BattleCanvas extends BaseCanvas
                                     Integer key = (Integer) enemyKeys.nextElement();
                                     enemy = (Hero) enemies.get(key);
                                     // Type 3 stops every enemy until duration runs out. Status 3
-                                    // also skips their turns at line 669.
+                                    // also skips their turns in the enemy pass.
                                     enemy.moving = false;
                                     enemy.status = 3;
                                 }
@@ -2771,7 +2760,7 @@ public final class BattleCanvas extends BaseCanvas
             warningPhases[1] = false;
             enemyKeys = enemies.keys();
             while (enemyKeys.hasMoreElements()) {
-                enemy = (Hero) enemies.get((Integer) enemyKeys.nextElement());
+                enemy = (Hero) enemies.get(enemyKeys.nextElement());
                 enemy.moving = true;
             }
             if (tutorialStep == 0) {
@@ -2878,7 +2867,7 @@ public final class BattleCanvas extends BaseCanvas
                         }
                         if (showHpBars) {
                             int maxHp = 0;
-                            if ((Hero) scene.enemyTable.entries.get(new Short(enemy.typeId)) != null) {
+                            if (scene.enemyTable.entries.get(new Short(enemy.typeId)) != null) {
                                 maxHp = ((Hero) scene.enemyTable.entries.get(new Short(enemy.typeId))).hp;
                             }
                             if (enemy.hp > 0 && maxHp > 0 && enemy.hp <= maxHp) {
@@ -2920,7 +2909,7 @@ public final class BattleCanvas extends BaseCanvas
                             selectedHeroSprite.paint(graphics, 0);
                             if (showHpBars) {
                                 int maxHp = 0;
-                                if ((Hero) scene.heroTable.get(new Short(selectedHero.typeId)) != null) {
+                                if (scene.heroTable.get(new Short(selectedHero.typeId)) != null) {
                                     maxHp = ((Hero) scene.heroTable.get(new Short(selectedHero.typeId))).hp;
                                 }
                                 if (selectedHero.hp > 0 && maxHp > 0 && selectedHero.hp <= maxHp) {
@@ -3754,8 +3743,8 @@ public final class BattleCanvas extends BaseCanvas
 		actor = null;
 
 		effectSprites = null;
-		// With effectImageId -1 no effect branch in updateSkillEffect or paintSkillEffect matches, even while dirty stays
-		// true.
+		// With effectImageId -1 no effect branch in updateSkillEffect or paintSkillEffect matches,
+		// even while dirty stays true.
 		effectImageId = -1;
 	}
 
@@ -4111,15 +4100,12 @@ public final class BattleCanvas extends BaseCanvas
 		drawBattle(g);
 		if (modeIndex == 3) {
 			// Paints nothing for mode 3 unless a hero is stored for boardCursor.cell.
-			if ((Hero) placedHeroes.get(new Byte(boardCursor.cell)) != null) {
+			if (placedHeroes.get(new Byte(boardCursor.cell)) != null) {
 				g.setColor(255, 255, 255);
 				drawPanelFrame(g, 3, 3, ScreenInfo.width / 3 + ImageBank.get(arrowImageIds[3]).getWidth() - 11, ScreenInfo.height / 4 + 25, 1, 0);
 				unitPreview.paint(g, 0);
 				ImageBank.draw(g, charIds[((Hero) placedHeroes.get(new Byte(boardCursor.cell))).roleId], ScreenInfo.width / 3 + ImageBank.get(arrowImageIds[3]).getWidth() + 18, ScreenInfo.height / 4 + 25 + 62, 0);
 				drawPanelFrame(g, 4, 8, 0, ScreenInfo.height * 6 / 10 + 12, 1, 0);
-				int clip[] = { g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() };
-				Object sprite = null;
-				int index = 0;
 				selectedHero = (Hero) placedHeroes.get(new Byte(boardCursor.cell));
 				for (int i = 0; i < menuSkillIds.length - 1; i++) {
 					if (skillCursor == i) {
@@ -4196,9 +4182,9 @@ public final class BattleCanvas extends BaseCanvas
 				selectedHero.getSprites()[0].x = 40;
 				selectedHero.getSprites()[0].y = ScreenInfo.height - 20;
 				selectedHero.getSprites()[0].paint(g, 0);
-				g.setFont(Font.getFont(64, 0, 0));
+				g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 				g.setColor(12648254);
-				g.drawString(selectedHero.name, ScreenInfo.width / 2 - Font.getFont(64, 0, 0).stringWidth(selectedHero.name) + 10, 245, 0);
+				g.drawString(selectedHero.name, ScreenInfo.width / 2 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth(selectedHero.name) + 10, 245, 0);
 				g.setFont(font);
 				ImageBank.draw(g, 3042, 150, 247, 0);
 				g.drawString(new StringBuffer().append(selectedHero.cost).append("").toString(), 150 + ImageBank.get(3042).getWidth() + 17, 247, 0);
@@ -4771,12 +4757,12 @@ public final class BattleCanvas extends BaseCanvas
      *
      * @param graphics 画笔
      * @param resourceGroupId 图标组，2662 为生命图标，其他为攻击力图标
-     * @param effectImageId 组内序号
+     * @param iconId 组内序号
      * @param x 横坐标
      * @param y 纵坐标
      */
     public final void drawIcon(Graphics graphics, int resourceGroupId, int iconId, int x, int y) {
-        // Any group id other than 2662 falls to atkIds; effectImageId must be within the chosen array.
+        // Any group id other than 2662 falls to atkIds; iconId must be within the chosen array.
         short[] resourceIds;
         if (resourceGroupId == 2662) {
             resourceIds = hpIds;
@@ -4965,8 +4951,7 @@ public final class BattleCanvas extends BaseCanvas
                     sceneLoadMode = -1;
                     break;
                 case 2:
-                    int index = loadProgress();
-                    scene = new Scene(index);
+                    scene = new Scene(loadProgress());
                     sceneLoadMode = -1;
                     break;
                 case 3:
@@ -4985,11 +4970,9 @@ public final class BattleCanvas extends BaseCanvas
             }
         }
 
-        short id;
         // Each notice value indexes notifyIds, so it must be 0 to 11.
         for (int i = 0; i < Scene.notices.length; i++) {
-            id = notifyIds[Scene.notices[i]];
-            AssetCache.load(id);
+            AssetCache.load(notifyIds[Scene.notices[i]]);
         }
 
         for (int i = 0; i < pageIds.length; i++) {
@@ -5015,9 +4998,9 @@ public final class BattleCanvas extends BaseCanvas
             }
         }
 
-        // stageCountIndex picks the stageEnemyCounts entry: chapter 0 takes the last index 16, chapter 6 index 15,
-        // any other (chapter - 1) * 3 + level - 1. Chapter 2 level 3 gives index 5 and enemiesLeft 95. The
-        // result must stay within 0 to 16.
+        // stageCountIndex picks the stageEnemyCounts entry: chapter 0 takes the last index 16,
+        // chapter 6 index 15, any other (chapter - 1) * 3 + level - 1. Chapter 2 level 3 gives
+        // index 5 and enemiesLeft 95. The result must stay within 0 to 16.
         if (Scene.chapter == 0) {
             stageCountIndex = stageEnemyCounts.length - 1;
         } else {
@@ -5097,8 +5080,7 @@ public final class BattleCanvas extends BaseCanvas
                 // the bar then runs from empty.
                 loadingProgress = (int) (System.currentTimeMillis() % 10L) + 30;
             } catch (Exception exception) {
-                Exception caught = exception;
-                caught.printStackTrace();
+                exception.printStackTrace();
                 loadStep = 1;
                 System.out.print("GameMapInfo err!");
             }
@@ -5340,16 +5322,13 @@ public final class BattleCanvas extends BaseCanvas
 
         case 0:
         	ImageBank.draw(g, 1317, (ScreenInfo.width - ImageBank.get(1317).getWidth()) / 2, ImageBank.get(1317).getHeight()/2, 0);
-        	int i1 = 0;
-            i1 = 0;
-            drawPanelFrame(g, 4, 8, i1, ImageBank.get(panelLayoutTileIds[5]).getHeight(), 1, 0);
-            i1 = 0;
-            ImageBank.draw(g, scoreLabelIds[1], ImageBank.get(panelLayoutTileIds[5]).getWidth() - i1, ImageBank.get(panelLayoutTileIds[5]).getHeight()*3/2, 0);
-            drawNumber(baseScore, g, ImageBank.get(panelLayoutTileIds[5]).getWidth() + ImageBank.get(scoreLabelIds[1]).getWidth() - i1, ImageBank.get(panelLayoutTileIds[5]).getHeight()*3/2, 1, 0);
-            ImageBank.draw(g, scoreLabelIds[2], ImageBank.get(panelLayoutTileIds[5]).getWidth() - i1, ImageBank.get(panelLayoutTileIds[5]).getHeight()*5/2, 0);
-            drawNumber(energy, g, ImageBank.get(panelLayoutTileIds[5]).getWidth() + ImageBank.get(scoreLabelIds[1]).getWidth() - i1, ImageBank.get(panelLayoutTileIds[5]).getHeight()*5/2, 1, 0);
-            ImageBank.draw(g, scoreLabelIds[3], ImageBank.get(panelLayoutTileIds[5]).getWidth() - i1, ImageBank.get(panelLayoutTileIds[5]).getHeight()*7/2, 0);
-            drawNumber(unitsLost, g, ImageBank.get(panelLayoutTileIds[5]).getWidth() + ImageBank.get(scoreLabelIds[1]).getWidth() - i1, ImageBank.get(panelLayoutTileIds[5]).getHeight()*7/2, 1, 0);
+            drawPanelFrame(g, 4, 8, 0, ImageBank.get(panelLayoutTileIds[5]).getHeight(), 1, 0);
+            ImageBank.draw(g, scoreLabelIds[1], ImageBank.get(panelLayoutTileIds[5]).getWidth(), ImageBank.get(panelLayoutTileIds[5]).getHeight()*3/2, 0);
+            drawNumber(baseScore, g, ImageBank.get(panelLayoutTileIds[5]).getWidth() + ImageBank.get(scoreLabelIds[1]).getWidth(), ImageBank.get(panelLayoutTileIds[5]).getHeight()*3/2, 1, 0);
+            ImageBank.draw(g, scoreLabelIds[2], ImageBank.get(panelLayoutTileIds[5]).getWidth(), ImageBank.get(panelLayoutTileIds[5]).getHeight()*5/2, 0);
+            drawNumber(energy, g, ImageBank.get(panelLayoutTileIds[5]).getWidth() + ImageBank.get(scoreLabelIds[1]).getWidth(), ImageBank.get(panelLayoutTileIds[5]).getHeight()*5/2, 1, 0);
+            ImageBank.draw(g, scoreLabelIds[3], ImageBank.get(panelLayoutTileIds[5]).getWidth(), ImageBank.get(panelLayoutTileIds[5]).getHeight()*7/2, 0);
+            drawNumber(unitsLost, g, ImageBank.get(panelLayoutTileIds[5]).getWidth() + ImageBank.get(scoreLabelIds[1]).getWidth(), ImageBank.get(panelLayoutTileIds[5]).getHeight()*7/2, 1, 0);
             //最终得分
             if (Scene.mapId == 0x3f) {
 	            drawPanelFrame(g, 4, 7, (ScreenInfo.width - 210) / 2, ScreenInfo.height / 2, 1, 0);
@@ -5747,8 +5726,8 @@ public final class BattleCanvas extends BaseCanvas
             for (int i = 0; i < 3; i++) {
                 // the chosen entry is drawn with its highlighted image
                 short[] ids = lastChoice == i ? retryOptionFocusIds : retryOptionIds;
-                // Positions use the retryOptionIds sizes even when a retryOptionFocusIds image is drawn, so both
-                // sets need matching dimensions.
+                // Positions use the retryOptionIds sizes even when a retryOptionFocusIds image is
+                // drawn, so both sets need matching dimensions.
                 if (i == 2) {
                     ImageBank.draw(graphics, ids[i], (ScreenInfo.width - ImageBank.get(retryOptionIds[i]).getWidth()) / 2, ScreenInfo.height / 2 + (i + 1) * (ImageBank.get(retryOptionIds[i]).getHeight() + 4), 0);
                     continue;
@@ -5982,14 +5961,12 @@ public final class BattleCanvas extends BaseCanvas
                     finalSprites[i].update();
                     if (menuSprites[i + 1] != null) {
                         menuSprites[i + 1].update();
-                        Sprite[] spriteArray = menuSprites;
-                        spriteArray[i + 1].x = spriteArray[i + 1].x - 2;
+                        menuSprites[i + 1].x = menuSprites[i + 1].x - 2;
                     }
                     // This runs once per loop pass, so while menuSprites[2] exists the banner gains 8 px
                     // per tick against the menuSprites' 2 px, closing the gap by 10 px per tick.
                     if (banner == null || menuSprites[2] == null) continue;
-                    Sprite sprite = banner;
-                    sprite.x = sprite.x + 2;
+                    banner.x = banner.x + 2;
                 }
                 // menuSprites slide left 2 px per tick from the right edge. When menuSprites[1] passes four
                 // fifths of the width, the finalSprites start their state-2 animation once,
@@ -6211,9 +6188,8 @@ public final class BattleCanvas extends BaseCanvas
         starPositions = new int[50][2];
         for (int i = 0; i < starPositions.length; i++) {
             starPositions[i][0] = random.nextInt(ScreenInfo.width * 3 / 2);
-            int n = i;
             // The new array holds zeros, so each star's y is just the random value negated.
-            starPositions[n][1] = starPositions[n][1] - random.nextInt(ScreenInfo.height / 2);
+            starPositions[i][1] = starPositions[i][1] - random.nextInt(ScreenInfo.height / 2);
         }
         storyScrollTime = System.currentTimeMillis();
         storyScrolling = true;
@@ -6226,8 +6202,7 @@ public final class BattleCanvas extends BaseCanvas
             // Stars drift 2 px down and 1 px left per tick. On reaching half the screen height
             // they restart at y 0 with a fresh x.
             starPositions[i][1] = starPositions[i][1] + 2;
-            int n = i;
-            starPositions[n][0] = starPositions[n][0] - 1;
+            starPositions[i][0] = starPositions[i][0] - 1;
             if (starPositions[i][1] >= ScreenInfo.height / 2) {
                 starPositions[i][1] = 0;
                 starPositions[i][0] = random.nextInt(ScreenInfo.width * 3 / 2);
@@ -6244,8 +6219,7 @@ public final class BattleCanvas extends BaseCanvas
             // ORs in 0x40000, which equals the 262144 tested by isPressed in handleStoryTextKeys, two
             // seconds after scrolling has stopped.
             if (System.currentTimeMillis() - storyScrollTime >= 2000L) {
-                int n = KeyInput.pressedKeys;
-                KeyInput.pressedKeys = n | 0x40000;
+                KeyInput.pressedKeys |= 0x40000;
             }
         }
         // While storyScrolling is true the text row moves up 3 px every 60 ms, about 50 px per second.
@@ -6555,8 +6529,7 @@ public final class BattleCanvas extends BaseCanvas
 	 */
 	public static final int drawNumber(int n, Graphics g, int x, int y,
 			int digitStyle, int alignment) {
-		String nString = String.valueOf(n);
-		char[] digits = nString.toCharArray();
+		char[] digits = String.valueOf(n).toCharArray();
 		int dx = 0;
 		int width = 13;
 		int height = 17;
@@ -6590,7 +6563,7 @@ public final class BattleCanvas extends BaseCanvas
 			for (int i = 0; i < digits.length; i++) {
 				// Skips anything that is not a digit, such as the minus sign of a negative n,
 				// without moving dx.
-				int digit = (int) (digits[i] - '0');
+				int digit = digits[i] - '0';
 				if (0 <= digit && digit <= 9) {
 					// The glyph strip holds digits 0 to 9 left to right, each width pixels wide.
 					ImageBank.drawRegion(g, numberImage, digit * width, 0, width,
@@ -6601,7 +6574,7 @@ public final class BattleCanvas extends BaseCanvas
 		} else {
 			// Right-aligned mode: the last digit sits at x and earlier digits go leftwards.
 			for (int i = digits.length - 1; i >= 0; i--) {
-				int digit = (int) (digits[i] - '0');
+				int digit = digits[i] - '0';
 				if (0 <= digit && digit <= 9) {
 					ImageBank.drawRegion(g, numberImage, digit * width, 0, width,
 							height, 0, x + dx, y, 0);
@@ -6630,7 +6603,7 @@ public final class BattleCanvas extends BaseCanvas
 	 *            描画するX座標
 	 * @param y
 	 *            描画するY座標
-	 * @param savedChapter
+	 * @param colorType
 	 *            色の種類. 0なら白, 1なら赤
 	 */
 	public static final void fillTranslucentRect(Graphics g, int width, int height,
@@ -6641,7 +6614,7 @@ public final class BattleCanvas extends BaseCanvas
 			Image image = null;
 			int[] buffer = new int[width * height];
 			for (int i = 0; i < buffer.length; i++) {
-				// Alpha 0x50 is 80 of 255, about 31% opacity. Any other savedChapter leaves pixels at
+				// Alpha 0x50 is 80 of 255, about 31% opacity. Any other colorType leaves pixels at
 				// 0, fully transparent.
 				if (colorType == 0)
 					buffer[i] = 0x50FFFFFF;
@@ -6998,12 +6971,11 @@ public final class BattleCanvas extends BaseCanvas
 			if (transitionGrid != null)
 				transitionGrid = null;
 			transitionStepTime = 50L;
-			short Avp = ScreenInfo.width;
 			transitionWaveDelay = 2;
 			// 計算
 			short rows = (short) (ScreenInfo.height / 20 + (ScreenInfo.height % 20 != 0 ? 1
 					: 0));
-			transitionGrid = new short[] { Avp, 20, 1, rows };
+			transitionGrid = new short[] { ScreenInfo.width, 20, 1, rows };
 			break;
 		}
 		case 2: {
@@ -7011,12 +6983,11 @@ public final class BattleCanvas extends BaseCanvas
 			if (transitionGrid != null)
 				transitionGrid = null;
 			transitionStepTime = 50L;
-			short Avp = ScreenInfo.height;
 			transitionWaveDelay = 2;
 			// 計算
 			short columns = (short) (ScreenInfo.width / 20 + (ScreenInfo.width % 20 != 0 ? 1
 					: 0));
-			transitionGrid = new short[] { 20, Avp, columns, 1 };
+			transitionGrid = new short[] { 20, ScreenInfo.height, columns, 1 };
 			break;
 		}
 		default:
@@ -7365,7 +7336,7 @@ public final class BattleCanvas extends BaseCanvas
         heroEnumeration = placedHeroes.elements();
         while (heroEnumeration.hasMoreElements()) {
             selectedHero = (Hero) heroEnumeration.nextElement();
-            values[index] = (short) selectedHero.getSprites()[0].cell;
+            values[index] = selectedHero.getSprites()[0].cell;
             values[index + 1] = selectedHero.typeId;
             values[index + 2] = (short) selectedHero.level;
             index += 3;

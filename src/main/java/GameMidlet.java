@@ -26,7 +26,8 @@ public final class GameMidlet extends MIDlet implements Runnable
   }
 
   /**
-   * A battle goes to its paused screen (stage 21); any key there returns to the battle.
+   * A battle goes to its paused screen (stage 21); a direction, fire or soft key there returns to
+   * the battle.
    */
   protected final void pauseApp()
   {

@@ -21,7 +21,7 @@ public final class GameRandom
   }
 
   /**
-   * Uniform in [0, n], both ends included: next(tips.length - 1) can pick every tip.
+   * Uniform in [0, n], both ends included: next(tipLines.length - 1) can pick every tip line.
    */
   public final int next(int n)
   {

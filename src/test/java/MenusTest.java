@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The menus and the screens around the game (issue 8): main and pause menu, new game, continue,
+ * The menus and the screens around the game: main and pause menu, new game, continue,
  * endless mode, rankings and name entry, sound, help, about, exit and the opening cartoon.
  */
 public class MenusTest

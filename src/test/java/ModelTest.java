@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The game model and its data (issue 5): the copies Hero and Actor make, Scene.finish(), the map
+ * The game model and its data: the copies Hero and Actor make, Scene.finish(), the map
  * sequence as the canvas walks it, and the data tables.
  */
 public class ModelTest
