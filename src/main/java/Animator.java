@@ -25,7 +25,7 @@ public final class Animator
     int letter = LETTERS.indexOf(name.charAt(last));
     if ((keyMask & 0x30000) != 0)
     {
-      canvas.lastCommand = name.toString();
+      canvas.playerName = name.toString();
       canvas.insertHighScore();
       KeyInput.pressedKeys |= 0x40000;
     }

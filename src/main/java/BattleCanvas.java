@@ -36,7 +36,7 @@ public final class BattleCanvas extends BaseCanvas
    * Row count of the 32-pixel background tiles in renderConfirm: 10 rows make 320 pixels.
    */
   public static short tileRows = 10;
-  public Sprite[] sprites;
+  public Sprite[] soundButtons;
   public static final short[] terrainPromptIds = new short[] {2987, 2988, 2990};
   public static final short[] panelLayoutTileIds = new short[] {3080, 3083, 3086, 3081, 3082, 3084, 3085, 3087, 3088, 3089};
   public static final short[] panelTileIds = new short[] {3080, 3083, 3086, 3081, 3082, 3084, 3085, 3087, 3088, 3089};
@@ -83,8 +83,8 @@ public final class BattleCanvas extends BaseCanvas
   public AudioPlayer audioPlayer;
   public boolean soundEnabled = true;
   public String currentMusic = "";
-  public static short[] iconIds;
-  public byte subMode;
+  public static short[] startPromptIds;
+  public byte startPromptPage;
   public String aboutText = "\u793a\u4f8b\u6e38\u620f\u5de5\u4f5c\u5ba4 \n\u5ba2\u670d\u7535\u8bdd\uff1a000-0000000 \n\u5ba2\u670d\u90ae\u7bb1\uff1aservice@studio.example \n";
   public Animator animator;
   public short titleId = 2831;
@@ -121,7 +121,7 @@ public final class BattleCanvas extends BaseCanvas
   /**
    * This is the four-letter text "null", not a null reference.
    */
-  public String lastCommand = "null";
+  public String playerName = "null";
   public int stageScore = 0;
   public Vector damageNumbers = new Vector();
   public Vector cartItems = new Vector();
@@ -208,7 +208,7 @@ public final class BattleCanvas extends BaseCanvas
   public byte savedLevel;
   public byte resultPage;
   public int chapterStartMapId = 0;
-  public byte lastChoice = -1;
+  public byte optionCursor = -1;
   public static short[] retryOptionIds;
   public static short[] retryOptionFocusIds;
   public Sprite[] panelSprites;
@@ -289,7 +289,7 @@ public final class BattleCanvas extends BaseCanvas
     digitImageIds = new short[] {10, 11, 6, 1859, 3049};
     autoPlay = false;
     survivalLoops = 0;
-    iconIds = new short[] {3092, 3093};
+    startPromptIds = new short[] {3092, 3093};
     attackIds = new short[] {3050, 3051, 3052, 3053};
     dialogSprites = new short[] {72, 2838};
     // Holds each of 0 to 11 exactly once, so it reorders a 12-entry table without dropping or
@@ -488,7 +488,7 @@ public final class BattleCanvas extends BaseCanvas
         paintRankings(graphics);
         break;
       case 5:
-        drawTipDialog(graphics);
+        paintLoading(graphics);
         break;
       case 6:
         paintTextInput(graphics);
@@ -727,9 +727,9 @@ public final class BattleCanvas extends BaseCanvas
      * Whenever sound is on and the track has stopped, currentMusic is started again.
      */
     private void updateSoundScreen() {
-        if (sprites != null) {
-            sprites[0].update();
-            sprites[1].update();
+        if (soundButtons != null) {
+            soundButtons[0].update();
+            soundButtons[1].update();
         }
         if (soundEnabled && !audioPlayer.isPlaying()) {
             playMusic(currentMusic, 255, -1);
@@ -776,7 +776,7 @@ public final class BattleCanvas extends BaseCanvas
                     playMusic(currentMusic, 255, -1);
                 }
             }
-            // This runs after the state has changed. sprites is null from here on, which is
+            // This runs after the state has changed. soundButtons is null from here on, which is
             // why updateSoundScreen checks it.
             releaseSoundScreen();
         } else if (KeyInput.isPressed(262144)) {
@@ -809,22 +809,22 @@ public final class BattleCanvas extends BaseCanvas
     private void paintSoundScreen(Graphics graphics) {
         ImageBank.draw(graphics, 3099, (ScreenInfo.width - ImageBank.get(3099).getWidth()) / 2, ScreenInfo.height - ImageBank.get(3099).getHeight(), 0);
         ImageBank.draw(graphics, 80, (ScreenInfo.width - ImageBank.get(80).getWidth()) / 2 + 5, (ScreenInfo.height - ImageBank.get(80).getHeight()) / 2 - 10, 0);
-        sprites[0].paint(graphics, 0);
-        sprites[1].paint(graphics, 0);
+        soundButtons[0].paint(graphics, 0);
+        soundButtons[1].paint(graphics, 0);
     }
 
     private void initSoundScreen() {
-        sprites = new Sprite[2];
-        sprites[0] = new Sprite(ImageBank.loadAnimation(84), ImageBank.get(55).getWidth(), ScreenInfo.height - ImageBank.get(55).getHeight(), 0);
-        sprites[1] = new Sprite(ImageBank.loadAnimation(84), ScreenInfo.width - ImageBank.get(55).getWidth(), ScreenInfo.height - ImageBank.get(55).getHeight(), 0);
-        sprites[0].setAnimation(0, -1);
-        sprites[1].setAnimation(1, -1);
+        soundButtons = new Sprite[2];
+        soundButtons[0] = new Sprite(ImageBank.loadAnimation(84), ImageBank.get(55).getWidth(), ScreenInfo.height - ImageBank.get(55).getHeight(), 0);
+        soundButtons[1] = new Sprite(ImageBank.loadAnimation(84), ScreenInfo.width - ImageBank.get(55).getWidth(), ScreenInfo.height - ImageBank.get(55).getHeight(), 0);
+        soundButtons[0].setAnimation(0, -1);
+        soundButtons[1].setAnimation(1, -1);
     }
 
     private void releaseSoundScreen() {
-        sprites[0].anim.release();
-        sprites[1].anim.release();
-        sprites = null;
+        soundButtons[0].anim.release();
+        soundButtons[1].anim.release();
+        soundButtons = null;
         AssetCache.release(3099);
         AssetCache.release(80);
         AssetCache.release(buttonImageIds[0]);
@@ -846,7 +846,7 @@ public final class BattleCanvas extends BaseCanvas
     }
 
     private void setStartPromptPage(int page) {
-        subMode = (byte) page;
+        startPromptPage = (byte) page;
     }
 
     /**
@@ -855,7 +855,7 @@ public final class BattleCanvas extends BaseCanvas
      */
     private void handleStartPromptKeys() {
         if (KeyInput.isPressed(131072)) {
-            if (subMode == 0) {
+            if (startPromptPage == 0) {
                 currentStage = 5;
                 startLoading((byte) 1);
                 sceneLoadMode = 1;
@@ -883,9 +883,9 @@ public final class BattleCanvas extends BaseCanvas
                 ImageBank.draw(graphics, 1322, column * 32, row * 32, 0);
             }
         }
-        if (subMode == 0) {
-            ImageBank.draw(graphics, iconIds[0], (ScreenInfo.width - ImageBank.get(iconIds[0]).getWidth()) / 2, ScreenInfo.height / 2 - ImageBank.get(iconIds[0]).getHeight(), 0);
-            ImageBank.draw(graphics, iconIds[1], (ScreenInfo.width - ImageBank.get(iconIds[1]).getWidth()) / 2, ScreenInfo.height / 2, 0);
+        if (startPromptPage == 0) {
+            ImageBank.draw(graphics, startPromptIds[0], (ScreenInfo.width - ImageBank.get(startPromptIds[0]).getWidth()) / 2, ScreenInfo.height / 2 - ImageBank.get(startPromptIds[0]).getHeight(), 0);
+            ImageBank.draw(graphics, startPromptIds[1], (ScreenInfo.width - ImageBank.get(startPromptIds[1]).getWidth()) / 2, ScreenInfo.height / 2, 0);
             ImageBank.draw(graphics, 3095, 0, ScreenInfo.height - ImageBank.get(3095).getHeight(), 0);
             ImageBank.draw(graphics, 3096, ScreenInfo.width - ImageBank.get(3096).getWidth(), ScreenInfo.height - ImageBank.get(3096).getHeight(), 0);
             return;
@@ -4815,7 +4815,7 @@ public final class BattleCanvas extends BaseCanvas
         {
           // Back restores the saved screen; the "game" music restarts only when that screen is 10.
           currentStage = returnStage;
-          releaseMenuImages();
+          releaseTextScreenImages();
 
             if (currentStage == 10) {
               currentMusic = "game";
@@ -4866,7 +4866,7 @@ public final class BattleCanvas extends BaseCanvas
             - ImageBank.get(51).getHeight(), 0);
     }
 
-    private void releaseMenuImages() {
+    private void releaseTextScreenImages() {
         AssetCache.release(46);
         AssetCache.release(3099);
         AssetCache.release(buttonImageIds[0]);
@@ -5019,7 +5019,7 @@ public final class BattleCanvas extends BaseCanvas
     }
 
     private void startLoading(byte dialogMode) {
-        // A new tip index is chosen each time the loading dialog opens. drawTipDialog reads it.
+        // A new tip index is chosen each time the loading dialog opens. paintLoading reads it.
         tipLineIndex = (short) random.next(tipLines.length - 1);
         this.dialogMode = dialogMode;
         startSprite = new Sprite(ImageBank.loadAnimation(1330), 0, 0);
@@ -5098,7 +5098,7 @@ public final class BattleCanvas extends BaseCanvas
                     }
                 } else
                     currentStage = 1;
-                releaseSprites();
+                releaseLoading();
             }
             // Adds a step of 0..9 from the clock each update. The step can be 0, so progress may
             // stall for a frame. The value is clamped to exactly 100, the only value the check
@@ -5115,7 +5115,7 @@ public final class BattleCanvas extends BaseCanvas
         KeyInput.clearKeys();
     }
 
-    private void drawTipDialog(Graphics g) {
+    private void paintLoading(Graphics g) {
         ImageBank.draw(g, 3099, 0, 0, 0);
         startSprite.paint(g, 0);
         int titleWidth = font.stringWidth("提示");
@@ -5144,7 +5144,7 @@ public final class BattleCanvas extends BaseCanvas
      * because loadStep only reaches 1 after the confirm pair exists. Only index 0 of each pair is
      * released; both entries in a pair were built from the same animation id.
      */
-    private void releaseSprites() {
+    private void releaseLoading() {
         AssetCache.release(3099);
         AssetCache.release(1322);
         choiceSprites[0].anim.release();
@@ -5436,7 +5436,7 @@ public final class BattleCanvas extends BaseCanvas
     }
 
     private void initContinueMenu() {
-        lastChoice      = 0;
+        optionCursor      = 0;
         // Reads only the first two bytes of the returned array. savedChapter 1 hides option 0, so the
         // cursor starts on option 1.
         byte[] savedChapterLevel = loadChapterLevel();
@@ -5444,12 +5444,12 @@ public final class BattleCanvas extends BaseCanvas
         savedLevel        = savedChapterLevel[1];
         
         if (savedChapter == 1)
-            lastChoice      = 1;
+            optionCursor      = 1;
     }
 
     private void handleContinueMenuKeys() {
         if (KeyInput.isPressed(65536) || KeyInput.isPressed(131072)) {
-            switch (lastChoice) {
+            switch (optionCursor) {
             case 0:
                 // Option 0 does nothing while it is hidden (savedChapter 1), even if selected.
                 if(savedChapter!=1){
@@ -5489,32 +5489,32 @@ public final class BattleCanvas extends BaseCanvas
             currentStage = 1;
         } else if (KeyInput.isPressed(2)
                 || KeyInput.isPressed(8)) {
-            if (lastChoice < 2) {
-                lastChoice++;
+            if (optionCursor < 2) {
+                optionCursor++;
                 // option 1 is skipped when it is not available
-                if (lastChoice == 1  && savedLevel==1) {
-                    lastChoice++;
+                if (optionCursor == 1  && savedLevel==1) {
+                    optionCursor++;
                 }
             } else {
-                lastChoice = 0;
-                if(savedChapter==1) lastChoice = 1 ;
+                optionCursor = 0;
+                if(savedChapter==1) optionCursor = 1 ;
             }
         } else if (KeyInput.isPressed(1)
                 || KeyInput.isPressed(4)) {
-            if (lastChoice > 0) {
-                lastChoice--;
+            if (optionCursor > 0) {
+                optionCursor--;
                 
-                if (lastChoice == 1 && savedLevel==1) {
-                    lastChoice--;
+                if (optionCursor == 1 && savedLevel==1) {
+                    optionCursor--;
                 }
                 // Moving back onto the hidden option 0 wraps to 2.
-                if(savedChapter==1 && lastChoice==0) lastChoice=2;
+                if(savedChapter==1 && optionCursor==0) optionCursor=2;
             } else {
-                lastChoice = 2;
+                optionCursor = 2;
             }
         }
         // Runs on every poll, whether or not a key was pressed.
-        releaseMenuAssets();
+        releaseContinueMenu();
         KeyInput.clearKeys();
     }
 
@@ -5528,7 +5528,7 @@ public final class BattleCanvas extends BaseCanvas
         }
         short[] labelIds = null;
         for (int option = 0; option < 3; option++) {
-            if (lastChoice == option) {
+            if (optionCursor == option) {
                 labelIds = continueOptionFocusIds;
             } else {
                 labelIds = continueOptionIds;
@@ -5582,7 +5582,7 @@ public final class BattleCanvas extends BaseCanvas
                .getWidth()) / 2, ScreenInfo.height / 2+ 4*(ImageBank.get(retryOptionIds[0]).getHeight()+6), 0);
     }
 
-    private void releaseMenuAssets() {
+    private void releaseContinueMenu() {
         AssetCache.release(1320);
         AssetCache.release(1322);
         // Pairs with the assets drawn by paintContinueMenu. Only the first three label ids of each array
@@ -5603,7 +5603,7 @@ public final class BattleCanvas extends BaseCanvas
         }
         // Resets the cursor to the first option; the round score from initResultScreen stays for the
         // result page.
-        lastChoice = 0;
+        optionCursor = 0;
     }
 
     private void handleRetryKeys() {
@@ -5631,9 +5631,9 @@ public final class BattleCanvas extends BaseCanvas
             // On chapter 1, stage 1, or under autoPlay, confirm always acts as option 0, whatever
             // is highlighted.
             if (autoPlay || (Scene.chapter == 1 && Scene.stageIndex == 1)) {
-                lastChoice = 0;
+                optionCursor = 0;
             }
-            switch (lastChoice) {            
+            switch (optionCursor) {            
             case 0:
                 currentStage = 5;
                 startLoading((byte) 1);
@@ -5688,24 +5688,24 @@ public final class BattleCanvas extends BaseCanvas
 
         } else if (KeyInput.isPressed(2)
                 || KeyInput.isPressed(8)) {
-            if (lastChoice < 2) {
-                lastChoice++;
+            if (optionCursor < 2) {
+                optionCursor++;
                 // Level 1 hides option 1, so forward and back navigation step over it.
-                if (lastChoice == 1 && Scene.level==1) {
-                    lastChoice++;
+                if (optionCursor == 1 && Scene.level==1) {
+                    optionCursor++;
                 }
             } else {
-                lastChoice = 0;
+                optionCursor = 0;
             }
         } else if (KeyInput.isPressed(1)
                 || KeyInput.isPressed(4)) {
-            if (lastChoice > 0) {
-                lastChoice--;
-                if (lastChoice == 1 && Scene.level==1) {
-                    lastChoice--;
+            if (optionCursor > 0) {
+                optionCursor--;
+                if (optionCursor == 1 && Scene.level==1) {
+                    optionCursor--;
                 }
             } else {
-                lastChoice = 2;
+                optionCursor = 2;
             }
         }
         KeyInput.clearKeys();
@@ -5725,7 +5725,7 @@ public final class BattleCanvas extends BaseCanvas
         if (!autoPlay && (Scene.chapter != 1 || Scene.stageIndex != 1)) {
             for (int i = 0; i < 3; i++) {
                 // the chosen entry is drawn with its highlighted image
-                short[] ids = lastChoice == i ? retryOptionFocusIds : retryOptionIds;
+                short[] ids = optionCursor == i ? retryOptionFocusIds : retryOptionIds;
                 // Positions use the retryOptionIds sizes even when a retryOptionFocusIds image is
                 // drawn, so both sets need matching dimensions.
                 if (i == 2) {
@@ -5746,9 +5746,9 @@ public final class BattleCanvas extends BaseCanvas
                 drawNumber(Scene.level, graphics, ScreenInfo.width / 2 + 16, ScreenInfo.height / 2 + 2 * (ImageBank.get(retryOptionIds[0]).getHeight() + 4), 2, 1);
             }
             ImageBank.draw(graphics, 54, 0, ScreenInfo.height - ImageBank.get(54).getHeight(), 0);
-            // The arrow row follows lastChoice. The default -1 puts it at exactly half the screen
+            // The arrow row follows optionCursor. The default -1 puts it at exactly half the screen
             // height, above entry 0.
-            ImageBank.draw(graphics, arrowImageIds[3], ScreenInfo.width / 2 - ImageBank.get(retryOptionIds[0]).getWidth() - ImageBank.get(arrowImageIds[3]).getWidth(), ScreenInfo.height / 2 + (lastChoice + 1) * (ImageBank.get(retryOptionIds[0]).getHeight() + 4), 0);
+            ImageBank.draw(graphics, arrowImageIds[3], ScreenInfo.width / 2 - ImageBank.get(retryOptionIds[0]).getWidth() - ImageBank.get(arrowImageIds[3]).getWidth(), ScreenInfo.height / 2 + (optionCursor + 1) * (ImageBank.get(retryOptionIds[0]).getHeight() + 4), 0);
         } else {
             ImageBank.draw(graphics, 51, ScreenInfo.width - ImageBank.get(51).getWidth(), ScreenInfo.height - ImageBank.get(51).getHeight(), 0);
             ImageBank.draw(graphics, 2991, 0, ScreenInfo.height - ImageBank.get(2991).getHeight(), 0);
@@ -7246,7 +7246,7 @@ public final class BattleCanvas extends BaseCanvas
             // Entries pushed down get flag 1, and the new entry gets flag 0.
             rankLevels[i + 1] = 1;
             rankScores[i] = runScore;
-            rankNames[i] = lastCommand;
+            rankNames[i] = playerName;
             rankLevels[i] = 0;
         }
         saveHighScores();

@@ -152,7 +152,7 @@ public class FlowTest
     key(0x10000);
     assertEquals(24, c.currentStage);
     GameTestSupport.render(c);
-    if (c.lastChoice == 0)
+    if (c.optionCursor == 0)
     {
       key(2);
     }
@@ -351,7 +351,7 @@ public class FlowTest
   {
     lose();
     // The battle's score is tallied and the cursor starts on the first option.
-    assertEquals(0, c.lastChoice);
+    assertEquals(0, c.optionCursor);
     key(0x10000);
     load();
     assertEquals(25, Scene.mapId);
@@ -369,7 +369,7 @@ public class FlowTest
     walkEnemyOut();
     key(2);
     key(2);
-    assertEquals(2, c.lastChoice);
+    assertEquals(2, c.optionCursor);
     key(0x10000);
     assertEquals(1, c.currentStage);
     assertEquals(0, c.runScore);

@@ -161,7 +161,7 @@ public class MenusTest
     select(0);
     step(0x10000);
     assertEquals(20, canvas.currentStage);
-    assertEquals(0, canvas.subMode);
+    assertEquals(0, canvas.startPromptPage);
     step(0x40000);
     assertEquals(1, canvas.currentStage);
     // back to the menu with progress: the cursor starts on Continue
@@ -189,7 +189,7 @@ public class MenusTest
     store().setRecord(47, new byte[] {1, 2}, 0, 2);
     step(0x10000);
     assertEquals(24, canvas.currentStage);
-    assertEquals(1, canvas.lastChoice);
+    assertEquals(1, canvas.optionCursor);
     GameTestSupport.render(canvas);
     step(0x40000);
     assertEquals(1, canvas.currentStage);
@@ -202,7 +202,7 @@ public class MenusTest
     select(2);
     step(0x10000);
     assertEquals(20, canvas.currentStage);
-    assertEquals(1, canvas.subMode);
+    assertEquals(1, canvas.startPromptPage);
     step(0x20000);
     assertEquals(20, canvas.currentStage);
     step(0x40000);
@@ -423,7 +423,7 @@ public class MenusTest
     for (int i = 0; i < scores.length; i++)
     {
       canvas.runScore = scores[i];
-      canvas.lastCommand = "P" + i;
+      canvas.playerName = "P" + i;
       canvas.insertHighScore();
     }
     String names = "";

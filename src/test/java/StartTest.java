@@ -89,7 +89,7 @@ public class StartTest
     GameTestSupport.render(canvas);
     key(canvas, 0x20000);
     assertEquals(2, canvas.currentStage);
-    assertNotNull(canvas.sprites);
+    assertNotNull(canvas.soundButtons);
     // the splash pictures go as when the splash runs out
     assertEquals(null, BattleCanvas.splashImage);
   }
